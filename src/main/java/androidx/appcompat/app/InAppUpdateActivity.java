@@ -1,0 +1,153 @@
+package androidx.appcompat.app;
+
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.appupdate.AppUpdateOptions;
+import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import unnamed.RemoteConfig;
+import unnamed.Strings;
+
+/**
+ * Activity base that checks for an app update when asked and, once the update has downloaded,
+ * offers a dialog to install it.
+ */
+public class InAppUpdateActivity extends AppCompatActivity {
+
+    private AppUpdateManager appUpdateManager;
+    private InstallStateUpdatedListener installStateListener;
+
+    /**
+     * Allows at most one install dialog on screen at a time. It is cleared again when the dialog
+     * is dismissed.
+     */
+    private final AtomicBoolean dialogShown = new AtomicBoolean();
+
+    /**
+     * Runs on repeat checks, when the manager already exists. It only offers the install dialog
+     * and never starts another update flow.
+     */
+    private void onUpdateInfoDownloaded(AppUpdateInfo info) {
+        if (info.installStatus() == 11) {
+            showUpdateDialog();
+        }
+    }
+
+    private void onInstallStateChanged(InstallState state) {
+        if (state.installStatus() == 11) {
+            showUpdateDialog();
+        } else if (state.installStatus() == 4) {
+            // After status 4 no further state changes are needed, so the listener and manager are
+            // released. The next check then builds a fresh manager.
+            unregisterInstallListener();
+        }
+    }
+
+    /**
+     * Runs on the first check. It starts the flow when availability is 2 and type 0 is allowed.
+     * Otherwise it offers the dialog if status is already 11.
+     */
+    private void onUpdateInfoReceived(AppUpdateInfo info) {
+        if (info.updateAvailability() == 2 && info.isUpdateTypeAllowed(0)) {
+            startUpdateFlow(info);
+        } else if (info.installStatus() == 11) {
+            showUpdateDialog();
+        }
+    }
+
+    private void onUpdateConfirmed(DialogInterface dialog, int which) {
+        if (appUpdateManager != null) {
+            try {
+                appUpdateManager.completeUpdate();
+            } catch (Throwable ignore) {
+            }
+        }
+    }
+
+    private void onUpdateDialogDismissed(DialogInterface dialog) {
+        dialogShown.set(false);
+    }
+
+    private void unregisterInstallListener() {
+        if (appUpdateManager != null && installStateListener != null) {
+            try {
+                appUpdateManager.unregisterListener(installStateListener);
+            } catch (Throwable ignore) {
+            }
+        }
+        // Both are nulled even when unregistering throws, so a later checkForAppUpdate always goes
+        // through the full setup branch.
+        appUpdateManager = null;
+        installStateListener = null;
+    }
+
+    private void startUpdateFlow(AppUpdateInfo info) {
+        if (appUpdateManager != null) {
+            try {
+                appUpdateManager.startUpdateFlowForResult(
+                        info,
+                        this,
+                        AppUpdateOptions.defaultOptions(0),
+                        123456);
+            } catch (Throwable ignore) {
+            }
+        }
+    }
+
+    /**
+     * Does nothing unless the remote flag CHECK_APP_UPDATE is true. Any failure here is swallowed,
+     * so the check cannot break the activity.
+     */
+    protected void checkForAppUpdate() {
+        if (RemoteConfig.getInstance().getBoolean("CHECK_APP_UPDATE", false)) {
+            try {
+                if (appUpdateManager != null) {
+                    appUpdateManager.getAppUpdateInfo().addOnSuccessListener(this::onUpdateInfoDownloaded);
+                } else {
+                    installStateListener = this::onInstallStateChanged;
+                    appUpdateManager = AppUpdateManagerFactory.create(getApplicationContext());
+                    appUpdateManager.registerListener(installStateListener);
+                    appUpdateManager.getAppUpdateInfo().addOnSuccessListener(this::onUpdateInfoReceived);
+                }
+            } catch (Throwable ignore) {
+            }
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Releases the listener so the manager stops calling back into this destroyed activity.
+        unregisterInstallListener();
+    }
+
+    protected synchronized void showUpdateDialog() {
+        // getAndSet checks and marks in one atomic step, so a call made while a dialog is already
+        // up returns here.
+        if (dialogShown.getAndSet(true)) {
+            return;
+        }
+        // The dialog cannot be cancelled, so it closes only through a button. "Later" just
+        // dismisses it, which resets dialogShown and lets the next status 11 prompt again.
+        new WeakAlertDialog.Builder(this)
+                .setCancelable(false)
+                .setTitle(Strings.ap_label_app_update_title)
+                .setMessage(Strings.ap_label_app_update_msg)
+                .setNegativeButton(Strings.ap_label_app_update_later, null)
+                .setPositiveButton(Strings.ap_label_app_update_apply, this::onUpdateConfirmed)
+                .setOnDismissListener(this::onUpdateDialogDismissed)
+                .show();
+    }
+}

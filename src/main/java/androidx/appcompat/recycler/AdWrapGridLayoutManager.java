@@ -1,0 +1,24 @@
+package androidx.appcompat.recycler;
+
+import android.content.Context;
+
+import androidx.recyclerview.widget.GridLayoutManager;
+
+import unnamed.q3;
+
+public class AdWrapGridLayoutManager extends WrapGridLayoutManager {
+    public AdWrapGridLayoutManager(Context context, int spanCount, RecyclerItemSource<?> itemSource) {
+        super(context, spanCount);
+        // With one column every item already fills the row, so no lookup is needed.
+        if (spanCount > 1) {
+            setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+                @Override
+                public int getSpanSize(int i) {
+                    // Items that are q3 instances take the whole row. Everything else takes one
+                    // column.
+                    return itemSource != null && itemSource.getItem(i) instanceof q3 ? getSpanCount() : 1;
+                }
+            });
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.android.appsupport.mediatimeline;
+
+/**
+ * Timeline positions, all in milliseconds.
+ */
+public interface PlaybackPosition {
+
+    long getStartMs();
+
+    long getEndMs();
+
+    long getPositionMs();
+}

@@ -1,0 +1,94 @@
+package com.elletor.videoeditor.screenrecorder.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.appsupport.internal.ads.app.SplashAdActivity;
+
+import com.elletor.videoeditor.screenrecorder.R;
+
+import java.util.Arrays;
+import java.util.List;
+
+import unnamed.ActivityUtils;
+import unnamed.AdHistory;
+import unnamed.AdLoadCallback;
+import unnamed.AdLoadResult;
+import unnamed.PremiumPreferences;
+import unnamed.PreferenceUtils;
+import unnamed.WindowUtils;
+
+public class SplashActivity extends SplashAdActivity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The splash layout is used only for non-premium users. It also needs either b(100, 4)
+        // returning true, or both the SPLASH_AD preference and the ad history showing no splash ad
+        // so far. Every other case goes straight to the main screen.
+        if ((!PreferenceUtils.getBoolean(this, "SPLASH_AD", false) && !AdHistory.hasShownAd(SplashActivity.this)
+                || b(100, 4))
+                && !PremiumPreferences.isPremium(this)) {
+            WindowUtils.makeStatusBarTransparent(this);
+
+            setContentView(R.layout.activity_splash);
+            a(new Runnable() {
+                @Override
+                public void run() {
+                    // Does nothing if the activity is already finishing. If showSplashAd throws,
+                    // the app falls back to the main screen.
+                    if (!ActivityUtils.isFinishing(SplashActivity.this)) {
+                        try {
+                            showSplashAd();
+                        } catch (Exception exc) {
+                            openMainActivity();
+                        }
+                    }
+                }
+            }, 6000);
+        } else {
+            openMainActivity();
+        }
+    }
+
+    @Override
+    protected void a() {
+        super.a();
+    }
+
+    @Override
+    protected List<AdLoadResult> w() {
+        return Arrays.asList(AdLoadResult.ADM, AdLoadResult.FAN, AdLoadResult.UNITY, AdLoadResult.MAD);
+    }
+
+    private void showSplashAd() {
+        a(new AdLoadCallback() {
+                      @Override
+                      public void onAdFinished(AdLoadResult adLoadResult) {
+                          // The main screen opens from onAdFinished. onAdShown only records the
+                          // preference.
+                          openMainActivity();
+                      }
+
+                      @Override
+                      public void onAdShown(AdLoadResult adLoadResult) {
+                          PreferenceUtils.putString(SplashActivity.this, "SPLASH_AD", "true");
+                      }
+                  }, Arrays.asList(AdLoadResult.FAN, AdLoadResult.MAD, AdLoadResult.UNITY)
+        );
+    }
+
+    private void openMainActivity() {
+        try {
+            Intent intent = getIntent();
+            // The launching intent's action, or null if there was no intent, is passed on to the
+            // main screen. SINGLE_TOP reuses an instance already on top, and finish removes the
+            // splash from the back stack.
+            String action = intent != null ? intent.getAction() : null;
+            startActivity(new Intent(this, MainActivity.class)
+                    .setAction(action)
+                    .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
+            finish();
+        } catch (Throwable ignore) {
+        }
+    }
+}

@@ -1,0 +1,319 @@
+package com.elletor.videoeditor.screenrecorder.ffview;
+
+import android.content.Context;
+import android.view.HapticFeedbackConstants;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.WeakAlertDialog;
+import androidx.recyclerview.widget.ItemTouchHelper;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.resource.bitmap.y;
+import com.elletor.videoeditor.screenrecorder.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+import unnamed.DimensionUtils;
+import unnamed.ItemListAdapter;
+import unnamed.LoadingListAdapter;
+
+/**
+ * The adapter list is [placeholder, videos..., placeholder]. The placeholders are Integer 0 at the
+ * first and last positions, and videos sit between them. currentIndex is the selected video's
+ * position and starts at 1.
+ */
+public class ConcatPanel extends BasePanel {
+    private RecyclerView recyclerView;
+    private ConcatAdapter adapter;
+    private int currentIndex = 1;
+    private int pendingAction;
+    private ConcatListener listener2;
+    // start | end drag directions
+    private final int dragFlags = 48;
+    private int cornerRadius;
+    private ItemTouchHelper.SimpleCallback itemTouchHelper = new ItemTouchHelper.SimpleCallback(dragFlags, 0) {
+        @Override
+        public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder srcVH,
+                              RecyclerView.ViewHolder tagVH) {
+            // Refuses moves between different view types and any move onto either end position, so
+            // the placeholders stay first and last.
+            if(srcVH.j() != tagVH.j()) {
+                return false;
+            }
+            int srcPos = srcVH.g();
+            int tagPos = tagVH.g();
+            if(tagPos == 0 || tagPos == adapter.getItemCount() - 1) {
+                return false;
+            }
+            // Keeps currentIndex on the same video. Example: with currentIndex 2, moving 1 onto 2
+            // makes it 1, and moving 2 onto 3 makes it 3.
+            if(srcPos < tagPos) {
+                if(tagPos == currentIndex)
+                    currentIndex--;
+                else if(srcPos == currentIndex)
+                currentIndex = tagPos;
+            } else {
+                if (tagPos == currentIndex)
+                    currentIndex++;
+                else if (srcPos == currentIndex)
+                    currentIndex = tagPos;
+            }
+            // The data is swapped before the listener and the adapter are told, so both see the
+            // new order.
+            Collections.swap(adapter.getItems(), srcPos, tagPos);
+            if(listener2 != null) {
+                listener2.onItemMoved(srcPos, tagPos);
+            }
+            adapter.a(srcPos, tagPos);
+            return true;
+        }
+
+        @Override
+        public void a(RecyclerView.ViewHolder viewHolder, int direction) {
+
+        }
+
+        @Override
+        public boolean a() {
+            return true;
+        }
+
+        @Override
+        public boolean b() {
+            return false;
+        }
+
+        @Override
+        public void b(RecyclerView.ViewHolder viewHolder, int actionState) {
+            // Dims and vibrates when a non-idle state begins; clearView restores full alpha.
+            if (viewHolder != null) {
+                if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
+                    viewHolder.itemView.setAlpha(0.6f);
+                    viewHolder.itemView.performHapticFeedback(HapticFeedbackConstants
+                            .LONG_PRESS, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
+                }
+            }
+            super.b(viewHolder, actionState);
+        }
+
+        @Override
+        public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            super.clearView(recyclerView, viewHolder);
+            viewHolder.itemView.setAlpha(1.0f);
+        }
+
+        @Override
+        public int f(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            // Placeholders get 0 here; videos defer to super.
+            if(adapter.getItem(viewHolder.g()) instanceof Integer)
+                return 0;
+            return super.f(recyclerView, viewHolder);
+        }
+
+        @Override
+        public int e(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            return 0;
+        }
+    };
+
+    public ConcatPanel(LayoutInflater inflater, ViewGroup parent, PanelListener panelListener) {
+        super(inflater, parent, panelListener);
+        // 4 dp, falling back to 8 px when the conversion gives zero or less.
+        cornerRadius = DimensionUtils.dpToPx(root.getContext(), 4.f);
+        if(cornerRadius <= 0) {
+            cornerRadius = 8;
+        }
+        recyclerView = root.findViewById(R.id.recycler_listView);
+        root.findViewById(R.id.btn_process).setOnClickListener(this);
+    }
+
+    public int getPendingAction() {
+        return pendingAction;
+    }
+
+    /**
+     * Each call replaces the adapter, attaches a new touch helper and starts from a single video.
+     */
+    public void loadItems(String videoPath) {
+        ArrayList list = new ArrayList();
+        list.add(0);
+        list.add(videoPath);
+        list.add(0);
+        adapter = new ConcatAdapter(root.getContext(), list);
+        recyclerView.setLayoutManager(new LinearLayoutManager(root.getContext(), RecyclerView
+                .HORIZONTAL, false));
+        recyclerView.setAdapter(adapter);
+        ItemTouchHelper touchHelper = new ItemTouchHelper(itemTouchHelper);
+        touchHelper.attachToRecyclerView(recyclerView);
+    }
+
+    public void addItem(String path) {
+        // 1 means add at the front (after a tap on position 0), 4 means add at the end (after a
+        // tap on the last position).
+        if(pendingAction == 1) {
+            // Inserting at 1 shifts every video right, so currentIndex moves with the selected
+            // one.
+            currentIndex++;
+            adapter.addItemAt(1, path, true);
+            adapter.g(currentIndex);
+        } else if(pendingAction == 4){
+            // This is the trailing placeholder's position, so the new video lands just before it.
+            int pos = adapter.getItemCount() - 1;
+            adapter.addItemAt(pos, path, true);
+            recyclerView.a(pos + 1);
+        }
+        // Cleared so a later call without a new tap adds nothing.
+        pendingAction = 0;
+    }
+
+    public int getCurrentIndex() {
+        return currentIndex;
+    }
+
+    public void setConcatListener(ConcatListener concatListener) {
+        listener2 = concatListener;
+    }
+
+    private void showMaxError() {
+        Context context = root.getContext();
+        String msg = context.getString(R.string.dialog_message_max_concat_video,
+                String.valueOf(10));
+        new WeakAlertDialog.Builder(context)
+                .setMessage(msg)
+                .setPositiveButton(R.string.dialog_button_ok, null)
+                .show();
+    }
+
+    private class ConcatAdapter extends LoadingListAdapter<Object> {
+
+        ConcatAdapter(Context context, ArrayList<Object> data) {
+            super(context, data);
+        }
+
+        @Override
+        public ItemListAdapter.ItemHolder createNormalHolder(ViewGroup parent, int viewType) {
+            return new ConcatHolder(LayoutInflater.from(parent.getContext()).inflate(
+                    R.layout.simple_concat_video_item, parent, false));
+        }
+
+        @Override
+        public void bindNormalItem(RecyclerView.ViewHolder normalItem, int position) {
+            final ConcatHolder holder = (ConcatHolder)normalItem;
+            Long videoId = getItemId(position);
+            // Only positions between the placeholders load a thumbnail; the two ends show the add
+            // icon.
+            if(position != 0 && position != getItemCount() - 1) {
+                androidx.appsupport.mediapicker.glide.d.a(getContext()).a().a((Object) getItem(position))
+                        .b(true)
+                        .a()
+                        .a(new Transformation[]{
+                                new com.bumptech.glide.load.resource.bitmap.j(),
+                                new y(cornerRadius),
+                        })
+                        .a(new androidx.appsupport.mediapicker.glide.c((Object) videoId instanceof String
+                                ? (String) (Object) videoId : null))
+                        .a(holder.thumb);
+            } else {
+                holder.thumb.setImageResource(R.drawable.ic_add_rectangle_outline_black_24dp);
+            }
+            holder.itemView.setSelected(currentIndex == position);
+            // The close button shows only on the selected item, so a removal normally targets
+            // currentIndex.
+            holder.closeButton.setVisibility(currentIndex == position ? View.VISIBLE : View.INVISIBLE);
+            holder.closeButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    int itemCount = getItemCount();
+                    int pos = holder.g();
+                    int itemsCount = itemCount - 2;
+                    // Removal needs more than one video, so at least one always remains.
+                    if(itemsCount > 1) {
+                        removeItem(pos, true);
+                        if(listener2 != null) {
+                            listener2.onItemRemoved(pos);
+                        }
+                        // Videos occupy 1..itemsCount. Removing the last one moves the selection
+                        // back, e.g. with 3 videos, removing 3 selects 2. Otherwise currentIndex
+                        // stays and now points at the following video.
+                        if(pos == itemsCount) {
+                            currentIndex = pos - 1;
+                            g(currentIndex);
+                        } else {
+                            g(pos);
+                        }
+                        if(listener2 != null) {
+                            // After a removal, old and new are reported as the same index.
+                            listener2.onSelectionChanged(currentIndex, currentIndex);
+                        }
+                    }
+                }
+            });
+        }
+
+        @Override
+        public void onItemClick(RecyclerView.ViewHolder holder, View view, int position) {
+            super.onItemClick(holder, view, position);
+            if(position == 0) {
+                int itemsCount = getItemCount() - 2;
+                // At most 10 videos: with 10, the list holds 12 items and adding is refused.
+                if(itemsCount < 10) {
+                    pendingAction = 1;
+                    notifyAction(position);
+                } else {
+                    showMaxError();
+                }
+            } else if(position == getItemCount() - 1) {
+                int itemsCount = getItemCount() - 2;
+                if(itemsCount < 10) {
+                    pendingAction = 4;
+                    notifyAction(position);
+                } else {
+                    showMaxError();
+                }
+            } else {
+                if(currentIndex != position) {
+                    int os = currentIndex;
+                    currentIndex = position;
+                    g(os);
+                    g(currentIndex);
+                    if(listener2 != null) {
+                        listener2.onSelectionChanged(os, currentIndex);
+                    }
+                }
+            }
+        }
+
+        private class ConcatHolder extends ItemListAdapter.ItemHolder {
+            private ImageView thumb;
+            private View closeButton;
+
+            ConcatHolder(View itemView) {
+                super(itemView);
+                thumb = itemView.findViewById(R.id.image_thumb);
+                closeButton = itemView.findViewById(R.id.img_close);
+            }
+        }
+    }
+
+    @Override
+    int getPanelType() {
+        return 8;
+    }
+
+    @Override
+    int getLayoutId() {
+        return R.layout.layout_video_concat;
+    }
+
+    public interface ConcatListener {
+        void onItemMoved(int i, int j);
+        void onItemRemoved(int pos);
+        void onSelectionChanged(int old, int current);
+    }
+}

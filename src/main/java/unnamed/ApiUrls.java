@@ -1,0 +1,40 @@
+package unnamed;
+
+import java.util.Locale;
+
+public class ApiUrls {
+
+    private static final String BASE_URL = StringTable.baseUrlPrefix + "recorder." + StringTable.baseUrlSuffix;
+
+    /**
+     * With actionId 5 and language "en" the result is BASE_URL +
+     * "/api/action/?action_id=5&hl=en&version_code=9&pkg=com.elletor.videoeditor.screenrecorder".
+     */
+    public static String actionUrl(int actionId) {
+        StringBuilder sb = new StringBuilder();
+        sb.append(BASE_URL);
+        sb.append("/api/action/");
+        sb.append("?action_id");
+        sb.append("=");
+        sb.append(actionId);
+        sb.append("&hl");
+        sb.append("=");
+        sb.append(Locale.getDefault().getLanguage());
+        sb.append("&version_code");
+        sb.append("=");
+        sb.append(9);
+        sb.append("&pkg");
+        sb.append("=");
+        sb.append("com.elletor.videoeditor.screenrecorder");
+
+        return sb.toString();
+    }
+
+    /**
+     * Returns StringUtils.md5 of BASE_URL followed by rngKey in decimal.
+     */
+    public static String signedUrl(int rngKey) {
+        return StringUtils.md5(BASE_URL + rngKey);
+    }
+
+}

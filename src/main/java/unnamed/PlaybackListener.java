@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * Callbacks for playback starting, pausing and resuming.
+ */
+public interface PlaybackListener {
+    public void onStart();
+
+    public void onPause2();
+
+    public void onResume2();
+}

@@ -1,0 +1,52 @@
+package unnamed;
+
+import android.content.Context;
+import android.os.Build;
+import android.widget.Toast;
+
+public class ToastHelper {
+
+    public static void showToast(final Context context, final int data) {
+        int flag = StringUtils.flag;
+        try {
+            // On API level 25 the toast is shown through ToastCompat.
+            try {
+                if (Build.VERSION.SDK_INT == 25) {
+                    ToastCompat.makeText(context, data, Toast.LENGTH_SHORT).show();
+                    if (flag == 0) {
+                        return;
+                    }
+                }
+            } catch (final Error e) {
+                throw e;
+            }
+
+            Toast.makeText(context, data, Toast.LENGTH_SHORT).show();
+        } catch (final Error e) {
+            System.gc();
+        } catch (final Throwable tr) {
+        }
+    }
+
+    public static void showToast(final Context context, final String message) {
+        int flag = StringUtils.flag;
+        try {
+            // On API level 25 the toast is shown through ToastCompat.
+            try {
+                if (Build.VERSION.SDK_INT == 25) {
+                    ToastCompat.makeText(context, message, Toast.LENGTH_SHORT).show();
+                    if (flag == 0) {
+                        return;
+                    }
+                }
+            } catch (final Error e) {
+                throw e;
+            }
+
+            Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+        } catch (final Error e) {
+            System.gc();
+        } catch (final Throwable tr) {
+        }
+    }
+}
