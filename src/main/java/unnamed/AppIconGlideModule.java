@@ -6,18 +6,22 @@ import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 
-import androidx.appsupport.mediapicker.glide.MediaPickerGlideModule;
-
 import com.bumptech.glide.Registry;
+import com.bumptech.glide.annotation.GlideModule;
 import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.module.LibraryGlideModule;
 
-public class AppIconGlideModule extends MediaPickerGlideModule {
+@GlideModule
+public class AppIconGlideModule extends LibraryGlideModule {
 
     @Override
     public void registerComponents(Context context, com.bumptech.glide.Glide glide, Registry registry) {
         super.registerComponents(context, glide, registry);
         //register factory
-        registry.a(AppIconCacheKey.class,
+        registry.append(AppIconCacheKey.class,
                 Drawable.class,
                 new AppIconModelLoaderFactory(context));
     }
@@ -76,7 +80,7 @@ public class AppIconGlideModule extends MediaPickerGlideModule {
         }
 
         @Override
-        public void b() {
+        public void cancel() {
         }
 
         @Override
@@ -102,7 +106,7 @@ public class AppIconGlideModule extends MediaPickerGlideModule {
         }
 
         @Override
-        public void a() {
+        public void cleanup() {
             //implement any cleanup here
             if (this.icon != null) {
                 // Drops the fetched icon so the fetcher no longer holds it.
@@ -111,13 +115,13 @@ public class AppIconGlideModule extends MediaPickerGlideModule {
         }
 
         @Override
-        public com.bumptech.glide.load.DataSource d() {
+        public com.bumptech.glide.load.DataSource getDataSource() {
             // Icons come from the device's own package manager, never from the network.
             return com.bumptech.glide.load.DataSource.LOCAL;
         }
 
         @Override
-        public Class<Drawable> c() {
+        public Class<Drawable> getDataClass() {
             return Drawable.class;
         }
     }

@@ -1,4 +1,4 @@
-package androidx.appcompat.mediapicker.glide;
+package androidx.appsupport.mediapicker.glide;
 
 import android.content.ContentUris;
 import android.content.Context;
@@ -10,8 +10,13 @@ import android.text.TextUtils;
 
 import com.bumptech.glide.Priority;
 import com.bumptech.glide.Registry;
+import com.bumptech.glide.annotation.GlideModule;
 import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.MultiModelLoaderFactory;
+import com.bumptech.glide.module.AppGlideModule;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -21,15 +26,11 @@ import java.io.InputStream;
 import java.util.Collections;
 import java.util.List;
 
-import unnamed.cn;
-import unnamed.pk;
-import unnamed.qk;
-import unnamed.tk;
-
 /**
  * 加载音频资源封面
  * */
-public class MediaGlideModule extends cn {
+@GlideModule
+public class MediaPickerGlideModule extends AppGlideModule {
 
     /**
      * Read by the module callbacks below; while it is null they use only the built-in audio cover
@@ -46,35 +47,35 @@ public class MediaGlideModule extends cn {
     }
 
     @Override
-    public void a(Context context, com.bumptech.glide.Glide glide, Registry registry) {
-        super.a(context, glide, registry);
+    public void registerComponents(Context context, com.bumptech.glide.Glide glide, Registry registry) {
+        super.registerComponents(context, glide, registry);
         // The audio cover loader is registered before the extension runs, so the extension's
         // components come after it.
-        registry.d(AudioItem.class, InputStream.class, new AudioCoverLoaderFactory(context));
+        registry.append(AudioItem.class, InputStream.class, new AudioCoverLoaderFactory(context));
         if (extension != null) {
             extension.registerComponents(context, glide, registry);
         }
     }
 
     @Override
-    public void b(Context context, com.bumptech.glide.GlideBuilder builder) {
-        super.b(context, builder);
+    public void applyOptions(Context context, com.bumptech.glide.GlideBuilder builder) {
+        super.applyOptions(context, builder);
         if (extension != null) {
             extension.applyOptions(context, builder);
         }
     }
 
     @Override
-    public boolean c() {
+    public boolean isManifestParsingEnabled() {
         // Without an extension, the parent class's setting applies.
         if (extension != null) {
             return extension.isManifestParsingEnabled();
         } else {
-            return super.c();
+            return super.isManifestParsingEnabled();
         }
     }
 
-    static class AudioCoverLoader implements pk<AudioItem, InputStream> {
+    static class AudioCoverLoader implements ModelLoader<AudioItem, InputStream> {
         private final Context context;
         private final List<String> supportedExtensions = Collections.singletonList("mp3");
 
@@ -99,17 +100,17 @@ public class MediaGlideModule extends cn {
         }
 
         @Override
-        public pk.a<InputStream> b(AudioItem model, int width, int height, Options options) {
-            return new pk.a<>(model, new AlbumCoverFetcher(context, model));
+        public ModelLoader.LoadData<InputStream> buildLoadData(AudioItem model, int width, int height, Options options) {
+            return new ModelLoader.LoadData<>(model, new AlbumCoverFetcher(context, model));
         }
 
         @Override
-        public boolean a(AudioItem model) {
+        public boolean handles(AudioItem model) {
             return isSupported(model.getPath());
         }
     }
 
-    static class AudioCoverLoaderFactory implements qk<AudioItem, InputStream> {
+    static class AudioCoverLoaderFactory implements ModelLoaderFactory<AudioItem, InputStream> {
         private final Context context;
 
         private AudioCoverLoaderFactory(Context context) {
@@ -117,12 +118,12 @@ public class MediaGlideModule extends cn {
         }
 
         @Override
-        public void a() {
+        public void teardown() {
             // do nothing
         }
 
         @Override
-        public pk<AudioItem, InputStream> c(tk multiFactory) {
+        public ModelLoader<AudioItem, InputStream> build(MultiModelLoaderFactory multiFactory) {
             return new AudioCoverLoader(context);
         }
     }
