@@ -6,18 +6,18 @@ import android.graphics.RectF;
  * A rectangle that also carries a time range, merged on union.
  */
 final class RectS extends RectF {
-  private final TimeRange range;
+  private final Segment range;
 
   RectS() {
-    range = new TimeRange();
+    range = new Segment();
   }
 
   RectS(float left, float top, float right, float bottom) {
     super(left, top, right, bottom);
-    range = new TimeRange();
+    range = new Segment();
   }
 
-  TimeRange getRange() {
+  Segment getSegment() {
     return range;
   }
 

@@ -22,7 +22,7 @@ public class TimelineButtonSeekBar extends FrameLayout {
     private int unSelectedColor = 0xFFFF0000;
     /**
      * Moving start raises end's lower bound, e.g. start 3000 with min 1000 stops end below 4000.
-     * Index 0 marks start and 1 marks end in onRangeChanged.
+     * Index 0 marks start and 1 marks end in onButtonChanged.
      */
     private final TimelineButton.TimelineButtonListener startButtonListener = new TimelineButton.TimelineButtonListener() {
         @Override
@@ -35,7 +35,7 @@ public class TimelineButtonSeekBar extends FrameLayout {
             rangeText.setText(TimelineUtils.formatTime(endButton.getPositionMs() - start));
 
             if (listener != null) {
-                listener.onRangeChanged(TimelineButtonSeekBar.this, it, 0);
+                listener.onButtonChanged(TimelineButtonSeekBar.this, it, 0);
             }
         }
     };
@@ -54,7 +54,7 @@ public class TimelineButtonSeekBar extends FrameLayout {
             rangeText.setText(TimelineUtils.formatTime(end - startButton.getPositionMs()));
 
             if (listener != null) {
-                listener.onRangeChanged(TimelineButtonSeekBar.this, it, 1);
+                listener.onButtonChanged(TimelineButtonSeekBar.this, it, 1);
             }
         }
     };
@@ -251,6 +251,6 @@ public class TimelineButtonSeekBar extends FrameLayout {
     }
 
     public interface TimelineButtonSeekBarListener {
-        void onRangeChanged(TimelineButtonSeekBar timelineSeekBar, TimelineButton thumb, int thumbIndex);
+        void onButtonChanged(TimelineButtonSeekBar timelineSeekBar, TimelineButton thumb, int thumbIndex);
     }
 }

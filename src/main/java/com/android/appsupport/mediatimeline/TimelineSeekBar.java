@@ -668,7 +668,7 @@ public class TimelineSeekBar extends View implements PlaybackPosition {
      *
      * @return true OR false
      */
-    public boolean isRangeValid() {
+    public boolean hasSelection() {
         // The full span is invalid too. Example: 0..10000 of 10000 ms is false, while 0..9000 is
         // true.
         boolean minCase = startMs < endMs && startMs >= 0;
@@ -968,7 +968,7 @@ public class TimelineSeekBar extends View implements PlaybackPosition {
         Bitmap bitmap;
         Drawable drawable = TimelineUtils.getDrawable2(context, resId);
         if (drawable != null) {
-            int filmWidth = TimelineUtils.dpToPxInt(context, 2.0F);// 顶部预留 2dp
+            int filmWidth = TimelineUtils.dpToPx(context, 2.0F);// 顶部预留 2dp
             // The bitmap is taller than the drawable, which sits below a transparent top strip.
             bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight() + filmWidth, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
@@ -976,8 +976,8 @@ public class TimelineSeekBar extends View implements PlaybackPosition {
             drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
             drawable.draw(canvas);
         } else {
-            float radius = TimelineUtils.dpToPxInt(context, 4.0F);
-            int inset = TimelineUtils.dpToPxInt(context, 24.0F);// 高度
+            float radius = TimelineUtils.dpToPx(context, 4.0F);
+            int inset = TimelineUtils.dpToPx(context, 24.0F);// 高度
             float height = inset;
             int width = (int) (inset * 0.4f);// 宽高比为 0.4
             bitmap = Bitmap.createBitmap(width, inset, Bitmap.Config.ARGB_8888);

@@ -314,13 +314,21 @@ public class TimelineVideoSeekBar extends TimelineSeekBar {
         invalidate();
     }
 
+    /**
+     * Called after setSegment: the frame goes back to the whole duration, so the next range can be
+     * chosen and playback runs around the set segments. Animated, the listener hears ACTION_UP.
+     */
+    public void notifySegments(boolean animation) {
+        resetToFullRange(animation);
+    }
+
     public int getSegmentSize() {
         synchronized (lock) {
             return segments.size();
         }
     }
 
-    public void clearSegments() {
+    public void claimTouchIfDragging() {
         synchronized (lock) {
             segments.clear();
             clearSelection();
