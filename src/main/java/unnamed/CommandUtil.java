@@ -189,7 +189,7 @@ public class CommandUtil {
     /**
      * 给视频添加音频
      */
-    public static CommandBuilder buildMergeCommand(String videoFile, String audioFile, MediaClip clip, float audioVolume, boolean keepOriginalVideoSpeed, boolean applyAudioAligning, String toFilePath) {
+    public static CommandBuilder buildMergeCommand(String videoFile, String audioFile, MediaClip clip, float audioVolume, boolean applyAudioAligning, boolean keepOriginalVideoSpeed, String toFilePath) {
         CommandBuilder builder = new CommandBuilder();
         if (hasValidTrim(clip)) {
             builder.add("-ss").add(formatSecondsWithTenths(clip.startMs)) // 开始时间
@@ -245,7 +245,7 @@ public class CommandUtil {
                 .add("-i").add(filePath) // 文本文件的路径
                 .add("-c").add("copy"); // 输出流的copy
         if (trimMs > 0) {
-            builder.add("-t").add(trimMs); // 裁剪时长
+            builder.add("-t").add(formatSecondsWithTenths(trimMs)); // 裁剪时长
         }
         return builder.add("-y").add(toFilePath); // 输出结果
     }
@@ -703,7 +703,7 @@ public class CommandUtil {
         } else {
             stringBuilder.setLength(0);
         }
-        Formatter formatter = new Formatter(stringBuilder, Locale.getDefault());
+        Formatter formatter = new Formatter(stringBuilder, Locale.US);
         if (hours > 0) {
             return formatter.format("%1$02d:%2$02d:%3$02d", hours, minutes, seconds).toString();
         }

@@ -9,4 +9,6 @@ public interface PlaybackListener {
     public void onPause2();
 
     public void onResume2();
+
+    public void onLoadSuccess();
 }

@@ -7,6 +7,10 @@ public class ProgressAdapter implements ProcessListener {
 
     @Override
     public void onStart() {
+        onStarted();
+    }
+
+    public void onStarted() {
 
     }
 
@@ -27,6 +31,20 @@ public class ProgressAdapter implements ProcessListener {
 
     @Override
     public void onError(String outputMsg) {
+
+    }
+
+    @Override
+    public void onFailure(String outputMsg) {
+        onError(outputMsg);
+    }
+
+    @Override
+    public void onFinish() {
+        onFinished();
+    }
+
+    public void onFinished() {
 
     }
 }

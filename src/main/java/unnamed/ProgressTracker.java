@@ -71,7 +71,7 @@ public class ProgressTracker extends ProgressAdapter {
             }
         }
 
-        // Once at 100 percent, time lines are ignored until setDurationMs resets it.
+        // Once at 100 percent, time lines are ignored until setDuration resets it.
         if (progressPercent < 100) {
             Pattern progressRegex = Pattern.compile("time=(\\d{2}):(\\d{2}):(\\d{2})(\\.\\d{2})");
             Matcher m = progressRegex.matcher(line);
@@ -96,7 +96,7 @@ public class ProgressTracker extends ProgressAdapter {
     /**
      * Resets the percent so the tracker can run again.
      */
-    public void setDurationMs(final long duration) {
+    public void setDuration(final long duration) {
         progressPercent = 0;
         this.diationOfTargetMs = duration;
     }
