@@ -1139,7 +1139,7 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
                             File temp = new File(tempDir, "v_tmp" + i + "." + audioFormat);
                             String tempPath = temp.getPath();
                             FfmpegCommand ffmpegCommand = CommandUtil.buildSilentAudioCommand(info.getPath(),
-                                    new MediaClip(info.getStartTime(), info.getEndTime()), tempPath);
+                                    null, tempPath);
                             // videoClips starts at 0 while the real clips start at index 1 of
                             // clips, so clip i maps to entry i - 1.
                             VideoClip t = videoClips.get(i - 1);
