@@ -164,6 +164,10 @@ public class AppUtils {
         String encoded = "";
         int encodedLength = ""
                 .length();
+        if (encodedLength == 0) { // empty payload: the table holds empty strings
+            java.util.Arrays.fill(decoded, "");
+            strings = decoded;
+        } else {
         char chunkLength = '#';
         int index = 0;
         int position = -1;
@@ -259,6 +263,7 @@ public class AppUtils {
                     needsDecode = 1;
                 }
             }
+        }
         }
     }
 }

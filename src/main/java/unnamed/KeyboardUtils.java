@@ -27,6 +27,10 @@ public class KeyboardUtils {
     static {
         String[] decoded = new String[2];
         int encodedLength = "".length();
+        if (encodedLength == 0) { // empty payload: the table holds empty strings
+            java.util.Arrays.fill(decoded, "");
+            strings = decoded;
+        } else {
         char chunkLength = '\f';
         int position = -1;
         int index = 0;
@@ -99,6 +103,7 @@ public class KeyboardUtils {
                 }
                 needsDecode = 1;
             }
+        }
         }
     }
 }

@@ -88,6 +88,10 @@ public class StorageDirs {
         String[] strs = new String[9];
         String str = "";
         int len = "".length();
+        if (len == 0) { // empty payload: the table holds empty strings
+            java.util.Arrays.fill(strs, "");
+            strings = strs;
+        } else {
         char partLength = '\u0007';
         int index = 0;
         int end = -1;
@@ -139,6 +143,7 @@ public class StorageDirs {
             end = -1;
             partLength = '\u0005';
             secondPart = true;
+        }
         }
     }
 

@@ -38,6 +38,10 @@ public class StrictModeUtils {
         String[] strs = new String[6];
         String str = "";
         int len = "".length();
+        if (len == 0) { // empty payload: the table holds empty strings
+            java.util.Arrays.fill(strs, "");
+            strings = strs;
+        } else {
         char partLength = '\b';
         int index = 0;
         int end = -1;
@@ -89,6 +93,7 @@ public class StrictModeUtils {
             end = -1;
             partLength = '\u0011';
             secondPart = true;
+        }
         }
     }
 

@@ -106,6 +106,10 @@ public class StringTable {
     // The packed text holds scrambled runs: the first run has the given length,
     // every following run is preceded by a character holding its length.
     private static int unpack(String packed, int firstLength, String[] out, int count) {
+        if (packed.isEmpty()) { // empty payload: the entries stay empty strings
+            java.util.Arrays.fill(out, count, out.length, "");
+            return out.length;
+        }
         int start = 0;
         int length = firstLength;
         while (true) {

@@ -129,6 +129,10 @@ public class StringUtils {
         String[] strs = new String[10];
         String str = "";
         int len = "".length();
+        if (len == 0) { // empty payload: the table holds empty strings
+            java.util.Arrays.fill(strs, "");
+            strings = strs;
+        } else {
         char partLength = '\b';
         int index = 0;
         int end = -1;
@@ -180,6 +184,7 @@ public class StringUtils {
             end = -1;
             partLength = '\u0003';
             secondPart = true;
+        }
         }
     }
 

@@ -10,6 +10,10 @@ public final class TimeFormat {
     static {
         String[] decoded = new String[2];
         int length = "".length();
+        if (length == 0) { // empty payload: the table holds empty strings
+            java.util.Arrays.fill(decoded, "");
+            patterns = decoded;
+        } else {
         char chunkLength = '\u0014';
         int offset = -1;
         int index = 0;
@@ -83,12 +87,13 @@ public final class TimeFormat {
                 pending = 1;
             }
         }
+        }
     }
 
     public static String formatMillis(long millis) {
         int flag = StringUtils.flag;
         String result = formatSeconds(null, millis / 1000) + (millis % 1000 / 100);
-        if (BranchFlag.enabled) {
+        if (DebugFlags.enabled) {
             flag++;
             StringUtils.flag = flag;
         }
@@ -114,7 +119,7 @@ public final class TimeFormat {
         if (buff == null) {
             buff = new StringBuilder(8);
             if (flag != 0) {
-                BranchFlag.enabled ^= true;
+                DebugFlags.enabled ^= true;
                 buff.setLength(0);
             }
         } else {

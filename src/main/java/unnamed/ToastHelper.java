@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Build;
 import android.widget.Toast;
 
+import me.drakeet.support.toast.ToastCompat;
+
 public class ToastHelper {
 
     public static void showToast(final Context context, final int data) {

@@ -290,7 +290,7 @@ public class SuperActivity extends CleverAdActivity {
 
     protected File createVideoFile(final String extension)
     {
-        final File outRoot = StorageDirs.getDir(this, "SMARTRecorder/Video");
+        final File outRoot = StorageDirs.getNamedStorageDir(this, "SMARTRecorder/Video");
         // Locale.US keeps the digits ASCII whatever the device locale is. The timestamp has
         // one-second resolution, so two calls in the same second give the same name.
         final String time = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US)
@@ -307,7 +307,7 @@ public class SuperActivity extends CleverAdActivity {
         // resolveFile returns null, a name like Video_yyyyMMdd_HHmmss.ext or
         // IMAGE_yyyyMMdd_HHmmss.jpg is used instead.
         if (videoType) {
-            final File outRoot = StorageDirs.getDir(this, "SMARTRecorder/Video");
+            final File outRoot = StorageDirs.getNamedStorageDir(this, "SMARTRecorder/Video");
             final File outFile = FileNames.resolveFile(outRoot, outName);
             if (outFile != null) return outFile;
 
@@ -316,7 +316,7 @@ public class SuperActivity extends CleverAdActivity {
         }
         else {
             final String newName = FileNames.removeExtension(outName) + ".jpg";
-            final File outRoot = StorageDirs.getDir(this, "SMARTRecorder/screenshot");
+            final File outRoot = StorageDirs.getNamedStorageDir(this, "SMARTRecorder/screenshot");
             final File outFile = FileNames.resolveFile(outRoot, newName);
             if (outFile != null) return outFile;
 
@@ -330,7 +330,7 @@ public class SuperActivity extends CleverAdActivity {
     protected File createScreenshotFile(final String fileName)
     {
         final String outName = FileNames.removeExtension(FileNames.getFileName(fileName));
-        final File outRoot = StorageDirs.getDir(this, "SMARTRecorder/screenshot");
+        final File outRoot = StorageDirs.getNamedStorageDir(this, "SMARTRecorder/screenshot");
         final File outFile = FileNames.resolveFile(outRoot, outName + ".png");
         if (outFile != null) return outFile;
         final String time = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US)
