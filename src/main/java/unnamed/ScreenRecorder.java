@@ -128,8 +128,8 @@ public class ScreenRecorder {
     }
 
     /**
-     * True only if the video encoder exists and is available, and also the audio encoder when one
-     * is configured.
+     * Pauses the video encoder, and also the audio encoder when one is configured; true if it was
+     * running. While paused, samples are dropped and the written time stands still.
      */
     public boolean isVideoAvailable() {
         boolean result = videoEncoder != null && videoEncoder.isAvailable();
@@ -138,6 +138,9 @@ public class ScreenRecorder {
         return result;
     }
 
+    /**
+     * Resumes what isVideoAvailable paused; true if it was paused.
+     */
     public boolean isAudioAvailable() {
         boolean result = videoEncoder != null && videoEncoder.isActive();
         if (audioEncoder != null)
@@ -146,8 +149,7 @@ public class ScreenRecorder {
     }
 
     /**
-     * True if either encoder reports stopping. While this holds, writeSampleData drops every
-     * sample.
+     * True while either encoder is paused. While this holds, writeSampleData drops every sample.
      */
     public boolean isEncoderStopping() {
         return videoEncoder != null && videoEncoder.isStopping()
@@ -347,7 +349,7 @@ public class ScreenRecorder {
                         if (index == null) {
                             index = 0;
                         }
-                        if (index > 0) {
+                        if (index >= 0) {
                             muxVideo(index, info);
                         }
                     }
@@ -362,7 +364,7 @@ public class ScreenRecorder {
                         if (index == null) {
                             index = 0;
                         }
-                        if (index > 0) {
+                        if (index >= 0) {
                             muxAudio(index, info);
                         }
                     }
