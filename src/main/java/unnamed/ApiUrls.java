@@ -31,10 +31,10 @@ public class ApiUrls {
     }
 
     /**
-     * Returns StringUtils.md5 of BASE_URL followed by rngKey in decimal.
+     * Returns StringUtils.hash of BASE_URL followed by rngKey in decimal.
      */
     public static String signedUrl(int rngKey) {
-        return StringUtils.md5(BASE_URL + rngKey);
+        return StringUtils.hash(BASE_URL + rngKey);
     }
 
 }

@@ -12,7 +12,7 @@ public class PermissionUtils {
     private static String permissionKey(final String[] permissions) {
         final StringBuilder builder = new StringBuilder("");
         for (String p : permissions) builder.append(p);
-        return StringUtils.md5(builder.toString());
+        return StringUtils.hash(builder.toString());
     }
 
     // True when a rationale should be shown for any permission, or when the permissions were never requested.

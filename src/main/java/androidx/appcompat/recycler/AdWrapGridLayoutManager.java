@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 
-import unnamed.q3;
+import unnamed.AdBindable;
 
 public class AdWrapGridLayoutManager extends WrapGridLayoutManager {
     public AdWrapGridLayoutManager(Context context, int spanCount, RecyclerItemSource<?> itemSource) {
@@ -14,9 +14,9 @@ public class AdWrapGridLayoutManager extends WrapGridLayoutManager {
             setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
                 @Override
                 public int getSpanSize(int i) {
-                    // Items that are q3 instances take the whole row. Everything else takes one
+                    // Items that are AdBindable take the whole row. Everything else takes one
                     // column.
-                    return itemSource != null && itemSource.getItem(i) instanceof q3 ? getSpanCount() : 1;
+                    return itemSource != null && itemSource.getItem(i) instanceof AdBindable ? getSpanCount() : 1;
                 }
             });
         }

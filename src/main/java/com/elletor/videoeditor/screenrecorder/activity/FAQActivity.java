@@ -109,7 +109,7 @@ public class FAQActivity extends PermissionActivity {
 
     private void loadFaqItems() {
         sectionTitles = Arrays.asList(
-                StringUtils.toCharSequence(getString(R.string.video_audio_issues)),
+                StringUtils.fromHtml(getString(R.string.video_audio_issues)),
                 getString(R.string.crashes_errors),
                 getString(R.string.other_faqs)
         );
@@ -117,7 +117,7 @@ public class FAQActivity extends PermissionActivity {
         sectionQuestions = new ArrayList<>(sectionTitles.size());
 
         sectionQuestions.add(Arrays.asList(
-                StringUtils.toCharSequence(getString(R.string.video_audio_question_0)),
+                StringUtils.fromHtml(getString(R.string.video_audio_question_0)),
                 getString(R.string.video_audio_question_1),
                 getString(R.string.video_audio_question_2),
                 getString(R.string.video_audio_question_3),
@@ -127,39 +127,39 @@ public class FAQActivity extends PermissionActivity {
         ));
 
         sectionQuestions.add(Arrays.asList(
-                StringUtils.toCharSequence(getString(R.string.crashes_errors_question_1)),
+                StringUtils.fromHtml(getString(R.string.crashes_errors_question_1)),
                 getString(R.string.crashes_errors_question_2),
                 getString(R.string.crashes_errors_question_3)
         ));
 
         sectionQuestions.add(Arrays.asList(
-                StringUtils.toCharSequence(getString(R.string.other_faqs_question_1)),
-                StringUtils.toCharSequence(getString(R.string.other_faqs_question_2)),
-                StringUtils.toCharSequence(getString(R.string.other_faqs_question_3)),
+                StringUtils.fromHtml(getString(R.string.other_faqs_question_1)),
+                StringUtils.fromHtml(getString(R.string.other_faqs_question_2)),
+                StringUtils.fromHtml(getString(R.string.other_faqs_question_3)),
                 getString(R.string.text_title_about)
         ));
 
         sectionAnswers = new ArrayList<>(sectionTitles.size());
 
         sectionAnswers.add(Arrays.asList(
-                StringUtils.toCharSequence(getString(R.string.video_audio_answer_0)),
-                StringUtils.toCharSequence(getString(R.string.video_audio_answer_1)),
-                StringUtils.toCharSequence(getString(R.string.video_audio_answer_2)),
+                StringUtils.fromHtml(getString(R.string.video_audio_answer_0)),
+                StringUtils.fromHtml(getString(R.string.video_audio_answer_1)),
+                StringUtils.fromHtml(getString(R.string.video_audio_answer_2)),
                 getString(R.string.video_audio_answer_3),
-                StringUtils.toCharSequence(getString(R.string.video_audio_answer_4)),
+                StringUtils.fromHtml(getString(R.string.video_audio_answer_4)),
                 getString(R.string.video_audio_answer_5),
                 getString(R.string.video_audio_answer_7)
         ));
 
         sectionAnswers.add(Arrays.asList(
-                StringUtils.toCharSequence(getString(R.string.crashes_errors_answer_1)),
+                StringUtils.fromHtml(getString(R.string.crashes_errors_answer_1)),
                 getString(R.string.crashes_errors_answer_2),
                 getString(R.string.crashes_errors_answer_3)
         ));
 
         sectionAnswers.add(Arrays.asList(
                 getString(R.string.other_faqs_answer_1),
-                StringUtils.toCharSequence(getString(R.string.other_faqs_answer_2)),
+                StringUtils.fromHtml(getString(R.string.other_faqs_answer_2)),
                 getString(R.string.other_faqs_answer_3),
                 getString(R.string.text_about_me)
         ));

@@ -119,7 +119,7 @@ public class InAppBillingActivity extends PermissionActivity implements Purchase
             // SUCCESS
             if (ListUtils.isNotEmpty(purchases)) {
                 for (final Purchase purchase : purchases) {
-                    if (premiumSku.equals(purchase.getSku())) {
+                    if (purchase.getSkus().contains(premiumSku)) {
                         handlePurchase(purchase);
                         break;
                     }
@@ -234,7 +234,7 @@ public class InAppBillingActivity extends PermissionActivity implements Purchase
                 List<Purchase> purchases = result.getPurchasesList();
                 if (ListUtils.isNotEmpty(purchases)) {
                     for (final Purchase purchase : purchases) {
-                        if (purchase.isAcknowledged() && premiumSku.equals(purchase.getSku())) {
+                        if (purchase.isAcknowledged() && purchase.getSkus().contains(premiumSku)) {
                             hasPremium = true;
                             break;
                         }

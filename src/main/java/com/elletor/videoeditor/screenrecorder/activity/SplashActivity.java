@@ -3,7 +3,7 @@ package com.elletor.videoeditor.screenrecorder.activity;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.appsupport.internal.ads.app.SplashAdActivity;
+import androidx.appcompat.app.SplashAdActivity;
 
 import com.elletor.videoeditor.screenrecorder.R;
 
@@ -12,8 +12,8 @@ import java.util.List;
 
 import unnamed.ActivityUtils;
 import unnamed.AdHistory;
-import unnamed.AdLoadCallback;
-import unnamed.AdLoadResult;
+import unnamed.AdCallback;
+import unnamed.AdNetwork;
 import unnamed.PremiumPreferences;
 import unnamed.PreferenceUtils;
 import unnamed.WindowUtils;
@@ -22,16 +22,16 @@ public class SplashActivity extends SplashAdActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The splash layout is used only for non-premium users. It also needs either b(100, 4)
+        // The splash layout is used only for non-premium users. It also needs either canShowAdAt(100, 4)
         // returning true, or both the SPLASH_AD preference and the ad history showing no splash ad
         // so far. Every other case goes straight to the main screen.
         if ((!PreferenceUtils.getBoolean(this, "SPLASH_AD", false) && !AdHistory.hasShownAd(SplashActivity.this)
-                || b(100, 4))
+                || canShowAdAt(100, 4))
                 && !PremiumPreferences.isPremium(this)) {
             WindowUtils.makeStatusBarTransparent(this);
 
             setContentView(R.layout.activity_splash);
-            a(new Runnable() {
+            runDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // Does nothing if the activity is already finishing. If showSplashAd throws,
@@ -51,29 +51,29 @@ public class SplashActivity extends SplashAdActivity {
     }
 
     @Override
-    protected void a() {
-        super.a();
+    protected void preloadInterstitial() {
+        super.preloadInterstitial();
     }
 
     @Override
-    protected List<AdLoadResult> w() {
-        return Arrays.asList(AdLoadResult.ADM, AdLoadResult.FAN, AdLoadResult.UNITY, AdLoadResult.MAD);
+    protected List<AdNetwork> getAdNetworks() {
+        return Arrays.asList(AdNetwork.ADM, AdNetwork.FAN, AdNetwork.UNITY, AdNetwork.MAD);
     }
 
     private void showSplashAd() {
-        a(new AdLoadCallback() {
+        showInterstitialForTypes(new AdCallback() {
                       @Override
-                      public void onAdFinished(AdLoadResult adLoadResult) {
-                          // The main screen opens from onAdFinished. onAdShown only records the
+                      public void onAdClosed(AdNetwork adLoadResult) {
+                          // The main screen opens from onAdClosed. onAdShown only records the
                           // preference.
                           openMainActivity();
                       }
 
                       @Override
-                      public void onAdShown(AdLoadResult adLoadResult) {
+                      public void onAdShown(AdNetwork adLoadResult) {
                           PreferenceUtils.putString(SplashActivity.this, "SPLASH_AD", "true");
                       }
-                  }, Arrays.asList(AdLoadResult.FAN, AdLoadResult.MAD, AdLoadResult.UNITY)
+                  }, Arrays.asList(AdNetwork.FAN, AdNetwork.MAD, AdNetwork.UNITY)
         );
     }
 

@@ -13,8 +13,9 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.WeakAlertDialog;
-import androidx.appsupport.internal.ads.app.CleverAdActivity;
-import androidx.appsupport.mediapicker.glide.d;
+import androidx.appcompat.app.CleverAdActivity;
+
+import com.bumptech.glide.Glide;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.elletor.videoeditor.screenrecorder.R;
@@ -24,11 +25,11 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import unnamed.AdLoadCallback;
-import unnamed.AdLoadResult;
-import unnamed.AdLoader;
+import unnamed.AdCallback;
+import unnamed.AdNetwork;
 import unnamed.AppItem;
 import unnamed.AppUtils;
+import unnamed.DefaultAdDisplay;
 import unnamed.FileNames;
 import unnamed.PreferenceUtils;
 import unnamed.StorageDirs;
@@ -59,30 +60,29 @@ public class SuperActivity extends CleverAdActivity {
     }
 
     @Override
-    protected void a() {
+    protected void preloadInterstitial() {
         // A missing PRE_LOAD_AD preference counts as true. When it is false, the superclass step
-        // is skipped and a fresh AdLoader is put in a_5 instead.
-        if (PreferenceUtils.getBoolean(this, "PRE_LOAD_AD", true)) super.a();
-        else a_5 = new AdLoader(this);
+        // is skipped and a fresh DefaultAdDisplay is put in adDisplay instead.
+        if (PreferenceUtils.getBoolean(this, "PRE_LOAD_AD", true)) super.preloadInterstitial();
+        else adDisplay = new DefaultAdDisplay(this);
+    }
+
+    public void showInterstitialAd(AdCallback callback, int timeouts) {
+        showInterstitialWithFlag(callback, canShowAd(timeouts));
     }
 
     @Override
-    public void a(AdLoadCallback callback, int timeouts) {
-        a(callback, b(timeouts));
-    }
-
-    @Override
-    public void a(AdLoadCallback callback, boolean showLoading) {
+    public void showInterstitialWithFlag(AdCallback callback, boolean showLoading) {
         // Uses the same PRE_LOAD_AD gate and default as the single-argument override.
         if (PreferenceUtils.getBoolean(this, "PRE_LOAD_AD", true))
-            super.a(callback, showLoading);
+            super.showInterstitialWithFlag(callback, showLoading);
         else {
-            if (showLoading) b(callback);
+            if (showLoading) loadInterstitial(callback);
             else if (callback != null) {
                 // With preloading off and no loading UI, a non-null callback gets a failure and
                 // then a finish, in that order. A null callback gets nothing.
-                callback.onAdFailed(AdLoadResult.NONE, "not allowed show ad");
-                callback.onAdFinished(AdLoadResult.NONE);
+                callback.onAdFailed(AdNetwork.NONE, "not allowed show ad");
+                callback.onAdClosed(AdNetwork.NONE);
             }
         }
     }
@@ -100,8 +100,8 @@ public class SuperActivity extends CleverAdActivity {
     }
 
     public void rateApp() {
-        if (k()) {
-            m();
+        if (isAdReady()) {
+            showInterstitialAndFinish();
         }
         else {
             showRateDialog(true);
@@ -206,7 +206,7 @@ public class SuperActivity extends CleverAdActivity {
         // Does nothing when data is null or has no package name. With requireLaunch false, an
         // installed app is not launched and its link is opened instead.
         if (data != null && !TextUtils.isEmpty(data.getPackageName())) {
-            if (requireLaunch && AppUtils.isAppInstalled(this, data.getPackageName())) {
+            if (requireLaunch && AppUtils.hasLaunchIntent(this, data.getPackageName())) {
                 // launch app via package name
                 AppUtils.launchApp(this, data.getPackageName());
             }
@@ -237,21 +237,21 @@ public class SuperActivity extends CleverAdActivity {
         final TextView titleView = dialogView.findViewById(R.id.text_title);
         final TextView bodyView = dialogView.findViewById(R.id.promo_body);
 
-        if (!StringUtils.isEmpty(data.getCoverUrl()))
-            d.a(getApplicationContext())
-                    .a(data.getCoverUrl())
-                    .a(coverView);
+        if (!StringUtils.isBlank(data.getCoverUrl()))
+            Glide.with(getApplicationContext())
+                    .load(data.getCoverUrl())
+                    .into(coverView);
 
-        if (bannerView != null && !StringUtils.isEmpty(data.getImageUrl()))
-            d.a(getApplicationContext())
-                    .a(data.getImageUrl())
-                    .a(bannerView);
+        if (bannerView != null && !StringUtils.isBlank(data.getImageUrl()))
+            Glide.with(getApplicationContext())
+                    .load(data.getImageUrl())
+                    .into(bannerView);
 
-        if (titleView != null && !StringUtils.isEmpty(data.getTitle()))
-            titleView.setText(StringUtils.toDisplayText(data.getTitle()));
+        if (titleView != null && !StringUtils.isBlank(data.getTitle()))
+            titleView.setText(StringUtils.fromHtml(data.getTitle()));
 
-        if (bodyView != null && !StringUtils.isEmpty(data.getBody()))
-            bodyView.setText(StringUtils.toDisplayText(data.getBody()));
+        if (bodyView != null && !StringUtils.isBlank(data.getBody()))
+            bodyView.setText(StringUtils.fromHtml(data.getBody()));
 
         // Not cancelable, so img_close is the only way to dismiss it. Every other wired view goes
         // to the default branch with the promo link.
@@ -267,7 +267,7 @@ public class SuperActivity extends CleverAdActivity {
                         break;
 
                     default:
-                        ((androidx.appsupport.internal.ads.app.b) SuperActivity.this).a(data.getLink());
+                        AppUtils.openUrl(SuperActivity.this, data.getLink());
                         break;
                 }
             }
@@ -290,7 +290,7 @@ public class SuperActivity extends CleverAdActivity {
 
     protected File createVideoFile(final String extension)
     {
-        final File outRoot = StorageDirs.getDir(this, "SMARTRecorder/Video");
+        final File outRoot = StorageDirs.getNamedStorageDir(this, "SMARTRecorder/Video");
         // Locale.US keeps the digits ASCII whatever the device locale is. The timestamp has
         // one-second resolution, so two calls in the same second give the same name.
         final String time = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US)
@@ -307,7 +307,7 @@ public class SuperActivity extends CleverAdActivity {
         // resolveFile returns null, a name like Video_yyyyMMdd_HHmmss.ext or
         // IMAGE_yyyyMMdd_HHmmss.jpg is used instead.
         if (videoType) {
-            final File outRoot = StorageDirs.getDir(this, "SMARTRecorder/Video");
+            final File outRoot = StorageDirs.getNamedStorageDir(this, "SMARTRecorder/Video");
             final File outFile = FileNames.resolveFile(outRoot, outName);
             if (outFile != null) return outFile;
 
@@ -316,7 +316,7 @@ public class SuperActivity extends CleverAdActivity {
         }
         else {
             final String newName = FileNames.removeExtension(outName) + ".jpg";
-            final File outRoot = StorageDirs.getDir(this, "SMARTRecorder/screenshot");
+            final File outRoot = StorageDirs.getNamedStorageDir(this, "SMARTRecorder/screenshot");
             final File outFile = FileNames.resolveFile(outRoot, newName);
             if (outFile != null) return outFile;
 
@@ -330,7 +330,7 @@ public class SuperActivity extends CleverAdActivity {
     protected File createScreenshotFile(final String fileName)
     {
         final String outName = FileNames.removeExtension(FileNames.getFileName(fileName));
-        final File outRoot = StorageDirs.getDir(this, "SMARTRecorder/screenshot");
+        final File outRoot = StorageDirs.getNamedStorageDir(this, "SMARTRecorder/screenshot");
         final File outFile = FileNames.resolveFile(outRoot, outName + ".png");
         if (outFile != null) return outFile;
         final String time = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US)

@@ -1,0 +1,5 @@
+// Stand-in for the ad library's ad size value.
+package unnamed;
+
+public class AdSize {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the consent SDK's error.
+package unnamed;
+
+public class FormError {
+}
