@@ -4,7 +4,7 @@ import java.util.Locale;
 
 public class ApiUrls {
 
-    private static final String BASE_URL = StringTable.baseUrlPrefix + "recorder." + StringTable.baseUrlSuffix;
+    private static final String BASE_URL = StringTable.encodedString0 + "recorder." + StringTable.encodedString1;
 
     /**
      * With actionId 5 and language "en" the result is BASE_URL +

@@ -35,7 +35,7 @@ public class BottomNavigationViewBehavior extends CoordinatorLayout.Behavior<Vie
             // translation as it was.
             AppBarLayout.Behavior behavior = (AppBarLayout.Behavior) lp.getBehavior();
             if (behavior != null) {
-                int offset = behavior.c();
+                int offset = behavior.getTopAndBottomOffset();
                 child.setTranslationY(-offset);
             }
         }
