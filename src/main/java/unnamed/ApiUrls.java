@@ -4,7 +4,7 @@ import java.util.Locale;
 
 public class ApiUrls {
 
-    private static final String BASE_URL = StringTable.baseUrlPrefix + "recorder." + StringTable.baseUrlSuffix;
+    private static final String BASE_URL = StringTable.encodedString0 + "recorder." + StringTable.encodedString1;
 
     /**
      * With actionId 5 and language "en" the result is BASE_URL +
@@ -31,10 +31,10 @@ public class ApiUrls {
     }
 
     /**
-     * Returns StringUtils.md5 of BASE_URL followed by rngKey in decimal.
+     * Returns StringUtils.hash of BASE_URL followed by rngKey in decimal.
      */
     public static String signedUrl(int rngKey) {
-        return StringUtils.md5(BASE_URL + rngKey);
+        return StringUtils.hash(BASE_URL + rngKey);
     }
 
 }
