@@ -1,7 +1,9 @@
 // Stand-in for the media picker library's picker screen (library not served): a grid of the device's
 // videos, photos or audio (MediaStore, newest first, optionally of one folder) with thumbnails. A tap picks
 // an item, or ticks it when several may be picked ("Done" then picks the ticked ones, at most the limit).
-// The picked paths go back as the "output" extra, or to the target activity the request named.
+// The picked paths go back as the "output" extra, or to the target activity the request named. It runs on
+// the ad base; a(FrameAdLayout) and B() are the hooks an app overrides to fill the ad container and to
+// leave through an ad.
 package androidx.appsupport.mediapicker.activity;
 
 import android.Manifest;
@@ -20,7 +22,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AdActivity;
+import androidx.appcompat.mad.widget.FrameAdLayout;
 import androidx.appcompat.mediapicker.widget.AutoFitGridLayoutManager;
 import androidx.appsupport.mediapicker.glide.AudioItem;
 import androidx.appsupport.mediapicker.glide.GlideApp;
@@ -34,7 +37,7 @@ import com.elletor.videoeditor.screenrecorder.R;
 import java.io.File;
 import java.util.ArrayList;
 
-public class MediaPickerActivity extends AppCompatActivity implements View.OnClickListener {
+public class MediaPickerActivity extends AdActivity implements View.OnClickListener {
     /** Thumbnail model of each cell: a file path, or an AudioItem for audio. */
     protected final ArrayList<Object> items = new ArrayList<>();
     protected final ArrayList<String> captions = new ArrayList<>();
@@ -69,6 +72,7 @@ public class MediaPickerActivity extends AppCompatActivity implements View.OnCli
                 (int) (110 * getResources().getDisplayMetrics().density)));
         adapter = new CellAdapter();
         recyclerView.setAdapter(adapter);
+        a((FrameAdLayout) findViewById(R.id.mp_ad_container));
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
@@ -97,6 +101,10 @@ public class MediaPickerActivity extends AppCompatActivity implements View.OnCli
     @Override
     public void onBackPressed() {
         B();
+    }
+
+    /** Ad container of the screen: the app overrides this to fill it. */
+    protected void a(FrameAdLayout frameAdLayout) {
     }
 
     /** Back: overridden by the app to leave through an ad. */
