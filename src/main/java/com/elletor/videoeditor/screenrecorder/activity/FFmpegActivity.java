@@ -31,9 +31,14 @@ public class FFmpegActivity extends PermissionActivity implements PlaybackListen
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+    }
+
+    @Override
     public void onPause2() {
         ffmpegSupported = false;
-        rateApp();
+        showNotSupportedDialog();
     }
 
     @Override
@@ -43,10 +48,16 @@ public class FFmpegActivity extends PermissionActivity implements PlaybackListen
     @Override
     public void onLoadSuccess() {
         ffmpegSupported = true;
+        onFfmpegReady();
     }
 
-    @Override
-    public void rateApp() {
+    /**
+     * Called once the ffmpeg runner is loaded; screens start their work here.
+     */
+    protected void onFfmpegReady() {
+    }
+
+    public void showNotSupportedDialog() {
         new WeakAlertDialog.Builder(this)
                 .setCancelable(false)
                 .setTitle(R.string.dialog_title_warning)
