@@ -12,38 +12,38 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.WeakAlertDialog;
-import androidx.appsupport.madnetwork.widget.FrameAdLayout;
-import androidx.appsupport.mediapicker.glide.d;
+import androidx.appcompat.mad.widget.FrameAdLayout;
 import androidx.core.content.ContextCompat;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.github.lzyzsd.circleprogress.ArcProgress;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
+import com.android.appsupport.mediatimeline.VideoFrames;
 import com.elletor.videoeditor.screenrecorder.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import unnamed.ActivityUtils;
-import unnamed.AdLoadCallback;
-import unnamed.AdLoadResult;
-import unnamed.AdLoader;
-import unnamed.AdOptionsBuilder;
+import unnamed.AdCallback;
+import unnamed.AdNetwork;
+import unnamed.AdPlacement;
+import unnamed.AdRenderer;
 import unnamed.AppUtils;
 import unnamed.EventBusUtils;
 import unnamed.FFmpegTask;
-import unnamed.FileNameUtils;
+import unnamed.FileNames;
 import unnamed.IoUtils;
 import unnamed.MediaScanUtils;
 import unnamed.PremiumPreferences;
@@ -134,21 +134,21 @@ public class ExportVideoActivity extends ShareActivity implements View.OnClickLi
         nameText = findViewById(R.id.text_name);
         progressView = findViewById(R.id.arc_progress);
         loadingView = findViewById(R.id.av_loading);
-        progressView.setText("");
+        progressView.setSuffixText("");
         // isImageOutput tests this text later, so it must stay the upper-cased extension; a name
         // ending in .mp4 gives text ending in MP4.
-        progressView.setBottomText(FileNameUtils.getExtension(outputFile.getName()).toUpperCase());
+        progressView.setBottomText(FileNames.getExtension(outputFile.getName()).toUpperCase());
 
         initFfmpeg();
 
         FrameAdLayout frameAdLayout = findViewById(R.id.container_view);
         if (!PremiumPreferences.isPremium(this)) {
             frameAdLayout.setDefaultShimmerTimeout();
-            AdOptionsBuilder options = new AdOptionsBuilder().setOptionEnabled(true);
-            AdLoader.loadTemplateAdWithOptions(this, frameAdLayout.getTemplateView(), true, options, null);
-            attachMonetizeView(frameAdLayout.getMonetizeView(), options);
+            AdPlacement options = new AdPlacement().setOptionEnabled(true);
+            AdRenderer.renderNative(this, frameAdLayout.getTemplateView(), true, options, null);
+            loadNativeAdSimple(frameAdLayout.getMonetizeView(), options);
         } else {
-            frameAdLayout.a();
+            frameAdLayout.o();
         }
     }
 
@@ -205,13 +205,13 @@ public class ExportVideoActivity extends ShareActivity implements View.OnClickLi
             } else {
                 // showInterstitialAd is only called when no ad was already shown from the saved
                 // dialog.
-                runAfterAd(new AdLoadCallback() {
+                showInterstitialWithFlag(new AdCallback() {
                     @Override
-                    public void onComplete(AdLoadResult adLoadResult) {
+                    public void onAdClosed(AdNetwork adLoadResult) {
                         startActivity(new Intent(ExportVideoActivity.this, MainActivity.class).setAction(isImageOutput() ? "com.elletor.videoeditor.screenrecorder.TAB_PHOTO" : "com.elletor.videoeditor.screenrecorder.TAB_VIDEO"));
                         finish();
                     }
-                }, !adShown && showInterstitialAd(200, 3));
+                }, !adShown && canShowAdAt(200, 3));
             }
         } else {
             if (returnResult) {
@@ -276,7 +276,7 @@ public class ExportVideoActivity extends ShareActivity implements View.OnClickLi
 
             if (isImageOutput()) {
                 mimeType = "image/*";
-                d.a(getApplicationContext()).a(outputFile).a().b(true).a(DiskCacheStrategy.b).a(coverImage);
+                Glide.with(getApplicationContext()).load(outputFile).fitCenter().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(coverImage);
                 playerView.setVisibility(View.GONE);
             } else {
                 mimeType = "video/*";
@@ -310,8 +310,8 @@ public class ExportVideoActivity extends ShareActivity implements View.OnClickLi
                         break;
                     case R.id.btn_view:
                         // Remembered so the back press afterwards does not show a second ad.
-                        adShown = showInterstitialAd(200, 3);
-                        runAfterAd((AdLoadCallback) null, adShown);
+                        adShown = canShowAdAt(200, 3);
+                        showInterstitialWithFlag((AdCallback) null, adShown);
                         WeakAlertDialog.dismiss(dialog);
                         break;
                     case R.id.img_close:
@@ -331,7 +331,7 @@ public class ExportVideoActivity extends ShareActivity implements View.OnClickLi
 
         // An existing player is reused rather than rebuilt.
         if (player == null)
-            player = ExoPlayerFactory.newSimpleInstance(this, trackSelector);
+            player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).build();
 
         playerView.setAspectRatioListener(new AspectRatioFrameLayout.AspectRatioListener() {
             @Override
@@ -342,15 +342,15 @@ public class ExportVideoActivity extends ShareActivity implements View.OnClickLi
         playerView.setPlayer(player);
 
         DataSource.Factory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, "exo-player"));
-        ExtractorMediaSource extractorMediaSource = new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.fromFile(outputFile));
+        ProgressiveMediaSource extractorMediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(MediaItem.fromUri(Uri.fromFile(outputFile)));
         player.prepare(extractorMediaSource);
-        player.a(false);
+        player.setPlayWhenReady(false);
     }
 
     private void pausePlayer() {
         if (player != null) {
             try {
-                player.a(false);
+                player.setPlayWhenReady(false);
             } catch (Throwable ignored) {
             }
         }
@@ -359,7 +359,7 @@ public class ExportVideoActivity extends ShareActivity implements View.OnClickLi
     private void releasePlayer() {
         if (player != null) {
             try {
-                player.r();
+                player.release();
             } catch (Throwable ignored) {
             }
             // Cleared so later pause or release calls skip the old instance.
@@ -395,7 +395,7 @@ public class ExportVideoActivity extends ShareActivity implements View.OnClickLi
             Bitmap bitmap;
             FileOutputStream outputStream = null;
             try {
-                bitmap = com.android.appsupport.mediatimeline.a.a(path, positionUs);
+                bitmap = VideoFrames.frameAt(path, positionUs);
                 if (bitmap != null) {
                     publishProgress(50f);
                     outputStream = new FileOutputStream(file);
@@ -525,10 +525,9 @@ public class ExportVideoActivity extends ShareActivity implements View.OnClickLi
         @Override
         public synchronized void onProgressUpdate(float percent, long timeMs) {
             try {
-                String txt = String.format(Locale.getDefault(), "%.2f", percent);
-                // For example 42.5 shows "42.50%" and sets the bar to 42; zero or less shows no
-                // text. The default locale may use a comma as the decimal separator.
-                progressView.setText(percent <= 0f ? "" : (txt + "%"));
+                // For example 42.5 sets the bar to 42, shown as "42%"; zero or less shows no
+                // percent sign.
+                progressView.setSuffixText(percent <= 0f ? "" : "%");
                 progressView.setProgress((int) percent);
                 if (percent > 0f && loadingVisibility == 0) {
                     loadingView.setVisibility(View.GONE);
@@ -548,7 +547,7 @@ public class ExportVideoActivity extends ShareActivity implements View.OnClickLi
                     cleanUp();
                     showSavedResult();
                     MediaScanUtils.scanFile(ExportVideoActivity.this, outputFile);
-                    EventBusUtils.unregister(outputFile);
+                    EventBusUtils.post(outputFile);
                     if (!returnResult) {
                         showSavedDialog();
                     }

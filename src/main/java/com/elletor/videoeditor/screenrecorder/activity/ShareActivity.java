@@ -5,6 +5,8 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 
+import androidx.core.content.FileProvider;
+
 import com.elletor.videoeditor.screenrecorder.R;
 
 import java.io.File;
@@ -13,11 +15,11 @@ import unnamed.AppUtils;
 import unnamed.ToastHelper;
 
 /**
- * Shares videoFile with mimeType. Both fields must be set before any share button is tapped.
+ * Shares outputFile with mimeType. Both fields must be set before any share button is tapped.
  */
 public class ShareActivity extends FFmpegActivity implements View.OnClickListener {
     String mimeType;
-    File videoFile;
+    File outputFile;
 
     protected void initShareButtons() {
         findViewById(R.id.share_view).setVisibility(View.VISIBLE);
@@ -114,7 +116,7 @@ public class ShareActivity extends FFmpegActivity implements View.OnClickListene
             intent.setType(mimeType);
             intent.putExtra(
                     Intent.EXTRA_STREAM,
-                    Uri.fromFile(videoFile));
+                    FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", outputFile));
             intent.putExtra(Intent.EXTRA_TEXT, "Some text you would like to share...");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             startActivity(Intent.createChooser(intent, getString(R.string.text_share_via)));
