@@ -13,9 +13,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.WeakAlertDialog;
 import androidx.appcompat.mad.widget.FrameAdLayout;
+import androidx.appsupport.mediapicker.glide.GlideApp;
 import androidx.core.content.ContextCompat;
 
-import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.github.lzyzsd.circleprogress.ArcProgress;
 import com.google.android.exoplayer2.MediaItem;
@@ -276,7 +276,7 @@ public class ExportVideoActivity extends ShareActivity implements View.OnClickLi
 
             if (isImageOutput()) {
                 mimeType = "image/*";
-                Glide.with(getApplicationContext()).load(outputFile).fitCenter().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(coverImage);
+                GlideApp.with(getApplicationContext()).load(outputFile).fitCenter().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).into(coverImage);
                 playerView.setVisibility(View.GONE);
             } else {
                 mimeType = "video/*";
