@@ -24,7 +24,8 @@ public class StringUtils {
                 Locale.getDefault(),
                 strings[0],
                 (double) sizeBytes / (1L << (exp * 10)),
-                strings[6].charAt(exp)
+                // An empty table (no payload) has no unit letters: its empty entry is passed as is.
+                strings[6].isEmpty() ? strings[6] : strings[6].charAt(exp)
         );
     }
 
