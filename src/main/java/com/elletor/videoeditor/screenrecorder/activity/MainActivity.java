@@ -13,6 +13,7 @@ import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.Toolbar;
 
 import com.elletor.videoeditor.screenrecorder.R;
+import com.elletor.videoeditor.screenrecorder.services.ServiceHelper;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import unnamed.AdConfigParser;
@@ -97,6 +98,7 @@ public class MainActivity extends InAppBillingActivity {
         selectTab(tabForAction(getIntent().getAction()));
         refreshLayoutProfile();
         checkStoragePermissions();
+        ServiceHelper.startFloatingServices(this);
     }
 
     @Override

@@ -161,7 +161,7 @@ public class FloatingCameraService extends Service implements OnClickListener {
     public void onDestroy() {
         showing = false;
         // Whatever stops the service, the camera setting is turned off and listeners are notified.
-        RecordPrefs.setCameraEnabled(this, false);
+        RecordPrefs.setShowCamera(this, false);
         EventBusUtils.post(new EncodeOptions(1, false));
         if (floatingView != null && windowManager != null) {
             try {

@@ -9,8 +9,9 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.elletor.videoeditor.screenrecorder.R;
+
 import unnamed.DimensionUtils;
-import unnamed.ResourceIds;
 
 /**
  * Draws a filled oval inset from the view's bounds, with an optional stroked ring outside it.
@@ -61,9 +62,9 @@ public class CircleView extends View {
         strokeWidth = DimensionUtils.dpToPx(context, 2.0F);
 
         if (attrs != null) {
-            TypedArray array = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.CircleView);
+            TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.CircleView);
             try {
-                // Indices are positions in ResourceIds.Styleable.CircleView and must match that
+                // Indices are positions in R.styleable.CircleView and must match that
                 // array's order. A failed read keeps the defaults already assigned.
                 inset = array.getDimension(1, inset);
                 strokeWidth = array.getDimension(4, strokeWidth);
