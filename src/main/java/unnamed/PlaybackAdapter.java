@@ -7,9 +7,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appsupport.mediapicker.glide.g;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.RequestManager;
 import com.elletor.videoeditor.screenrecorder.R;
 
 /**
@@ -17,10 +17,10 @@ import com.elletor.videoeditor.screenrecorder.R;
  */
 public class PlaybackAdapter extends LoadingListAdapter<AppIconCacheKey> {
 
-    private g imageLoader;
+    private RequestManager imageLoader;
     private ImageOptions requestOptions;
 
-    public PlaybackAdapter(Context context, g loader, ImageOptions options) {
+    public PlaybackAdapter(Context context, RequestManager loader, ImageOptions options) {
         super(context);
         this.imageLoader = loader;
         this.requestOptions = options;
@@ -42,7 +42,7 @@ public class PlaybackAdapter extends LoadingListAdapter<AppIconCacheKey> {
                 hld.titleText.setText(item.getLabel());
                 // The image request uses a new AppIconCacheKey built from the item's label and app
                 // info, not the item itself.
-                imageLoader.a(new AppIconCacheKey(item.getLabel(), item.getAppInfo())).a(requestOptions).a(hld.thumbnail);
+                imageLoader.load(new AppIconCacheKey(item.getLabel(), item.getAppInfo())).apply(requestOptions).into(hld.thumbnail);
             }
         }
     }

@@ -96,6 +96,11 @@ public class WeakAlertDialog {
             return this;
         }
 
+        public Builder setView(int layoutResId) {
+            builder.setView(layoutResId);
+            return this;
+        }
+
         public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
             builder.setPositiveButton(textId, listener);
             return this;

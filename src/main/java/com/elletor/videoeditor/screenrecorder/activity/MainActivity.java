@@ -13,6 +13,7 @@ import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.Toolbar;
 
 import com.elletor.videoeditor.screenrecorder.R;
+import com.elletor.videoeditor.screenrecorder.tabview.MySettingTabView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import unnamed.AdConfigParser;
@@ -181,6 +182,8 @@ public class MainActivity extends InAppBillingActivity {
      */
     private View createTabView(int position) {
         switch (position) {
+            case TAB_SETTINGS:
+                return new MySettingTabView(this);
             default:
                 return new FrameLayout(this);
         }
@@ -193,6 +196,14 @@ public class MainActivity extends InAppBillingActivity {
      * handles its codes here.
      */
     private void onTabResult(int requestCode) {
+        if (tabViews[TAB_SETTINGS] instanceof MySettingTabView) {
+            MySettingTabView settings = (MySettingTabView) tabViews[TAB_SETTINGS];
+            if (requestCode == 6004) {
+                settings.setEnableButtonPositive(true);
+            } else if (requestCode == 6006 || requestCode == 8008) {
+                settings.startLoading();
+            }
+        }
     }
 
     @Override

@@ -12,14 +12,14 @@ import android.view.View;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appsupport.mediapicker.glide.d;
-import androidx.appsupport.mediapicker.glide.g;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.load.m;
-import com.bumptech.glide.load.resource.bitmap.j;
-import com.bumptech.glide.load.resource.bitmap.y;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.elletor.videoeditor.screenrecorder.R;
 
 import java.lang.reflect.Field;
@@ -148,13 +148,13 @@ public class PlaybackCaptureActivity extends PermissionActivity implements View.
         }
         toolbar.setNavigationOnClickListener(backClickListener);
 
-        g glideRequestManager = d.a(getApplicationContext());
-        ImageOptions requestOptions = ((ImageOptions) new ImageOptions()
-                .o())
-                .b(
-                        new m[]{
-                                new j(),
-                                new y(DimensionUtils.dpToPx(this, 3f))
+        RequestManager glideRequestManager = Glide.with(getApplicationContext());
+        ImageOptions requestOptions = (ImageOptions) ((ImageOptions) new ImageOptions()
+                .centerCrop())
+                .transform(
+                        new Transformation[]{
+                                new CenterCrop(),
+                                new RoundedCorners(DimensionUtils.dpToPx(this, 3f))
                         }
                 );
         RecyclerView recyclerView = findViewById(R.id.recycler_listView);
@@ -188,7 +188,7 @@ public class PlaybackCaptureActivity extends PermissionActivity implements View.
 
     @Override
     public void onBackPressed() {
-        backWithAd(-AppConstants.BACK_REQUEST_CODE);
+        showInterstitialOrFinish(-AppConstants.BACK_REQUEST_CODE);
     }
 
     @Override

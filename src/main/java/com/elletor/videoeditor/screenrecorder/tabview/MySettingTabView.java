@@ -479,7 +479,7 @@ public class MySettingTabView extends AbstractTabView<Object> implements View.On
             buttonView.setChecked(false);
             RecordPrefs.setFloatingScreenshot(activity, false);
 
-            if (!OverlayPermission.requestOverlayPermission(activity, 8008)) {
+            if (isChecked && !OverlayPermission.requestOverlayPermission(activity, 8008)) {
                 permissionHintView.setVisibility(GONE);
             }
         }
@@ -495,10 +495,10 @@ public class MySettingTabView extends AbstractTabView<Object> implements View.On
             if (PermissionUtils.hasPermissions((Context) activity, permissions)) {
                 enableCamera(buttonView, isChecked);
             } else {
-                // setChecked(false) inside this listener re-enters onCheckedChanged with false
-                // before the permission request is made.
+                // setChecked(false) inside this listener re-enters onCheckedChanged with false;
+                // only the call for the tap that turned the switch on asks for the permission.
                 buttonView.setChecked(false);
-                ((PermissionActivity) activity).requestPermissionsOrShowDialog(permissions,
+                if (isChecked) ((PermissionActivity) activity).requestPermissionsOrShowDialog(permissions,
                         R.layout.dialog_layout_camera_permission,
                         6006);
             }
@@ -520,7 +520,7 @@ public class MySettingTabView extends AbstractTabView<Object> implements View.On
         } else {
             buttonView.setChecked(false);
 
-            if (!OverlayPermission.requestOverlayPermission(activity, 8008)) {
+            if (isChecked && !OverlayPermission.requestOverlayPermission(activity, 8008)) {
                 permissionHintView.setVisibility(GONE);
             }
         }
@@ -672,7 +672,7 @@ public class MySettingTabView extends AbstractTabView<Object> implements View.On
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public synchronized void onBroadcastEvent(EncodeOptions options) {
-        if (options != null && !ActivityUtils.isActivityValid(activity)) {
+        if (options != null && ActivityUtils.isActivityValid(activity)) {
             try {
                 switch (options.getQuality()) {
                     case 1: {
