@@ -7,9 +7,9 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appsupport.mediapicker.glide.GlideRequests;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.RequestManager;
 import com.elletor.videoeditor.screenrecorder.R;
 
 /**
@@ -17,10 +17,10 @@ import com.elletor.videoeditor.screenrecorder.R;
  */
 public class PlaybackAdapter extends LoadingListAdapter<AppIconCacheKey> {
 
-    private RequestManager imageLoader;
+    private GlideRequests imageLoader;
     private ImageOptions requestOptions;
 
-    public PlaybackAdapter(Context context, RequestManager loader, ImageOptions options) {
+    public PlaybackAdapter(Context context, GlideRequests loader, ImageOptions options) {
         super(context);
         this.imageLoader = loader;
         this.requestOptions = options;

@@ -12,11 +12,11 @@ import android.view.View;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.appsupport.mediapicker.glide.GlideApp;
+import androidx.appsupport.mediapicker.glide.GlideRequests;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
@@ -148,7 +148,7 @@ public class PlaybackCaptureActivity extends PermissionActivity implements View.
         }
         toolbar.setNavigationOnClickListener(backClickListener);
 
-        RequestManager glideRequestManager = Glide.with(getApplicationContext());
+        GlideRequests glideRequestManager = GlideApp.with(getApplicationContext());
         ImageOptions requestOptions = (ImageOptions) ((ImageOptions) new ImageOptions()
                 .centerCrop())
                 .transform(
