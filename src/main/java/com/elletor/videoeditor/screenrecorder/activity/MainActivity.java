@@ -14,6 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.elletor.videoeditor.screenrecorder.R;
 import com.elletor.videoeditor.screenrecorder.services.ServiceHelper;
+import com.elletor.videoeditor.screenrecorder.tabview.MySettingTabView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import unnamed.AdConfigParser;
@@ -183,6 +184,8 @@ public class MainActivity extends InAppBillingActivity {
      */
     private View createTabView(int position) {
         switch (position) {
+            case TAB_SETTINGS:
+                return new MySettingTabView(this);
             default:
                 return new FrameLayout(this);
         }
@@ -195,6 +198,14 @@ public class MainActivity extends InAppBillingActivity {
      * handles its codes here.
      */
     private void onTabResult(int requestCode) {
+        if (tabViews[TAB_SETTINGS] instanceof MySettingTabView) {
+            MySettingTabView settings = (MySettingTabView) tabViews[TAB_SETTINGS];
+            if (requestCode == 6004) {
+                settings.setEnableButtonPositive(true);
+            } else if (requestCode == 6006 || requestCode == 8008) {
+                settings.startLoading();
+            }
+        }
     }
 
     @Override
