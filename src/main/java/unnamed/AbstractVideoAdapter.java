@@ -9,10 +9,10 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appsupport.mediapicker.glide.c;
-import androidx.appsupport.mediapicker.glide.g;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.signature.ObjectKey;
 import com.elletor.videoeditor.screenrecorder.R;
 
 import java.io.File;
@@ -26,12 +26,12 @@ public abstract class AbstractVideoAdapter extends LoadingListAdapter<ScheduledS
 
     private final int headerViewType = 1;
 
-    private g imageLoader;
+    private RequestManager imageLoader;
     private ImageOptions requestOptions;
     private boolean selectionMode;
     private final ArrayList<String> selectedPaths = new ArrayList<String>();
 
-    protected AbstractVideoAdapter(Context context, ArrayList<ScheduledSegment> list, g loader, ImageOptions options) {
+    protected AbstractVideoAdapter(Context context, ArrayList<ScheduledSegment> list, RequestManager loader, ImageOptions options) {
         super(context, list);
 
         this.imageLoader = loader;
@@ -90,16 +90,16 @@ public abstract class AbstractVideoAdapter extends LoadingListAdapter<ScheduledS
             final ScheduledSegment segment = getItem(position);
             if (segment != null) {
                 VideoHolder holder = (VideoHolder) viewHolder;
-                imageLoader.a(segment.getPath())
-                        .a(requestOptions)
-                        .a(new c(segment.getPath()))
-                        .a(holder.coverImage);
+                imageLoader.load(segment.getPath())
+                        .apply(requestOptions)
+                        .signature(new ObjectKey(segment.getPath()))
+                        .into(holder.coverImage);
 
                 // 视频属性访问
-                holder.titleText.setText(segment.getTitle());
+                holder.titleText.setText(segment.getName());
                 // A zero or negative duration shows "--:--" instead of a formatted time.
                 holder.durationText.setText(segment.getDuration() <= 0 ? "--:--" : TimeFormatter.format(segment.getDuration()));
-                holder.fileSizeText.setText(FileSizeFormatter.format(segment.getSize()));
+                holder.fileSizeText.setText(StringUtils.formatFileSize(segment.getSize()));
                 holder.resolutionText.setText(segment.getDescription());
 
                 // 视频操作访问
@@ -253,12 +253,12 @@ public abstract class AbstractVideoAdapter extends LoadingListAdapter<ScheduledS
     }
 
     /**
-     * Free and total space are both passed through FileSizeFormatter into text_disk_info.
+     * Free and total space are both passed through StringUtils.formatFileSize into text_disk_info.
      */
     static String getDiskInfoText(Context context) {
         return context.getString(R.string.text_disk_info,
-                FileSizeFormatter.format(StorageInfo.getFreeSpace(context)),
-                FileSizeFormatter.format(StorageInfo.getTotalSpace(context)));
+                StringUtils.formatFileSize(StorageInfo.getFreeSpace(context)),
+                StringUtils.formatFileSize(StorageInfo.getTotalSpace(context)));
     }
 
     /**

@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Singleton SQLite helper holding file metadata in tbl_sc and tbl_video. Each row is keyed by
- * StringUtils.md5 of the raw value that is also written, escaped, to file_path.
+ * StringUtils.hash of the raw value that is also written, escaped, to file_path.
  */
 public final class ItagMetadataDb extends SQLiteOpenHelper {
 
@@ -79,6 +79,23 @@ public final class ItagMetadataDb extends SQLiteOpenHelper {
         onCreate(db);
     }
 
+    // The names the screenshot tab calls the tbl_sc methods by.
+    public ArrayList<Segment> loadSegments(List<String> paths, List<String> removedFiles) {
+        return loadScFiles(paths, removedFiles);
+    }
+
+    public void sortByModified(List<Segment> segmentList) {
+        saveScFiles(segmentList);
+    }
+
+    public void addSegment(Segment segment) {
+        saveScFile(segment);
+    }
+
+    public boolean clearPending(List<String> paths) {
+        return deleteByIds(paths);
+    }
+
     public void saveScFile(Segment segment) {
         saveScFiles(Collections.singletonList(segment));
     }
@@ -106,7 +123,7 @@ public final class ItagMetadataDb extends SQLiteOpenHelper {
                                 // one. deleteByIds hashes what it is given, so callers pass raw
                                 // values. CONFLICT_REPLACE makes a second save of the same value
                                 // overwrite the row.
-                                tcv.put(idColumn, StringUtils.md5(segment.getTitle()));
+                                tcv.put(idColumn, StringUtils.hash(segment.getTitle()));
                                 tcv.put(filePathColumn, escapeQuotes(segment.getTitle()));
                                 tcv.put(fileNameColumn, escapeQuotes(segment.getArtist()));
                                 tcv.put(fileSizeColumn, segment.getStart());
@@ -163,7 +180,7 @@ public final class ItagMetadataDb extends SQLiteOpenHelper {
                             try {
                                 // Создаём набор полей таблицы
                                 ContentValues tcv = new ContentValues();
-                                tcv.put(idColumn, StringUtils.md5(scheduledSegment.getPath()));
+                                tcv.put(idColumn, StringUtils.hash(scheduledSegment.getPath()));
                                 tcv.put(filePathColumn, escapeQuotes(scheduledSegment.getPath()));
                                 tcv.put(fileNameColumn, escapeQuotes(scheduledSegment.getName()));
                                 tcv.put(fileSizeColumn, scheduledSegment.getSize());
@@ -222,7 +239,7 @@ public final class ItagMetadataDb extends SQLiteOpenHelper {
                         // bound argument per id. The same clause and arguments serve both tables.
                         builder.append(idColumn).append(" = ?").append(((i + 1) != size) ? " OR " : "");
                         // также заодно закинем в массив все что нужно
-                        whereArgs[i] = StringUtils.md5(deleteIdList.get(i));
+                        whereArgs[i] = StringUtils.hash(deleteIdList.get(i));
                     }
                     ;// end for
                     scDeleteCount = db.delete(scTable, builder.toString(), whereArgs);

@@ -29,4 +29,34 @@ public class ScheduledSegment extends Segment {
     public String getDescription() {
         return description;
     }
+
+    // A video file: path, name, size and last-modified time are the title, artist, start and end,
+    // its resolution ("WxH") the description.
+    public String getPath() {
+        return getTitle();
+    }
+
+    public void setPath(String path) {
+        setTitle(path);
+    }
+
+    public String getName() {
+        return getArtist();
+    }
+
+    public void setName(String name) {
+        setArtist(name);
+    }
+
+    public long getSize() {
+        return getStart();
+    }
+
+    public long getLastModified() {
+        return getEnd();
+    }
+
+    public void setResolution(String resolution) {
+        setDescription(resolution);
+    }
 }

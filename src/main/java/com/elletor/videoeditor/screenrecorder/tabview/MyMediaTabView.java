@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
@@ -107,13 +108,19 @@ public abstract class MyMediaTabView<T> extends AbstractTabView<T> implements Li
         try {
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType(mimeType);
-            shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+            shareIntent.putExtra(Intent.EXTRA_STREAM, getUri(file));
             shareIntent.putExtra(Intent.EXTRA_TEXT, "Some text you would like to share...");
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             activity.startActivity(Intent.createChooser(shareIntent, activity.getString(R.string.text_share_via)));
         } catch (Throwable t) {
             ToastHelper.showToast(activity, R.string.toast_error);
         }
+    }
+
+    // A content Uri of the app's FileProvider: other apps may read it with the granted permission,
+    // where a file:// Uri throws FileUriExposedException on API 24+.
+    private Uri getUri(File file) {
+        return FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
     }
 
     protected void shareFiles(List<String> paths, String mimeType) {
@@ -127,7 +134,7 @@ public abstract class MyMediaTabView<T> extends AbstractTabView<T> implements Li
                 }
                 File file = new File(path);
                 if (file.exists()) {
-                    uris.add(Uri.fromFile(file));
+                    uris.add(getUri(file));
                 }
             }
 
@@ -148,7 +155,7 @@ public abstract class MyMediaTabView<T> extends AbstractTabView<T> implements Li
     protected void openFile(File file, String mimeType) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(file), mimeType);
+            intent.setDataAndType(getUri(file), mimeType);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             activity.startActivity(intent);
         } catch (Throwable t) {
@@ -172,7 +179,7 @@ public abstract class MyMediaTabView<T> extends AbstractTabView<T> implements Li
 
     @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
     public void onDestroy() {
-        EventBusUtils.post(this);
+        EventBusUtils.unregister(this);
         if (lifecycle != null) {
             // Drops the observer so the destroyed lifecycle keeps no reference to this view.
             lifecycle.removeObserver(this);
