@@ -13,6 +13,7 @@ import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.Toolbar;
 
 import com.elletor.videoeditor.screenrecorder.R;
+import com.elletor.videoeditor.screenrecorder.tabview.MyVideoTabView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import unnamed.AdConfigParser;
@@ -181,6 +182,8 @@ public class MainActivity extends InAppBillingActivity {
      */
     private View createTabView(int position) {
         switch (position) {
+            case TAB_VIDEOS:
+                return new MyVideoTabView(this);
             default:
                 return new FrameLayout(this);
         }
@@ -193,6 +196,9 @@ public class MainActivity extends InAppBillingActivity {
      * handles its codes here.
      */
     private void onTabResult(int requestCode) {
+        if (requestCode == 6003 && tabViews[TAB_VIDEOS] instanceof MyVideoTabView) {
+            ((MyVideoTabView) tabViews[TAB_VIDEOS]).onRefresh();
+        }
     }
 
     @Override
@@ -254,6 +260,17 @@ public class MainActivity extends InAppBillingActivity {
      * their calls here.
      */
     private void onSelectionAction(View tab, int action) {
+        if (tab instanceof MyVideoTabView) {
+            MyVideoTabView videoTab = (MyVideoTabView) tab;
+            if (action == R.id.action_share) {
+                videoTab.shareSelected();
+            } else if (action == R.id.action_delete) {
+                videoTab.deleteSelected();
+            } else if (action == 0) {
+                videoTab.clearSelection();
+                videoTab.setShowMultiCheck(false);
+            }
+        }
     }
 
     private final ActionMode.Callback selectionCallback = new ActionMode.Callback() {

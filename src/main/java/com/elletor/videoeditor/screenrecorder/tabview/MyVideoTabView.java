@@ -19,16 +19,16 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.WeakAlertDialog;
 import androidx.appcompat.widget.PopupMenu;
-import androidx.appsupport.madnetwork.widget.FrameAdLayout;
-import androidx.appsupport.mediapicker.glide.d;
-import androidx.appsupport.mediapicker.glide.g;
+import androidx.appcompat.mad.widget.FrameAdLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.Transformation;
-import com.bumptech.glide.load.resource.bitmap.j;
-import com.bumptech.glide.load.resource.bitmap.y;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.elletor.videoeditor.screenrecorder.R;
 import com.elletor.videoeditor.screenrecorder.activity.EditVideoActivity;
 import com.elletor.videoeditor.screenrecorder.activity.MainActivity;
@@ -50,9 +50,8 @@ import org.greenrobot.eventbus.ThreadMode;
 
 import unnamed.AbstractVideoAdapter;
 import unnamed.AdBindable;
-import unnamed.AdLoader;
-import unnamed.AdOptions;
-import unnamed.AdOptionsBuilder;
+import unnamed.AdPlacement;
+import unnamed.AdRenderer;
 import unnamed.ActivityUtils;
 import unnamed.DefaultSegment;
 import unnamed.DimensionUtils;
@@ -68,10 +67,10 @@ import unnamed.TaskUtils;
 import unnamed.TimeFormatter;
 import unnamed.TimeRange;
 import unnamed.ToastHelper;
-import unnamed.VideoFile;
+import unnamed.ScheduledSegment;
 
 /** My Video tab */
-public class MyVideoTabView extends MyMediaTabView<VideoFile>
+public class MyVideoTabView extends MyMediaTabView<ScheduledSegment>
 		implements View.OnClickListener,
 		SwipeRefreshLayout.OnRefreshListener,
 		ItemListAdapter.ItemListener {
@@ -91,7 +90,7 @@ public class MyVideoTabView extends MyMediaTabView<VideoFile>
 	private List<String> videoExtensions = Arrays.asList("mp4", "flv", "avi", "wmv", "mkv", "mov", "ogv");
 
 	// Selected video file
-	private VideoFile selectedVideo;
+	private ScheduledSegment selectedVideo;
 	/**
 	 * Adapter position of the row last acted on, so the rename and delete dialogs can update that
 	 * row.
@@ -104,13 +103,13 @@ public class MyVideoTabView extends MyMediaTabView<VideoFile>
 	}
 
 	/**
-	 * Runs inside LoadVideosTask.doInBackground, off the main thread. Index 0 is always the
+	 * Runs inside LoadVideosTask.doInBackground, off the main thread. With videos, index 0 is the
 	 * header; index 1 holds the ad item for non-premium users when at least one video exists.
 	 */
 	@Override
-	protected ArrayList<VideoFile> loadItems() {
-		final List<File> videos = getVideoFileList();
-		final ArrayList<VideoFile> items;
+	protected ArrayList<ScheduledSegment> loadItems() {
+		final List<File> videos = getScheduledSegmentList();
+		final ArrayList<ScheduledSegment> items;
 		if (videos != null && videos.size() > 0) {
 			final ArrayList<String> deletedCachePaths = new ArrayList<>();
 			// Check removed videos in cache
@@ -121,7 +120,7 @@ public class MyVideoTabView extends MyMediaTabView<VideoFile>
 			// The else branch reads metadata for every path still in currentPaths and prepends it
 			// as new, so after this call currentPaths should hold only paths missing from the
 			// cache.
-			items = mediaHelper.loadCached(currentPaths, deletedCachePaths);
+			items = mediaHelper.loadVideoFiles(currentPaths, deletedCachePaths);
 			// Empty cache: scan every file, sort by modified time, then store the whole list.
 			if (items.isEmpty()) {
 				// Sort videos by modified time
@@ -130,7 +129,7 @@ public class MyVideoTabView extends MyMediaTabView<VideoFile>
 				for (File file : videos) {
 					// A failure on one file skips only that file, so the scan still finishes.
 					try {
-						final VideoFile video = new VideoFile(file.getPath(), file.getName(), file.length(), file.lastModified());
+						final ScheduledSegment video = new ScheduledSegment(file.getPath(), file.getName(), file.length(), file.lastModified());
 						// Files without a positive duration, width and height are left out of the
 						// list.
 						if (readMetadata(file.getPath(), video)) {
@@ -141,13 +140,13 @@ public class MyVideoTabView extends MyMediaTabView<VideoFile>
 					}
 				}
 				// Save items to cache
-				mediaHelper.save(items);
+				mediaHelper.saveVideoFiles(items);
 			} else {
 				if (currentPaths.size() > 0) {
-					final ArrayList<VideoFile> newItems = new ArrayList<>();
+					final ArrayList<ScheduledSegment> newItems = new ArrayList<>();
 					for (String path : currentPaths) {
 						final File file = new File(path);
-						final VideoFile video = new VideoFile(file.getPath(), file.getName(), file.length(), file.lastModified());
+						final ScheduledSegment video = new ScheduledSegment(file.getPath(), file.getName(), file.length(), file.lastModified());
 						if (readMetadata(file.getPath(), video)) {
 							// Inserting each at index 0 puts new files above the cached ones, in
 							// reverse order of currentPaths.
@@ -156,15 +155,19 @@ public class MyVideoTabView extends MyMediaTabView<VideoFile>
 						}
 					}
 					// Save new items to cache
-					mediaHelper.save(newItems);
+					mediaHelper.saveVideoFiles(newItems);
 				}
 			}
 			// Remove deleted videos
-			mediaHelper.remove(deletedCachePaths);
+			mediaHelper.deleteByIds(deletedCachePaths);
 		} else {
 			items = new ArrayList<>();
 		}
 
+		// No video: the empty view shows instead of a list with the header alone.
+		if (items.isEmpty()) {
+			return items;
+		}
 		// Header item first, then an ad item for non-premium users
 		items.add(0, new DefaultSegment());
 		// The ad is added only when there is at least one video. For example, 3 videos give
@@ -176,7 +179,7 @@ public class MyVideoTabView extends MyMediaTabView<VideoFile>
 	}
 
 	@Override
-	protected void showContent(ArrayList<VideoFile> items) {
+	protected void showContent(ArrayList<ScheduledSegment> items) {
 		super.showContent(items);
 
 		final LayoutInflater inflater = LayoutInflater.from(activity);
@@ -197,23 +200,23 @@ public class MyVideoTabView extends MyMediaTabView<VideoFile>
 		recyclerView.setLayoutManager(new LinearLayoutManager(activity));
 		recyclerView.setHasFixedSize(true);
 
-		final g imageLoader = d.a(this
+		final RequestManager imageLoader = Glide.with(this
 				.getContext()
 				.getApplicationContext());
 		// The 3 dp value goes through dpToPx so it scales with screen density.
 		final ImageOptions options = (ImageOptions) new ImageOptions()
-				.h(R.drawable.ic_placeholder_movie)
-				.i(R.drawable.ic_placeholder_movie)
-				.o()
-				.b(new Transformation[] {
-						new j(),
-						new y(DimensionUtils.dpToPx(activity, 3f))
+				.placeholder(R.drawable.ic_placeholder_movie)
+				.error(R.drawable.ic_placeholder_movie)
+				.centerCrop()
+				.transform(new Transformation[] {
+						new CenterCrop(),
+						new RoundedCorners(DimensionUtils.dpToPx(activity, 3f))
 				})
-				.i();
+				.lock();
 
 		adapter = new AbstractVideoAdapter(activity, items, imageLoader, options) {
 			@Override
-			protected void onItemAction(View v, VideoFile videoFile, int position) {
+			protected void onItemAction(View v, ScheduledSegment videoFile, int position) {
 				selectedVideo = videoFile;
 				selectedPosition = position;
 				if (selectedVideo != null && !TextUtils.isEmpty(selectedVideo.getPath())) {
@@ -345,19 +348,20 @@ public class MyVideoTabView extends MyMediaTabView<VideoFile>
 						load();
 					} else {
 						// Add new item in top of adapter
-						final VideoFile video = new VideoFile(
+						final ScheduledSegment video = new ScheduledSegment(
 								dstFile.getPath(),
 								dstFile.getName(),
 								dstFile.length(),
 								dstFile.lastModified()
 						);
 						if (readMetadata(dstFile.getPath(), video)) {
-							// Index 2 is the slot right after the header and the ad item that
-							// loadItems puts at 0 and 1.
-							adapter.addItemAt(2, video, true);
-							recyclerView.a(2);
+							// The slot right after the header, and after the ad item when loadItems put
+							// one at 1 (premium users and a first video have none).
+							final int position = Math.min(adapter.getItem(1) instanceof AdBindable ? 2 : 1, adapter.getItemCount());
+							adapter.addItemAt(position, video, true);
+							recyclerView.scrollToPosition(position);
 							// Save new item to cache
-							mediaHelper.add(video);
+							mediaHelper.saveVideoFile(video);
 						}
 					}
 				}
@@ -382,7 +386,7 @@ public class MyVideoTabView extends MyMediaTabView<VideoFile>
 				((MainActivity) activity).updateSelectedCount(getCountSelected());
 			}
 		} else {
-			selectedVideo = (VideoFile) adapter.getItem(position);
+			selectedVideo = (ScheduledSegment) adapter.getItem(position);
 			if (selectedVideo != null) {
 				activity.startActivity(new Intent(activity, SimpleVideoActivity.class)
 						.putExtra("extra_data_result", selectedVideo.getPath()));
@@ -458,7 +462,7 @@ public class MyVideoTabView extends MyMediaTabView<VideoFile>
 	 * are set even on failure, for example "0x0". The retriever is always released, and a failure
 	 * to release is ignored.
 	 */
-	private static boolean readMetadata(String filePath, VideoFile video) {
+	private static boolean readMetadata(String filePath, ScheduledSegment video) {
 		MediaMetadataRetriever mediaRetriever = null;
 		try {
 			mediaRetriever = new MediaMetadataRetriever();
@@ -490,7 +494,7 @@ public class MyVideoTabView extends MyMediaTabView<VideoFile>
 	 * Returns null, not an empty list, when the folder can't be listed or holds no matching file.
 	 * The name is lowercased so "CLIP.MP4" matches.
 	 */
-	private List<File> getVideoFileList() {
+	private List<File> getScheduledSegmentList() {
 		final File directory = StorageDirs.getNamedStorageDir(activity, "SMARTRecorder/Video");
 		// Use only the files that end with the above extensions
 		final File[] files = directory.listFiles(new FilenameFilter() {
@@ -526,9 +530,9 @@ public class MyVideoTabView extends MyMediaTabView<VideoFile>
 								final List<String> deletedPaths = new ArrayList<>(paths.size());
 								// Removing through the iterator lets the list be edited while it
 								// is walked.
-								final Iterator<VideoFile> videoIterator = adapter.getItems().iterator();
+								final Iterator<ScheduledSegment> videoIterator = adapter.getItems().iterator();
 								while (videoIterator.hasNext()) {
-									final VideoFile video = videoIterator.next();
+									final ScheduledSegment video = videoIterator.next();
 									final String path = video != null ? video.getPath() : null;
 									if (!TextUtils.isEmpty(path) && paths.contains(path)) {
 										videoIterator.remove();
@@ -621,7 +625,7 @@ public class MyVideoTabView extends MyMediaTabView<VideoFile>
 								final File dstFile = new File(srcFile.getParentFile(), newName);
 								// Check if the new name conflicts with an existing file name
 								if (dstFile.exists()) {
-									ToastHelper.showToastText(activity,
+									ToastHelper.showToast(activity,
 											activity.getString(R.string.toast_cannot_rename, newName));
 								} else {
 									// When renameTo fails, the item and the list stay unchanged.
@@ -664,7 +668,7 @@ public class MyVideoTabView extends MyMediaTabView<VideoFile>
 						public void onClick(DialogInterface dialog, int which) {
 							try {
 								// Delete single file
-								deleteFile(selectedVideo.getPath());
+								deleteFiles(selectedVideo.getPath());
 								// Uses the position saved when the row's menu was opened.
 								adapter.removeItem(selectedPosition, true);
 								// Update main tab
@@ -682,7 +686,7 @@ public class MyVideoTabView extends MyMediaTabView<VideoFile>
 	 * Holds the tab view through a WeakReference, so a running load never keeps it alive. Both
 	 * stages skip their work once the view is gone or the activity is invalid.
 	 */
-	private static class LoadVideosTask extends AsyncTask<Void, Void, ArrayList<VideoFile>> {
+	private static class LoadVideosTask extends AsyncTask<Void, Void, ArrayList<ScheduledSegment>> {
 		private WeakReference<MyVideoTabView> viewRef;
 
 		LoadVideosTask(MyVideoTabView myTabView) {
@@ -691,7 +695,7 @@ public class MyVideoTabView extends MyMediaTabView<VideoFile>
 
 		@Override
 		@SuppressLint("WrongThread")
-		protected ArrayList<VideoFile> doInBackground(Void... args) {
+		protected ArrayList<ScheduledSegment> doInBackground(Void... args) {
 			try {
 				final MyVideoTabView myTabView = viewRef.get();
 				if (myTabView != null && !ActivityUtils.isActivityInvalid(myTabView.activity)) {
@@ -705,7 +709,7 @@ public class MyVideoTabView extends MyMediaTabView<VideoFile>
 		}
 
 		@Override
-		protected void onPostExecute(ArrayList<VideoFile> items) {
+		protected void onPostExecute(ArrayList<ScheduledSegment> items) {
 			try {
 				final MyVideoTabView myTabView = viewRef.get();
 				if (myTabView != null && !ActivityUtils.isActivityInvalid(myTabView.activity)) {
@@ -727,7 +731,7 @@ public class MyVideoTabView extends MyMediaTabView<VideoFile>
 	/**
 	 * Placeholder row whose view shows an ad. The host activity must be a SuperActivity.
 	 */
-	private class AdVideoItem extends VideoFile implements AdBindable {
+	private class AdVideoItem extends ScheduledSegment implements AdBindable {
 		private boolean adLoaded;
 
 		@Override
@@ -749,15 +753,15 @@ public class MyVideoTabView extends MyMediaTabView<VideoFile>
 					final FrameAdLayout adAdapterLayout = (FrameAdLayout)
 							layoutAdItem.findViewById(R.id.container_view);
 
-					final AdOptions options = new AdOptionsBuilder()
+					final AdPlacement options = new AdPlacement()
 							.setVideoEnabled(true)
 							.setCacheEnabled(true);
 
 					// Load ad with native ad view
-					AdLoader.load(activity, adAdapterLayout.getTemplateView(),
+					AdRenderer.renderNative(activity, adAdapterLayout.getTemplateView(),
 							true, options, null);
 
-					superActivity.showMonetizeAd(adAdapterLayout.getMonetizeView(), options);
+					superActivity.loadNativeAdSimple(adAdapterLayout.getMonetizeView(), options);
 				}
 			} catch (Throwable e) {
 				// Ignore
