@@ -25,6 +25,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.elletor.videoeditor.screenrecorder.R;
 import com.elletor.videoeditor.screenrecorder.activity.MainActivity;
@@ -201,6 +202,16 @@ public class MyVideoTabViewTest {
         assertEquals(new File(folder, "new.MKV").getPath(), cached.get(0).getPath());
         assertEquals(2000L, cached.get(1).getDuration());
         assertEquals("160x120", cached.get(1).getDescription());
+
+        // pull to refresh: a file deleted meanwhile leaves the list and the cache, a new one comes on top
+        assertTrue(new File(folder, "old.mp4").delete());
+        video("newest.mp4", 5_000_000L, "1000");
+        SwipeRefreshLayout swipe = tab.findViewById(R.id.swipe_layout);
+        swipe.setRefreshing(true);
+        tab.onRefresh();
+        waitUntil(() -> !swipe.isRefreshing());
+        assertEquals(Arrays.asList("newest.mp4", "new.MKV", "mid.mov"), names(tab));
+        assertEquals(3, cached().size());
     }
 
     @Test
