@@ -9,10 +9,10 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appsupport.mediapicker.glide.GlideRequests;
+import androidx.appsupport.mediapicker.glide.c;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.RequestManager;
-import com.bumptech.glide.signature.ObjectKey;
 import com.elletor.videoeditor.screenrecorder.R;
 
 import java.io.File;
@@ -26,12 +26,12 @@ public abstract class AbstractVideoAdapter extends LoadingListAdapter<ScheduledS
 
     private final int headerViewType = 1;
 
-    private RequestManager imageLoader;
+    private GlideRequests imageLoader;
     private ImageOptions requestOptions;
     private boolean selectionMode;
     private final ArrayList<String> selectedPaths = new ArrayList<String>();
 
-    protected AbstractVideoAdapter(Context context, ArrayList<ScheduledSegment> list, RequestManager loader, ImageOptions options) {
+    protected AbstractVideoAdapter(Context context, ArrayList<ScheduledSegment> list, GlideRequests loader, ImageOptions options) {
         super(context, list);
 
         this.imageLoader = loader;
@@ -92,7 +92,7 @@ public abstract class AbstractVideoAdapter extends LoadingListAdapter<ScheduledS
                 VideoHolder holder = (VideoHolder) viewHolder;
                 imageLoader.load(segment.getPath())
                         .apply(requestOptions)
-                        .signature(new ObjectKey(segment.getPath()))
+                        .signature(new c(segment.getPath()))
                         .into(holder.coverImage);
 
                 // 视频属性访问
