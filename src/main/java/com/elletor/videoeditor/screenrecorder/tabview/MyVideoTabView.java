@@ -356,7 +356,7 @@ public class MyVideoTabView extends MyMediaTabView<ScheduledSegment>
 						);
 						if (readMetadata(dstFile.getPath(), video)) {
 							// The slot right after the header, and after the ad item when loadItems put
-							// one at 1 (premium users and a first video have none).
+							// one at 1 (premium users have none); a list a refresh emptied takes it at 0.
 							final int position = Math.min(adapter.getItem(1) instanceof AdBindable ? 2 : 1, adapter.getItemCount());
 							adapter.addItemAt(position, video, true);
 							recyclerView.scrollToPosition(position);
