@@ -15,6 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.elletor.videoeditor.screenrecorder.R;
 import com.elletor.videoeditor.screenrecorder.services.ServiceHelper;
 import com.elletor.videoeditor.screenrecorder.tabview.MySettingTabView;
+import com.elletor.videoeditor.screenrecorder.tabview.MyVideoTabView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import unnamed.AdConfigParser;
@@ -186,6 +187,8 @@ public class MainActivity extends InAppBillingActivity {
         switch (position) {
             case TAB_SETTINGS:
                 return new MySettingTabView(this);
+            case TAB_VIDEOS:
+                return new MyVideoTabView(this);
             default:
                 return new FrameLayout(this);
         }
@@ -198,6 +201,9 @@ public class MainActivity extends InAppBillingActivity {
      * handles its codes here.
      */
     private void onTabResult(int requestCode) {
+        if (requestCode == 6003 && tabViews[TAB_VIDEOS] instanceof MyVideoTabView) {
+            ((MyVideoTabView) tabViews[TAB_VIDEOS]).onRefresh();
+        }
         if (tabViews[TAB_SETTINGS] instanceof MySettingTabView) {
             MySettingTabView settings = (MySettingTabView) tabViews[TAB_SETTINGS];
             if (requestCode == 6004) {
@@ -267,6 +273,17 @@ public class MainActivity extends InAppBillingActivity {
      * their calls here.
      */
     private void onSelectionAction(View tab, int action) {
+        if (tab instanceof MyVideoTabView) {
+            MyVideoTabView videoTab = (MyVideoTabView) tab;
+            if (action == R.id.action_share) {
+                videoTab.shareSelected();
+            } else if (action == R.id.action_delete) {
+                videoTab.deleteSelected();
+            } else if (action == 0) {
+                videoTab.clearSelection();
+                videoTab.setShowMultiCheck(false);
+            }
+        }
     }
 
     private final ActionMode.Callback selectionCallback = new ActionMode.Callback() {
