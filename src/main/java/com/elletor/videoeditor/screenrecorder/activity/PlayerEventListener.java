@@ -1,63 +1,63 @@
 package com.elletor.videoeditor.screenrecorder.activity;
 
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ad;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.t;
-import com.google.android.exoplayer2.trackselection.g;
-import com.google.android.exoplayer2.v;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 /**
  * Every callback is empty, so a subclass only needs to override the ones it handles.
  */
-public class PlayerEventListener implements v.a {
+public class PlayerEventListener implements Player.EventListener {
     @Override
-    public void a() {
+    public void onSeekProcessed() {
 
     }
 
     @Override
-    public void a(t playbackParameters) {
+    public void onPlaybackParametersChanged(PlaybackParameters playbackParameters) {
 
     }
 
     @Override
-    public void a(TrackGroupArray trackGroupArray, g g) {
+    public void onTracksChanged(TrackGroupArray trackGroupArray, TrackSelectionArray g) {
 
     }
 
     @Override
-    public void a(ExoPlaybackException error) {
+    public void onPlayerError(ExoPlaybackException error) {
 
     }
 
     @Override
-    public void a(ad timeline, Object manifest, int reason) {
+    public void onTimelineChanged(Timeline timeline, Object manifest, int reason) {
 
     }
 
     @Override
-    public void a(boolean playWhenReady, int playbackState) {
+    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
 
     }
 
     @Override
-    public void a(int s) {
+    public void onRepeatModeChanged(int s) {
 
     }
 
     @Override
-    public void b(int reason) {
+    public void onPositionDiscontinuity(int reason) {
 
     }
 
     @Override
-    public void b(boolean repeatMode) {
+    public void onLoadingChanged(boolean repeatMode) {
 
     }
 
     @Override
-    public void a(boolean shuffleModeEnabled) {
+    public void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {
 
     }
 }

@@ -9,12 +9,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.WeakAlertDialog;
 
-import com.google.android.exoplayer2.ac;
-import com.google.android.exoplayer2.j;
-import com.google.android.exoplayer2.source.i;
+import com.google.android.exoplayer2.MediaItem;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.upstream.l;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.elletor.videoeditor.screenrecorder.R;
 
 import java.io.File;
@@ -27,7 +28,7 @@ import unnamed.StringUtils;
  */
 public class SimpleVideoActivity extends PermissionActivity implements View.OnClickListener {
 
-    private ac player;
+    private SimpleExoPlayer player;
     private PlayerView playerView;
     private String videoPath;
     private boolean showAd;
@@ -74,7 +75,7 @@ public class SimpleVideoActivity extends PermissionActivity implements View.OnCl
     @Override
     public void onBackPressed() {
         if (showAd) {
-            backWithAd(0);
+            showInterstitialOrFinish(0);
         } else {
             super.onBackPressed();
         }
@@ -102,15 +103,15 @@ public class SimpleVideoActivity extends PermissionActivity implements View.OnCl
             DefaultTrackSelector selector = new DefaultTrackSelector();
             // Created only once. Later calls reuse the same player with a new media source.
             if (player == null) {
-                player = j.a(this, selector);
-                player.a(new PlayerEventListener() {
+                player = new SimpleExoPlayer.Builder(this).setTrackSelector(selector).build();
+                player.addListener(new PlayerEventListener() {
                     @Override
-                    public void a(boolean playWhenReady, int playbackState) {
+                    public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                         // Rewind and pause once playback has ended
                         if (4 == playbackState) {
                             try {
-                                player.a(false);
-                                player.a(0L);
+                                player.setPlayWhenReady(false);
+                                player.seekTo(0L);
                             } catch (Throwable ignore) {
                             }
                         }
@@ -120,11 +121,11 @@ public class SimpleVideoActivity extends PermissionActivity implements View.OnCl
             // Keeps the last frame visible when the player is reset.
             playerView.setKeepContentOnPlayerReset(true);
             playerView.setPlayer(player);
-            i mediaSource = new i.a(
-                    new l(this, com.google.android.exoplayer2.util.ac.a(this, "exo-player")))
-                    .a(Uri.fromFile(new File(videoPath)));
-            player.a(mediaSource);
-            player.a(true);
+            MediaSource mediaSource = new ProgressiveMediaSource.Factory(
+                    new DefaultDataSourceFactory(this, com.google.android.exoplayer2.util.Util.getUserAgent(this, "exo-player")))
+                    .createMediaSource(MediaItem.fromUri(Uri.fromFile(new File(videoPath))));
+            player.prepare(mediaSource);
+            player.setPlayWhenReady(true);
         } catch (Throwable th) {
             // Any failure while building or starting playback shows the warning dialog, which
             // finishes the activity when dismissed.
@@ -135,7 +136,7 @@ public class SimpleVideoActivity extends PermissionActivity implements View.OnCl
     private void releasePlayer() {
         if (player != null) {
             try {
-                player.r();
+                player.release();
                 player = null;
             } catch (Throwable ignore) {
             }
@@ -144,8 +145,8 @@ public class SimpleVideoActivity extends PermissionActivity implements View.OnCl
 
     private void pausePlayer() {
         try {
-            if (player != null && player.n()) {
-                player.a(false);
+            if (player != null && player.getPlayWhenReady()) {
+                player.setPlayWhenReady(false);
             }
         } catch (Throwable ignore) {
         }
