@@ -1,13 +1,13 @@
 package com.elletor.videoeditor.screenrecorder.activity;
 
-import androidx.appsupport.madnetwork.widget.FrameAdLayout;
+import androidx.appcompat.mad.widget.FrameAdLayout;
 import androidx.appsupport.mediapicker.activity.MediaPickerActivity;
 
 import com.elletor.videoeditor.screenrecorder.R;
 import com.elletor.videoeditor.screenrecorder.services.FloatingTextLogoService;
 import com.elletor.videoeditor.screenrecorder.services.ServiceHelper;
 
-import unnamed.AdLoader;
+import unnamed.AdRenderer;
 import unnamed.PremiumPreferences;
 
 public class CustomMediaPickerActivity extends MediaPickerActivity {
@@ -26,8 +26,8 @@ public class CustomMediaPickerActivity extends MediaPickerActivity {
             if (frameAdLayout == null)
                 frameAdLayout = findViewById(R.id.mp_ad_container);
             if (frameAdLayout != null) {
-                AdLoader.loadTemplateAd(this, frameAdLayout.getTemplateView(), true);
-                b(frameAdLayout.getMonetizeView());
+                AdRenderer.renderNative(this, frameAdLayout.getTemplateView(), true, null, null);
+                loadBannerSimple(frameAdLayout.getMonetizeView());
             }
         }
     }
@@ -37,16 +37,16 @@ public class CustomMediaPickerActivity extends MediaPickerActivity {
         if (floatingLogoRunning || adsDisabled) {
             super.B();
         } else {
-            c(0);
+            showInterstitialOrFinish(0);
         }
     }
 
     @Override
-    public boolean b(int interval, int timeout) {
+    public boolean canShowAdAt(int interval, int timeout) {
         if (floatingLogoRunning || adsDisabled) {
             return false;
         }
         // The arguments are ignored; the superclass always gets 100 and 4.
-        return super.b(100, 4);
+        return super.canShowAdAt(100, 4);
     }
 }

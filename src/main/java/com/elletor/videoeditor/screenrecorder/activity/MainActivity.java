@@ -13,6 +13,7 @@ import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.Toolbar;
 
 import com.elletor.videoeditor.screenrecorder.R;
+import com.elletor.videoeditor.screenrecorder.tabview.MyEditorTabView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import unnamed.AdConfigParser;
@@ -168,6 +169,7 @@ public class MainActivity extends InAppBillingActivity {
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         tabViews[position].setVisibility(View.VISIBLE);
+        if (tabViews[position] instanceof MyEditorTabView) ((MyEditorTabView) tabViews[position]).loadAd();
         currentTab = position;
         MenuItem item = navigationView.getMenu().getItem(position);
         item.setChecked(true);
@@ -181,6 +183,8 @@ public class MainActivity extends InAppBillingActivity {
      */
     private View createTabView(int position) {
         switch (position) {
+            case TAB_EDITOR:
+                return new MyEditorTabView(this);
             default:
                 return new FrameLayout(this);
         }

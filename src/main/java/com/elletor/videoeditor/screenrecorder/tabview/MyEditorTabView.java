@@ -7,7 +7,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appsupport.madnetwork.widget.FrameAdLayout;
+import androidx.appcompat.mad.widget.FrameAdLayout;
+import androidx.appsupport.mediapicker.activity.MediaPicker;
 
 import com.elletor.videoeditor.screenrecorder.R;
 import com.elletor.videoeditor.screenrecorder.activity.CustomMediaPickerActivity;
@@ -20,8 +21,8 @@ import com.elletor.videoeditor.screenrecorder.activity.SuperActivity;
 import java.util.ArrayList;
 
 import unnamed.ActivityUtils;
-import unnamed.AdLoader;
-import unnamed.AdOptionsBuilder;
+import unnamed.AdPlacement;
+import unnamed.AdRenderer;
 import unnamed.AppItem;
 import unnamed.AppUtils;
 import unnamed.LayoutProfile;
@@ -53,6 +54,7 @@ public class MyEditorTabView extends AbstractTabView<Object> implements View.OnC
             // Runs at most once per view, and never for premium users or a finishing activity.
             if (activity instanceof SuperActivity
                     && !promoShown
+                    && adLayout != null
                     && !ActivityUtils.isFinishing(activity)
                     && !PremiumPreferences.isPremium(activity)) {
                 try {
@@ -61,10 +63,10 @@ public class MyEditorTabView extends AbstractTabView<Object> implements View.OnC
                     promoShown = true;
 
                     SuperActivity context = (SuperActivity) activity;
-                    AdOptionsBuilder builder = new AdOptionsBuilder().setEnabled(true);
-                    // adLayout is assigned in showContent.
-                    AdLoader.loadTemplateAd(activity, adLayout.getTemplateView(), true, builder, null);
-                    context.loadMonetizeAd(adLayout.getMonetizeView(), builder);
+                    AdPlacement builder = new AdPlacement().setEnabled(true);
+                    // adLayout is assigned in showContent; a call before it waits for the next one.
+                    AdRenderer.renderNative(activity, adLayout.getTemplateView(), true, builder, null);
+                    context.loadNativeAdSimple(adLayout.getMonetizeView(), builder);
                 } catch (Throwable e) {
                 }
             }
@@ -142,21 +144,21 @@ public class MyEditorTabView extends AbstractTabView<Object> implements View.OnC
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btn_edit_video:
-                new androidx.appsupport.mediapicker.activity.a.d()
-                        .a(1)
-                        .a(false)
-                        .b(CustomOptionPickerActivity.class)
-                        .a(CustomMediaPickerActivity.class)
-                        .a(activity, EditVideoActivity.class);
+                new MediaPicker.Builder()
+                        .setLimit(1)
+                        .setMultiSelect(false)
+                        .setOptionActivity(CustomOptionPickerActivity.class)
+                        .setPickerActivity(CustomMediaPickerActivity.class)
+                        .start(activity, EditVideoActivity.class);
                 break;
             case R.id.btn_edit_photo:
-                new androidx.appsupport.mediapicker.activity.a.c()
-                        .a(1)
-                        .a(true)
-                        .c(true)
-                        .b(CustomOptionPickerActivity.class)
-                        .a(CustomMediaPickerActivity.class)
-                        .a(activity, EditPhotoActivity.class);
+                new MediaPicker.PhotoBuilder()
+                        .setLimit(1)
+                        .setMultiSelect(true)
+                        .setExcludeGif(true)
+                        .setOptionActivity(CustomOptionPickerActivity.class)
+                        .setPickerActivity(CustomMediaPickerActivity.class)
+                        .start(activity, EditPhotoActivity.class);
                 break;
 
             case R.id.btn_edit_video2:
