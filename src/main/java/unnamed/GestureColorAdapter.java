@@ -19,14 +19,14 @@ import java.util.ArrayList;
  * Both tint colors stay 0 until setColors is called. setOuterColor changes only the selected
  * color.
  */
-public class GestureColorAdapter extends LoadingListAdapter<MaskItem> {
+public class GestureColorAdapter extends LoadingListAdapter<MaskSpec> {
 
     private int selectedIndex;
     private int selectedColor;
     private int defaultColor;
     private int outlineColorMode;
 
-    public GestureColorAdapter(Context context, ArrayList<MaskItem> list, int default_pos, int mode) {
+    public GestureColorAdapter(Context context, ArrayList<MaskSpec> list, int default_pos, int mode) {
         super(context, list);
         this.selectedIndex = default_pos;
         this.outlineColorMode = mode;
@@ -40,7 +40,7 @@ public class GestureColorAdapter extends LoadingListAdapter<MaskItem> {
 
     @Override
     public void bindNormalItem(RecyclerView.ViewHolder holder, int position) {
-        final MaskItem maskItem = getItem(position);
+        final MaskSpec maskItem = getItem(position);
         if (maskItem != null) {
             GestureViewHolder hld = (GestureViewHolder) holder;
             hld.thumbnail.setImageBitmap(maskItem.getBitmap());
@@ -51,7 +51,7 @@ public class GestureColorAdapter extends LoadingListAdapter<MaskItem> {
             int color = defaultColor;
             if (selectedIndex == position) {
                 color = selectedColor;
-            } else if (maskItem.getMode() == MaskItem.MaskMode.OUTER) {
+            } else if (maskItem.getMode() == MaskSpec.MaskMode.OUTER) {
                 color = outlineColorMode == -1 ? Color.BLACK : 0xFFCCCCCC ;
             }
             hld.thumbnail.setImageTintList(ColorStateList.valueOf(color));
@@ -89,7 +89,7 @@ public class GestureColorAdapter extends LoadingListAdapter<MaskItem> {
 
     public Bitmap getSelectedBitmap() {
         // Expects selectedIndex to point at an existing item.
-        MaskItem item = getItem(selectedIndex);
+        MaskSpec item = getItem(selectedIndex);
         return item.getBitmap();
     }
 

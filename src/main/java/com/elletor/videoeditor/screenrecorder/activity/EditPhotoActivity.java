@@ -41,13 +41,15 @@ import androidx.appsupport.cropimage.CropImageView;
 import androidx.appsupport.cropimage.CropOverlayView;
 import androidx.appsupport.drawview.DrawView;
 import androidx.appsupport.drawview.e;
-import androidx.appsupport.mediapicker.glide.d;
+import androidx.appsupport.mediapicker.glide.GlideApp;
 import androidx.core.content.ContextCompat;
 import androidx.core.widget.ImageViewCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.appsupport.mediatimeline.CircleBrushSeekBar;
+import com.bumptech.glide.request.target.CustomViewTarget;
+import com.bumptech.glide.request.transition.Transition;
 import com.elletor.videoeditor.screenrecorder.R;
 
 import java.io.File;
@@ -59,22 +61,20 @@ import unnamed.BitmapRecycler;
 import unnamed.ColorAdapter;
 import unnamed.DimensionUtils;
 import unnamed.GestureColorAdapter;
-import unnamed.GestureItem;
 import unnamed.IoUtils;
 import unnamed.ItemListAdapter;
+import unnamed.MaskSpec;
 import unnamed.ParseUtils;
 import unnamed.StorageDirs;
 import unnamed.StringUtils;
 import unnamed.ToastHelper;
-import unnamed.Transition;
-import unnamed.ViewTarget;
 import unnamed.WindowUtils;
 
 /**
  * Activity composited media drawer (Drawing on imageX)
  */
 public class EditPhotoActivity extends PermissionActivity
-		implements View.OnClickListener, View.OnTouchListener, e, CircleBrushSeekBar.OnSeekBarChangeListener {
+		implements View.OnClickListener, View.OnTouchListener, e, CircleBrushSeekBar.OnChangeListener {
 
     /**
      * Shared by every instance of the activity. The static block fills it once, and it is passed
@@ -257,19 +257,19 @@ public class EditPhotoActivity extends PermissionActivity
 		// The gesture bar is only built when all three icons convert to bitmaps. Otherwise
 		// gestureAdapter stays null, and colorListener checks for that.
 		if (blackDrawable != null && blackBold != null && colorDrawable != null) {
-            ArrayList<GestureItem> gestureList = new ArrayList<GestureItem>();
+            ArrayList<MaskSpec> gestureList = new ArrayList<MaskSpec>();
 
             // The list order fixes the positions that gestureListener tests: 0 is the outer blur,
             // 1 is translucent and 2 is solid. createShadowBitmap recycles blackDrawable, so
             // blackDrawable must not be used after this call.
-            gestureList.add(new GestureItem(createShadowBitmap(
+            gestureList.add(new MaskSpec(createShadowBitmap(
                     blackDrawable,
                     0xFF000000),
-                    GestureItem.MaskMode.OUTER));
+                    MaskSpec.MaskMode.OUTER));
 
-            gestureList.add(new GestureItem(blackBold, GestureItem.MaskMode.ALPHA));
+            gestureList.add(new MaskSpec(blackBold, MaskSpec.MaskMode.ALPHA));
 
-            gestureList.add(new GestureItem(colorDrawable, GestureItem.MaskMode.SOLID));
+            gestureList.add(new MaskSpec(colorDrawable, MaskSpec.MaskMode.SOLID));
 
             gestureAdapter = new GestureColorAdapter(
                     this,
@@ -292,7 +292,7 @@ public class EditPhotoActivity extends PermissionActivity
 		handWritingView.setImageTintList(ColorStateList.valueOf(colorAdapter.getSelectedColor()));
 
 		startWorkerThread();
-		checkPermissions();
+		checkStoragePermissions();
 	}
 
 	@Override
@@ -443,13 +443,13 @@ public class EditPhotoActivity extends PermissionActivity
         // Loading only starts once permissions are granted. All state that depends on the source
         // is set in PhotoTarget.onResourceReady, so sourceWidth and sourceHeight are the decoded
         // bitmap's size, not the file's.
-        d.a(getApplicationContext())
-				.a()
-				.a(sourcePath)
-                .b(true)
-				.a()
-				.a(metrics.widthPixels, metrics.heightPixels)
-				.a(photoTarget);
+        GlideApp.with(getApplicationContext())
+				.asBitmap()
+				.load(sourcePath)
+                .skipMemoryCache(true)
+				.centerInside()
+				.override(metrics.widthPixels, metrics.heightPixels)
+				.into(photoTarget);
 	}
 
 	@Override
@@ -1300,7 +1300,7 @@ public class EditPhotoActivity extends PermissionActivity
 		}
 	};
 
-	private class PhotoTarget extends ViewTarget<ImageView, Bitmap> {
+	private class PhotoTarget extends CustomViewTarget<ImageView, Bitmap> {
 		PhotoTarget(ImageView view) {
 			super(view);
 		}
