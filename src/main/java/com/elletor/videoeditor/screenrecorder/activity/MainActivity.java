@@ -16,6 +16,7 @@ import com.elletor.videoeditor.screenrecorder.R;
 import com.elletor.videoeditor.screenrecorder.services.ServiceHelper;
 import com.elletor.videoeditor.screenrecorder.tabview.MySettingTabView;
 import com.elletor.videoeditor.screenrecorder.tabview.MyVideoTabView;
+import com.elletor.videoeditor.screenrecorder.tabview.MyEditorTabView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import unnamed.AdConfigParser;
@@ -172,6 +173,7 @@ public class MainActivity extends InAppBillingActivity {
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
         tabViews[position].setVisibility(View.VISIBLE);
+        if (tabViews[position] instanceof MyEditorTabView) ((MyEditorTabView) tabViews[position]).loadAd();
         currentTab = position;
         MenuItem item = navigationView.getMenu().getItem(position);
         item.setChecked(true);
@@ -189,6 +191,8 @@ public class MainActivity extends InAppBillingActivity {
                 return new MySettingTabView(this);
             case TAB_VIDEOS:
                 return new MyVideoTabView(this);
+            case TAB_EDITOR:
+                return new MyEditorTabView(this);
             default:
                 return new FrameLayout(this);
         }
