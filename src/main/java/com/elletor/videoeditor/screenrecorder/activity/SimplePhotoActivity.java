@@ -55,7 +55,7 @@ public class SimplePhotoActivity extends PermissionActivity implements View.OnCl
     @Override
     public void onBackPressed() {
         if (adEnabled) {
-            backWithAd(0);
+            showInterstitialOrFinish(0);
         } else {
             super.onBackPressed();
         }

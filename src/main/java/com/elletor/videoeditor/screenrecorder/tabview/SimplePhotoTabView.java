@@ -14,11 +14,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.WeakAlertDialog;
-import androidx.appsupport.internal.ads.app.AdActivity;
-import androidx.appsupport.mediapicker.glide.ImageLoader;
+import androidx.appcompat.app.AdActivity;
+import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions;
@@ -29,8 +30,8 @@ import com.elletor.videoeditor.screenrecorder.activity.SimplePhotoActivity;
 import java.io.File;
 import java.util.ArrayList;
 
-import unnamed.AdLoadCallback;
-import unnamed.AdLoadResult;
+import unnamed.AdCallback;
+import unnamed.AdNetwork;
 import unnamed.ActivityTouchListener;
 import unnamed.ImageOptions;
 import unnamed.ObjectUtils;
@@ -81,7 +82,7 @@ public class SimplePhotoTabView extends AbstractTabView<String> implements View.
 
         viewPager = new ViewPager(activity);
         viewPager.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
-        viewPager.a(this);
+        viewPager.addOnPageChangeListener(this);
         // Keeps one page on each side alive; other pages are destroyed and re-decoded when
         // revisited.
         viewPager.setOffscreenPageLimit(1);
@@ -186,11 +187,11 @@ public class SimplePhotoTabView extends AbstractTabView<String> implements View.
                     return super.handleTouch(motionEvent);
                 }
             });
-            ImageLoader.with(getContext().getApplicationContext())
+            Glide.with(getContext().getApplicationContext())
                     .asBitmap()
                     .load(photoPaths.get(position))
                     .apply(requestOptions)
-                    .diskCacheStrategy(DiskCacheStrategy.b)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .transition(crossFadeOptions)
                     .into(imgCover);
             container.addView(photoView);
@@ -229,7 +230,7 @@ public class SimplePhotoTabView extends AbstractTabView<String> implements View.
 
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("image/*");
-                share.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+                share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file));
                 share.putExtra(Intent.EXTRA_TEXT, "Some text you would like to share...");
                 share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 activity.startActivity(Intent.createChooser(share, activity.getString(R.string.text_share_via)));
@@ -266,14 +267,14 @@ public class SimplePhotoTabView extends AbstractTabView<String> implements View.
                                 if (activity instanceof AdActivity) {
                                     AdActivity adActivity = (AdActivity) SimplePhotoTabView.this.activity;
                                     // Close the screen once the ad flow finishes and no photos are left
-                                    adActivity.showAd(new AdLoadCallback() {
+                                    adActivity.showInterstitialWithFlag(new AdCallback() {
                                         @Override
-                                        public void onResult(AdLoadResult adLoadResult) {
+                                        public void onAdClosed(AdNetwork adLoadResult) {
                                             if (photoPaths.isEmpty()) {
                                                 SimplePhotoTabView.this.activity.finish();
                                             }
                                         }
-                                    }, adActivity.getAdConfig(10, 4));
+                                    }, adActivity.canShowAdAt(10, 4));
                                 }
                             }
                         } catch (Throwable e) {
