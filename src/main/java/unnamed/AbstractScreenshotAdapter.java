@@ -9,10 +9,10 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appsupport.mediapicker.glide.c;
-import androidx.appsupport.mediapicker.glide.g;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.signature.ObjectKey;
 import com.elletor.videoeditor.screenrecorder.R;
 
 import java.io.File;
@@ -27,12 +27,12 @@ public abstract class AbstractScreenshotAdapter extends LoadingListAdapter<Segme
 
     private final int headerViewType = 1;
 
-    private g imageLoader;
+    private RequestManager imageLoader;
     private ImageOptions requestOptions;
     private boolean selectionMode;
     private final ArrayList<String> selectedPaths = new ArrayList<String>();
 
-    protected AbstractScreenshotAdapter(Context context, ArrayList<Segment> list, g loader, ImageOptions options) {
+    protected AbstractScreenshotAdapter(Context context, ArrayList<Segment> list, RequestManager loader, ImageOptions options) {
         super(context, list);
 
         this.imageLoader = loader;
@@ -95,10 +95,10 @@ public abstract class AbstractScreenshotAdapter extends LoadingListAdapter<Segme
             final Segment segment = getItem(position);
             if (segment != null) {
                 ScreenshotHolder holder = (ScreenshotHolder) viewHolder;
-                imageLoader.a(segment.getTitle())
-                        .a(requestOptions)
-                        .a(new c(segment.getTitle()))
-                        .a(holder.coverImage);
+                imageLoader.load(segment.getTitle())
+                        .apply(requestOptions)
+                        .signature(new ObjectKey(segment.getTitle()))
+                        .into(holder.coverImage);
 
                 View.OnClickListener itemAction = new View.OnClickListener() {
                     @Override
@@ -203,6 +203,14 @@ public abstract class AbstractScreenshotAdapter extends LoadingListAdapter<Segme
 
     public boolean isSelectionMode() {
         return selectionMode;
+    }
+
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
+    public void moveItem(int fromPosition, int toPosition) {
+        notifyItemMoved(fromPosition, toPosition);
     }
 
     /**

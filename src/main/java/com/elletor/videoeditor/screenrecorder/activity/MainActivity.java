@@ -13,6 +13,7 @@ import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.Toolbar;
 
 import com.elletor.videoeditor.screenrecorder.R;
+import com.elletor.videoeditor.screenrecorder.tabview.MyScreenshotTabView;
 import com.elletor.videoeditor.screenrecorder.tabview.MyVideoTabView;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 
@@ -184,6 +185,10 @@ public class MainActivity extends InAppBillingActivity {
         switch (position) {
             case TAB_VIDEOS:
                 return new MyVideoTabView(this);
+            case TAB_SCREENSHOTS:
+                MyScreenshotTabView screenshotTab = new MyScreenshotTabView(this);
+                screenshotTab.requestAd();
+                return screenshotTab;
             default:
                 return new FrameLayout(this);
         }
@@ -198,6 +203,9 @@ public class MainActivity extends InAppBillingActivity {
     private void onTabResult(int requestCode) {
         if (requestCode == 6003 && tabViews[TAB_VIDEOS] instanceof MyVideoTabView) {
             ((MyVideoTabView) tabViews[TAB_VIDEOS]).onRefresh();
+        }
+        if (requestCode == 6003 && tabViews[TAB_SCREENSHOTS] instanceof MyScreenshotTabView) {
+            ((MyScreenshotTabView) tabViews[TAB_SCREENSHOTS]).onRefresh();
         }
     }
 
@@ -269,6 +277,16 @@ public class MainActivity extends InAppBillingActivity {
             } else if (action == 0) {
                 videoTab.clearSelection();
                 videoTab.setShowMultiCheck(false);
+            }
+        } else if (tab instanceof MyScreenshotTabView) {
+            MyScreenshotTabView screenshotTab = (MyScreenshotTabView) tab;
+            if (action == R.id.action_share) {
+                screenshotTab.shareSelected();
+            } else if (action == R.id.action_delete) {
+                screenshotTab.deleteSelected();
+            } else if (action == 0) {
+                screenshotTab.clearSelection();
+                screenshotTab.setShowMultiCheck(false);
             }
         }
     }

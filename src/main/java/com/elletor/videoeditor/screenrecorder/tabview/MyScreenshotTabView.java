@@ -18,15 +18,15 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.app.WeakAlertDialog;
 import androidx.appcompat.widget.PopupMenu;
-import androidx.appsupport.madnetwork.widget.FrameAdLayout;
-import androidx.appsupport.mediapicker.glide.GlideApp;
-import androidx.appsupport.mediapicker.glide.GlideRequests;
+import androidx.appcompat.mad.widget.FrameAdLayout;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
-import com.bumptech.glide.load.resource.bitmap.j;
 import com.elletor.videoeditor.screenrecorder.R;
 import com.elletor.videoeditor.screenrecorder.activity.EditPhotoActivity;
 import com.elletor.videoeditor.screenrecorder.activity.MainActivity;
@@ -48,8 +48,8 @@ import java.util.List;
 
 import unnamed.AbstractScreenshotAdapter;
 import unnamed.AdBindable;
-import unnamed.AdLoader;
-import unnamed.AdOptionsBuilder;
+import unnamed.AdPlacement;
+import unnamed.AdRenderer;
 import unnamed.ActivityUtils;
 import unnamed.DefaultSegment;
 import unnamed.DimensionUtils;
@@ -103,6 +103,7 @@ public class MyScreenshotTabView extends MyMediaTabView<Segment> implements
 		ArrayList<Segment> segments;
 		if (list != null && list.size() > 0) {
 			ArrayList<String> ignoreIds = new ArrayList<>();
+			sortByModified(list);
 			List<String> paths = new ArrayList<>();
 			for (File file : list) {
 				paths.add(file.getPath());
@@ -110,7 +111,6 @@ public class MyScreenshotTabView extends MyMediaTabView<Segment> implements
 			segments = mediaHelper.loadSegments(paths, ignoreIds);
 			// When the helper returns nothing, segments are built straight from the files.
 			if (segments.isEmpty()) {
-				sortByModified(list);
 				for (File it : list) {
 					try {
 						segments.add(new Segment(it.getPath(), it.getName(), it.length(), it.lastModified()));
@@ -123,16 +123,21 @@ public class MyScreenshotTabView extends MyMediaTabView<Segment> implements
 				for (String path : paths) {
 					File file = new File(path);
 					Segment segment = new Segment(file.getPath(), file.getName(), file.length(), file.lastModified());
-					segments.add(segment);
 					sameSegments.add(segment);
 				}
+				// Files not cached yet are the newest: they go first, newest first.
+				segments.addAll(0, sameSegments);
 				mediaHelper.sortByModified(sameSegments);
 			}
 			mediaHelper.clearPending(ignoreIds);
 		} else {
 			segments = new ArrayList<>();
 		}
-		// Index 0 always holds the header row, even for an empty folder.
+		// No screenshot: the empty view shows instead of a grid with the header alone.
+		if (segments.isEmpty()) {
+			return segments;
+		}
+		// Index 0 holds the header row.
 		segments.add(0, new DefaultSegment());
 		if (!PremiumPreferences.isPremium(activity)) {
 			showAd = segments.size() >= 2;
@@ -177,16 +182,16 @@ public class MyScreenshotTabView extends MyMediaTabView<Segment> implements
 		RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_listView);
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setHasFixedSize(true);
-		GlideRequests requestManager = GlideApp.with(getContext().getApplicationContext());
-		ImageOptions imageOptions = new ImageOptions()
+		RequestManager requestManager = Glide.with(getContext().getApplicationContext());
+		ImageOptions imageOptions = (ImageOptions) new ImageOptions()
 				.placeholder(R.drawable.mp_ic_placeholder_photo)
 				.error(R.drawable.mp_ic_placeholder_photo)
 				.centerCrop()
 				.transform(
-						new j(),
+						new CenterCrop(),
 						new RoundedCorners(DimensionUtils.toPx(activity, 3.0F))
 				)
-				.build();
+				.lock();
 		adapter = new AbstractScreenshotAdapter(activity, segments, requestManager, imageOptions) {
 			@Override
 			protected void onItemAction(View itemView, final Segment segment, final int position) {
@@ -250,7 +255,7 @@ public class MyScreenshotTabView extends MyMediaTabView<Segment> implements
 		if (v.getId() == R.id.btn_screenshot) {
 			// A screenshot is not started while the overlay is shown or a recording is running;
 			// the user gets a toast instead.
-			if (!OverlayActivity.isOverlayShown() &&
+			if (!OverlayActivity.isRecording() &&
 					!(MediaRecorderService.isRecording() &&
 							ServiceHelper.isServiceRunning(activity, MediaRecorderService.class))
 					) {
@@ -298,7 +303,8 @@ public class MyScreenshotTabView extends MyMediaTabView<Segment> implements
 							adapter.moveItem(2, 3);
 						}
 					} else {
-						adapter.addItemAt(2, segment, true);
+						// No ad row: right after the header.
+						adapter.addItemAt(1, segment, true);
 					}
 				}
 			} catch (Throwable ignored) {
@@ -625,11 +631,11 @@ public class MyScreenshotTabView extends MyMediaTabView<Segment> implements
 					View adv = activity.getLayoutInflater().inflate(R.layout.layout_adv_view, null);
 					parent.removeAllViews();
 					parent.addView(adv);
-					AdOptionsBuilder optionsBuilder = null;
+					AdPlacement optionsBuilder = null;
 					// With showAd false the options builder stays null, and the ad row spans the
 					// full grid width.
 					if (showAd) {
-						optionsBuilder = new AdOptionsBuilder()
+						optionsBuilder = new AdPlacement()
 								.setInstallLayout(R.layout.custom_native_banner_install_adm_item)
 								.setContentLayout(R.layout.custom_native_banner_content_adm_item)
 								.setUnifiedLayout(R.layout.custom_native_banner_unified_adm_item)
@@ -639,7 +645,7 @@ public class MyScreenshotTabView extends MyMediaTabView<Segment> implements
 						;
 					}
 					FrameAdLayout nativeRootView = (FrameAdLayout) adv.findViewById(R.id.container_view);
-					AdLoader.loadNativeAd(
+					AdRenderer.renderNative(
 							activity,
 							nativeRootView.getTemplateView(),
 							true,
@@ -647,7 +653,7 @@ public class MyScreenshotTabView extends MyMediaTabView<Segment> implements
 							null
 					);
 					ViewGroup wrapView = nativeRootView.getMonetizeView();
-					activity.bindMonetizeView(wrapView, optionsBuilder);
+					activity.loadNativeAdSimple(wrapView, optionsBuilder);
 				}
 			} catch (Throwable ignored) {
 			}
