@@ -77,6 +77,14 @@ public class SimplePhotoActivityTest {
         pager(activity).setCurrentItem(2);
         assertEquals("c.png", title.getText().toString());
 
+        // a tap on the photo hides both bars, the next one shows them again
+        android.view.View photo = activity.findViewById(R.id.img_cover);
+        photo.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        photo.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 50, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.top_view).getVisibility());
+        assertEquals(android.view.View.GONE, activity.findViewById(R.id.bottom_view).getVisibility());
+
         activity.findViewById(R.id.btn_share).performClick();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
