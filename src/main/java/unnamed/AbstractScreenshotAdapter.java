@@ -9,10 +9,10 @@ import android.widget.CompoundButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.appsupport.mediapicker.glide.GlideRequests;
+import androidx.appsupport.mediapicker.glide.c;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.RequestManager;
-import com.bumptech.glide.signature.ObjectKey;
 import com.elletor.videoeditor.screenrecorder.R;
 
 import java.io.File;
@@ -27,12 +27,12 @@ public abstract class AbstractScreenshotAdapter extends LoadingListAdapter<Segme
 
     private final int headerViewType = 1;
 
-    private RequestManager imageLoader;
+    private GlideRequests imageLoader;
     private ImageOptions requestOptions;
     private boolean selectionMode;
     private final ArrayList<String> selectedPaths = new ArrayList<String>();
 
-    protected AbstractScreenshotAdapter(Context context, ArrayList<Segment> list, RequestManager loader, ImageOptions options) {
+    protected AbstractScreenshotAdapter(Context context, ArrayList<Segment> list, GlideRequests loader, ImageOptions options) {
         super(context, list);
 
         this.imageLoader = loader;
@@ -97,7 +97,7 @@ public abstract class AbstractScreenshotAdapter extends LoadingListAdapter<Segme
                 ScreenshotHolder holder = (ScreenshotHolder) viewHolder;
                 imageLoader.load(segment.getTitle())
                         .apply(requestOptions)
-                        .signature(new ObjectKey(segment.getTitle()))
+                        .signature(new c(segment.getTitle()))
                         .into(holder.coverImage);
 
                 View.OnClickListener itemAction = new View.OnClickListener() {

@@ -19,12 +19,12 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.WeakAlertDialog;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.mad.widget.FrameAdLayout;
+import androidx.appsupport.mediapicker.glide.GlideApp;
+import androidx.appsupport.mediapicker.glide.GlideRequests;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.elletor.videoeditor.screenrecorder.R;
@@ -182,7 +182,7 @@ public class MyScreenshotTabView extends MyMediaTabView<Segment> implements
 		RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_listView);
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setHasFixedSize(true);
-		RequestManager requestManager = Glide.with(getContext().getApplicationContext());
+		GlideRequests requestManager = GlideApp.with(getContext().getApplicationContext());
 		ImageOptions imageOptions = (ImageOptions) new ImageOptions()
 				.placeholder(R.drawable.mp_ic_placeholder_photo)
 				.error(R.drawable.mp_ic_placeholder_photo)

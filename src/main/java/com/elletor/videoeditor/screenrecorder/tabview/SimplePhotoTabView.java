@@ -15,11 +15,11 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.WeakAlertDialog;
 import androidx.appcompat.app.AdActivity;
+import androidx.appsupport.mediapicker.glide.GlideApp;
 import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions;
@@ -187,7 +187,7 @@ public class SimplePhotoTabView extends AbstractTabView<String> implements View.
                     return super.handleTouch(motionEvent);
                 }
             });
-            Glide.with(getContext().getApplicationContext())
+            GlideApp.with(getContext().getApplicationContext())
                     .asBitmap()
                     .load(photoPaths.get(position))
                     .apply(requestOptions)
