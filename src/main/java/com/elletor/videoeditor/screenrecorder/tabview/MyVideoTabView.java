@@ -20,12 +20,12 @@ import android.widget.TextView;
 import androidx.appcompat.app.WeakAlertDialog;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.mad.widget.FrameAdLayout;
+import androidx.appsupport.mediapicker.glide.GlideApp;
+import androidx.appsupport.mediapicker.glide.GlideRequests;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.Transformation;
 import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
@@ -200,7 +200,7 @@ public class MyVideoTabView extends MyMediaTabView<ScheduledSegment>
 		recyclerView.setLayoutManager(new LinearLayoutManager(activity));
 		recyclerView.setHasFixedSize(true);
 
-		final RequestManager imageLoader = Glide.with(this
+		final GlideRequests imageLoader = GlideApp.with(this
 				.getContext()
 				.getApplicationContext());
 		// The 3 dp value goes through dpToPx so it scales with screen density.
