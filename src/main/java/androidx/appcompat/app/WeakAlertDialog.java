@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
+import android.widget.ListAdapter;
 
 import java.lang.ref.WeakReference;
 
@@ -123,6 +124,11 @@ public class WeakAlertDialog {
 
         public Builder setSingleChoiceItems(CharSequence[] items, int checkedItem, DialogInterface.OnClickListener listener) {
             builder.setSingleChoiceItems(items, checkedItem, listener);
+            return this;
+        }
+
+        public Builder setSingleChoiceItems(ListAdapter adapter, int checkedItem, DialogInterface.OnClickListener listener) {
+            builder.setSingleChoiceItems(adapter, checkedItem, listener);
             return this;
         }
 

@@ -30,11 +30,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.WeakAlertDialog;
 import androidx.appcompat.widget.Toolbar;
-import androidx.appsupport.colorpicker.ColorPanelView;
-import androidx.appsupport.colorpicker.c;
-import androidx.appsupport.colorpicker.d;
+import com.jaredrummler.android.colorpicker.ColorPanelView;
+import com.jaredrummler.android.colorpicker.ColorPickerDialog;
+import com.jaredrummler.android.colorpicker.ColorPickerDialogListener;
 
-import com.bumptech.glide.load.engine.j;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.material.textfield.TextInputLayout;
 import com.elletor.videoeditor.screenrecorder.R;
 import com.elletor.videoeditor.screenrecorder.services.FloatingTextLogoService;
@@ -53,16 +53,16 @@ import unnamed.KeyboardUtils;
 import unnamed.ParseUtils;
 import unnamed.StringUtils;
 import unnamed.WatermarkPrefs;
-import unnamed.ow;
-import unnamed.pd;
-import unnamed.pp;
+import com.bumptech.glide.request.RequestOptions;
+import com.bumptech.glide.request.target.CustomViewTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Screen for the recording watermark: a text overlay and a logo overlay, each with its own switch.
  * Every setting is stored in WatermarkPrefs and pushed to FloatingTextLogoService while that
  * service is bound.
  */
-public class TextLogoActivity extends PermissionActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, d {
+public class TextLogoActivity extends PermissionActivity implements View.OnClickListener, CompoundButton.OnCheckedChangeListener, ColorPickerDialogListener {
 
     private final View.OnClickListener navigationClickListener = new View.OnClickListener() {
         @Override
@@ -201,17 +201,17 @@ public class TextLogoActivity extends PermissionActivity implements View.OnClick
                         // at density 3.0.
                         final int imageSize = DimensionUtils.dpToPx(this, 99.0F);
                         final Uri fileUri = data.getData();
-                        androidx.appsupport.mediapicker.glide.d.a(this)
-                                .a()
-                                .a(fileUri)
-                                .a()
-                                .b(true)
-                                .e(100)
-                                .a(com.bumptech.glide.load.b.PREFER_ARGB_8888)
-                                .a(j.b)
-                                .d(imageSize)
-                                .e()
-                                .a(new LogoBitmapTarget(logoImage));
+                        androidx.appsupport.mediapicker.glide.GlideApp.with(this)
+                                .asBitmap()
+                                .load(fileUri)
+                                .dontAnimate()
+                                .skipMemoryCache(true)
+                                .encodeQuality(100)
+                                .format(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888)
+                                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                                .override(imageSize)
+                                .fitCenter()
+                                .into(new LogoBitmapTarget(logoImage));
                     }
                     break;
             }
@@ -253,27 +253,27 @@ public class TextLogoActivity extends PermissionActivity implements View.OnClick
                 break;
             case R.id.btn_text_color:
                 if (WatermarkPrefs.isTextEnabled(this)) {
-                    // The button id passed here is the value that a(int, int) compares dialogId
+                    // The button id passed here is the value that onColorSelected compares dialogId
                     // against to tell text color from background color. The default must match the
                     // one in initSettings.
-                    c.a()
-                            .b(0x00000000)
-                            .b(false)
-                            .c(WatermarkPrefs.getTextColor(this, 0xFFFF7F2A))
-                            .a(true)
-                            .d(R.id.btn_text_color)
-                            .a(TextLogoActivity.this);
+                    ColorPickerDialog.newBuilder()
+                            .setDialogType(0x00000000)
+                            .setAllowPresets(false)
+                            .setColor(WatermarkPrefs.getTextColor(this, 0xFFFF7F2A))
+                            .setShowAlphaSlider(true)
+                            .setDialogId(R.id.btn_text_color)
+                            .show(TextLogoActivity.this);
                 }
                 break;
             case R.id.btn_background_color:
                 if (WatermarkPrefs.isTextEnabled(this)) {
-                    c.a()
-                            .b(0x00000000)
-                            .b(false)
-                            .c(WatermarkPrefs.getTextBackground(this, 0x00000000))
-                            .a(true)
-                            .d(R.id.btn_background_color)
-                            .a(TextLogoActivity.this);
+                    ColorPickerDialog.newBuilder()
+                            .setDialogType(0x00000000)
+                            .setAllowPresets(false)
+                            .setColor(WatermarkPrefs.getTextBackground(this, 0x00000000))
+                            .setShowAlphaSlider(true)
+                            .setDialogId(R.id.btn_background_color)
+                            .show(TextLogoActivity.this);
                 }
                 break;
             case R.id.btn_text_size:
@@ -284,13 +284,13 @@ public class TextLogoActivity extends PermissionActivity implements View.OnClick
             case R.id.btn_logo_screen:
                 if (WatermarkPrefs.isLogoEnabled(this)) {
                     // The picker's result arrives in onActivityResult as request 1001.
-                    new androidx.appsupport.mediapicker.activity.a.c()
-                            .a(1)
-                            .a(true)
-                            .c(true)
-                            .b(CustomOptionPickerActivity.class)
-                            .a(CustomMediaPickerActivity.class)
-                            .a(this, 1001);
+                    new androidx.appsupport.mediapicker.activity.MediaPicker.PhotoBuilder()
+                            .setLimit(1)
+                            .setMultiSelect(true)
+                            .setExcludeGif(true)
+                            .setOptionActivity(CustomOptionPickerActivity.class)
+                            .setPickerActivity(CustomMediaPickerActivity.class)
+                            .start(this, 1001);
                 }
                 break;
             case R.id.btn_logo_size:
@@ -328,7 +328,7 @@ public class TextLogoActivity extends PermissionActivity implements View.OnClick
     }
 
     @Override
-    public void a(int dialogId, int color) {
+    public void onColorSelected(int dialogId, int color) {
         if (dialogId == R.id.btn_text_color) {
             textColorPanel.setColor(color);
             WatermarkPrefs.setTextColor(this, color);
@@ -341,7 +341,7 @@ public class TextLogoActivity extends PermissionActivity implements View.OnClick
     }
 
     @Override
-    public void a(int dialogId) {
+    public void onDialogDismissed(int dialogId) {
         //This method intentionally left blank.
     }
 
@@ -349,24 +349,24 @@ public class TextLogoActivity extends PermissionActivity implements View.OnClick
      * Shows the loaded logo and queues its save to the cache directory. Placeholder callbacks are
      * ignored, so the previous image stays visible until the new one arrives.
      */
-    private class LogoBitmapTarget extends pd<ImageView, Bitmap> {
+    private class LogoBitmapTarget extends CustomViewTarget<ImageView, Bitmap> {
         LogoBitmapTarget(ImageView view) {
             super(view);
         }
 
         @Override
-        public void c(Drawable placeholder) {
+        public void onLoadFailed(Drawable placeholder) {
             //This method intentionally left blank.
         }
 
         @Override
-        public void a(Bitmap resource, pp<? super Bitmap> transition) {
+        public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
             logoImage.setImageBitmap(resource);
             backgroundHandler.post(new LogoSaveTask(resource));
         }
 
         @Override
-        protected void d(Drawable placeholder) {
+        protected void onResourceCleared(Drawable placeholder) {
             // do nothing
         }
     }
@@ -484,11 +484,11 @@ public class TextLogoActivity extends PermissionActivity implements View.OnClick
         if (!TextUtils.isEmpty(fileName)) {
             final File destFile = new File(fileName);
             if (destFile.exists()) {
-                final ow imageOptions = new ow().o().c(true).b(j.b).i();
-                androidx.appsupport.mediapicker.glide.d.a(getApplicationContext())
-                        .a(fileName)
-                        .a(imageOptions)
-                        .a(logoImage);
+                final RequestOptions imageOptions = new RequestOptions().dontAnimate().skipMemoryCache(true).diskCacheStrategy(DiskCacheStrategy.NONE).fitCenter();
+                androidx.appsupport.mediapicker.glide.GlideApp.with(getApplicationContext())
+                        .load(fileName)
+                        .apply(imageOptions)
+                        .into(logoImage);
             }
         }
     }

@@ -23,7 +23,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appsupport.mediapicker.glide.d;
+import androidx.appsupport.mediapicker.glide.GlideApp;
 
 import com.bumptech.glide.load.DecodeFormat;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -34,9 +34,9 @@ import java.io.File;
 
 import unnamed.DimensionUtils;
 import unnamed.OverlayPermission;
-import unnamed.Transition;
+import com.bumptech.glide.request.transition.Transition;
 import unnamed.WatermarkPrefs;
-import unnamed.pd;
+import com.bumptech.glide.request.target.CustomViewTarget;
 
 /**
  * Shows the watermark text and logo as two independent overlay windows. Their positions are
@@ -344,7 +344,7 @@ public class FloatingTextLogoService extends Service {
             // Fall back to the launcher icon when no custom logo file is available
             data = R.mipmap.ic_launcher;
         }
-        d.a(this).b().a(data).a().b(true).e(100).a(DecodeFormat.PREFER_ARGB_8888).a(DiskCacheStrategy.b).d(logoSize).e().a(new LogoTarget(logoView));
+        GlideApp.with(this).asDrawable().load(data).dontAnimate().skipMemoryCache(true).encodeQuality(100).format(DecodeFormat.PREFER_ARGB_8888).diskCacheStrategy(DiskCacheStrategy.NONE).override(logoSize).fitCenter().into(new LogoTarget(logoView));
     }
 
     private void updateLogoPosition() {
@@ -465,23 +465,23 @@ public class FloatingTextLogoService extends Service {
         }
     }
 
-    private class LogoTarget extends pd<ImageView, Drawable> {
+    private class LogoTarget extends CustomViewTarget<ImageView, Drawable> {
         LogoTarget(ImageView view) {
             super(view);
         }
 
         @Override
-        protected void d(Drawable placeholder) {
+        protected void onResourceCleared(Drawable placeholder) {
 
         }
 
         @Override
-        public void c(Drawable placeholder) {
+        public void onLoadFailed(Drawable placeholder) {
 
         }
 
         @Override
-        public void a(final Drawable resource, Transition<? super Drawable> transition) {
+        public void onResourceReady(final Drawable resource, Transition<? super Drawable> transition) {
             try {
                 logoView.setImageDrawable(resource);
                 // Setting the image changes the view's content, so the position is clamped and
