@@ -11,6 +11,9 @@ public class StorageDirs {
 
     private static final String[] strings;
 
+    public static final String ROOT = "SMARTRecorder";
+    public static final String SCREENSHOTS = "SMARTRecorder/screenshot";
+
     public static File getStorageDir(Context context) {
         return getCacheOrFilesDir(context, true);
     }

@@ -35,7 +35,7 @@ import com.elletor.videoeditor.screenrecorder.R;
 import com.elletor.videoeditor.screenrecorder.services.FloatingRecorderService;
 import com.elletor.videoeditor.screenrecorder.services.FloatingScreenshotService;
 import com.elletor.videoeditor.screenrecorder.services.MediaRecorderService;
-import com.elletor.videoeditor.screenrecorder.services.ServiceUtils;
+import com.elletor.videoeditor.screenrecorder.services.ServiceHelper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,16 +46,15 @@ import java.util.Date;
 import java.util.Locale;
 
 import unnamed.StringUtils;
-import unnamed.AdConfig;
-import unnamed.ToastUtils;
+import unnamed.AdPlacement;
+import unnamed.ToastHelper;
 import unnamed.ActivityUtils;
 import unnamed.StorageDirs;
 import unnamed.IoUtils;
-import unnamed.MediaScannerUtils;
+import unnamed.MediaScanUtils;
 import unnamed.PermissionUtils;
-import unnamed.NewFileNotifier;
-import unnamed.FileUtils;
-import unnamed.AppPreferences;
+import unnamed.EventBusUtils;
+import unnamed.RecordPrefs;
 
 /**
  * Takes one screenshot per TAKE_SCREENSHOT intent through MediaProjection, saves it as a JPEG, and
@@ -117,8 +116,8 @@ public class ScreenshotActivity extends PermissionActivity {
         // Any other action closes the activity without capturing.
         if ("com.elletor.videoeditor.screenrecorder.TAKE_SCREENSHOT".equals(action)) {
             // A screenshot is refused while a recording is in progress.
-            if (OverlayActivity.isRecording() || (MediaRecorderService.isRecording() && ServiceUtils.isServiceRunning(this, MediaRecorderService.class))) {
-                ToastUtils.show(this, R.string.toast_recording);
+            if (OverlayActivity.isRecording() || (MediaRecorderService.isRecording() && ServiceHelper.isServiceRunning(this, MediaRecorderService.class))) {
+                ToastHelper.showToast(this, R.string.toast_recording);
                 finish();
                 return;
             }
@@ -127,17 +126,17 @@ public class ScreenshotActivity extends PermissionActivity {
             screenshotFile = createScreenshotFile();
             // 6003 is the request code that onPermissionGranted and onRequestPermissionsResult
             // treat as "start screen capture".
-            if (PermissionUtils.hasPermissions(this, getRequiredPermissions())) {
+            if (PermissionUtils.hasPermissions(this, getStoragePermissions())) {
                 // launch the screen capture ui.
                 onPermissionGranted(6003);
             } else {
                 // request the permission to access the sdcard.
-                requestPermissionsWithRationale(new PermissionCallback() {
+                showPermissionDialog(new PermissionCallback() {
                     @Override
-                    protected void onDialogDismissed(DialogInterface dialog) {
+                    protected void onDismissed(DialogInterface dialog) {
                         // The activity closes only if permission is still missing and the user
                         // denied it.
-                        if (!PermissionUtils.hasPermissions(ScreenshotActivity.this, getRequiredPermissions()) && denied) {
+                        if (!PermissionUtils.hasPermissions(ScreenshotActivity.this, getStoragePermissions()) && granted) {
                             finish();
                         }
                     }
@@ -160,7 +159,7 @@ public class ScreenshotActivity extends PermissionActivity {
                             // The callback fires only when the file existed and was actually
                             // deleted; otherwise a toast is shown.
                             if (!screenshotFile.exists() || !screenshotFile.delete()) {
-                                ToastUtils.show(ScreenshotActivity.this, R.string.toast_deleted_file);
+                                ToastHelper.showToast(ScreenshotActivity.this, R.string.toast_deleted_file);
                             } else if (callback != null) {
                                 callback.onDeleted(screenshotFile);
                             }
@@ -291,7 +290,7 @@ public class ScreenshotActivity extends PermissionActivity {
                     try {
                         rootView.setVisibility(View.GONE);
                         scanMediaFile();
-                        if (AppPreferences.isCompleteDialogEnabled(ScreenshotActivity.this)) {
+                        if (RecordPrefs.isPopupAfterTakeScreenshot(ScreenshotActivity.this)) {
                             showCompleteDialog();
                         }
                     } catch (Throwable ignored) {
@@ -312,7 +311,7 @@ public class ScreenshotActivity extends PermissionActivity {
         String path = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? StorageDirs.ROOT + File.separator
                 : "") + StorageDirs.SCREENSHOTS;
-        File videoDir = FileUtils.getDir(this, path);
+        File videoDir = StorageDirs.getNamedStorageDir(this, path);
 
         return new File(videoDir, fileName);
     }
@@ -320,8 +319,8 @@ public class ScreenshotActivity extends PermissionActivity {
     private void scanMediaFile() {
         try {
             if (screenshotFile.exists()) {
-                MediaScannerUtils.scanFile(this, screenshotFile.getPath());
-                NewFileNotifier.notifyAdded(screenshotFile);
+                MediaScanUtils.scanFile(this, screenshotFile.getPath());
+                EventBusUtils.post(screenshotFile);
             }
         } catch (Throwable ignored) {
         }
@@ -336,7 +335,7 @@ public class ScreenshotActivity extends PermissionActivity {
                 shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 startActivity(shareIntent);
             }  else {
-                ToastUtils.show(this, R.string.toast_deleted_file);
+                ToastHelper.showToast(this, R.string.toast_deleted_file);
             }
         } catch (Throwable ignored) {
         }
@@ -349,7 +348,7 @@ public class ScreenshotActivity extends PermissionActivity {
 
             // Cancelling the system capture prompt closes the activity with a toast.
             if (resultCode == RESULT_CANCELED) {
-                ToastUtils.show(this, R.string.toast_screen_recording_permission_denied);
+                ToastHelper.showToast(this, R.string.toast_screen_recording_permission_denied);
                 finish();
                 return;
             }
@@ -368,7 +367,7 @@ public class ScreenshotActivity extends PermissionActivity {
                     // hide the screenshot floating ball
                     FloatingScreenshotService.setVisible(ScreenshotActivity.this, false);
                     // hide recorder service if it is already running.
-                    FloatingRecorderService.hide(ScreenshotActivity.this);
+                    FloatingRecorderService.restart(ScreenshotActivity.this);
                 }
             });
             handler.postDelayed(new Runnable() {
@@ -410,7 +409,7 @@ public class ScreenshotActivity extends PermissionActivity {
     }
 
     private void showFloatingScreenshot() {
-        if (AppPreferences.isFloatingScreenshotEnabled(this)) {
+        if (RecordPrefs.isFloatingScreenshot(this)) {
             // show the screenshot floating ball
             FloatingScreenshotService.setVisible(this, true);
         }
@@ -459,7 +458,7 @@ public class ScreenshotActivity extends PermissionActivity {
                                 .putExtra("extra_ad", false)
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     }  else {
-                        ToastUtils.show(ScreenshotActivity.this, R.string.toast_deleted_file);
+                        ToastHelper.showToast(ScreenshotActivity.this, R.string.toast_deleted_file);
                     }
                 } else if (id == R.id.img_cover) {
                     if (screenshotFile.exists()) {
@@ -471,7 +470,7 @@ public class ScreenshotActivity extends PermissionActivity {
                                 .putStringArrayListExtra("extra_data_result", paths)
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                     } else {
-                        ToastUtils.show(ScreenshotActivity.this, R.string.toast_deleted_file);
+                        ToastHelper.showToast(ScreenshotActivity.this, R.string.toast_deleted_file);
                     }
 
                 } else if (id == R.id.btn_delete) {
@@ -497,10 +496,10 @@ public class ScreenshotActivity extends PermissionActivity {
 
         FrameAdLayout containerView = completeView.findViewById(R.id.container_view);
 
-        AdConfig extra = new AdConfig()
+        AdPlacement extra = new AdPlacement()
                 .setCardStyle(true)
                 .setAutoLoad(true);
-        loadBannerAd(containerView, extra);
+        loadBannerLayoutWithConfig(containerView, extra, null);
 
         dialog.show();
     }
@@ -516,7 +515,7 @@ public class ScreenshotActivity extends PermissionActivity {
 
         Intent intent = getIntent();
         String action = intent != null ? intent.getAction() : null;
-        if (StringUtils.isEmpty(action)) {
+        if (StringUtils.isBlank(action)) {
             finish();
             return;
         }
@@ -531,7 +530,7 @@ public class ScreenshotActivity extends PermissionActivity {
         }
         // Ads are left in place while MainActivity is running.
         if (!MainActivity.isRunning()) {
-            destroyAds();
+            releaseResources();
         }
         super.onDestroy();
     }
@@ -540,7 +539,7 @@ public class ScreenshotActivity extends PermissionActivity {
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         String action = intent != null ? intent.getAction() : null;
-        if (StringUtils.isEmpty(action)) {
+        if (StringUtils.isBlank(action)) {
             finish();
             return;
         }
@@ -572,9 +571,7 @@ public class ScreenshotActivity extends PermissionActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (ActivityUtils.isFinished(this)) return;
-        if (PermissionUtils.isAllGranted(this, permissions, grantResults)) {
-            onPermissionGranted(requestCode);
-        } else if (requestCode == 6003) {
+        if (!PermissionUtils.allGranted(grantResults) && requestCode == 6003) {
             finish();
         }
     }

@@ -596,7 +596,7 @@ public class FloatingScreenshotService extends Service {
                                     isAnimating = false;
                                     trashView.setVisibility(View.GONE);
                                     trashView.setAlpha(1.0f);
-                                    EventBusUtils.unregister(new EncodeOptions(2));
+                                    EventBusUtils.post(new EncodeOptions(2));
                                     closeService();
                                 } catch (Throwable ignored) {
                                 }

@@ -8,5 +8,5 @@ public class GestureAdapter extends GestureDetector.SimpleOnGestureListener {
     /**
      * Returns false, reporting the event as unhandled, unless a subclass overrides it.
      */
-    public boolean handleEvent(MotionEvent e) { return false; }
+    public boolean onUp(MotionEvent e) { return false; }
 }
