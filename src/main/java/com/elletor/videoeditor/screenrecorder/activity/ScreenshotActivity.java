@@ -30,6 +30,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.WeakAlertDialog;
 import androidx.appcompat.mad.widget.FrameAdLayout;
+import androidx.core.content.FileProvider;
 
 import com.elletor.videoeditor.screenrecorder.R;
 import com.elletor.videoeditor.screenrecorder.services.FloatingRecorderService;
@@ -331,8 +332,9 @@ public class ScreenshotActivity extends PermissionActivity {
             if (screenshotFile.exists()) {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("image/*");
-                Uri uri = Uri.fromFile(screenshotFile);
+                Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", screenshotFile);
                 shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(shareIntent);
             }  else {
                 ToastHelper.showToast(this, R.string.toast_deleted_file);

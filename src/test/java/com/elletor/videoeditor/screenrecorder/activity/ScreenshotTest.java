@@ -29,6 +29,8 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.Surface;
 
+import androidx.core.content.FileProvider;
+
 import com.elletor.videoeditor.screenrecorder.R;
 import com.elletor.videoeditor.screenrecorder.services.FloatingScreenshotService;
 
@@ -193,7 +195,8 @@ public class ScreenshotTest {
         dialog.findViewById(R.id.btn_share).performClick();
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(files[0].getPath(), share.getParcelableExtra(Intent.EXTRA_STREAM).toString().replace("file://", ""));
+        assertEquals(FileProvider.getUriForFile(app, app.getPackageName() + ".fileprovider", files[0]), share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
 
         dialog.findViewById(R.id.btn_delete).performClick();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
