@@ -25,33 +25,34 @@ import android.widget.TextView;
 import androidx.appcompat.app.WeakAlertDialog;
 import androidx.appcompat.mad.widget.FrameAdLayout;
 import androidx.core.app.ActivityCompat;
+import androidx.appsupport.mediapicker.glide.GlideApp;
 
-import com.bumptech.glide.load.engine.j;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.elletor.videoeditor.screenrecorder.R;
 import com.elletor.videoeditor.screenrecorder.services.FloatingCameraService;
 import com.elletor.videoeditor.screenrecorder.services.FloatingRecorderService;
 import com.elletor.videoeditor.screenrecorder.services.FloatingScreenshotService;
 import com.elletor.videoeditor.screenrecorder.services.FloatingTextLogoService;
 import com.elletor.videoeditor.screenrecorder.services.MediaRecorderService;
-import com.elletor.videoeditor.screenrecorder.services.ServiceUtils;
+import com.elletor.videoeditor.screenrecorder.services.ServiceHelper;
 
 import java.io.File;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import unnamed.AdRequestConfig;
+import unnamed.AdPlacement;
 import unnamed.EventBusUtils;
-import unnamed.FileUtils;
-import unnamed.MediaScanner;
+import unnamed.FileNames;
+import unnamed.MediaScanUtils;
 import unnamed.NetworkUtils;
-import unnamed.OverlayPermissionUtils;
+import unnamed.OverlayPermission;
 import unnamed.PermissionUtils;
 import unnamed.ScreenRecordHelper;
-import unnamed.SettingsUtils;
+import unnamed.RecordPrefs;
 import unnamed.StringUtils;
-import unnamed.ToastUtils;
-import unnamed.ToggleEvent;
+import unnamed.ToastHelper;
+import unnamed.EncodeOptions;
 
 public class OverlayActivity extends PermissionActivity {
     private static boolean recording;
@@ -84,14 +85,14 @@ public class OverlayActivity extends PermissionActivity {
         final Intent intent = getIntent();
         action = intent != null ? intent.getAction() : null;
         // An intent without an action finishes the activity before any layout is set.
-        if (StringUtils.isEmpty(action)) {
+        if (StringUtils.isBlank(action)) {
             finish();
             return;
         }
 
         setContentView(R.layout.layout_countdown_view);
         countdownText = (TextView) findViewById(R.id.text_countdown);
-        countdownSeconds = SettingsUtils.getCountdownSeconds(this);
+        countdownSeconds = RecordPrefs.getCountdownSeconds(this);
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         handleIntentAction(intent, action);
     }
@@ -100,7 +101,7 @@ public class OverlayActivity extends PermissionActivity {
     protected void onResume() {
         // Registration happens on every resume, so toggle events are received while the activity
         // is in front.
-        EventBusUtils.register(this);
+        EventBusUtils.registerIfNeeded(this);
         super.onResume();
     }
 
@@ -110,9 +111,9 @@ public class OverlayActivity extends PermissionActivity {
 
         // A new intent is handled only while action or pendingAction is empty, and only when its
         // action differs from the current one; an intent without an action finishes the activity.
-        if (StringUtils.isEmpty(action) || StringUtils.isEmpty(pendingAction)) {
+        if (StringUtils.isBlank(action) || StringUtils.isBlank(pendingAction)) {
             final String newAction = intent != null ? intent.getAction() : null;
-            if (StringUtils.isEmpty(newAction)) {
+            if (StringUtils.isBlank(newAction)) {
                 finish();
                 return;
             }
@@ -131,7 +132,7 @@ public class OverlayActivity extends PermissionActivity {
         if (requestCode == this.requestCode && !NetworkUtils.isUnavailable(this)) {
             if (resultCode == Activity.RESULT_CANCELED) {
                 //拒绝屏幕录制授权
-                ToastUtils.show(this, R.string.toast_screen_recording_permission_denied);
+                ToastHelper.showToast(this, R.string.toast_screen_recording_permission_denied);
                 clearAction();
             } else if (resultCode == Activity.RESULT_OK) {
                 WeakAlertDialog.dismiss(toolsDialog);
@@ -143,7 +144,7 @@ public class OverlayActivity extends PermissionActivity {
                     // is not showing and overlay permission is held; otherwise the countdown runs
                     // inside this activity's own window with a dimmed background.
                     if (windowManager != null && !MainActivity.isShowing()
-                            && OverlayPermissionUtils.canDrawOverlays(this)) {
+                            && OverlayPermission.canDrawOverlays(this)) {
                         showCountdownOverlay(resultCode, data);
                     } else {
                         runCountdownAnimation(resultCode, data);
@@ -171,15 +172,15 @@ public class OverlayActivity extends PermissionActivity {
         // Resets the static flag so that a countdown cut short by destruction does not block later
         // START_RECORDER requests.
         recording = false;
-        EventBusUtils.register(this);
+        EventBusUtils.unregister(this);
         if (!MainActivity.isShowing()) {
-            releaseAd();
+            releaseResources();
         }
         super.onDestroy();
     }
 
     @Override
-    protected void onPermissionsDenied(int requestCode, String[] perms, int[] grantResults) {
+    protected void onPermissionDenied(int requestCode) {
 
     }
 
@@ -187,7 +188,7 @@ public class OverlayActivity extends PermissionActivity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (!NetworkUtils.isUnavailable(this)) {
-            if (PermissionUtils.isGranted(this, permissions, grantResults)) {
+            if (PermissionUtils.onPermissionResult(this, permissions, grantResults)) {
                 requestScreenCapture(requestCode);
             } else {
                 // Denial under 6003 ends the activity; denial under 6004 still goes on to request
@@ -202,14 +203,14 @@ public class OverlayActivity extends PermissionActivity {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    public synchronized void onBroadcastEvent(ToggleEvent event) {
+    public synchronized void onBroadcastEvent(EncodeOptions event) {
         if (event != null && !NetworkUtils.isUnavailable(this)) {
             // cameraSwitch and screenshotSwitch stay null until showToolsDialog has run, so an
             // event arriving earlier throws and is swallowed here.
             try {
-                switch (event.getType()) {
+                switch (event.getQuality()) {
                     case 1: //摄像头
-                        final boolean checked = event.isChecked();
+                        final boolean checked = event.isLoop();
                         // Toggle only when the state differs. Toggling fires the checked-change
                         // listener, which posts this same ToggleEvent again; the equality check
                         // stops that loop.
@@ -218,7 +219,7 @@ public class OverlayActivity extends PermissionActivity {
                         }
                         break;
                     case 2: //快捷截图
-                        final boolean checkedS = event.isChecked();
+                        final boolean checkedS = event.isLoop();
                         if (checkedS != screenshotSwitch.isChecked()) {
                             screenshotSwitch.toggle();
                         }
@@ -244,24 +245,24 @@ public class OverlayActivity extends PermissionActivity {
                 break;
             case "com.elletor.videoeditor.screenrecorder.START_RECORDER": //开始录屏
                 //检查不是正在录屏，是否已初始化服务
-                if (isRecording() || (MediaRecorderService.isActive()
-                        && ServiceUtils.isServiceRunning(this, MediaRecorderService.class))) {
-                    ToastUtils.show(this, R.string.toast_recording);
+                if (isRecording() || (MediaRecorderService.isRecording()
+                        && ServiceHelper.isServiceRunning(this, MediaRecorderService.class))) {
+                    ToastHelper.showToast(this, R.string.toast_recording);
                     finish();
                 } else {
                     // The service is prepared before the permission check, so it is prepared even
                     // if permissions are later refused.
-                    MediaRecorderService.prepare(this);
-                    if (PermissionUtils.hasPermissions(this, getRequiredPermissions())) {
+                    MediaRecorderService.launchForeground(this);
+                    if (PermissionUtils.hasPermissions(this, getStoragePermissions())) {
                         requestScreenCapture(6003); //请求录屏权限
                     } else {
                         //请求权限
-                        requestRequiredPermissions(new PermissionActivity.PermissionCallback() {
+                        showPermissionDialog(new PermissionActivity.PermissionCallback() {
                             @Override
-                            protected void onDialogDismissed(DialogInterface dialog) {
+                            protected void onDismissed(DialogInterface dialog) {
                                 // The action is cleared only when permissions are still missing
-                                // and the callback's confirmed flag is set.
-                                if (!PermissionUtils.hasPermissions(OverlayActivity.this, getRequiredPermissions()) && this.confirmed) {
+                                // and the callback's granted flag is set.
+                                if (!PermissionUtils.hasPermissions(OverlayActivity.this, getStoragePermissions()) && this.granted) {
                                     clearAction();
                                 }
                             }
@@ -277,19 +278,19 @@ public class OverlayActivity extends PermissionActivity {
                 screenState = intent.getBooleanExtra("extra_screen_state", false);
                 // A missing path or a missing file ends the activity, but the floating menu below
                 // is still reopened.
-                if (StringUtils.isEmpty(filePath) || !new File(filePath).exists()) {
+                if (StringUtils.isBlank(filePath) || !new File(filePath).exists()) {
                     //录屏文件不存在
                     finish();
                 } else {
                     //显示录屏完成各功能
-                    FloatingTextLogoService.showLogo(this, false);
+                    FloatingTextLogoService.setTextAndLogoShown(this, false);
                     ScreenRecordHelper.onCompleted(this);
                     scanAndNotify();
                     showCompleteDialog();
                 }
                 //重新打开悬浮菜单
-                if (SettingsUtils.isFloatingEnabled(this) && SettingsUtils.isFloatingShown(this)) {
-                    FloatingRecorderService.showRecorder(this, true);
+                if (RecordPrefs.isFloatingRecorder(this) && RecordPrefs.isHideWhenRecord(this)) {
+                    FloatingRecorderService.setShown(this, true);
                 }
                 break;
             default:
@@ -305,14 +306,14 @@ public class OverlayActivity extends PermissionActivity {
                 // stops reporting a pending start.
                 recording = false;
                 //关闭悬浮录屏按钮
-                if (SettingsUtils.isFloatingEnabled(OverlayActivity.this)
-                        && SettingsUtils.isFloatingShown(OverlayActivity.this)) {
-                    FloatingRecorderService.showRecorder(OverlayActivity.this, false);
+                if (RecordPrefs.isFloatingRecorder(OverlayActivity.this)
+                        && RecordPrefs.isHideWhenRecord(OverlayActivity.this)) {
+                    FloatingRecorderService.setShown(OverlayActivity.this, false);
                 }
                 //开启悬浮水印图标
-                FloatingTextLogoService.showLogo(OverlayActivity.this, true);
+                FloatingTextLogoService.setTextAndLogoShown(OverlayActivity.this, true);
                 //开始录屏
-                MediaRecorderService.start(OverlayActivity.this, data, resultCode);
+                MediaRecorderService.startRecording(OverlayActivity.this, data, resultCode);
                 finish();
             }
         }, 200L);
@@ -441,7 +442,7 @@ public class OverlayActivity extends PermissionActivity {
         view.findViewById(R.id.btn_play).setVisibility(View.VISIBLE);
         view.findViewById(R.id.btn_edit).setVisibility(View.VISIBLE);
         final ImageView coverView = (ImageView) view.findViewById(R.id.img_cover);
-        androidx.appcompat.mediapicker.glide.d.a(getApplicationContext()).k().H0(filePath).h(j.b).C0(coverView);
+        GlideApp.with(getApplicationContext()).asBitmap().load(filePath).diskCacheStrategy(DiskCacheStrategy.NONE).into(coverView);
         // Not cancelable; every dismissal, including close and delete, finishes the activity.
         final WeakAlertDialog dialog = new WeakAlertDialog.Builder(this)
                 .setCancelable(false)
@@ -463,9 +464,9 @@ public class OverlayActivity extends PermissionActivity {
                     return;
                 }
                 try {
-                    if (!FileUtils.exists(new File(filePath))) {
+                    if (!FileNames.exists(new File(filePath))) {
                         //指定文件不存在
-                        ToastUtils.show(OverlayActivity.this, R.string.toast_deleted_file);
+                        ToastHelper.showToast(OverlayActivity.this, R.string.toast_deleted_file);
                         return;
                     }
                 } catch (Throwable th) {
@@ -510,7 +511,7 @@ public class OverlayActivity extends PermissionActivity {
         // The ad is shown only when screenState is false.
         if (!screenState) {
             //显示广告
-            showAd(adFrameLayout, new AdRequestConfig().setPreload(true).setAutoShow(true));
+            loadNativeLayoutSimple(adFrameLayout, new AdPlacement().setPreload(true).setAutoShow(true));
         } else {
             adFrameLayout.o();
         }
@@ -533,7 +534,7 @@ public class OverlayActivity extends PermissionActivity {
                 startActivity(intent);
             } else {
                 //文件无法访问
-                ToastUtils.show(this, R.string.toast_deleted_file);
+                ToastHelper.showToast(this, R.string.toast_deleted_file);
             }
         } catch (Throwable th) {
             //打开视频分享界面异常
@@ -559,7 +560,7 @@ public class OverlayActivity extends PermissionActivity {
                                         callback.onFileDeleted(file);
                                     }
                                 } else {
-                                    ToastUtils.show(OverlayActivity.this, R.string.toast_deleted_file);
+                                    ToastHelper.showToast(OverlayActivity.this, R.string.toast_deleted_file);
                                 }
                             } catch (Throwable th) {
                             }
@@ -584,7 +585,7 @@ public class OverlayActivity extends PermissionActivity {
             File file = new File(filePath);
             if (file.exists()) {
                 //扫描视频文件
-                MediaScanner.scanFile(this, filePath);
+                MediaScanUtils.scanFile(this, filePath);
                 //发送事件更新视频文件列表
                 EventBusUtils.post(file);
             }
@@ -608,10 +609,10 @@ public class OverlayActivity extends PermissionActivity {
         screenshotSwitch = (CompoundButton) viewTools.findViewById(R.id.switch_sc);
         final View screenshotButton = viewTools.findViewById(R.id.img_screenshot);
         //初始化摄像头、快捷截图开关状态
-        cameraSwitch.setChecked(SettingsUtils.isCameraEnabled(this)
-                && ServiceUtils.isServiceRunning(this, FloatingCameraService.class));
-        screenshotSwitch.setChecked(SettingsUtils.isScreenshotEnabled(this)
-                && ServiceUtils.isServiceRunning(this, FloatingScreenshotService.class));
+        cameraSwitch.setChecked(RecordPrefs.isShowCamera(this)
+                && ServiceHelper.isServiceRunning(this, FloatingCameraService.class));
+        screenshotSwitch.setChecked(RecordPrefs.isFloatingScreenshot(this)
+                && ServiceHelper.isServiceRunning(this, FloatingScreenshotService.class));
 
         final CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -622,7 +623,7 @@ public class OverlayActivity extends PermissionActivity {
                 } else if (id == R.id.switch_sc) { //快捷截图开关
                     onScreenshotSwitched(screenshotButton, buttonView, isChecked);
                 } else if (id == R.id.switch_show_touch) { //显示触摸圆点开关
-                    SettingsUtils.setShowTouches(OverlayActivity.this, isChecked);
+                    RecordPrefs.setShowTouches(OverlayActivity.this, isChecked);
                 }
             }
         };
@@ -647,10 +648,10 @@ public class OverlayActivity extends PermissionActivity {
                 //取消勾选摄像头开关
                 buttonView.setChecked(false);
                 //请求摄像头权限
-                showPermissionDialog(perms, R.layout.dialog_layout_camera_permission, 6006,
+                requestPermissionsOrShowDialog(perms, R.layout.dialog_layout_camera_permission, 6006,
                         new PermissionActivity.PermissionCallback() {
                             @Override
-                            protected void onDialogDismissed(DialogInterface dialog) {
+                            protected void onDismissed(DialogInterface dialog) {
                                 clearAction();
                             }
                         });
@@ -661,22 +662,22 @@ public class OverlayActivity extends PermissionActivity {
     }
 
     private void onScreenshotSwitched(View relativeView, CompoundButton buttonView, boolean isChecked) {
-        if (OverlayPermissionUtils.canDrawOverlays(this)) {
+        if (OverlayPermission.canDrawOverlays(this)) {
             final int[] location = new int[2];
             // The on-screen position of the screenshot icon is passed along to
             // FloatingScreenshotService.
             relativeView.getLocationOnScreen(location);
-            SettingsUtils.setScreenshotEnabled(this, isChecked);
+            RecordPrefs.setFloatingScreenshot(this, isChecked);
             FloatingScreenshotService
-                    .showScreenshot(this, isChecked, location);
-            EventBusUtils.post(new ToggleEvent(2, isChecked));
+                    .setVisibleAt(this, isChecked, location);
+            EventBusUtils.post(new EncodeOptions(2, isChecked));
         } else {
             // Without overlay permission, both the switch and the stored setting are forced off
             // before the permission screen opens.
             buttonView.setChecked(false);
-            SettingsUtils.setScreenshotEnabled(this, false);
+            RecordPrefs.setFloatingScreenshot(this, false);
             //请求顶层浮动窗口权限
-            OverlayPermissionUtils.requestPermission(this,
+            OverlayPermission.requestOverlayPermission(this,
                     8008);
         }
     }
@@ -702,14 +703,14 @@ public class OverlayActivity extends PermissionActivity {
      * 打开/关闭摄像头
      */
     private void toggleCamera(CompoundButton buttonView, boolean isChecked) {
-        if (OverlayPermissionUtils.canDrawOverlays(this)) {
-            SettingsUtils.setCameraEnabled(this, isChecked);
-            FloatingCameraService.showCamera(this, isChecked);
-            EventBusUtils.post(new ToggleEvent(1, isChecked));
+        if (OverlayPermission.canDrawOverlays(this)) {
+            RecordPrefs.setShowCamera(this, isChecked);
+            FloatingCameraService.setFloatingCameraShown(this, isChecked);
+            EventBusUtils.post(new EncodeOptions(1, isChecked));
         } else {
             buttonView.setChecked(false);
             //请求顶层浮动窗口权限
-            OverlayPermissionUtils.requestPermission(this, 8008);
+            OverlayPermission.requestOverlayPermission(this, 8008);
         }
     }
 
@@ -722,7 +723,6 @@ public class OverlayActivity extends PermissionActivity {
     /**
      * 请求屏幕录制授权
      */
-    @Override
     protected void requestScreenCapture(int requestCode) {
         if (!NetworkUtils.isUnavailable(this)) {
             if (projectionManager == null) {
@@ -732,15 +732,15 @@ public class OverlayActivity extends PermissionActivity {
             if (requestIntent != null) {
                 // With every permission held, the capture request opens directly. If a rationale
                 // is due, the microphone dialog comes first and the request opens only when the
-                // callback's confirmed flag is set.
+                // callback's granted flag is set.
                 if (requestCode == 6003) {//所有权限
                     if (PermissionUtils.hasPermissions(this, permissions)) {
                         startActivityForResult(requestIntent, this.requestCode);
-                    } else if (PermissionUtils.shouldShowRationale(this, permissions)) {
+                    } else if (PermissionUtils.checkPermissions(this, permissions)) {
                         showMicrophonePermissionDialog(new PermissionActivity.PermissionCallback() {
                             @Override
-                            protected void onDialogDismissed(DialogInterface dialog) {
-                                if (this.confirmed) {
+                            protected void onDismissed(DialogInterface dialog) {
+                                if (this.granted) {
                                     startActivityForResult(requestIntent, OverlayActivity.this.requestCode);
                                 }
                             }
@@ -751,16 +751,16 @@ public class OverlayActivity extends PermissionActivity {
                 } else if (requestCode == 6004){//音频权限
                     if (PermissionUtils.hasPermissions(this, permissions)) {
                         //有音频权限时重设音频录制模式
-                        SettingsUtils.setAudioMode(this,
+                        RecordPrefs.setRecordAudio(this,
                                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && resetInvalidMode() ?
                                         2 : 1);
-                        EventBusUtils.post(new ToggleEvent(4, true));
+                        EventBusUtils.post(new EncodeOptions(4, true));
                     }
                     //打开屏幕录制授权界面
                     startActivityForResult(requestIntent, this.requestCode);
                 }
             } else {
-                ToastUtils.show(this, R.string.toast_error);
+                ToastHelper.showToast(this, R.string.toast_error);
             }
         }
     }
@@ -769,13 +769,13 @@ public class OverlayActivity extends PermissionActivity {
      * 重设无效的音频录制模式
      */
     private boolean resetInvalidMode() {
-        int mode = SettingsUtils.getAudioMode(this);
+        int mode = RecordPrefs.getRecordAudio(this);
         // Mode 1 without the recording permissions, or mode 2 below Q, is reset to 0. Returns true
         // only when the mode ends as 0.
         if ((mode == 1 && !PermissionUtils.hasPermissions(this, permissions))
                 || (mode == 2 && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
                 ) {
-            SettingsUtils.setAudioMode(this, 0);
+            RecordPrefs.setRecordAudio(this, 0);
             mode = 0;
         }
         return mode == 0;
@@ -799,7 +799,7 @@ public class OverlayActivity extends PermissionActivity {
                         // Every way the dialog closes reaches the callback, including the close
                         // icon.
                         if (callback != null) {
-                            callback.onDialogDismissed(dialog);
+                            callback.onDismissed(dialog);
                         }
                     }
                 })
@@ -817,7 +817,7 @@ public class OverlayActivity extends PermissionActivity {
                     ActivityCompat.requestPermissions(OverlayActivity.this, permissions, 6004);
                 }
                 if (callback != null) {
-                    callback.confirmed = canceled;
+                    callback.granted = canceled;
                 }
                 WeakAlertDialog.dismiss(dialog);
             }
@@ -830,7 +830,7 @@ public class OverlayActivity extends PermissionActivity {
     private void clearAction() {
         // Finishes only when action or pendingAction is already empty; action is cleared either
         // way.
-        if (StringUtils.isEmpty(action) || StringUtils.isEmpty(pendingAction)) {
+        if (StringUtils.isBlank(action) || StringUtils.isBlank(pendingAction)) {
             finish();
         }
         action = null;

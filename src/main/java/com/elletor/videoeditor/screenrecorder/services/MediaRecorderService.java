@@ -214,15 +214,15 @@ public class MediaRecorderService extends Service implements ShakeListener {
                     // resuming, it shows the pause button.
                     case "com.elletor.videoeditor.screenrecorder.SCREEN_RECORDING_PAUSE":
                         pauseRecorder();
-                        sendNotification(buildRunningNotification(false).b());
+                        sendNotification(buildRunningNotification(false).build());
                     break;
                     case "com.elletor.videoeditor.screenrecorder.SCREEN_RECORDING_RESUME":
                         resumeRecorder();
-                        sendNotification(buildRunningNotification(true).b());
+                        sendNotification(buildRunningNotification(true).build());
                     break;
                     case "com.elletor.videoeditor.screenrecorder.SCREEN_RECORDING_START":
                     {
-                        if (isRecording()) {
+                        if (recording) {
                             if (!projectionReady) {
                                 ToastHelper.showToast(this, R.string.toast_init_recorder);
                             }
@@ -261,7 +261,7 @@ public class MediaRecorderService extends Service implements ShakeListener {
     /**
      * The output path and size are fixed before the projection starts, because startProjection
      * reads both. The shake detector is created last because createShakeDetector checks
-     * isRecording().
+     * recording, which startProjection sets.
      */
     private void initRecording(Intent data) {
         outputPath = createOutputPath();
@@ -301,7 +301,7 @@ public class MediaRecorderService extends Service implements ShakeListener {
     private void createShakeDetector() {
         // A detector is created only when the preference is on, recording is live and none exists
         // yet.
-        if (!RecordPrefs.isShakeStopRecording(this) || !isRecording() || shakeDetector != null) return;
+        if (!RecordPrefs.isShakeStopRecording(this) || !recording || shakeDetector != null) return;
         shakeDetector = new ShakeDetector(this, this);
     }
 
@@ -357,14 +357,14 @@ public class MediaRecorderService extends Service implements ShakeListener {
         if (notificationManager == null) return;
         try {
             NotificationCompat.Builder builder = buildIdleNotification();
-            startForeground(notificationId, builder.b());
+            startForeground(notificationId, builder.build());
         } catch (Throwable ignored) {
         }
     }
 
     private synchronized void refreshNotification() {
         try {
-            sendNotification(buildIdleNotification().b());
+            sendNotification(buildIdleNotification().build());
         } catch (Throwable ignored) {
         }
     }
@@ -408,12 +408,12 @@ public class MediaRecorderService extends Service implements ShakeListener {
         contentView.setOnClickPendingIntent(R.id.btn_home, buildActivityPendingIntent(MainActivity.class, "com.elletor.videoeditor.screenrecorder.TAB_VIDEO", 4));
         contentView.setOnClickPendingIntent(R.id.btn_exit, buildServicePendingIntent("com.elletor.videoeditor.screenrecorder.STOP_FOREGROUND"));
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "bundle_channel_id")
-                .a(R.drawable.ic_stat_notify)
-                .e(Color.RED)
-                .a(contentView)
-                .f(1)
-                .c(false)
-                .b(true);
+                .setSmallIcon(R.drawable.ic_stat_notify)
+                .setColor(Color.RED)
+                .setCustomContentView(contentView)
+                .setPriority(1)
+                .setShowWhen(false)
+                .setOngoing(true);
         ensureNotificationChannel(notificationManager);
         return builder;
     }
@@ -435,12 +435,12 @@ public class MediaRecorderService extends Service implements ShakeListener {
         contentView.setOnClickPendingIntent(R.id.btn_video_setting2, buildActivityPendingIntent(OverlayActivity.class, "com.elletor.videoeditor.screenrecorder.SHOW_DIALOG_TOOLS", 3));
         contentView.setOnClickPendingIntent(R.id.btn_home2, buildActivityPendingIntent(MainActivity.class, "com.elletor.videoeditor.screenrecorder.TAB_VIDEO", 5));
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "bundle_channel_id")
-                .a(R.drawable.ic_stat_notify)
-                .e(Color.RED)
-                .a(contentView)
-                .f(1)
-                .c(false)
-                .b(true);
+                .setSmallIcon(R.drawable.ic_stat_notify)
+                .setColor(Color.RED)
+                .setCustomContentView(contentView)
+                .setPriority(1)
+                .setShowWhen(false)
+                .setOngoing(true);
         ensureNotificationChannel(notificationManager);
         return builder;
     }
@@ -600,14 +600,14 @@ public class MediaRecorderService extends Service implements ShakeListener {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            sendNotification(buildRunningNotification(true).b());
+                            sendNotification(buildRunningNotification(true).build());
                         }
                     });
                 }
 
                 @Override
                 public void onFrameWritten(long nanos) {
-                    EventBusUtils.unregister(new TimeRange(startTime, elapsedTime));
+                    EventBusUtils.post(new TimeRange(startTime, elapsedTime));
                 }
 
                 @Override
@@ -801,7 +801,7 @@ public class MediaRecorderService extends Service implements ShakeListener {
     private final Runnable stopRunnable = new Runnable() {
         @Override
         public synchronized void run() {
-            EventBusUtils.unregister(new TimeRange(0, 0));
+            EventBusUtils.post(new TimeRange(0, 0));
         }
     };
 

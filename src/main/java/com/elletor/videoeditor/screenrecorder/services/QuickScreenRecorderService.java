@@ -31,7 +31,7 @@ public class QuickScreenRecorderService extends TileService {
         super.onClick();
         try {
             if (MediaRecorderService.isRecording()) {
-                EventBusUtils.post(this);
+                EventBusUtils.unregister(this);
                 MediaRecorderService.stopRecording(this);
             } else {
                 // The tile is reset to the record state and registered for events before the
@@ -54,7 +54,7 @@ public class QuickScreenRecorderService extends TileService {
                 if (range.getStart() == 0 && range.getEnd() == 0) {
                     tileActive = false;
                     updateTile(false);
-                    EventBusUtils.post(this);
+                    EventBusUtils.unregister(this);
                 } else if (!tileActive) {
                     tileActive = true;
                     updateTile(true);
