@@ -17,7 +17,10 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.projection.MediaProjection;
@@ -50,6 +53,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -148,6 +152,10 @@ public class RecordingTest {
         RecordPrefs.setResolution(app, "480P");
         RecordPrefs.setOrientation(app, 2);
         RecordPrefs.setRecordAudio(app, 1);
+        RecordPrefs.setShakeStopRecording(app, true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_ACCELEROMETER, true);
+        SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 
         // the quick-settings tile opens the start request
         Robolectric.buildService(QuickScreenRecorderService.class).create().get().onClick();
@@ -191,6 +199,9 @@ public class RecordingTest {
         assertEquals(new Point(852, 480), size);
         File[] recorded = app.getCacheDir().listFiles((dir, name) -> name.matches("Recorded_\\d{8}_\\d{6}\\.mp4"));
         assertEquals(1, recorded.length);
+
+        // shake-to-stop is armed with the recording
+        assertEquals(1, shadowOf(sensors).getListeners().size());
 
         // elapsed-time events reach the subscribers while recording
         waitFor(() -> ranges.size() > 10);
