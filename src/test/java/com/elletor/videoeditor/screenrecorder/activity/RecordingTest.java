@@ -16,6 +16,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Point;
@@ -32,10 +33,13 @@ import android.view.Surface;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.elletor.videoeditor.screenrecorder.R;
 import com.elletor.videoeditor.screenrecorder.services.MediaRecorderService;
 import com.elletor.videoeditor.screenrecorder.services.QuickScreenRecorderService;
 
+import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Before;
@@ -54,6 +58,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSettings;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -62,6 +67,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import unnamed.EncodeOptions;
 import unnamed.EventBusUtils;
 import unnamed.RecordPrefs;
 import unnamed.ScreenRecorderTest;
@@ -108,6 +114,7 @@ public class RecordingTest {
 
     private final List<TimeRange> ranges = Collections.synchronizedList(new ArrayList<>());
     private final List<File> files = Collections.synchronizedList(new ArrayList<>());
+    private final List<EncodeOptions> toggles = new ArrayList<>();
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<MediaRecorderService> service;
 
@@ -119,6 +126,11 @@ public class RecordingTest {
     @Subscribe
     public void onFile(File file) {
         files.add(file);
+    }
+
+    @Subscribe
+    public void onToggle(EncodeOptions event) {
+        toggles.add(event);
     }
 
     @Before
@@ -248,6 +260,12 @@ public class RecordingTest {
         Intent play = shadowOf(done).getNextStartedActivity();
         assertEquals(SimpleVideoActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(recorded[0].getPath(), play.getStringExtra("extra_data_result"));
+        dialog.findViewById(R.id.btn_delete).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(recorded[0].exists());
+        assertFalse(dialog.isShowing());
+        assertTrue(done.isFinishing());
 
         // the idle service still runs: the next start request goes on to the consent
         OverlayActivity again = Robolectric.buildActivity(OverlayActivity.class, start).setup().get();
@@ -267,6 +285,27 @@ public class RecordingTest {
         assertFalse(OverlayActivity.isRecording());
         assertEquals(PREFIX + "START_FOREGROUND", shadowOf(app).getNextStartedService().getAction());
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void toolsDialogSwitchesScreenshotButtonOnAndCloses() {
+        ShadowSettings.setCanDrawOverlays(true);
+        Intent tools = new Intent(app, OverlayActivity.class).setAction(PREFIX + "SHOW_DIALOG_TOOLS");
+        ActivityController<OverlayActivity> controller = Robolectric.buildActivity(OverlayActivity.class, tools).setup();
+        OverlayActivity overlay = controller.get();
+        assertTrue(EventBus.getDefault().isRegistered(overlay));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(R.id.btn_screenshot).performClick();
+        assertTrue(RecordPrefs.isFloatingScreenshot(app));
+        assertEquals(1, toggles.size());
+        assertEquals(2, toggles.get(0).getQuality());
+        assertTrue(toggles.get(0).isLoop());
+        dialog.findViewById(R.id.img_close).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(overlay.isFinishing());
+        controller.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(overlay));
     }
 
     private Intent nextService(String action) {
