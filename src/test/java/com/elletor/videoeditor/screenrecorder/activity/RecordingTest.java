@@ -26,6 +26,7 @@ import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.projection.MediaProjection;
 import android.media.projection.MediaProjectionManager;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Display;
@@ -260,6 +261,10 @@ public class RecordingTest {
         Intent play = shadowOf(done).getNextStartedActivity();
         assertEquals(SimpleVideoActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(recorded[0].getPath(), play.getStringExtra("extra_data_result"));
+        dialog.findViewById(R.id.btn_share).performClick();
+        Intent share = shadowOf(done).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("content", ((Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
         dialog.findViewById(R.id.btn_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
