@@ -60,6 +60,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -279,11 +280,31 @@ public class RecordingTest {
     }
 
     @Test
-    public void refusedConsentEndsWithoutRecording() {
+    public void permissionDialogsThenRefusedConsentEndWithoutRecording() {
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+        String[] all = {Manifest.permission.RECORD_AUDIO, storage[0], storage[1]};
+        shadowOf(app).denyPermissions(all);
         Intent start = new Intent(app, OverlayActivity.class).setAction(PREFIX + "START_RECORDER");
-        ActivityController<OverlayActivity> controller = Robolectric.buildActivity(OverlayActivity.class, start).setup();
-        OverlayActivity overlay = controller.get();
+        OverlayActivity overlay = Robolectric.buildActivity(OverlayActivity.class, start).setup().get();
+
+        // storage dialog, then the system request 6003
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).grantPermissions(storage);
+        answerPermissions(overlay, 6003, storage);
+
+        // microphone dialog, then 6004: granted, so internal audio (Q+) is chosen
+        Dialog microphone = ShadowDialog.getLatestDialog();
+        assertNotNull(microphone.findViewById(R.id.text_hint));
+        microphone.findViewById(R.id.btn_ok).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).grantPermissions(all);
+        answerPermissions(overlay, 6004, all);
+        assertEquals(2, RecordPrefs.getRecordAudio(app));
+
+        // the consent is refused
         ShadowActivity.IntentForResult consent = shadowOf(overlay).getNextStartedActivityForResult();
+        assertEquals(2002, consent.requestCode);
         shadowOf(overlay).receiveResult(consent.intent, Activity.RESULT_CANCELED, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         assertTrue(overlay.isFinishing());
@@ -311,6 +332,15 @@ public class RecordingTest {
         assertTrue(overlay.isFinishing());
         controller.pause().stop().destroy();
         assertFalse(EventBus.getDefault().isRegistered(overlay));
+    }
+
+    /** Hands granted permissions back the way the system does. */
+    private static void answerPermissions(Activity activity, int requestCode, String[] permissions) {
+        Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[permissions.length]);
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchRequestPermissionsResult",
+                ReflectionHelpers.ClassParameter.from(int.class, requestCode),
+                ReflectionHelpers.ClassParameter.from(Intent.class, data));
     }
 
     private Intent nextService(String action) {
