@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appsupport.mediapicker.glide.g;
+import androidx.appsupport.mediapicker.glide.GlideRequests;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.elletor.videoeditor.screenrecorder.R;
@@ -20,11 +20,11 @@ import java.util.ArrayList;
  */
 public abstract class AbstractAppAdapter extends LoadingListAdapter<AppItem> {
 
-    private g imageLoader;
+    private GlideRequests imageLoader;
     private ImageOptions requestOptions;
     private int layoutResId;
 
-    protected AbstractAppAdapter(Context context, g loader, ImageOptions options, int resId, ArrayList<AppItem> list) {
+    protected AbstractAppAdapter(Context context, GlideRequests loader, ImageOptions options, int resId, ArrayList<AppItem> list) {
         super(context, list);
         this.imageLoader = loader;
         this.requestOptions = options;
@@ -62,9 +62,9 @@ public abstract class AbstractAppAdapter extends LoadingListAdapter<AppItem> {
                 });
 
                 // 加载封面
-                imageLoader.a(item.getIconUrl())
-                        .a(requestOptions)
-                        .a(hld.thumbnail);
+                imageLoader.load(item.getIconUrl())
+                        .apply(requestOptions)
+                        .into(hld.thumbnail);
             }
         }
     }

@@ -63,10 +63,10 @@ public class FCMService extends FirebaseMessagingService {
                     .setSmallIcon(R.drawable.ic_stat_notify)
                     .setContentTitle(title)
                     .setContentText(body)
-                    .c(false)
-                    .b(true)
-                    .d(2)
-                    .f(1)
+                    .setOngoing(false)
+                    .setAutoCancel(true)
+                    .setPriority(2)
+                    .setVisibility(1)
                     .setContentIntent(PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT))
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(body));
             if (!noSound) {

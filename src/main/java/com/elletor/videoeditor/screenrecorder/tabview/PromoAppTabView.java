@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.view.Gravity;
 import android.view.View;
 
-import androidx.appsupport.mediapicker.glide.d;
-import androidx.appsupport.mediapicker.glide.g;
+import androidx.appsupport.mediapicker.glide.GlideApp;
+import androidx.appsupport.mediapicker.glide.GlideRequests;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -67,15 +67,15 @@ public class PromoAppTabView extends AbstractTabView<AppItem>
 				new LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false) :
 				new LinearLayoutManager(activity));
 
-		final g imageLoader = d.a(this
+		final GlideRequests imageLoader = GlideApp.with(this
 				.getContext()
 				.getApplicationContext());
 
 		// Image loading options
-		final ImageOptions options = new ImageOptions()
-				.h(R.drawable.mp_ic_placeholder_photo)
-				.i(R.drawable.mp_ic_placeholder_photo)
-				.o();
+		final ImageOptions options = (ImageOptions) new ImageOptions()
+				.placeholder(R.drawable.mp_ic_placeholder_photo)
+				.error(R.drawable.mp_ic_placeholder_photo)
+				.centerCrop();
 		// The row layout follows the orientation: layout_promo_h_item for horizontal,
 		// layout_promo_v_item for vertical.
 		promoAdapter = new AbstractAppAdapter(activity, imageLoader, options,
@@ -96,7 +96,7 @@ public class PromoAppTabView extends AbstractTabView<AppItem>
 	public void onItemClick(View itemView, int position) {
 		if (promoAdapter != null) {
 			final AppItem item = (AppItem) promoAdapter.getItem(position);
-			((SuperActivity) activity).showPromoApp(item, false);
+			((SuperActivity) activity).openPromoApp(item, false);
 		}
 	}
 
