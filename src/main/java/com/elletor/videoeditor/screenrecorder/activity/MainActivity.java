@@ -18,6 +18,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import unnamed.AdConfigParser;
 import unnamed.ApiUrls;
 import unnamed.LayoutProfile;
+import unnamed.PremiumPreferences;
 import unnamed.RequestTtlPrefs;
 
 /**
@@ -97,6 +98,9 @@ public class MainActivity extends InAppBillingActivity {
         selectTab(tabForAction(getIntent().getAction()));
         refreshLayoutProfile();
         checkStoragePermissions();
+        if (savedInstanceState == null) {
+            showLaunchPromo();
+        }
     }
 
     @Override
@@ -221,6 +225,21 @@ public class MainActivity extends InAppBillingActivity {
                 }
             }
         }).start();
+    }
+
+    /**
+     * At launch, from the stored config: the premium dialog when it asks for the purchase
+     * (force_purchase, kept in Settings2.enabled) of a user without premium, else its launch promo
+     * (promo_launch, the header) in the promo dialog.
+     */
+    private void showLaunchPromo() {
+        LayoutProfile profile = getLayoutProfile(this, true);
+        if (profile.getSettings() != null && profile.getSettings().isEnabled()
+                && !PremiumPreferences.isPremium(this)) {
+            showPremiumDialog();
+        } else if (profile.getHeader() != null) {
+            showDefaultPromoDialog(profile.getHeader());
+        }
     }
 
     // Selection bar of the video tab (enterSelectionMode, updateSelectedCount) and the screenshot
