@@ -79,7 +79,7 @@ public class FCMService extends FirebaseMessagingService {
                 notificationManager.createNotificationChannel(channel);
             }
 
-            notificationManager.notify(2, mBuilder.build());
+            notificationManager.notify(1, mBuilder.build());
         }
     }
 }
