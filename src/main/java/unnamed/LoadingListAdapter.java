@@ -69,7 +69,7 @@ public abstract class LoadingListAdapter<T> extends ItemListAdapter<T> {
     @Override
     public void bindSpecialItem(RecyclerView.ViewHolder holder, int position) {
         if (getItem(position) instanceof AdBindable && holder.itemView instanceof ViewGroup) {
-            ((AdBindable) getItem(position)).bind((ViewGroup) holder.itemView, position);
+            ((AdBindable) getItem(position)).bindAd((ViewGroup) holder.itemView, position);
         }
     }
 }
