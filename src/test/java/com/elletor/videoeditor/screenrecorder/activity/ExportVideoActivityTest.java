@@ -61,6 +61,8 @@ public class ExportVideoActivityTest {
 
     @Before
     public void setUp() throws Exception {
+        // FileProvider keeps its roots in a static cache; each test has its own app folders
+        org.robolectric.util.ReflectionHelpers.setStaticField(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<>());
         app = RuntimeEnvironment.getApplication();
         dir = app.getCacheDir();
         video = file("in.mp4");

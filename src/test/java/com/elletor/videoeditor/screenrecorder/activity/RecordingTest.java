@@ -137,6 +137,8 @@ public class RecordingTest {
 
     @Before
     public void setUp() {
+        // FileProvider keeps its roots in a static cache; each test has its own app folders
+        org.robolectric.util.ReflectionHelpers.setStaticField(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<>());
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -345,6 +347,10 @@ public class RecordingTest {
 
     private Intent nextService(String action) {
         Intent intent = shadowOf(app).getNextStartedService();
+        // the watermark service may start first (SHOW_TEXT_AND_LOGO)
+        while (intent != null && "SHOW_TEXT_AND_LOGO".equals(intent.getAction()) && !action.equals(intent.getAction())) {
+            intent = shadowOf(app).getNextStartedService();
+        }
         assertEquals(action, intent.getAction());
         return intent;
     }

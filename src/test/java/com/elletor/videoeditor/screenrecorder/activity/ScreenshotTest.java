@@ -80,6 +80,8 @@ public class ScreenshotTest {
 
     @Before
     public void setUp() {
+        // FileProvider keeps its roots in a static cache; each test has its own app folders
+        org.robolectric.util.ReflectionHelpers.setStaticField(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<>());
         // Android leaves "a projection needs a callback before its display" off below target 34
         // (the app targets 30); Robolectric turns on every change it does not list.
         Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.<Long>emptySet(), Collections.singleton(269849258L)));

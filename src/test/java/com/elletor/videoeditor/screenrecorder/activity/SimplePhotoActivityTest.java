@@ -49,6 +49,8 @@ public class SimplePhotoActivityTest {
 
     @Before
     public void runTasksInPlace() {
+        // FileProvider keeps its roots in a static cache; each test has its own app folders
+        org.robolectric.util.ReflectionHelpers.setStaticField(androidx.core.content.FileProvider.class, "sCache", new java.util.HashMap<>());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 

@@ -116,7 +116,11 @@ public class MySettingTabViewTest {
         EventBusUtils.post(new EncodeOptions(2, true));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(((CompoundButton) main.findViewById(R.id.switch_sc)).isChecked());
-        assertEquals(FloatingScreenshotService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        Intent next;
+        do {
+            next = shadowOf(app).getNextStartedService();
+        } while (next != null && !FloatingScreenshotService.class.getName().equals(next.getComponent().getClassName()));
+        assertNotNull(next);
     }
 
     @Test
