@@ -51,7 +51,7 @@ public class Settings3 {
     // Reads the source as a JSON object, falling back to separated key=value pairs.
     private void parse() {
         boolean flag = debugFlag;
-        if (!StringChecks.isBlank(source)) {
+        if (!StringUtils.isBlank(source)) {
             try {
                 JSONObject jsonObject = new JSONObject(source);
                 Iterator<String> keys = jsonObject.keys();
