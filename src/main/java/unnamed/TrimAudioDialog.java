@@ -25,8 +25,8 @@ import java.io.File;
  */
 public class TrimAudioDialog implements MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener,
         View.OnClickListener, View.OnLayoutChangeListener,
-        TimelineButtonSeekBar.a,
-        TimelineSeekBar.a {
+        TimelineButtonSeekBar.TimelineButtonSeekBarListener,
+        TimelineSeekBar.OnTimelineChangedListener {
 
     private Context context;
 
@@ -41,7 +41,7 @@ public class TrimAudioDialog implements MediaPlayer.OnErrorListener, MediaPlayer
     private TimelineButtonSeekBar buttonSeekBar;
     private TextView audioText;
 
-    private androidx.appsupport.mediapicker.activity.b audioPlayer;
+    private androidx.appsupport.mediapicker.activity.AudioPlayer audioPlayer;
     private RepeatingTimer progressTimer;
 
     private long audioDurationMs;
@@ -55,15 +55,15 @@ public class TrimAudioDialog implements MediaPlayer.OnErrorListener, MediaPlayer
     }
 
     /**
-     * fileName must be set before showDialog, which uses it as the title. The casts pick between
-     * the overloads of audioPlayer.a, since this class implements both listener interfaces.
+     * fileName must be set before showDialog, which uses it as the title. The casts name the listener
+     * type, since this class implements both listener interfaces.
      */
     protected TrimAudioDialog(Context context, File file, long videoDurationMs) {
         this.context = context;
         // Сохраним максимально допустимую длительность
         this.maxDurationMs = videoDurationMs;
         // Подготовим плеер
-        audioPlayer = new androidx.appsupport.mediapicker.activity.b();
+        audioPlayer = new androidx.appsupport.mediapicker.activity.AudioPlayer();
         // Создадим инфлейтер
         LayoutInflater inflater = LayoutInflater.from(context);
         // Создадим и инфлейтим layout
@@ -93,16 +93,16 @@ public class TrimAudioDialog implements MediaPlayer.OnErrorListener, MediaPlayer
         // Обновим имя
         fileName = file.getName();
         // Добавим обработчики плеера
-        audioPlayer.a((MediaPlayer.OnErrorListener) this);
-        audioPlayer.a((MediaPlayer.OnPreparedListener) this);
+        audioPlayer.setOnErrorListener((MediaPlayer.OnErrorListener) this);
+        audioPlayer.setOnPreparedListener((MediaPlayer.OnPreparedListener) this);
         // Попробуем подготовить аудио
-        audioPlayer.a(file.getPath(), false, true);
+        audioPlayer.open(file.getPath(), false, true);
     }
 
     @Override
     public void onPrepared(MediaPlayer player) {
         // Получаем длительность аудио
-        audioDurationMs = audioPlayer.e();
+        audioDurationMs = audioPlayer.getDuration();
         // Если 0 или меньше то это ошибка
         if (audioDurationMs <= 0) {
             // A zero or negative duration takes the same path as a player error.
@@ -163,7 +163,7 @@ public class TrimAudioDialog implements MediaPlayer.OnErrorListener, MediaPlayer
                     }
 
                     private void releasePlayer() {
-                        audioPlayer.h();
+                        audioPlayer.release();
                     }
                 })
                 .show();
@@ -187,12 +187,12 @@ public class TrimAudioDialog implements MediaPlayer.OnErrorListener, MediaPlayer
     public final void onClick(View v) {
         switch (v.getId()) {
             case R.id.img_play:
-                audioPlayer.c();
+                audioPlayer.start();
                 startProgressTimer();
                 showPlayingState();
                 break;
             case R.id.img_pause:
-                audioPlayer.f();
+                audioPlayer.pause();
                 stopProgressTimer();
                 showPausedState();
                 break;
@@ -219,7 +219,7 @@ public class TrimAudioDialog implements MediaPlayer.OnErrorListener, MediaPlayer
      */
     public void pausePlayback() {
         try {
-            audioPlayer.f();
+            audioPlayer.pause();
             stopProgressTimer();
             showPausedState();
         } catch (Throwable ignored) {
@@ -250,7 +250,7 @@ public class TrimAudioDialog implements MediaPlayer.OnErrorListener, MediaPlayer
     }
 
     protected boolean isSeekReady() {
-        return audioSeekBar.b();
+        return audioSeekBar.hasSelection();
     }
 
     protected boolean isTrimChecked() {
@@ -262,7 +262,7 @@ public class TrimAudioDialog implements MediaPlayer.OnErrorListener, MediaPlayer
      * eventId 1 moves the start handle and 4 the end handle. Other ids only refresh the text and
      * checkbox.
      */
-    private void updateSelection(com.android.appsupport.mediatimeline.b position, int eventId) {
+    private void updateSelection(com.android.appsupport.mediatimeline.PlaybackPosition position, int eventId) {
         // Обновляем состояние в зависимости от перемещённого батона
         if (eventId == 1) {
             buttonSeekBar.setStartPositionMs(position.getStartMs());
@@ -285,7 +285,7 @@ public class TrimAudioDialog implements MediaPlayer.OnErrorListener, MediaPlayer
      * so only 1 and 4 move a handle.
      */
     @Override
-    public void a(com.android.appsupport.mediatimeline.b playbackPosition, int changedXY, int heightCount) {
+    public void onTimelineChanged(com.android.appsupport.mediatimeline.PlaybackPosition playbackPosition, int changedXY, int heightCount) {
         // Для событий 0 и 3 обновляем оба батона
         if ((changedXY == 0) || (changedXY == 3)) {
             // Просто отображаем оба батона в выделенной области
@@ -296,11 +296,11 @@ public class TrimAudioDialog implements MediaPlayer.OnErrorListener, MediaPlayer
         else {
             updateSelection(playbackPosition, changedXY);
             // Перематываем плеер на новую позицию
-            audioPlayer.a(playbackPosition.getPositionMs());
+            audioPlayer.seekTo(playbackPosition.getPositionMs());
             // При движении правого уголка
             if (changedXY == 4) {
                 // Ставим на паузу
-                audioPlayer.f();
+                audioPlayer.pause();
                 // Останавливаем таймер прогресса
                 stopProgressTimer();
                 // Показываем кнопку Play
@@ -311,14 +311,14 @@ public class TrimAudioDialog implements MediaPlayer.OnErrorListener, MediaPlayer
 
     /**
      * eventId 0 is the start handle. Every other id counts as the end handle and also runs the
-     * pause-button steps. While audioPlayer.b() is false, the position follows the moved button.
+     * pause-button steps. While audioPlayer.isPlaying() is false, the position follows the moved button.
      */
     @Override
-    public void a(TimelineButtonSeekBar timelineSeekBar, TimelineButton button, int eventId) {
+    public void onButtonChanged(TimelineButtonSeekBar timelineSeekBar, TimelineButton button, int eventId) {
         // Получаем позицию кнопки
         long positionMs = button.getPositionMs();
         // Если аудио сейчас не играет
-        if (!audioPlayer.b()) {
+        if (!audioPlayer.isPlaying()) {
             // Просто передвигаем вспышку нижнего таймлайна
             audioSeekBar.setPositionMs(positionMs);
         }
@@ -336,9 +336,9 @@ public class TrimAudioDialog implements MediaPlayer.OnErrorListener, MediaPlayer
                 // Передвигаем вторую вспышку
                 audioSeekBar.setEndMs(positionMs);
                 // Перематываем плеер на новую позицию
-                audioPlayer.a(positionMs);
+                audioPlayer.seekTo(positionMs);
                 // Ставим на паузу
-                audioPlayer.f();
+                audioPlayer.pause();
                 // Останавливаем таймер прогресса
                 stopProgressTimer();
                 // Показываем кнопку Play
@@ -368,7 +368,7 @@ public class TrimAudioDialog implements MediaPlayer.OnErrorListener, MediaPlayer
             public synchronized void onTick() {
                 try {
                     // Получаем текущую позицию
-                    long currentPosition = audioPlayer.d();
+                    long currentPosition = audioPlayer.getCurrentPosition();
                     // Если состояние 3 - просто сдвигаем позицию
                     if (audioSeekBar.getState() == 3) {
                         // Сдвигаем позицию
@@ -381,7 +381,7 @@ public class TrimAudioDialog implements MediaPlayer.OnErrorListener, MediaPlayer
                             // Playback loops within the selection: with a range of 2000–5000 ms,
                             // position 5010 goes back to 2000. In state 3 the position only
                             // follows, with no looping.
-                            audioPlayer.a(audioSeekBar.getStartMs());
+                            audioPlayer.seekTo(audioSeekBar.getStartMs());
                         }
                         // Обновляем позицию аудио
                         else {

@@ -25,7 +25,7 @@ import androidx.appcompat.app.WeakAlertDialog;
 import androidx.appsupport.cropimage.CropImageOptions;
 import androidx.appsupport.cropimage.CropImageView;
 import androidx.appsupport.cropimage.CropOverlayView;
-import androidx.appsupport.madnetwork.widget.FrameAdLayout;
+import androidx.appcompat.mad.widget.FrameAdLayout;
 import androidx.appsupport.mediapicker.activity.AudioPlayer;
 import androidx.appsupport.mediapicker.activity.MediaPicker;
 
@@ -37,9 +37,10 @@ import com.android.appsupport.mediatimeline.TimelineSeekBar;
 import com.android.appsupport.mediatimeline.TimelineThumbView;
 import com.android.appsupport.mediatimeline.TimelineVideoSeekBar;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -68,14 +69,14 @@ import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import unnamed.ActivityUtils;
-import unnamed.AdLoadCallback;
-import unnamed.AdLoadResult;
-import unnamed.AdLoader;
+import unnamed.AdCallback;
+import unnamed.AdNetwork;
+import unnamed.AdRenderer;
 import unnamed.AppItem;
 import unnamed.AppUtils;
 import unnamed.CommandUtil;
 import unnamed.FfmpegCommand;
-import unnamed.FileUtils;
+import unnamed.FileNames;
 import unnamed.LayoutProfile;
 import unnamed.ListUtils;
 import unnamed.MediaClip;
@@ -178,12 +179,10 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
         cropOverlayView.setCropWindowChangeListener(cropWindowChangeListener);
         cropOverlayView.setVisibility(View.INVISIBLE);
 
-        setupViews();
-
         if (!PremiumPreferences.isPremium(this)) {
             FrameAdLayout adLayout = findViewById(R.id.container_view);
-            AdLoader.showTemplate(this, adLayout.getTemplateView(), true);
-            showMonetizeView(adLayout.getMonetizeView());
+            AdRenderer.renderNative(this, adLayout.getTemplateView(), true, null, null);
+            loadNativeAdSimple(adLayout.getMonetizeView(), null);
         }
 
         // initFfmpeg runs last, after the views exist, since loading the video later touches the
@@ -205,16 +204,16 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
                 return false;
             }
             if (player != null) {
-                boolean newValue = !player.n();
+                boolean newValue = !player.getPlayWhenReady();
                 if (newValue) {
                     // Resuming at or past the range end would make the first tick rewind to the
                     // start and stop again. Stepping back 1000 ms leaves the last second to play.
-                    if (player.v() >= videoSeekBar.getEndMs()) {
+                    if (player.getCurrentPosition() >= videoSeekBar.getEndMs()) {
                         player.seekTo(videoSeekBar.getEndMs() - 1000L);
                         playbackController.seekTo(videoSeekBar.getEndMs() - 1000L);
                     }
                 }
-                player.a(newValue);
+                player.setPlayWhenReady(newValue);
                 // updatePlayButton also stops and clears playbackTimer. It must run before the new
                 // timer is created below, or the fresh timer would be stopped at once.
                 updatePlayButton();
@@ -223,7 +222,7 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
                 } else {
                     playbackController.pause();
                 }
-                if (player.n()) {
+                if (player.getPlayWhenReady()) {
                     playbackTimer = new RepeatingTimer();
                     playbackTimer.setListener(new RepeatingTimer.TickListener() {
                         ArrayList<Segment> segments;
@@ -232,7 +231,7 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
                         public void onTick() {
                             if (null == player)
                                 return;
-                            long playbackPos = player.v();
+                            long playbackPos = player.getCurrentPosition();
                             segments = videoSeekBar.getSegments();
                             // While playing, any position inside a cut segment jumps to that
                             // segment's end, so removed parts are skipped in the preview. The skip
@@ -253,7 +252,7 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
                             if (playbackPos >= videoSeekBar.getEndMs()) {
                                 videoSeekBar.setPositionMs(videoSeekBar.getStartMs());
                                 player.seekTo(videoSeekBar.getStartMs());
-                                player.a(false);
+                                player.setPlayWhenReady(false);
                                 updatePlayButton();
                                 playbackController.pause();
                                 playbackController.seekTo(videoSeekBar.getStartMs());
@@ -284,7 +283,7 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
         super.onPause();
         if (null != player) {
             try {
-                player.a(false);
+                player.setPlayWhenReady(false);
                 playbackController.pause();
                 updatePlayButton();
             } catch (Throwable e) {
@@ -313,9 +312,9 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
                                 // Leaving waits for the interstitial result when ads are on, and
                                 // closes whatever that result is.
                                 if (showAd) {
-                                    loadInterstitialAd(new AdLoadCallback() {
+                                    loadInterstitial(new AdCallback() {
                                         @Override
-                                        public void onResult(AdLoadResult result) {
+                                        public void onAdClosed(AdNetwork result) {
                                             MediaPicker.close(EditVideoActivity.this);
                                         }
                                     });
@@ -325,6 +324,11 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
                             }
                         }
                 ).setPositiveButton(R.string.dialog_button_cancel, null).show();
+    }
+
+    @Override
+    protected void onFfmpegReady() {
+        checkStoragePermissions();
     }
 
     @Override
@@ -469,7 +473,7 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
                 long end = getSelectionEndMs();
                 long duration = getSelectionDurationMs();
                 boolean mergeSelection = isTrimChecked();
-                String tempFilePath = "a-tmp0." + FileUtils.getExtension(inputFile.getName());
+                String tempFilePath = "a-tmp0." + FileNames.getExtension(inputFile.getName());
                 // The temporary name is fixed, so each extraction overwrites the previous result.
                 File tempFile = new File(getCacheDir(), tempFilePath);
                 if (!mergeSelection) {
@@ -555,7 +559,7 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
                 public void onPrepared(MediaPlayer mediaPlayer) {
                     // mute video player
                     player.setVolume(0);
-                    playbackController.seekTo(player.v());
+                    playbackController.seekTo(player.getCurrentPosition());
                 }
             });
             playbackController.open(filePath, false, false);
@@ -594,8 +598,8 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
         playbackController.seekTo(position.getPositionMs());
         // Any slider state other than 2 pauses the video and the music and refreshes the button.
         if (sliderState != 2) {
-            if (player.n()) {
-                player.a(false);
+            if (player.getPlayWhenReady()) {
+                player.setPlayWhenReady(false);
             }
             if (playbackController.isPlaying()) {
                 playbackController.pause();
@@ -626,7 +630,7 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
         // refreshed.
         if (player != null && !isPlayerIdle) {
             player.seekTo(positionMs);
-            player.a(false);
+            player.setPlayWhenReady(false);
             playbackController.seekTo(positionMs);
         }
         updatePlayButton();
@@ -718,8 +722,8 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
         // Listeners are added only when a new player is made. Calling this again reuses the player
         // and only prepares the current path.
         if (null == player) {
-            player = ExoPlayerFactory.newSimpleInstance(this, trackSelector);
-            player.a(new PlayerEventListener() {
+            player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).build();
+            player.addListener(new PlayerEventListener() {
                 @Override
                 public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                     // Only the idle state counts as unplayable. An error also marks it, so touches
@@ -732,7 +736,7 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
                     isPlayerIdle = true;
                 }
             });
-            player.a(new VideoListener() {
+            player.addVideoListener(new VideoListener() {
 
                 @Override
                 public void onVideoSizeChanged(int width, int height, int unappliedRotationDegrees, float pixelWidthHeightRatio) {
@@ -747,18 +751,18 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
         }
         playerView.setAspectRatioListener(aspectRatioListener);
         playerView.setPlayer(player);
-        com.google.android.exoplayer2.source.i mediaSource = new com.google.android.exoplayer2.source.i.a(
+        ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(
                 new DefaultDataSourceFactory(this, Util.getUserAgent(this, "exo-player"))).
-                a(Uri.fromFile(new File(videoInfo.getPath())));
+                createMediaSource(MediaItem.fromUri(Uri.fromFile(new File(videoInfo.getPath()))));
         player.prepare(mediaSource);
-        player.a(false);
+        player.setPlayWhenReady(false);
         updatePlayButton();
     }
 
     protected void releasePlayer() {
         if (player != null) {
             try {
-                player.r();
+                player.release();
             } catch (Throwable e) {
                 // do nothing
             }
@@ -777,7 +781,7 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
                 playbackTimer = null;
             }
             if (player != null && playButton != null) {
-                playButton.setVisibility(player.n() ? View.GONE : View.VISIBLE);
+                playButton.setVisibility(player.getPlayWhenReady() ? View.GONE : View.VISIBLE);
             }
         } catch (Throwable e) {
             // do nothing
@@ -1135,7 +1139,7 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
                     for (int i = fromIndex; i < toIndex + 1; i++) {
                         VideoInfo info = clips.get(i);
                         if (!info.hasAudio()) {
-                            String audioFormat = FileUtils.getExtension(info.getPath());
+                            String audioFormat = FileNames.getExtension(info.getPath());
                             File temp = new File(tempDir, "v_tmp" + i + "." + audioFormat);
                             String tempPath = temp.getPath();
                             FfmpegCommand ffmpegCommand = CommandUtil.buildSilentAudioCommand(info.getPath(),
@@ -1197,7 +1201,7 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
             for (VideoClip clip : videoClips) {
                 if (TextUtils.isEmpty(clip.getPath()))
                     continue;
-                String ext = FileUtils.getExtension(clip.getPath()).toLowerCase();
+                String ext = FileNames.getExtension(clip.getPath()).toLowerCase();
                 if (map.containsKey(ext)) {
                     AtomicInteger count = map.get(ext);
                     if (count != null) {
@@ -1423,8 +1427,8 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
             default:
                 break;
         }
-        if (player.n()) {
-            player.a(false);
+        if (player.getPlayWhenReady()) {
+            player.setPlayWhenReady(false);
             player.setVolume(1f);
             playbackController.pause();
             playbackController.seekTo(videoSeekBar.getStartMs());

@@ -11,9 +11,11 @@ import androidx.appcompat.app.WeakAlertDialog;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.appsupport.mediapicker.glide.GlideApp;
 
 import com.bumptech.glide.load.Transformation;
-import com.bumptech.glide.load.resource.bitmap.y;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.elletor.videoeditor.screenrecorder.R;
 
 import java.util.ArrayList;
@@ -39,15 +41,15 @@ public class ConcatPanel extends BasePanel {
     private int cornerRadius;
     private ItemTouchHelper.SimpleCallback itemTouchHelper = new ItemTouchHelper.SimpleCallback(dragFlags, 0) {
         @Override
-        public boolean b(RecyclerView recyclerView, RecyclerView.ViewHolder srcVH,
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder srcVH,
                               RecyclerView.ViewHolder tagVH) {
             // Refuses moves between different view types and any move onto either end position, so
             // the placeholders stay first and last.
-            if(srcVH.j() != tagVH.j()) {
+            if(srcVH.getItemViewType() != tagVH.getItemViewType()) {
                 return false;
             }
-            int srcPos = srcVH.g();
-            int tagPos = tagVH.g();
+            int srcPos = srcVH.getAdapterPosition();
+            int tagPos = tagVH.getAdapterPosition();
             if(tagPos == 0 || tagPos == adapter.getItemCount() - 1) {
                 return false;
             }
@@ -70,27 +72,27 @@ public class ConcatPanel extends BasePanel {
             if(listener2 != null) {
                 listener2.onItemMoved(srcPos, tagPos);
             }
-            adapter.a(srcPos, tagPos);
+            adapter.notifyItemMoved(srcPos, tagPos);
             return true;
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder viewHolder, int direction) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 
         }
 
         @Override
-        public boolean a() {
+        public boolean isLongPressDragEnabled() {
             return true;
         }
 
         @Override
-        public boolean b() {
+        public boolean isItemViewSwipeEnabled() {
             return false;
         }
 
         @Override
-        public void b(RecyclerView.ViewHolder viewHolder, int actionState) {
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
             // Dims and vibrates when a non-idle state begins; clearView restores full alpha.
             if (viewHolder != null) {
                 if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
@@ -99,7 +101,7 @@ public class ConcatPanel extends BasePanel {
                             .LONG_PRESS, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
                 }
             }
-            super.b(viewHolder, actionState);
+            super.onSelectedChanged(viewHolder, actionState);
         }
 
         @Override
@@ -109,15 +111,15 @@ public class ConcatPanel extends BasePanel {
         }
 
         @Override
-        public int f(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        public int getDragDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // Placeholders get 0 here; videos defer to super.
-            if(adapter.getItem(viewHolder.g()) instanceof Integer)
+            if(adapter.getItem(viewHolder.getAdapterPosition()) instanceof Integer)
                 return 0;
-            return super.f(recyclerView, viewHolder);
+            return super.getDragDirs(recyclerView, viewHolder);
         }
 
         @Override
-        public int e(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             return 0;
         }
     };
@@ -161,12 +163,12 @@ public class ConcatPanel extends BasePanel {
             // one.
             currentIndex++;
             adapter.addItemAt(1, path, true);
-            adapter.g(currentIndex);
+            adapter.notifyItemChanged(currentIndex);
         } else if(pendingAction == 4){
             // This is the trailing placeholder's position, so the new video lands just before it.
             int pos = adapter.getItemCount() - 1;
             adapter.addItemAt(pos, path, true);
-            recyclerView.a(pos + 1);
+            recyclerView.scrollToPosition(pos + 1);
         }
         // Cleared so a later call without a new tap adds nothing.
         pendingAction = 0;
@@ -209,16 +211,16 @@ public class ConcatPanel extends BasePanel {
             // Only positions between the placeholders load a thumbnail; the two ends show the add
             // icon.
             if(position != 0 && position != getItemCount() - 1) {
-                androidx.appsupport.mediapicker.glide.d.a(getContext()).a().a((Object) getItem(position))
-                        .b(true)
-                        .a()
-                        .a(new Transformation[]{
-                                new com.bumptech.glide.load.resource.bitmap.j(),
-                                new y(cornerRadius),
+                GlideApp.with(getContext()).asBitmap().load((Object) getItem(position))
+                        .skipMemoryCache(true)
+                        .dontAnimate()
+                        .transform(new Transformation[]{
+                                new CenterCrop(),
+                                new RoundedCorners(cornerRadius),
                         })
-                        .a(new androidx.appsupport.mediapicker.glide.c((Object) videoId instanceof String
+                        .signature(new androidx.appsupport.mediapicker.glide.c((Object) videoId instanceof String
                                 ? (String) (Object) videoId : null))
-                        .a(holder.thumb);
+                        .into(holder.thumb);
             } else {
                 holder.thumb.setImageResource(R.drawable.ic_add_rectangle_outline_black_24dp);
             }
@@ -230,7 +232,7 @@ public class ConcatPanel extends BasePanel {
                 @Override
                 public void onClick(View v) {
                     int itemCount = getItemCount();
-                    int pos = holder.g();
+                    int pos = holder.getAdapterPosition();
                     int itemsCount = itemCount - 2;
                     // Removal needs more than one video, so at least one always remains.
                     if(itemsCount > 1) {
@@ -243,9 +245,9 @@ public class ConcatPanel extends BasePanel {
                         // stays and now points at the following video.
                         if(pos == itemsCount) {
                             currentIndex = pos - 1;
-                            g(currentIndex);
+                            notifyItemChanged(currentIndex);
                         } else {
-                            g(pos);
+                            notifyItemChanged(pos);
                         }
                         if(listener2 != null) {
                             // After a removal, old and new are reported as the same index.
@@ -280,8 +282,8 @@ public class ConcatPanel extends BasePanel {
                 if(currentIndex != position) {
                     int os = currentIndex;
                     currentIndex = position;
-                    g(os);
-                    g(currentIndex);
+                    notifyItemChanged(os);
+                    notifyItemChanged(currentIndex);
                     if(listener2 != null) {
                         listener2.onSelectionChanged(os, currentIndex);
                     }

@@ -136,9 +136,9 @@ public class NavigationLayout extends FrameLayout {
 
         @Override
         public long getItemId(int position) {
-            // When o() holds, the stable id is the icon resource, the same value bindItem sets as
+            // When hasStableIds() holds, the stable id is the icon resource, the same value bindItem sets as
             // the view id.
-            if (o()) {
+            if (hasStableIds()) {
                 return items.get(position).iconRes;
             }
             return super.getItemId(position);
@@ -193,7 +193,7 @@ public class NavigationLayout extends FrameLayout {
                         // Listener exceptions are swallowed.
                         if(navigationListener != null) {
                             try {
-                                navigationListener.onNavigationItemClick(NavigationLayout.this, selectedIndex, holder.g(),
+                                navigationListener.onNavigationItemClick(NavigationLayout.this, selectedIndex, holder.getAdapterPosition(),
                                         item.iconRes);
                             } catch (Throwable e) {}
                         }
@@ -203,15 +203,15 @@ public class NavigationLayout extends FrameLayout {
         }
 
         /**
-         * Takes a list position despite the parameter name, with no range check. g is called for
+         * Takes a list position despite the parameter name, with no range check. notifyItemChanged is called for
          * both the previous and the new position.
          */
         void select(int itemId) {
             if(selectedIndex != itemId) {
                 int odd = selectedIndex;
                 selectedIndex = itemId;
-                g(odd);
-                g(selectedIndex);
+                notifyItemChanged(odd);
+                notifyItemChanged(selectedIndex);
             }
         }
     }
