@@ -1074,18 +1074,8 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
                     rect.right--;
                 if (rect.height() % 2 != 0)
                     rect.bottom--;
-                // The crop rectangle is in display coordinates. For a rotated video it is mapped
-                // back to the stored frame, where width and height are swapped. Example with
-                // stored width 1080: the display rect 10,20-110,70 (100x50) becomes left 1010, top
-                // 10, right 1060, bottom 110 (50x100).
-                if (videoInfo.isRotated()) {
-                    int rectWidth = rect.height();
-                    int rectHeight = rect.width();
-                    rect.top = rect.left;
-                    rect.left = videoInfo.getWidth() - rect.bottom;
-                    rect.right = rect.left + rectWidth;
-                    rect.bottom = rect.top + rectHeight;
-                }
+                // The crop rectangle is in display coordinates, which is what ffmpeg crops: it
+                // turns a rotated video upright before the filters run.
                 command = CommandUtil.buildCropCommand(videoInfo.getPath(), mediaClip, rect, outputFile);
             } else {
                 ToastHelper.showToast(this, "No crop");
