@@ -160,9 +160,12 @@ public class EditVideoActivityTest {
 
     private String video(String name, int seconds, int rotation) throws Exception {
         String path = new File(app.getCacheDir(), name).getPath();
+        String plain = rotation == 0 ? path : path + ".mp4";
         ffmpeg("-f", "lavfi", "-i", "testsrc=size=320x240:rate=25:duration=" + seconds, "-f", "lavfi",
-                "-i", "sine=duration=" + seconds, "-g", "25", "-pix_fmt", "yuv420p",
-                "-metadata:s:v:0", "rotate=" + rotation, "-y", path);
+                "-i", "sine=duration=" + seconds, "-g", "25", "-pix_fmt", "yuv420p", "-y", plain);
+        if (rotation != 0) {
+            ffmpeg("-i", plain, "-c", "copy", "-metadata:s:v:0", "rotate=" + rotation, "-y", path);
+        }
         String[] size = probe(path, "stream=width,height").split("x");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
