@@ -15,6 +15,7 @@ import android.graphics.RectF;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appsupport.cropimage.CropOverlayView;
@@ -32,6 +33,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -120,6 +123,52 @@ public class EditVideoActivityTest {
         export = shadowOf(activity).getNextStartedActivity();
         run(export.getStringArrayExtra("cmd"));
         assertArrayEquals(new int[]{320, 240}, size(export.getStringExtra("out")));
+
+        // twice the speed: half the length
+        activity.findViewById(R.drawable.ic_slow_motion_video_black_24dp).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        ((Spinner) activity.findViewById(R.id.spinner)).setSelection(6);
+        idle(100);
+        activity.findViewById(R.id.btn_process).performClick();
+        export = shadowOf(activity).getNextStartedActivity();
+        run(export.getStringArrayExtra("cmd"));
+        assertEquals(1.5, duration(export.getStringExtra("out")), 0.25);
+    }
+
+    @Test
+    public void musicLongerThanTheVideoReplacesItsSoundForTheVideoLength() throws Exception {
+        EditVideoActivity activity = open(video("clip.mp4", 3, 0));
+        String music = new File(app.getCacheDir(), "music.mp3").getPath();
+        ffmpeg("-f", "lavfi", "-i", "sine=frequency=300:duration=6", "-y", music);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(music), new ShadowMediaPlayer.MediaInfo(6000, 0));
+
+        activity.findViewById(R.drawable.ic_action_concat_audio).performClick();
+        idle(100);
+        activity.findViewById(R.id.btn_add_music).performClick();
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra("output", new ArrayList<>(Arrays.asList(music))));
+        idle(500);
+        // the whole song is kept
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(500);
+        activity.findViewById(R.id.btn_process).performClick();
+        Intent export = shadowOf(activity).getNextStartedActivity();
+        assertTrue(Arrays.asList(export.getStringArrayExtra("cmd")).contains(music));
+        run(export.getStringArrayExtra("cmd"));
+        assertEquals(3.0, duration(export.getStringExtra("out")), 0.25);
+
+        // capture: the frame at the timeline position goes to the export screen
+        activity.findViewById(R.drawable.ic_camera_enhance_black_24dp).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(100);
+        ((TimelineVideoSeekBar) activity.findViewById(R.id.video_seek_bar)).setPositionMs(1000);
+        activity.findViewById(R.id.btn_process).performClick();
+        export = shadowOf(activity).getNextStartedActivity();
+        assertEquals(1000000L, export.getLongExtra("positionUs", 0));
+        assertEquals("clip.mp4", new File(export.getStringExtra("input")).getName());
+        assertTrue(export.getStringExtra("out").endsWith(".jpg"));
     }
 
     @Test
