@@ -220,6 +220,20 @@ public class ScreenshotTest {
     }
 
     @Test
+    public void runningRecordingRefusesScreenshot() {
+        shadowOf(app).grantPermissions(STORAGE);
+        org.robolectric.util.ReflectionHelpers.setStaticField(OverlayActivity.class, "recording", true);
+        try {
+            ScreenshotActivity activity = Robolectric.buildActivity(ScreenshotActivity.class, new Intent(TAKE_SCREENSHOT)).setup().get();
+            assertTrue(activity.isFinishing());
+            assertEquals(app.getString(R.string.toast_recording), ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        } finally {
+            org.robolectric.util.ReflectionHelpers.setStaticField(OverlayActivity.class, "recording", false);
+        }
+    }
+
+    @Test
     public void storageGrantAsksConsentOnce() {
         shadowOf(app).denyPermissions(STORAGE);
         ScreenshotActivity activity = Robolectric.buildActivity(ScreenshotActivity.class, new Intent(TAKE_SCREENSHOT)).setup().get();
