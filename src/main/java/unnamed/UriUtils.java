@@ -6,6 +6,10 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import androidx.core.content.FileProvider;
+
+import java.io.File;
+
 public class UriUtils {
 
     /** The file path behind a file or media content Uri, or null. */
@@ -25,5 +29,13 @@ public class UriUtils {
             if (cursor != null) cursor.close();
         }
         return null;
+    }
+
+    /**
+     * A content Uri of the app's FileProvider, which another app may read with the granted
+     * permission; a file:// Uri throws FileUriExposedException on API 24+.
+     */
+    public static Uri getShareUri(Context context, File file) {
+        return FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", file);
     }
 }

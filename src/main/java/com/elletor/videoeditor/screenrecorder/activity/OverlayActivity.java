@@ -24,7 +24,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.WeakAlertDialog;
 import androidx.appcompat.mad.widget.FrameAdLayout;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.FileProvider;
 import androidx.appsupport.mediapicker.glide.GlideApp;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -53,6 +52,7 @@ import unnamed.RecordPrefs;
 import unnamed.StringUtils;
 import unnamed.ToastHelper;
 import unnamed.EncodeOptions;
+import unnamed.UriUtils;
 
 public class OverlayActivity extends PermissionActivity {
     private static boolean recording;
@@ -529,7 +529,7 @@ public class OverlayActivity extends PermissionActivity {
             if (file.exists()) {
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("video/*");
-                intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", file));
+                intent.putExtra(Intent.EXTRA_STREAM, UriUtils.getShareUri(this, file));
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(intent);
             } else {

@@ -30,7 +30,6 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.WeakAlertDialog;
 import androidx.appcompat.mad.widget.FrameAdLayout;
-import androidx.core.content.FileProvider;
 
 import com.elletor.videoeditor.screenrecorder.R;
 import com.elletor.videoeditor.screenrecorder.services.FloatingRecorderService;
@@ -56,6 +55,7 @@ import unnamed.MediaScanUtils;
 import unnamed.PermissionUtils;
 import unnamed.EventBusUtils;
 import unnamed.RecordPrefs;
+import unnamed.UriUtils;
 
 /**
  * Takes one screenshot per TAKE_SCREENSHOT intent through MediaProjection, saves it as a JPEG, and
@@ -332,7 +332,7 @@ public class ScreenshotActivity extends PermissionActivity {
             if (screenshotFile.exists()) {
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("image/*");
-                Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", screenshotFile);
+                Uri uri = UriUtils.getShareUri(this, screenshotFile);
                 shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                 shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(shareIntent);

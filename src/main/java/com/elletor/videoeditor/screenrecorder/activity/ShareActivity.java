@@ -1,11 +1,9 @@
 package com.elletor.videoeditor.screenrecorder.activity;
 
 import android.content.Intent;
-import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
 
-import androidx.core.content.FileProvider;
 
 import com.elletor.videoeditor.screenrecorder.R;
 
@@ -13,6 +11,7 @@ import java.io.File;
 
 import unnamed.AppUtils;
 import unnamed.ToastHelper;
+import unnamed.UriUtils;
 
 /**
  * Shares outputFile with mimeType. Both fields must be set before any share button is tapped.
@@ -116,7 +115,7 @@ public class ShareActivity extends FFmpegActivity implements View.OnClickListene
             intent.setType(mimeType);
             intent.putExtra(
                     Intent.EXTRA_STREAM,
-                    FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", outputFile));
+                    UriUtils.getShareUri(this, outputFile));
             intent.putExtra(Intent.EXTRA_TEXT, "Some text you would like to share...");
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             startActivity(Intent.createChooser(intent, getString(R.string.text_share_via)));

@@ -3,7 +3,6 @@ package com.elletor.videoeditor.screenrecorder.tabview;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Parcelable;
 import android.view.Gravity;
@@ -11,7 +10,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.FileProvider;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
@@ -34,6 +32,7 @@ import unnamed.ListUtils;
 import unnamed.MediaScanUtils;
 import unnamed.TaskUtils;
 import unnamed.ToastHelper;
+import unnamed.UriUtils;
 
 /**
  * Base for media list tabs. When the host is an AppCompatActivity, it follows that lifecycle to
@@ -108,19 +107,13 @@ public abstract class MyMediaTabView<T> extends AbstractTabView<T> implements Li
         try {
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType(mimeType);
-            shareIntent.putExtra(Intent.EXTRA_STREAM, getUri(file));
+            shareIntent.putExtra(Intent.EXTRA_STREAM, UriUtils.getShareUri(activity, file));
             shareIntent.putExtra(Intent.EXTRA_TEXT, "Some text you would like to share...");
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             activity.startActivity(Intent.createChooser(shareIntent, activity.getString(R.string.text_share_via)));
         } catch (Throwable t) {
             ToastHelper.showToast(activity, R.string.toast_error);
         }
-    }
-
-    // A content Uri of the app's FileProvider: other apps may read it with the granted permission,
-    // where a file:// Uri throws FileUriExposedException on API 24+.
-    private Uri getUri(File file) {
-        return FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
     }
 
     protected void shareFiles(List<String> paths, String mimeType) {
@@ -134,7 +127,7 @@ public abstract class MyMediaTabView<T> extends AbstractTabView<T> implements Li
                 }
                 File file = new File(path);
                 if (file.exists()) {
-                    uris.add(getUri(file));
+                    uris.add(UriUtils.getShareUri(activity, file));
                 }
             }
 
@@ -155,7 +148,7 @@ public abstract class MyMediaTabView<T> extends AbstractTabView<T> implements Li
     protected void openFile(File file, String mimeType) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(getUri(file), mimeType);
+            intent.setDataAndType(UriUtils.getShareUri(activity, file), mimeType);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             activity.startActivity(intent);
         } catch (Throwable t) {

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,7 +15,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.WeakAlertDialog;
 import androidx.appcompat.app.AdActivity;
 import androidx.appsupport.mediapicker.glide.GlideApp;
-import androidx.core.content.FileProvider;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
@@ -36,6 +34,7 @@ import unnamed.ActivityTouchListener;
 import unnamed.ImageOptions;
 import unnamed.ObjectUtils;
 import unnamed.ToastHelper;
+import unnamed.UriUtils;
 
 /**
  * Pages through photo file paths in a ViewPager, shows the current file's name in the title view,
@@ -230,7 +229,7 @@ public class SimplePhotoTabView extends AbstractTabView<String> implements View.
 
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("image/*");
-                share.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file));
+                share.putExtra(Intent.EXTRA_STREAM, UriUtils.getShareUri(activity, file));
                 share.putExtra(Intent.EXTRA_TEXT, "Some text you would like to share...");
                 share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 activity.startActivity(Intent.createChooser(share, activity.getString(R.string.text_share_via)));
