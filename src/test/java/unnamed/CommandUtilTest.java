@@ -200,13 +200,13 @@ public class CommandUtilTest {
         return path;
     }
 
-    private static void ffmpeg(String... args) throws Exception {
+    public static void ffmpeg(String... args) throws Exception {
         List<String> command = new ArrayList<>(Arrays.asList("ffmpeg", "-v", "error"));
         command.addAll(Arrays.asList(args));
         assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
     }
 
-    private static String probe(String path, String entries) throws Exception {
+    public static String probe(String path, String entries) throws Exception {
         Process process = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0",
                 "-show_entries", entries, "-of", "csv=p=0:s=x", path).start();
         String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
@@ -214,11 +214,11 @@ public class CommandUtilTest {
         return line;
     }
 
-    private static double duration(String path) throws Exception {
+    public static double duration(String path) throws Exception {
         return Double.parseDouble(probe(path, "format=duration"));
     }
 
-    private static int[] size(String path) throws Exception {
+    public static int[] size(String path) throws Exception {
         String[] parts = probe(path, "stream=width,height").split("x");
         return new int[]{Integer.parseInt(parts[0]), Integer.parseInt(parts[1])};
     }

@@ -50,6 +50,19 @@ public class ScreenRecorderTest {
     private final CountDownLatch ended = new CountDownLatch(1);
     private final Throwable[] error = new Throwable[1];
 
+    /** A microphone that gives about 10 ms of 44.1 kHz mono audio every 10 ms. */
+    public static final ShadowAudioRecord.AudioRecordSource THROTTLED_MICROPHONE = new ShadowAudioRecord.AudioRecordSource() {
+        @Override
+        public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return 0;
+            }
+            return Math.min(sizeInBytes, 882);
+        }
+    };
+
     @After
     public void tearDown() {
         ShadowAudioRecord.clearSource();
@@ -57,17 +70,7 @@ public class ScreenRecorderTest {
 
     @Test
     public void recordsToPathAndLeavesPausedSpanOut() throws Exception {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
-                try {
-                    Thread.sleep(10);
-                } catch (InterruptedException e) {
-                    return 0;
-                }
-                return Math.min(sizeInBytes, 882);
-            }
-        });
+        ShadowAudioRecord.setSource(THROTTLED_MICROPHONE);
         Context context = RuntimeEnvironment.getApplication();
         File output = new File(context.getCacheDir(), "Recorded.mp4");
         ScreenRecorder recorder = new ScreenRecorder();

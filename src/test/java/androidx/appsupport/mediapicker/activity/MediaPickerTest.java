@@ -71,13 +71,18 @@ public class MediaPickerTest {
 
     @Before
     public void setUp() {
+        fillMediaStore();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    /** The test MediaStore with two videos in DCIM and two images in Pictures. */
+    public static void fillMediaStore() {
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "/sdcard/DCIM/a.mp4", "video/mp4", 1);
         add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "/sdcard/DCIM/b.mp4", "video/mp4", 2);
         add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "/sdcard/Pictures/c.jpg", "image/jpeg", 3);
         add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "/sdcard/Pictures/d.png", "image/png", 4);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        host = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
     private static void add(Uri uri, String path, String mime, long modified) {

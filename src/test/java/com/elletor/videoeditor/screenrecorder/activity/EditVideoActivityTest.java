@@ -5,6 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static unnamed.CommandUtilTest.duration;
+import static unnamed.CommandUtilTest.ffmpeg;
+import static unnamed.CommandUtilTest.probe;
+import static unnamed.CommandUtilTest.size;
 
 import android.Manifest;
 import android.app.Activity;
@@ -36,13 +40,10 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.BufferedReader;
 import java.io.File;
-import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import unnamed.FFmpegManager;
 import unnamed.ProgressAdapter;
@@ -252,28 +253,5 @@ public class EditVideoActivityTest {
 
     private static String last(String[] array) {
         return array[array.length - 1];
-    }
-
-    private static void ffmpeg(String... args) throws Exception {
-        List<String> command = new ArrayList<>(Arrays.asList("ffmpeg", "-v", "error"));
-        command.addAll(Arrays.asList(args));
-        assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
-    }
-
-    private static String probe(String path, String entries) throws Exception {
-        Process process = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0",
-                "-show_entries", entries, "-of", "csv=p=0:s=x", path).start();
-        String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
-        process.waitFor();
-        return line;
-    }
-
-    private static double duration(String path) throws Exception {
-        return Double.parseDouble(probe(path, "format=duration"));
-    }
-
-    private static int[] size(String path) throws Exception {
-        String[] parts = probe(path, "stream=width,height").split("x");
-        return new int[]{Integer.parseInt(parts[0]), Integer.parseInt(parts[1])};
     }
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static unnamed.CommandUtilTest.duration;
+import static unnamed.CommandUtilTest.ffmpeg;
 
 import android.app.Application;
 import android.app.Dialog;
@@ -37,13 +39,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStreamReader;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import unnamed.CommandUtil;
 import unnamed.MediaClip;
@@ -236,19 +233,5 @@ public class ExportVideoActivityTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertNotNull(name.getText());
-    }
-
-    private static void ffmpeg(String... args) throws Exception {
-        List<String> command = new ArrayList<>(Arrays.asList("ffmpeg", "-v", "error"));
-        command.addAll(Arrays.asList(args));
-        assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
-    }
-
-    private static double duration(String path) throws Exception {
-        Process process = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration",
-                "-of", "csv=p=0", path).start();
-        String line = new BufferedReader(new InputStreamReader(process.getInputStream())).readLine();
-        process.waitFor();
-        return Double.parseDouble(line);
     }
 }

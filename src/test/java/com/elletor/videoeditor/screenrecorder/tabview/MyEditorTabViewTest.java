@@ -5,11 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 
 import androidx.appsupport.mediapicker.activity.MediaPickerTest;
@@ -36,24 +33,12 @@ public class MyEditorTabViewTest {
 
     @Before
     public void setUp() throws Exception {
-        Robolectric.setupContentProvider(MediaPickerTest.MediaProvider.class, "media");
-        add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "/sdcard/DCIM/a.mp4", "video/mp4", 1);
-        add(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "/sdcard/DCIM/b.mp4", "video/mp4", 2);
-        add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "/sdcard/Pictures/c.jpg", "image/jpeg", 3);
-        add(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "/sdcard/Pictures/d.png", "image/png", 4);
+        MediaPickerTest.fillMediaStore();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.tab_editor);
         waitFor(main, R.id.btn_edit_video);
-    }
-
-    private static void add(Uri uri, String path, String mime, long modified) {
-        ContentValues values = new ContentValues();
-        values.put("_data", path);
-        values.put("mime_type", mime);
-        values.put("date_modified", modified);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(uri, values);
     }
 
     private static void waitFor(Activity activity, int id) throws InterruptedException {
