@@ -2,6 +2,7 @@ package com.elletor.videoeditor.screenrecorder.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,9 +16,12 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.TypedArray;
+import android.graphics.Paint;
 import android.graphics.RectF;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Spinner;
 
@@ -27,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.appsupport.mediatimeline.TimelineVideoSeekBar;
 import com.elletor.videoeditor.screenrecorder.R;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,7 +43,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -91,6 +98,9 @@ public class EditVideoActivityTest {
         idle(500);
         activity.findViewById(R.id.btn_set).performClick();
         idle(500);
+        // the cut range is painted in a colour that the window behind it does not have
+        TypedArray window = activity.obtainStyledAttributes(new int[]{android.R.attr.windowBackground});
+        assertNotEquals(window.getColor(0, 0), ((Paint) ReflectionHelpers.getField(timeline, "segmentPaint")).getColor());
         activity.findViewById(R.id.btn_process).performClick();
         export = shadowOf(activity).getNextStartedActivity();
         run(export.getStringArrayExtra("cmd"));
@@ -107,14 +117,26 @@ public class EditVideoActivityTest {
     public void cropAndRotateChangeTheFrameOfARotatedVideo() throws Exception {
         // stored 320x240 with a quarter turn: shown, cropped and rotated as 240x320
         EditVideoActivity activity = open(video("portrait.mp4", 3, 90));
+        // the player shows the picture in its 3:4 shape, as it does once the first frame is decoded
+        View picture = activity.findViewById(R.id.exo_content_frame);
+        ((AspectRatioFrameLayout) picture).setAspectRatio(3 / 4f);
+        idle(100);
         activity.findViewById(R.drawable.ic_crop_black_24dp).performClick();
         idle(100);
+        // a window laid over the whole shown picture is the whole frame; over its left half, half the width
         CropOverlayView overlay = activity.findViewById(R.id.crop_overlay_view);
-        overlay.setCropWindowRect(new RectF(0, 0, overlay.getMeasuredWidth() / 2f, overlay.getMeasuredHeight() / 2f));
+        int[] at = new int[2], origin = new int[2];
+        picture.getLocationInWindow(at);
+        overlay.getLocationInWindow(origin);
+        RectF shown = new RectF(at[0] - origin[0], at[1] - origin[1], at[0] - origin[0] + picture.getWidth(), at[1] - origin[1] + picture.getHeight());
+        overlay.setCropWindowRect(shown);
+        activity.findViewById(R.id.btn_process).performClick();
+        assertEquals("No crop", ShadowToast.getTextOfLatestToast());
+        overlay.setCropWindowRect(new RectF(shown.left, shown.top, shown.centerX(), shown.bottom));
         activity.findViewById(R.id.btn_process).performClick();
         Intent export = shadowOf(activity).getNextStartedActivity();
         run(export.getStringArrayExtra("cmd"));
-        assertArrayEquals(new int[]{120, 160}, size(export.getStringExtra("out")));
+        assertArrayEquals(new int[]{120, 320}, size(export.getStringExtra("out")));
 
         activity.findViewById(R.drawable.ic_rotate_90_degrees_ccw_black_24dp).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -151,7 +173,8 @@ public class EditVideoActivityTest {
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra("output", new ArrayList<>(Arrays.asList(music))));
         idle(500);
-        // the whole song is kept
+        // the song's range timeline shows; the whole song is kept
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.audio_seek).getWidth() > 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(500);
         activity.findViewById(R.id.btn_process).performClick();
