@@ -293,6 +293,8 @@ public class ScreenshotActivity extends PermissionActivity {
                         scanMediaFile();
                         if (RecordPrefs.isPopupAfterTakeScreenshot(ScreenshotActivity.this)) {
                             showCompleteDialog();
+                        } else {
+                            finish();
                         }
                     } catch (Throwable ignored) {
                     }

@@ -31,7 +31,7 @@ public class QuickScreenRecorderService extends TileService {
         super.onClick();
         try {
             if (MediaRecorderService.isRecording()) {
-                EventBusUtils.unregister(this);
+                EventBusUtils.registerIfNeeded(this);
                 MediaRecorderService.stopRecording(this);
             } else {
                 // The tile is reset to the record state and registered for events before the

@@ -261,6 +261,7 @@ public class SimplePhotoTabView extends AbstractTabView<String> implements View.
                                 // delete() succeeded.
                                 photoPaths.remove(index);
                                 pagerAdapter.notifyDataSetChanged();
+                                setTitle(viewPager.getCurrentItem());
                                 // A host that is not an AdActivity stays open even after the last
                                 // photo is removed, showing an empty pager.
                                 if (activity instanceof AdActivity) {

@@ -163,7 +163,8 @@ public class RecordingTest {
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 
         // the quick-settings tile opens the start request
-        Robolectric.buildService(QuickScreenRecorderService.class).create().get().onClick();
+        QuickScreenRecorderService tile = Robolectric.buildService(QuickScreenRecorderService.class).create().get();
+        tile.onClick();
         Intent start = shadowOf(app).getNextStartedActivity();
         assertEquals(PREFIX + "START_RECORDER", start.getAction());
         OverlayActivity overlay = Robolectric.buildActivity(OverlayActivity.class, start).setup().get();
@@ -211,6 +212,7 @@ public class RecordingTest {
         // elapsed-time events reach the subscribers while recording
         waitFor(() -> ranges.size() > 10);
         assertTrue(ranges.get(ranges.size() - 1).getStart() > 0);
+        assertEquals(app.getString(R.string.dialog_button_stop), tile.getQsTile().getLabel());
 
         // a second start request is refused while recording
         OverlayActivity busy = Robolectric.buildActivity(OverlayActivity.class, start).setup().get();
@@ -228,6 +230,9 @@ public class RecordingTest {
         assertTrue(MediaRecorderService.isActive());
         waitFor(() -> recorded[0].length() > 20 * 1024);
         runningBar().findViewById(R.id.btn_stop).performClick();
+        nextService(PREFIX + "SCREEN_RECORDING_STOP");
+        // the tile asks for the same stop; it is the one carried out
+        tile.onClick();
         service.withIntent(nextService(PREFIX + "SCREEN_RECORDING_STOP")).startCommand(0, 5);
         assertFalse(MediaRecorderService.isRecording());
         Intent completed = null;
@@ -243,6 +248,7 @@ public class RecordingTest {
         TimeRange last = ranges.get(ranges.size() - 1);
         assertEquals(0, last.getStart());
         assertEquals(0, last.getEnd());
+        assertEquals(app.getString(R.string.text_menu_record), tile.getQsTile().getLabel());
 
         // the finished dialog; the new file is posted to the video tab; play opens the player
         OverlayActivity done = Robolectric.buildActivity(OverlayActivity.class, completed).setup().get();

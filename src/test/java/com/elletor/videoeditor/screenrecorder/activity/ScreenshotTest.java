@@ -142,8 +142,8 @@ public class ScreenshotTest {
         return request;
     }
 
-    @Test
-    public void consentedScreenshotIsSavedPostedAndPreviewed() throws Exception {
+    /** With consent and the floating ball on, a frame (left half red, right half blue) of the screen's size is captured. */
+    private ScreenshotActivity capture(Point size) {
         shadowOf(app).grantPermissions(STORAGE);
         RecordPrefs.setFloatingScreenshot(app, true);
         ScreenshotActivity activity = Robolectric.buildActivity(ScreenshotActivity.class, new Intent(TAKE_SCREENSHOT)).setup().get();
@@ -157,8 +157,7 @@ public class ScreenshotTest {
         Looper capture = ReflectionHelpers.<HandlerThread>getField(activity, "handlerThread").getLooper();
         shadowOf(capture).idle();
         ImageReader reader = ReflectionHelpers.getField(activity, "imageReader");
-        // the screen's frame (left half red, right half blue) arrives on the reader's surface
-        Point size = new Point();
+        // the screen's frame arrives on the reader's surface
         activity.getWindowManager().getDefaultDisplay().getRealSize(size);
         Bitmap screen = Bitmap.createBitmap(size.x, size.y, Bitmap.Config.ARGB_8888);
         screen.eraseColor(Color.RED);
@@ -167,7 +166,13 @@ public class ScreenshotTest {
         half.drawColor(Color.BLUE);
         render(reader, screen);
         shadowOf(capture).idle();
+        return activity;
+    }
 
+    @Test
+    public void consentedScreenshotIsSavedPostedAndPreviewed() throws Exception {
+        Point size = new Point();
+        ScreenshotActivity activity = capture(size);
         File[] files = screenshots();
         assertEquals(1, files.length);
         byte[] jpeg = Files.readAllBytes(files[0].toPath());
@@ -205,6 +210,15 @@ public class ScreenshotTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(files[0].exists());
         assertFalse(dialog.isShowing());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withoutThePopupTheScreenClosesOnceTheFileIsPosted() {
+        RecordPrefs.setPopupAfterTakeScreenshot(app, false);
+        ScreenshotActivity activity = capture(new Point());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(Collections.singletonList(screenshots()[0]), posted);
         assertTrue(activity.isFinishing());
     }
 

@@ -100,20 +100,22 @@ public class SimplePhotoActivityTest {
     @Test
     public void deleteRemovesFileAndPageAndClosesWhenNoneLeft() throws Exception {
         ArrayList<String> paths = writePngs("d.png", "e.png");
-        SimplePhotoActivity activity = open(new ArrayList<>(paths), 1);
+        SimplePhotoActivity activity = open(new ArrayList<>(paths), 0);
 
         activity.findViewById(R.id.btn_delete).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(new File(paths.get(1)).exists());
+        assertFalse(new File(paths.get(0)).exists());
         assertEquals(1, pager(activity).getAdapter().getCount());
+        // the title names the picture now shown
+        assertEquals("e.png", ((TextView) activity.findViewById(R.id.mp_title)).getText().toString());
         assertFalse(activity.isFinishing());
 
         activity.findViewById(R.id.btn_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(new File(paths.get(0)).exists());
+        assertFalse(new File(paths.get(1)).exists());
         assertTrue(activity.isFinishing());
     }
 }
