@@ -2,6 +2,7 @@ package com.elletor.videoeditor.screenrecorder.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,6 +16,7 @@ import android.compat.Compatibility;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -28,6 +30,7 @@ import android.os.Bundle;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.view.Surface;
+import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
@@ -190,6 +193,10 @@ public class ScreenshotTest {
         assertEquals(Collections.singletonList(files[0]), posted);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        // its buttons' words stand out from the dialog's background
+        TypedArray surface = dialog.getContext().obtainStyledAttributes(new int[]{R.attr.colorSurface});
+        for (int id : new int[]{R.id.btn_edit, R.id.btn_share, R.id.btn_delete})
+            assertNotEquals(surface.getColor(0, 0), ((TextView) dialog.findViewById(id)).getCurrentTextColor());
 
         dialog.findViewById(R.id.btn_edit).performClick();
         Intent edit = shadowOf(activity).getNextStartedActivity();

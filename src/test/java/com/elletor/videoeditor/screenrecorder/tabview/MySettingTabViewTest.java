@@ -133,4 +133,13 @@ public class MySettingTabViewTest {
         // no maker's auto-start screen on this device: its button stays hidden
         assertEquals(android.view.View.GONE, main.findViewById(R.id.btn_power_opt).getVisibility());
     }
+
+    @Test
+    public void feedbackMailSubjectCarriesTheAppVersion() throws Exception {
+        MainActivity main = openSettings();
+        shadowOf(app).clearNextStartedActivities();
+        main.findViewById(R.id.btn_feedback).performClick();
+        String subject = shadowOf(app).getNextStartedActivity().getStringExtra(Intent.EXTRA_SUBJECT);
+        assertTrue(subject, subject.startsWith(app.getString(R.string.app_name) + "(1.1.0): "));
+    }
 }
