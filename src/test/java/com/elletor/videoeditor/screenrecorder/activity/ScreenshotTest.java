@@ -145,8 +145,8 @@ public class ScreenshotTest {
         return request;
     }
 
-    /** With consent and the floating ball on, a frame (left half red, right half blue) of the screen's size is captured. */
-    private ScreenshotActivity capture(Point size) {
+    /** With consent and the floating ball on, a frame of the screen (left half red, right half blue) is captured. */
+    private ScreenshotActivity capture() {
         shadowOf(app).grantPermissions(STORAGE);
         RecordPrefs.setFloatingScreenshot(app, true);
         ScreenshotActivity activity = Robolectric.buildActivity(ScreenshotActivity.class, new Intent(TAKE_SCREENSHOT)).setup().get();
@@ -161,6 +161,7 @@ public class ScreenshotTest {
         shadowOf(capture).idle();
         ImageReader reader = ReflectionHelpers.getField(activity, "imageReader");
         // the screen's frame arrives on the reader's surface
+        Point size = new Point();
         activity.getWindowManager().getDefaultDisplay().getRealSize(size);
         Bitmap screen = Bitmap.createBitmap(size.x, size.y, Bitmap.Config.ARGB_8888);
         screen.eraseColor(Color.RED);
@@ -174,8 +175,9 @@ public class ScreenshotTest {
 
     @Test
     public void consentedScreenshotIsSavedPostedAndPreviewed() throws Exception {
+        ScreenshotActivity activity = capture();
         Point size = new Point();
-        ScreenshotActivity activity = capture(size);
+        activity.getWindowManager().getDefaultDisplay().getRealSize(size);
         File[] files = screenshots();
         assertEquals(1, files.length);
         byte[] jpeg = Files.readAllBytes(files[0].toPath());
@@ -223,7 +225,7 @@ public class ScreenshotTest {
     @Test
     public void withoutThePopupTheScreenClosesOnceTheFileIsPosted() {
         RecordPrefs.setPopupAfterTakeScreenshot(app, false);
-        ScreenshotActivity activity = capture(new Point());
+        ScreenshotActivity activity = capture();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(Collections.singletonList(screenshots()[0]), posted);
         assertTrue(activity.isFinishing());
