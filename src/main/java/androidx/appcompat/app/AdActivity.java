@@ -300,8 +300,8 @@ public class AdActivity extends t {
     }
 
     /**
-     * Shows the ad if the dialog reported success or an ad became ready meanwhile. notifyError
-     * gets null here, so no callback is made on failure.
+     * Shows the ad if the dialog reported success or an ad became ready meanwhile; otherwise the
+     * caller gets failure and close.
      */
     private void displayAfterDialog(AdCallbackWrapper callback, List<AdNetwork> supportedAds, AdLoadingDialog adLoadingDialog) {
 
@@ -311,7 +311,7 @@ public class AdActivity extends t {
                 adDisplay.showAd(this, callback, true, supportedAds);
 
             } else {
-                notifyError(null, "Ad is not loaded");
+                notifyError(callback, "Ad is not loaded");
             }
         }
     }
@@ -528,6 +528,10 @@ public class AdActivity extends t {
         if (this.lifecycleHelper != null) {
             this.lifecycleHelper.onDestroy();
             this.lifecycleHelper = null;
+        }
+        // Callbacks still pending from runDelayed are dropped with the activity.
+        if (mainHandler != null) {
+            mainHandler.removeCallbacksAndMessages(null);
         }
         super.onDestroy();
     }

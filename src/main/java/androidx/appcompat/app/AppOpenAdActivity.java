@@ -66,14 +66,15 @@ public abstract class AppOpenAdActivity extends CleverAdActivity {
 
     /**
      * A pending suppression is consumed first and nothing else runs. If the manager reports
-     * loaded, load is called after at least appOpenInterval since the pause. For example, paused
-     * at 10_000 with an interval of 30_000 needs a clock of 40_000 or later.
+     * nothing loaded, load is called after at least appOpenInterval since the pause. For example,
+     * paused at 10_000 with an interval of 30_000 needs a clock of 40_000 or later. A loaded ad is
+     * shown from the cache.
      */
     private void checkAppOpenOnResume() {
         if (shouldCheckAppOpen()) {
             if (isSuppressed()) {
                 setSuppressed(false);
-            } else if (appOpenManager.isLoaded()) {
+            } else if (!appOpenManager.isLoaded()) {
                 long interval = AdConfig.appOpenInterval;
                 boolean timeHasPassed = (pausedAt > 0)
                         && ((System.currentTimeMillis() - this.pausedAt) >= interval);
@@ -113,6 +114,7 @@ public abstract class AppOpenAdActivity extends CleverAdActivity {
         // Reset on every resume, so the next check measures from the next pause only.
         wasPaused = false;
         returnedFromAd = false;
+        skipNextResume = false;
         pausedAt = 0;
     }
 
@@ -121,7 +123,7 @@ public abstract class AppOpenAdActivity extends CleverAdActivity {
     }
 
     /**
-     * The next activity start will not be counted as leaving for another screen.
+     * Activity starts until the next resume will not be counted as leaving for another screen.
      */
     public void markSkipNextResume() {
         this.skipNextResume = true;
@@ -186,13 +188,13 @@ public abstract class AppOpenAdActivity extends CleverAdActivity {
     }
 
     protected void setReturnedFromAd(boolean returned) {
-        // skipNextResume makes the next start count as no start, and any call consumes it.
+        // skipNextResume makes a start count as no start, also where one start variant calls
+        // another; the next resume clears it.
         if (skipNextResume) {
             this.returnedFromAd = false;
         } else {
             this.returnedFromAd = returned;
         }
-        skipNextResume = false;
     }
 
     @Override

@@ -71,6 +71,11 @@ public class NativeAdRecyclerActivity extends FlexAdActivity {
                             @Override
                             public void onNativeAdLoaded(NativeAd nativeAd) {
                                 try {
+                                    // An ad that arrives after onDestroy is released at once.
+                                    if (isDestroyed()) {
+                                        nativeAd.destroy();
+                                        return;
+                                    }
                                     loadedAds.add(nativeAd);
                                     // With several requests this fires once per ad. The listener
                                     // is notified only after the loader reports it has finished.
@@ -211,8 +216,13 @@ public class NativeAdRecyclerActivity extends FlexAdActivity {
             // the third failure goes to the caller.
             if (attemptCount < maxRetries) {
                 requestAds(adDisplay, maxRequests, adNetwork, listener);
-            } else if (listener != null) {
-                listener.onAdError(message);
+            } else {
+                // The last failure also resets the count, so a later requestAds starts again
+                // from the first network.
+                attemptCount = 0;
+                if (listener != null) {
+                    listener.onAdError(message);
+                }
             }
         }
 

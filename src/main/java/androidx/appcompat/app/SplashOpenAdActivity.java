@@ -182,7 +182,7 @@ public abstract class SplashOpenAdActivity extends SplashAdActivity {
 
     public boolean isPrimaryAdReady() {
         if (isPrimaryAdLoaded) {
-            return false;
+            return true;
         }
         return adCache.isLoaded();
     }

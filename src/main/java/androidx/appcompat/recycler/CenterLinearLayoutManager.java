@@ -34,7 +34,11 @@ public class CenterLinearLayoutManager extends WrapLinearLayoutManager {
 
     @Override
     public void smoothScrollToPosition(final RecyclerView recyclerView, final RecyclerView.State state, final int position) {
-        // The same scroller instance is reused for every call.
+        // The same scroller instance is reused for every call, so a running scroll is stopped
+        // first.
+        if (smoothScroller.isRunning()) {
+            recyclerView.stopScroll();
+        }
         smoothScroller.setTargetPosition(position);
         startSmoothScroll(this.smoothScroller);
     }

@@ -263,13 +263,25 @@ public class FloatingCameraService extends Service implements OnClickListener {
         // Drag offsets are measured from the raw coordinates of the down event, so they are
         // applied to the position captured here rather than accumulated.
         private int startX, startY;
+        // Set by a drag, so the lift restarts the auto-hide that the down event cancelled.
+        private boolean dragged;
 
         @Override
         public boolean onDown(MotionEvent e) {
             startX = layoutParams.x;
             startY = layoutParams.y;
+            dragged = false;
             floatingView.removeCallbacks(hideRunnable);
             return true;
+        }
+
+        @Override
+        public boolean onUp(MotionEvent event) {
+            if (dragged && controllerView.getVisibility() == View.VISIBLE) {
+                floatingView.removeCallbacks(hideRunnable);
+                floatingView.postDelayed(hideRunnable, 3000);
+            }
+            return super.onUp(event);
         }
 
         @Override
@@ -300,6 +312,7 @@ public class FloatingCameraService extends Service implements OnClickListener {
 
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
+            dragged = true;
             try {
                 int offsetX = (int) (e2.getRawX() - e1.getRawX());
                 int offsetY = (int) (e2.getRawY() - e1.getRawY());

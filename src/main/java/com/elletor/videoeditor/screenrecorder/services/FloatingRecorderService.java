@@ -794,9 +794,10 @@ public class FloatingRecorderService extends Service implements View.OnClickList
         // Drags the bubble down with the trash icon, then announces the close and stops the service
         private void dismissTrash() {
             try {
-                // Distance the trash icon still has to travel to fully hide. It is read once,
-                // before the animation moves the icon.
+                // Distance the trash icon still has to travel to fully hide, and where the bubble
+                // starts. Both are read once, before the animation moves the icon.
                 final float trashDiff = trashHeight - closeImage.getTranslationY();
+                final int startY = mainParams.y;
                 closeImage.animate().translationY(trashHeight).setDuration(FADE_DURATION).setUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
@@ -805,9 +806,8 @@ public class FloatingRecorderService extends Service implements View.OnClickList
                             Float value = (Float) animation.getAnimatedValue();
                             if (value != null) {
                                 // The animated value here is the 0 to 1 fraction, so the bubble
-                                // moves down with the icon while its alpha fades from 1 to 0. Each
-                                // frame adds to mainParams.y rather than setting it.
-                                mainParams.y += value * trashDiff;
+                                // moves down with the icon while its alpha fades from 1 to 0.
+                                mainParams.y = startY + (int) (value * trashDiff);
                                 mainView.setAlpha(1 - value);
                                 windowManager.updateViewLayout(mainView, mainParams);
                             }

@@ -264,6 +264,7 @@ public class MediaRecorderService extends Service implements ShakeListener {
      * recording, which startProjection sets.
      */
     private void initRecording(Intent data) {
+        screenOff = false;
         outputPath = createOutputPath();
         videoSize = computeVideoSize();
         projectionData = data.getParcelableExtra("extra_data_result");
@@ -829,11 +830,11 @@ public class MediaRecorderService extends Service implements ShakeListener {
     private final Runnable screenOffRunnable = new Runnable() {
         @Override
         public void run() {
-            // screenOff is true only while stopCapture and refreshNotification run here.
+            // screenOff stays true for the result screen, which is posted after the stop; the
+            // next recording clears it.
             screenOff = true;
             stopCapture();
             refreshNotification();
-            screenOff = false;
         }
     };
 
