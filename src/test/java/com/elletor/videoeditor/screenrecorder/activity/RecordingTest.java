@@ -249,6 +249,7 @@ public class RecordingTest {
         assertEquals(0, last.getStart());
         assertEquals(0, last.getEnd());
         assertEquals(app.getString(R.string.text_menu_record), tile.getQsTile().getLabel());
+        assertFalse(EventBus.getDefault().isRegistered(tile));
 
         // the finished dialog; the new file is posted to the video tab; play opens the player
         OverlayActivity done = Robolectric.buildActivity(OverlayActivity.class, completed).setup().get();
