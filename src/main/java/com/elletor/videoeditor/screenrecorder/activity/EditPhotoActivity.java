@@ -884,8 +884,8 @@ public class EditPhotoActivity extends PermissionActivity
 
 		Size landscapeFit = new Size((int) (sourceWidth * fit), (int) (sourceHeight * fit));
 
-		sw = Math.min(metrics.heightPixels, sourceHeight);
-		sh = Math.min(metrics.widthPixels, sourceWidth);
+		sw = Math.min(metrics.heightPixels, sourceWidth);
+		sh = Math.min(metrics.widthPixels, sourceHeight);
 		fit = Math.min((float) sw / (float) sourceWidth, (float) sh / (float) sourceHeight);
 
 		Size portraitFit = new Size((int) (sourceWidth * fit), (int) (sourceHeight * fit));
@@ -947,9 +947,11 @@ public class EditPhotoActivity extends PermissionActivity
 	/**
 	 * The crop rectangle is scaled by the ratio between the two orientation sizes. For example,
 	 * going from 1080x810 to 1440x1080 multiplies every edge by about 1.33. The bounds and limits
-	 * are then reset to the current size.
+	 * are then reset to the current size. Before the photo has loaded, or when its load failed,
+	 * there are no sizes and nothing to rescale.
 	 */
 	private void adjustCropWindow() {
+		if (landscapeSize == null || portraitSize == null) return;
 		PointF scale = new PointF();
 
 		if (DimensionUtils.isLandscape(this)) {

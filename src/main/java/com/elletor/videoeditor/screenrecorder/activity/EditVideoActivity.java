@@ -411,7 +411,9 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
                 }
             }
         } else if (requestCode == 5003) {
-            setResult(RESULT_OK, data);
+            // The export screen returns the saved file's Uri; without it the export was left or
+            // failed.
+            setResult(data != null && data.getData() != null ? RESULT_OK : RESULT_CANCELED, data);
             finish();
         } else if (requestCode == 5004) {
             ArrayList<String> outputPaths = data != null ? data.getStringArrayListExtra("output") : null;

@@ -388,15 +388,15 @@ public class ScreenshotActivity extends PermissionActivity {
                             // the display only on a real change.
                             rotation = display.getRotation();
 
+                            // The stop callback is registered before the virtual display is
+                            // created, as Android 14 requires from target 34 on. It runs on this
+                            // thread, so the cleanup it posts finds the display made below.
+                            mediaProjection.registerCallback(new MediaProjectionCallback(), handler);
                             createVirtualDisplay();
                             orientationListener = new RotationListener(ScreenshotActivity.this);
                             if (orientationListener.canDetectOrientation()) {
                                 orientationListener.enable();
                             }
-
-                            // The stop callback is registered only after the virtual display
-                            // exists, because onStop releases it.
-                            mediaProjection.registerCallback(new MediaProjectionCallback(), handler);
                         } else {
                             // On failure, the floating ball hidden above is shown again before
                             // closing.

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -124,6 +125,20 @@ public class EditPhotoActivityTest {
         int under = saved.getPixel(100, 50);
         assertTrue(Color.red(under) > 200 && Color.green(under) < 60 && Color.blue(under) < 60);
         assertEquals(Color.WHITE, saved.getPixel(100, 5) | 0x0F0F0F);
+    }
+
+    @Test
+    public void turningTheScreenKeepsASmallPhotoAtItsSizeAndNeedsNoLoadedPhoto() throws Exception {
+        Configuration land = new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        EditPhotoActivity activity = open(false);
+        activity.onConfigurationChanged(land);
+        // 200x100 fits the turned screen too, at its own size
+        assertEquals(200, activity.findViewById(R.id.draw_view).getLayoutParams().width);
+        // a photo that fails to load: turning the screen leaves the editor up
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditPhotoActivity.class)
+                .putExtra("extra_data_result", new File(photo.getParent(), "missing.png").getPath());
+        Robolectric.buildActivity(EditPhotoActivity.class, intent).setup().get().onConfigurationChanged(land);
     }
 
     @Test

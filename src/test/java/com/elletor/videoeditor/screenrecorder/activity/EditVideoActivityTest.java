@@ -114,6 +114,18 @@ public class EditVideoActivityTest {
     }
 
     @Test
+    public void exportLeftWithoutAFileIsNoSuccessForTheCaller() throws Exception {
+        EditVideoActivity activity = open(video("asked.mp4", 2, 0), true);
+        ((TimelineVideoSeekBar) activity.findViewById(R.id.video_seek_bar)).setTimeMs(500, 1500, true);
+        idle(500);
+        activity.findViewById(R.id.btn_process).performClick();
+        // the export screen, left by the user, answers without a file
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK, null);
+        assertTrue(activity.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+    }
+
+    @Test
     public void cropAndRotateChangeTheFrameOfARotatedVideo() throws Exception {
         // stored 320x240 with a quarter turn: shown, cropped and rotated as 240x320
         EditVideoActivity activity = open(video("portrait.mp4", 3, 90));
@@ -220,7 +232,12 @@ public class EditVideoActivityTest {
     }
 
     private EditVideoActivity open(String path) throws Exception {
-        Intent intent = new Intent(app, EditVideoActivity.class).putExtra("extra_data_result", path);
+        return open(path, false);
+    }
+
+    private EditVideoActivity open(String path, boolean forOutput) throws Exception {
+        Intent intent = new Intent(app, EditVideoActivity.class).putExtra("extra_data_result", path)
+                .putExtra("extra_output", forOutput);
         EditVideoActivity activity = Robolectric.buildActivity(EditVideoActivity.class, intent).setup().get();
         // the runner loads, storage is allowed, the file's metadata is read: the trim tool shows
         ViewGroup panel = activity.findViewById(R.id.root_view);

@@ -232,6 +232,15 @@ public class ScreenshotTest {
     }
 
     @Test
+    public void projectionGetsItsCallbackBeforeItsDisplayAsFromTarget34() {
+        // Android 14 refuses the display to a projection without a callback from target 34 on
+        Compatibility.clearOverrides();
+        Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.singleton(269849258L), Collections.<Long>emptySet()));
+        capture();
+        assertEquals(1, screenshots().length);
+    }
+
+    @Test
     public void refusedConsentWritesNothing() {
         shadowOf(app).grantPermissions(STORAGE);
         ScreenshotActivity activity = Robolectric.buildActivity(ScreenshotActivity.class, new Intent(TAKE_SCREENSHOT)).setup().get();
