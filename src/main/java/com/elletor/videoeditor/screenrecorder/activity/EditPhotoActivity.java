@@ -1202,6 +1202,7 @@ public class EditPhotoActivity extends PermissionActivity
 			}
 
 			// The loop runs once; break skips the write when no bitmap could be built.
+			boolean saved = false;
 			do {
 				Bitmap bitmap = createSaveBitmap();
 				if (bitmap == null)
@@ -1210,13 +1211,13 @@ public class EditPhotoActivity extends PermissionActivity
 				FileOutputStream out = null;
 				try {
 					out = new FileOutputStream(fromFile);
-					bitmap.compress(
+					saved = bitmap.compress(
 							png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG,
                             100, out);
 					out.flush();
 
 				} catch (Throwable e) {
-					// write errors are ignored
+					// a write error leaves saved false
 				} finally {
 					IoUtils.closeQuietly(out);
 					BitmapRecycler.recycle(bitmap);
@@ -1226,12 +1227,13 @@ public class EditPhotoActivity extends PermissionActivity
 
 			if (returnResult) {
 				final File output = fromFile;
+				final boolean written = saved;
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
 						Intent intent = new Intent();
 						intent.setData(Uri.fromFile(output));
-						setResult(RESULT_OK, intent);
+						setResult(written ? RESULT_OK : RESULT_CANCELED, intent);
 						finish();
 					}
 				});

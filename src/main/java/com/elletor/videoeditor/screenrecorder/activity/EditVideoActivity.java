@@ -633,6 +633,7 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
         if (player != null && !isPlayerIdle) {
             player.seekTo(positionMs);
             player.setPlayWhenReady(false);
+            playbackController.pause();
             playbackController.seekTo(positionMs);
         }
         updatePlayButton();
@@ -661,7 +662,7 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
             // two sizes to rescale the crop window.
             if (landscapeSize == null && isLandscape) {
                 landscapeSize = new Size(playerViewWidth, playerViewHeight);
-            } else if (portraitSize == null) {
+            } else if (portraitSize == null && !isLandscape) {
                 portraitSize = new Size(playerViewWidth, playerViewHeight);
             }
             // The crop overlay is only rebuilt when the orientation differs from the last one
@@ -1419,9 +1420,9 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
             default:
                 break;
         }
+        player.setVolume(1f);
         if (player.getPlayWhenReady()) {
             player.setPlayWhenReady(false);
-            player.setVolume(1f);
             playbackController.pause();
             playbackController.seekTo(videoSeekBar.getStartMs());
             updatePlayButton();

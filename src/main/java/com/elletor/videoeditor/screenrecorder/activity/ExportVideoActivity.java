@@ -32,6 +32,7 @@ import com.elletor.videoeditor.screenrecorder.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -369,8 +370,8 @@ public class ExportVideoActivity extends ShareActivity implements View.OnClickLi
 
     /**
      * Grabs the frame at positionUs from the input and writes it as JPEG at quality 100, reporting
-     * 50 and then 100 percent. Errors are swallowed; onPostExecute judges success only by whether
-     * the file exists.
+     * 50 and then 100 percent. Errors are swallowed, and a failed write deletes the file, since
+     * onPostExecute judges success only by whether the file exists.
      */
     private static class SaveFrameTask extends AsyncTask<Void, Float, Void> {
         private ProgressTracker listener;
@@ -399,11 +400,13 @@ public class ExportVideoActivity extends ShareActivity implements View.OnClickLi
                 if (bitmap != null) {
                     publishProgress(50f);
                     outputStream = new FileOutputStream(file);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                    if (!bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream))
+                        throw new IOException("JPEG not written");
                     outputStream.flush();
                     publishProgress(100f);
                 }
             } catch (Throwable ignored) {
+                file.delete();
             } finally {
                 IoUtils.closeQuietly(outputStream);
             }
@@ -438,7 +441,8 @@ public class ExportVideoActivity extends ShareActivity implements View.OnClickLi
             // command's progress is shown.
             if (commandIndex == 1) {
                 saveListener.onStarted();
-            } else if (commandIndex == commandCount) {
+            }
+            if (commandIndex == commandCount) {
                 setDuration(durationUs);
             }
         }

@@ -644,7 +644,8 @@ public class OverlayActivity extends PermissionActivity {
             String[] perms = {Manifest.permission.CAMERA};
             if (PermissionUtils.hasPermissions(this, perms)) {
                 toggleCamera(buttonView, isChecked);
-            } else {
+            } else if (isChecked) {
+                // Unchecking calls back here with false, which asks nothing, so one dialog shows.
                 //取消勾选摄像头开关
                 buttonView.setChecked(false);
                 //请求摄像头权限

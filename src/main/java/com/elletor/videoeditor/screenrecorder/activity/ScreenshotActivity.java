@@ -226,7 +226,7 @@ public class ScreenshotActivity extends PermissionActivity {
                 }
             } catch (Throwable ignored) {
                 // Throwable also covers OutOfMemoryError from the two full-screen bitmap
-                // allocations; screenshot may then stay null and no preview is shown.
+                // allocations; screenshot may then stay null, and the screen closes below.
                 System.gc();
             } finally {
                 // Runs whether or not the capture succeeded, so the reader produces no further
@@ -244,6 +244,9 @@ public class ScreenshotActivity extends PermissionActivity {
                     if (screenshot != null && !screenshot.isRecycled()) {
                         showFloatingScreenshot();
                         showCapturePreview();
+                    } else {
+                        showFloatingScreenshot();
+                        finish();
                     }
                 }
             });
