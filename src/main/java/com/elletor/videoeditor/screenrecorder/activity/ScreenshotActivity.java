@@ -226,7 +226,7 @@ public class ScreenshotActivity extends PermissionActivity {
                 }
             } catch (Throwable ignored) {
                 // Throwable also covers OutOfMemoryError from the two full-screen bitmap
-                // allocations; screenshot may then stay null and no preview is shown.
+                // allocations; screenshot may then stay null, and the screen closes below.
                 System.gc();
             } finally {
                 // Runs whether or not the capture succeeded, so the reader produces no further
@@ -244,6 +244,9 @@ public class ScreenshotActivity extends PermissionActivity {
                     if (screenshot != null && !screenshot.isRecycled()) {
                         showFloatingScreenshot();
                         showCapturePreview();
+                    } else {
+                        showFloatingScreenshot();
+                        finish();
                     }
                 }
             });
@@ -388,15 +391,15 @@ public class ScreenshotActivity extends PermissionActivity {
                             // the display only on a real change.
                             rotation = display.getRotation();
 
+                            // The stop callback is registered before the virtual display is
+                            // created, as Android 14 requires from target 34 on. It runs on this
+                            // thread, so the cleanup it posts finds the display made below.
+                            mediaProjection.registerCallback(new MediaProjectionCallback(), handler);
                             createVirtualDisplay();
                             orientationListener = new RotationListener(ScreenshotActivity.this);
                             if (orientationListener.canDetectOrientation()) {
                                 orientationListener.enable();
                             }
-
-                            // The stop callback is registered only after the virtual display
-                            // exists, because onStop releases it.
-                            mediaProjection.registerCallback(new MediaProjectionCallback(), handler);
                         } else {
                             // On failure, the floating ball hidden above is shown again before
                             // closing.
