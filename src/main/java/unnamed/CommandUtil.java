@@ -277,16 +277,19 @@ public class CommandUtil {
 
         if (concatFlags.sameAudioPresence) {
             boolean sameAudioChannelCount = concatFlags.hasAudio;
+            // Inputs are numbered as they were added, so skipped clips take no number.
+            int input = 0;
             if (concatFlags.sameResolution) { // same resolution
                 for (int i = 0; i < clips.size(); i++) {
                     VideoClip clip = clips.get(i);
                     if (clip == null || TextUtils.isEmpty(clip.path)) {
                         continue;
                     }
-                    filterComplexBuilder.append("[").append(i).append(":v]");
+                    filterComplexBuilder.append("[").append(input).append(":v]");
                     if (sameAudioChannelCount) {
-                        filterComplexBuilder.append("[").append(i).append(":a]");
+                        filterComplexBuilder.append("[").append(input).append(":a]");
                     }
+                    input++;
                 }
             } else {
                 // Sizes differ, so each other clip is fitted inside the widest-aspect clip's size
@@ -304,16 +307,17 @@ public class CommandUtil {
                             continue;
                         }
                         if (!clip.equals(sampleClip) && !sameResolution(clip, sampleClip)) {
-                            filterComplexBuilder.append("[").append(i).append(":v]")
+                            filterComplexBuilder.append("[").append(input).append(":v]")
                                     .append("scale=").append(scaleSize).append(":force_original_aspect_ratio=decrease,")
                                     .append("pad=").append(scaleSize).append(":(ow-iw)/2:(oh-ih)/2,setsar=1,setdar=").append(sampleClip.getAspectRatio()).append("[")
                                     .append(i).append("v]").append(";");
                             // A scaled clip is referenced by its new label [iv], the others by
                             // their input label.
-                            tempBuilder.append("[").append(i).append("v]").append(sameAudioChannelCount ? "[" + (i) + ":a]" : "");
+                            tempBuilder.append("[").append(i).append("v]").append(sameAudioChannelCount ? "[" + (input) + ":a]" : "");
                         } else {
-                            tempBuilder.append("[").append(i).append(":v]").append(sameAudioChannelCount ? "[" + i + ":a]" : "");
+                            tempBuilder.append("[").append(input).append(":v]").append(sameAudioChannelCount ? "[" + input + ":a]" : "");
                         }
+                        input++;
                     }
                     filterComplexBuilder.append(tempBuilder);
                 }
@@ -442,6 +446,7 @@ public class CommandUtil {
      */
     public static CommandBuilder buildConcatFilterCommand(List<MediaClip> inputVideoFiles, boolean addAudio, String outputFileName) {
         CommandBuilder commandBuilder = new CommandBuilder();
+        int inputCount = 0;
         for (MediaClip file : inputVideoFiles) {
             if (file == null || TextUtils.isEmpty(file.path)) {
                 continue;
@@ -451,9 +456,10 @@ public class CommandUtil {
                         .add("-to").add(formatSecondsWithTenths(file.endMs)); // 结束时间
             }
             commandBuilder.add("-i").add(file.path);
+            inputCount++;
         }
 
-        String filterComplex = "concat=n=" + inputVideoFiles.size(); // n可以设置为2，3，4...
+        String filterComplex = "concat=n=" + inputCount; // n可以设置为2，3，4...
         // With a=1 every input must carry an audio stream.
         if (addAudio) {
             filterComplex += ":v=1:a=1[v][a]";
@@ -476,6 +482,7 @@ public class CommandUtil {
      */
     public static CommandBuilder buildAudioConcatCommand(List<MediaClip> inputVideoFiles, String outputFileName) {
         CommandBuilder commandBuilder = new CommandBuilder();
+        int inputCount = 0;
 
         for (MediaClip file : inputVideoFiles) {
             if (file == null || TextUtils.isEmpty(file.path)) {
@@ -486,10 +493,11 @@ public class CommandUtil {
                         .add("-to").add(formatSecondsWithTenths(file.endMs)); // 结束时间
             }
             commandBuilder.add("-i").add(file.path);
+            inputCount++;
         }
 
         // v=0 drops video; each input adds one audio stream.
-        String filterComplex = "concat=n=" + inputVideoFiles.size() + ":v=0:a=1[a]";
+        String filterComplex = "concat=n=" + inputCount + ":v=0:a=1[a]";
 
         commandBuilder.add("-filter_complex").add(filterComplex).add("-map").add("[a]");
 
@@ -607,10 +615,10 @@ public class CommandUtil {
         } else {
             result = "atempo=" + speed;
         }
-        // Below 0.5 the tempo is split into 0.5 and speed/0.5, e.g. 0.4 gives
-        // atempo=0.5,atempo=0.8. Above 2 it is split into 2.0 and speed/2, e.g. 3 gives
-        // atempo=2.0,atempo=1.5. Otherwise one stage is used.
-        if (speed < 0.5f) {
+        // From 0.25 up to 0.5 the tempo is split into 0.5 and speed/0.5, e.g. 0.4 gives
+        // atempo=0.5,atempo=0.8; below 0.25 the fallback above stays. Above 2 it is split into
+        // 2.0 and speed/2, e.g. 3 gives atempo=2.0,atempo=1.5. Otherwise one stage is used.
+        if (speed >= 0.25 && speed < 0.5f) {
             result = "atempo=0.5,atempo=" + (speed / 0.5f);
         } else if (speed > 2.0f) {
             result = "atempo=2.0,atempo=" + (speed / 2.0f);

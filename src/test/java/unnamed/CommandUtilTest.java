@@ -65,6 +65,11 @@ public class CommandUtilTest {
         String cut = out("cut.mp4");
         assertTrue(run(CommandUtil.buildConcatCommand(list, cut)));
         assertEquals(2.0, duration(cut), 0.25);
+        // the filter concat of the same parts, with a skipped entry before them
+        String joined = out("cut-filter.mp4");
+        assertTrue(run(CommandUtil.buildConcatFilterCommand(Arrays.asList(null,
+                new MediaClip(video, 0, 1000), new MediaClip(video, 2000, 3000)), true, joined)));
+        assertEquals(2.0, duration(joined), 0.25);
     }
 
     @Test
@@ -81,10 +86,19 @@ public class CommandUtilTest {
     }
 
     @Test
+    public void speedBelowAQuarterSlowsTheVideo() throws Exception {
+        String slow = out("slow.mp4");
+        assertTrue(run(CommandUtil.buildSpeedCommand(video, new MediaClip(0, 1000), 0.2f, slow)));
+        assertEquals(5.0, duration(slow), 0.25);
+    }
+
+    @Test
     public void concatOfTwoClipsGivesTheSummedLength() throws Exception {
         // a portrait clip of another size is fitted into the first clip's frame
         String second = makeVideo("second.mp4", "240x320");
         List<VideoClip> clips = new ArrayList<>();
+        // a clip without a path is skipped
+        clips.add(new VideoClip("", 0, 3000, 320, 240, 25, true));
         clips.add(new VideoClip(video, 0, 3000, 320, 240, 25, true));
         clips.add(new VideoClip(second, 1000, 2000, 240, 320, 25, true));
         String joined = out("concat.mp4");
@@ -106,6 +120,10 @@ public class CommandUtilTest {
         String loop = out("a-tmp0.mp3");
         assertTrue(run(CommandUtil.buildTrimmedConcatCommand(list, 3000, loop)));
         assertEquals(3.0, duration(loop), 0.15);
+        String joined = out("a-join.mp3");
+        assertTrue(run(CommandUtil.buildAudioConcatCommand(Arrays.asList(null,
+                new MediaClip(music, 1000, 2000), new MediaClip(music, 1000, 2000)), joined)));
+        assertEquals(2.0, duration(joined), 0.15);
 
         // music longer than the video (the editor's hasAudioTrack) replaces the audio only as long
         // as the video lasts
