@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Singleton SQLite helper holding file metadata in tbl_sc and tbl_video. Each row is keyed by
- * StringUtils.hash of the raw value that is also written, escaped, to file_path.
+ * StringUtils.hash of the raw value that is also written to file_path.
  */
 public final class ItagMetadataDb extends SQLiteOpenHelper {
 
@@ -73,7 +73,6 @@ public final class ItagMetadataDb extends SQLiteOpenHelper {
 
     @Override
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        super.onDowngrade(db, oldVersion, newVersion);
         db.execSQL("DROP TABLE IF EXISTS " + scTable);
         db.execSQL("DROP TABLE IF EXISTS " + videoTable);
         onCreate(db);
@@ -119,8 +118,8 @@ public final class ItagMetadataDb extends SQLiteOpenHelper {
                             try {
                                 // Создаём набор полей таблицы
                                 ContentValues tcv = new ContentValues();
-                                // The id hashes the raw title while file_path stores the escaped
-                                // one. deleteByIds hashes what it is given, so callers pass raw
+                                // The id hashes the raw title, which file_path also stores.
+                                // deleteByIds hashes what it is given, so callers pass raw
                                 // values. CONFLICT_REPLACE makes a second save of the same value
                                 // overwrite the row.
                                 tcv.put(idColumn, StringUtils.hash(segment.getTitle()));
@@ -246,6 +245,8 @@ public final class ItagMetadataDb extends SQLiteOpenHelper {
                     videoDeleteCount = db.delete(videoTable, builder.toString(), whereArgs);
                     db.setTransactionSuccessful();
                 } catch (Throwable ignored) {
+                    // The transaction rolls back, so nothing was deleted.
+                    scDeleteCount = 0;
                 } finally {
                     try {
                         db.endTransaction();
@@ -271,6 +272,7 @@ public final class ItagMetadataDb extends SQLiteOpenHelper {
      */
     public ArrayList<Segment> loadScFiles(List<String> stringsToCheckNameWith, List<String> removedFiles) {
         ArrayList<Segment> segmentList = new ArrayList<>();
+        boolean acceptAll = stringsToCheckNameWith == null || stringsToCheckNameWith.isEmpty();
         SQLiteDatabase db = getReadableDatabase();
         if (db != null) {
 
@@ -292,7 +294,7 @@ public final class ItagMetadataDb extends SQLiteOpenHelper {
                                     removedFiles.add(filePath);
                                 }
                                 ;
-                            } else if (stringsToCheckNameWith == null || stringsToCheckNameWith.isEmpty() || stringsToCheckNameWith.contains(filePath)) {
+                            } else if (acceptAll || stringsToCheckNameWith.contains(filePath)) {
                                 segmentList.add(new Segment(
                                         filePath,
                                         getStringColumn(cursor, fileNameColumn, scColumnIndexCache),
@@ -300,9 +302,9 @@ public final class ItagMetadataDb extends SQLiteOpenHelper {
                                         getLongColumn(cursor, lastModifiedColumn, scColumnIndexCache)
                                 ));
                                 // Each match is removed from the caller's list, so afterwards it
-                                // holds the listed paths that were not found. Once the list
-                                // empties, all later rows pass the filter. A failed removal, such
-                                // as from an unmodifiable list, is ignored.
+                                // holds the listed paths that were not found. Whether every row
+                                // passes is decided before the first removal. A failed removal,
+                                // such as from an unmodifiable list, is ignored.
                                 if (stringsToCheckNameWith != null) {
                                     try {
                                         stringsToCheckNameWith.remove(filePath);
@@ -344,6 +346,7 @@ public final class ItagMetadataDb extends SQLiteOpenHelper {
      */
     public ArrayList<ScheduledSegment> queryVideoFiles(String where, List<String> stringsToCheckNameWith, List<String> removedFiles) {
         ArrayList<ScheduledSegment> segmentList = new ArrayList<>();
+        boolean acceptAll = stringsToCheckNameWith == null || stringsToCheckNameWith.isEmpty();
         SQLiteDatabase db = getReadableDatabase();
         if (db != null) {
 
@@ -365,7 +368,7 @@ public final class ItagMetadataDb extends SQLiteOpenHelper {
                                     removedFiles.add(filePath);
                                 }
                                 ;
-                            } else if (stringsToCheckNameWith == null || stringsToCheckNameWith.isEmpty() || stringsToCheckNameWith.contains(filePath)) {
+                            } else if (acceptAll || stringsToCheckNameWith.contains(filePath)) {
                                 ScheduledSegment segment = new ScheduledSegment(
                                         filePath,
                                         getStringColumn(cursor, fileNameColumn, videoColumnIndexCache),
@@ -417,13 +420,11 @@ public final class ItagMetadataDb extends SQLiteOpenHelper {
     }
 
     /**
-     * Doubles single quotes, so it's becomes it''s, and the doubled form is what gets stored. Null
-     * or empty input becomes null.
+     * Null or empty input becomes null. Quotes stay as they are: ContentValues binds the value as
+     * a parameter, so it's is stored as it's.
      */
     private String escapeQuotes(String value) {
-        if (!TextUtils.isEmpty(value)) {
-            value = value.replace("'", "''");
-        } else {
+        if (TextUtils.isEmpty(value)) {
             value = null;
         }
         return value;

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
@@ -212,6 +213,25 @@ public class MyVideoTabViewTest {
         waitUntil(() -> !swipe.isRefreshing());
         assertEquals(Arrays.asList("newest.mp4", "new.MKV", "mid.mov"), names(tab));
         assertEquals(3, cached().size());
+    }
+
+    @Test
+    public void metadataDbOpensANewerFileAndReadsBackTheListedPathsAsSaved() throws Exception {
+        // a database file left by a newer version is made anew
+        ReflectionHelpers.setStaticField(ItagMetadataDb.class, "instance", null);
+        SQLiteDatabase newer = app.openOrCreateDatabase("itag_metadata.db", 0, null);
+        newer.setVersion(4);
+        newer.close();
+        ItagMetadataDb db = ItagMetadataDb.getInstance(app);
+        File quoted = video("it's.mp4", 2_000_000L, "1000"), other = video("other.mp4", 1_000_000L, "1000");
+        db.saveVideoFiles(Arrays.asList(new ScheduledSegment(quoted.getPath(), quoted.getName(), 8, 2_000_000L),
+                new ScheduledSegment(other.getPath(), other.getName(), 8, 1_000_000L)));
+        // the apostrophe is kept, and an unlisted row stays out after the listed one is found
+        List<String> removed = new ArrayList<>();
+        List<ScheduledSegment> rows = db.loadVideoFiles(new ArrayList<>(Arrays.asList(quoted.getPath())), removed);
+        assertEquals(1, rows.size());
+        assertEquals(quoted.getPath(), rows.get(0).getPath());
+        assertTrue(removed.isEmpty());
     }
 
     @Test
