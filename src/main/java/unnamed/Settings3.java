@@ -101,7 +101,7 @@ public class Settings3 {
     }
 
     public boolean isEmpty() {
-        return values.isEmpty();
+        return values == null || values.isEmpty();
     }
 
     public boolean getBoolean(String key, boolean defaultValue) {
