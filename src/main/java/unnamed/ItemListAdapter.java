@@ -202,9 +202,8 @@ public abstract class ItemListAdapter<T> extends RecyclerView.Adapter {
         int newSize = items.size();
         if (addUi && newSize > oldSize) {
             notifyItemInserted(position);
-            return true;
         }
-        return false;
+        return newSize > oldSize;
     }
 
     public boolean addItem(T item) {

@@ -33,18 +33,26 @@ public class MediaClip {
     }
 
     /**
-     * Paths are compared only when the other clip has one.
+     * Paths are compared only when both clips have one.
      */
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof MediaClip) {
             MediaClip other = (MediaClip) obj;
             boolean result = other.startMs == startMs && other.endMs == endMs;
-            if (result && other.path != null) {
+            if (result && other.path != null && path != null) {
                 result = other.path.equals(path);
             }
             return result;
         }
         return super.equals(obj);
+    }
+
+    /**
+     * The path is left out, since equals skips it when a clip has none.
+     */
+    @Override
+    public int hashCode() {
+        return 31 * Long.hashCode(startMs) + Long.hashCode(endMs);
     }
 }

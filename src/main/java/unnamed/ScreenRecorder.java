@@ -250,10 +250,10 @@ public class ScreenRecorder {
             info.size = 0;
         }
         // A sample is written only if it has nonzero size (or is end-of-stream), non-null data, no
-        // encoder is stopping, and its timestamp is nonzero.
+        // encoder is stopping, and its timestamp is nonzero (or it is end-of-stream).
         if ((info.size != 0 || eof) && null != data
                 && !isEncoderStopping()
-                && info.presentationTimeUs != 0) {
+                && (info.presentationTimeUs != 0 || eof)) {
             // The codec timestamp is replaced by the owning encoder's presentation time.
             info.presentationTimeUs = getTrackTimestamp(type);
             if (!eof && callback != null) {
@@ -617,6 +617,8 @@ public class ScreenRecorder {
         if (null != muxer) {
             try {
                 muxer.stop();
+            } catch (Throwable ignored) { }
+            try {
                 muxer.release();
             } catch (Throwable ignored) { }
             muxer = null;

@@ -27,7 +27,7 @@ public class VideoClip extends MediaClip {
             boolean result = otherInfo.startMs == startMs && otherInfo.endMs == endMs
                     && otherInfo.width == width && otherInfo.height == height && otherInfo.frameRate == frameRate
                     && otherInfo.hasAudio == hasAudio;
-            if (result && otherInfo.path != null) {
+            if (result && otherInfo.path != null && path != null) {
                 result = otherInfo.path.equals(path);
             }
             return result;
