@@ -125,7 +125,7 @@ public class TimelineAudioSeekBar extends TimelineVideoSeekBar {
         // compute minimum distance offset
         float offset = (float) minRangeDurationMs / totalDurationMs * trackWidth;
         startMinX = 0f;
-        startMaxX = width - thumbWidth * scale - offset;
+        startMaxX = trackWidth - offset;
         endMinX = thumbWidth * scale + offset;
         endMaxX = width - thumbWidth * scale;
 

@@ -234,11 +234,11 @@ public class TimelineSeekBar extends View implements PlaybackPosition {
         }
 
         // Keeps the thumbs at least minRangeDurationMs apart. With the numbers above, left is 88,
-        // startMaxX 852 and endMinX 148.
+        // startMaxX 792 and endMinX 148.
         float left = (float) minRangeDurationMs / totalDurationMs * trackWidth;
 
         startMinX = 0;
-        startMaxX = w - thumbWidth * scale - left;
+        startMaxX = trackWidth - left;
 
         endMinX = thumbWidth * scale + left;
         endMaxX = w - thumbWidth * scale;

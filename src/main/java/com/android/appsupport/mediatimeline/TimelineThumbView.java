@@ -24,13 +24,14 @@ public class TimelineThumbView extends View {
 
     /**
      * Guards bitmaps: the task's progress callback appends to it while onDraw reads it and
-     * setVideoPath clears it.
+     * setVideoPath and loadThumbnails clear it.
      */
     private final Object lock = new Object();
     private final List<Bitmap> bitmaps = new ArrayList<>();
 
     private String videoPath;
     private File imageCacheDir;
+    private ThumbnailTask task;
 
     public TimelineThumbView(Context context) {
         this(context, null);
@@ -124,7 +125,12 @@ public class TimelineThumbView extends View {
 
     private void loadThumbnails() {
         if (imageCacheDir == null || TextUtils.isEmpty(videoPath)) return;
-        ThumbnailTask task = new ThumbnailTask(videoPath, imageCacheDir,
+        // A new load replaces the strip: the running task is cancelled and its frames are dropped.
+        if (task != null) task.cancel(false);
+        synchronized (lock) {
+            bitmaps.clear();
+        }
+        task = new ThumbnailTask(videoPath, imageCacheDir,
                 getWidth(), getHeight(),
                 new ThumbnailTask.ThumbnailListener() {
                     @Override
@@ -248,7 +254,7 @@ public class TimelineThumbView extends View {
         }
 
         protected void deliverBitmap(Bitmap... b) {
-            if (listener != null) {
+            if (listener != null && !isCancelled()) {
                 try {
                     // Only the first value is used; each publishProgress passes one bitmap.
                     listener.onThumbnail(b[0]);
@@ -273,7 +279,9 @@ public class TimelineThumbView extends View {
                             offset += b.getWidth();
                         }
                     }
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(outFile));
+                    try (FileOutputStream stream = new FileOutputStream(outFile)) {
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                    }
                 } catch (Throwable ignored) {
                 }
             }

@@ -199,8 +199,8 @@ public class TimelineVideoSeekBar extends TimelineSeekBar {
         // A second tap on the previously tapped segment removes it only if its handle was shown
         // and the tap falls inside the handle's box.
         if (lastSelected != null && lastSelected.contains(x, y)) {
-            float rx = lastSelected.left + lastSelected.width() / 2 - (float) positionBitmap.getWidth() / 2;
-            float ry = lastSelected.top + lastSelected.height() / 2 - (float) positionBitmap.getHeight() / 2;
+            float rx = lastSelected.left + lastSelected.width() / 2 - (float) handleBitmap.getWidth() / 2;
+            float ry = lastSelected.top + lastSelected.height() / 2 - (float) handleBitmap.getHeight() / 2;
             PointF point = new PointF(rx, ry);
             if (handleVisible) {
                 if (isHandleHit(point, x, y)) {
@@ -376,8 +376,9 @@ public class TimelineVideoSeekBar extends TimelineSeekBar {
                     }
                     prevStart = s.getEnd();
                 }
-                // prevStart still 0 means no usable segment was seen, so no tail gap is added.
-                if (prevStart > 0) {
+                // prevStart still 0 means no usable segment was seen, and prevStart at the total
+                // means the last segment reaches the end, so no tail gap is added.
+                if (prevStart > 0 && prevStart < getTotalDurationMs()) {
                     list.add(new Segment(prevStart, getTotalDurationMs()));
                 }
             }
