@@ -123,6 +123,7 @@ public class ConcatPanel extends BasePanel {
             return 0;
         }
     };
+    private final ItemTouchHelper touchHelper = new ItemTouchHelper(itemTouchHelper);
 
     public ConcatPanel(LayoutInflater inflater, ViewGroup parent, PanelListener panelListener) {
         super(inflater, parent, panelListener);
@@ -140,9 +141,12 @@ public class ConcatPanel extends BasePanel {
     }
 
     /**
-     * Each call replaces the adapter, attaches a new touch helper and starts from a single video.
+     * Each call replaces the adapter, attaches the one touch helper and starts from a single video,
+     * selected, with no add pending.
      */
     public void loadItems(String videoPath) {
+        currentIndex = 1;
+        pendingAction = 0;
         ArrayList list = new ArrayList();
         list.add(0);
         list.add(videoPath);
@@ -151,7 +155,6 @@ public class ConcatPanel extends BasePanel {
         recyclerView.setLayoutManager(new LinearLayoutManager(root.getContext(), RecyclerView
                 .HORIZONTAL, false));
         recyclerView.setAdapter(adapter);
-        ItemTouchHelper touchHelper = new ItemTouchHelper(itemTouchHelper);
         touchHelper.attachToRecyclerView(recyclerView);
     }
 
@@ -218,8 +221,8 @@ public class ConcatPanel extends BasePanel {
                                 new CenterCrop(),
                                 new RoundedCorners(cornerRadius),
                         })
-                        .signature(new androidx.appsupport.mediapicker.glide.c((Object) videoId instanceof String
-                                ? (String) (Object) videoId : null))
+                        .signature(new androidx.appsupport.mediapicker.glide.c(getItem(position) instanceof String
+                                ? (String) getItem(position) : null))
                         .into(holder.thumb);
             } else {
                 holder.thumb.setImageResource(R.drawable.ic_add_rectangle_outline_black_24dp);

@@ -138,6 +138,7 @@ public abstract class MyMediaTabView<T> extends AbstractTabView<T> implements Li
             shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             activity.startActivity(Intent.createChooser(shareIntent, activity.getString(R.string.text_share_via)));
         } catch (Throwable t) {
+            ToastHelper.showToast(activity, R.string.toast_error);
         }
     }
 

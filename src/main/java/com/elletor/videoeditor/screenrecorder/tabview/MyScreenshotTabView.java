@@ -485,9 +485,9 @@ public class MyScreenshotTabView extends MyMediaTabView<Segment> implements
 								adapter.removeItem(position, true);
 							} else {
 								// Removing the shot at index 1, in front of the ad, leaves the ad
-								// at 1; the swap puts the next shot back in front of it.
+								// at 1; the swap puts the next shot, if any, back in front of it.
+								adapter.removeItem(position, true);
 								if (adapter.getItemCount() - 2 > 0) {
-									adapter.removeItem(position, true);
 									// swap
 									Collections.swap(adapter.getItems(), 2, 1);
 									adapter.moveItem(2, 1);

@@ -692,11 +692,9 @@ public class MySettingTabView extends AbstractTabView<Object> implements View.On
                     case 3: {
                         // isMute() is copied into suppressRecorderSave before the toggle. False
                         // means the toggle below still starts or stops the service but does not
-                        // persist the preference. If no toggle happens, the value stays until the
-                        // next recorder toggle reads it.
-                        suppressRecorderSave = options.isMute();
-
+                        // persist the preference. If no toggle happens, the flag is left as is.
                         if (options.isLoop() != recorderSwitch.isChecked()) {
+                            suppressRecorderSave = options.isMute();
                             recorderSwitch.toggle();
                         }
                     }

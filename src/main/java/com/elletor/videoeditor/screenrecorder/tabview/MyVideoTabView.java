@@ -669,8 +669,9 @@ public class MyVideoTabView extends MyMediaTabView<ScheduledSegment>
 							try {
 								// Delete single file
 								deleteFiles(selectedVideo.getPath());
-								// Uses the position saved when the row's menu was opened.
-								adapter.removeItem(selectedPosition, true);
+								// The row is looked up again: a recording inserted since the menu
+								// opened shifts the position saved then.
+								adapter.removeItem(adapter.getItems().indexOf(selectedVideo), true);
 								// Update main tab
 								((MainActivity) activity).updateSelectedCount(adapter.getSelectedPaths().size());
 							} catch (Throwable e) {

@@ -256,9 +256,8 @@ public class SimplePhotoTabView extends AbstractTabView<String> implements View.
                             if (index < photoPaths.size()) {
                                 File targetFile = new File(photoPaths.get(index));
                                 if (!targetFile.exists()) return;
-                                targetFile.delete();
-                                // The path is removed from the list without checking whether
-                                // delete() succeeded.
+                                // A file that could not be deleted keeps its path and its page.
+                                if (!targetFile.delete()) return;
                                 photoPaths.remove(index);
                                 pagerAdapter.notifyDataSetChanged();
                                 setTitle(viewPager.getCurrentItem());

@@ -31,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.appsupport.mediatimeline.TimelineVideoSeekBar;
 import com.elletor.videoeditor.screenrecorder.R;
+import com.elletor.videoeditor.screenrecorder.ffview.ConcatPanel;
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 
 import org.junit.Before;
@@ -217,6 +218,16 @@ public class EditVideoActivityTest {
         assertEquals(5000, export.getLongExtra("duration", 0));
         run(export.getStringArrayExtra("cmd"));
         assertEquals(5.0, duration(export.getStringExtra("out")), 0.25);
+
+        // the second clip is selected and the end tile tapped; loading the list again starts from its one clip
+        clips.findViewHolderForAdapterPosition(2).itemView.performClick();
+        clips.findViewHolderForAdapterPosition(3).itemView.performClick();
+        idle(100);
+        ConcatPanel panel = ReflectionHelpers.getField(activity, "concatVideoPanel");
+        assertEquals(2, panel.getCurrentIndex());
+        panel.loadItems(second);
+        assertEquals(1, panel.getCurrentIndex());
+        assertEquals(0, panel.getPendingAction());
     }
 
     private EditVideoActivity open(String path) throws Exception {
