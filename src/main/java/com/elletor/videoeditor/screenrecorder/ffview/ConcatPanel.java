@@ -210,7 +210,6 @@ public class ConcatPanel extends BasePanel {
         @Override
         public void bindNormalItem(RecyclerView.ViewHolder normalItem, int position) {
             final ConcatHolder holder = (ConcatHolder)normalItem;
-            Long videoId = getItemId(position);
             // Only positions between the placeholders load a thumbnail; the two ends show the add
             // icon.
             if(position != 0 && position != getItemCount() - 1) {
