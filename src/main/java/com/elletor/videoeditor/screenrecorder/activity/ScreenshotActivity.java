@@ -241,11 +241,10 @@ public class ScreenshotActivity extends PermissionActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    showFloatingScreenshot();
                     if (screenshot != null && !screenshot.isRecycled()) {
-                        showFloatingScreenshot();
                         showCapturePreview();
                     } else {
-                        showFloatingScreenshot();
                         finish();
                     }
                 }
