@@ -57,7 +57,7 @@ public class AdActivity extends t {
      * Containers from registerView, keyed by class tag plus hash code; the map is handed to the
      * display on pause, resume and destroy.
      */
-    private final Map<String, ViewGroup> pendingViews = new ConcurrentHashMap<>();
+    private final Map<String, ViewGroup> registeredViews = new ConcurrentHashMap<>();
     private final Object mainHandlerLock = new Object();
 
     /**
@@ -88,9 +88,9 @@ public class AdActivity extends t {
     }
 
     /**
-     * Key prefix for pendingViews; a fixed tag is used if reading the class name throws.
+     * Key prefix for registeredViews; a fixed tag is used if reading the class name throws.
      */
-    private String logTag() {
+    private String viewKeyPrefix() {
         String tag = "";
         try {
             tag = getClass().getSimpleName() + ":";
@@ -210,14 +210,14 @@ public class AdActivity extends t {
      * Otherwise a loading dialog is shown while a preload runs, and the ad is shown only after the
      * dialog closes.
      */
-    public void loadInterstitialInternal(final AdCallback callback, List<AdNetwork> adNetworks, boolean includePreload) {
+    public void loadInterstitialInternal(final AdCallback callback, List<AdNetwork> adNetworks, boolean withLoadingDialog) {
 
         ensureDisplay();
 
         if (adDisplay != null) {
 
             // This wrapper is what the display receives; it never asks to skip.
-            AdCallbackWrapper mad = new AdCallbackWrapper(callback) {
+            AdCallbackWrapper wrapper = new AdCallbackWrapper(callback) {
 
                 @Override
                 public boolean shouldSkip() {
@@ -226,21 +226,21 @@ public class AdActivity extends t {
             };
 
             if (isAdCached() || isInterstitialLoaded()) { // no need to call preload
-                if (includePreload) {
+                if (withLoadingDialog) {
                     try {
                         AdLoadingDialog dialog = InterstitialLoadingDialog.create();
                         // The ad is shown only after the dialog closes, and the dialog closes
                         // after at most 4_000 ms.
-                        dialog.setListener((d) -> displayAfterDialog(mad, adNetworks, d));
+                        dialog.setListener((d) -> displayAfterDialog(wrapper, adNetworks, d));
                         dialog.setTimeout(4_000);
                         dialog.show(getSupportFragmentManager(), InterstitialLoadingDialog.class.getSimpleName());
 
                     } catch (Throwable error) {
                         // If the dialog cannot be shown, the ad is shown directly.
-                        adDisplay.showAd(this, mad, true, adNetworks);
+                        adDisplay.showAd(this, wrapper, true, adNetworks);
                     }
                 } else {
-                    adDisplay.showAd(this, mad, true, adNetworks);
+                    adDisplay.showAd(this, wrapper, true, adNetworks);
                 }
 
                 return;
@@ -253,7 +253,7 @@ public class AdActivity extends t {
 
             try {
                 AdLoadingDialog dialog = AdLoadingDialog.create();
-                dialog.setListener((d) -> displayAfterLoad(mad, adNetworks, callback, d));
+                dialog.setListener((d) -> displayAfterLoad(wrapper, adNetworks, callback, d));
                 // A non-positive configured timeout falls back to 10_000 ms.
                 long timeout = this.getAdTimeout() > 0
                         ? this.getAdTimeout()
@@ -319,11 +319,11 @@ public class AdActivity extends t {
     /**
      * Same decision as displayAfterDialog, but a failure reaches the caller's callback.
      */
-    private void displayAfterLoad(AdCallbackWrapper mad, List<AdNetwork> supportedAds, AdCallback callback, AdLoadingDialog dialog) {
+    private void displayAfterLoad(AdCallbackWrapper wrapper, List<AdNetwork> supportedAds, AdCallback callback, AdLoadingDialog dialog) {
 
         if (!NetworkUtils.isActivityGone(this)) {
             if ((dialog != null && dialog.result == 1) || this.isAdCached() || this.isInterstitialLoaded()) {
-                adDisplay.showAd(this, mad, true, supportedAds);
+                adDisplay.showAd(this, wrapper, true, supportedAds);
             } else {
                 if (callback != null) {
                     notifyError(callback, "Ad is not loaded");
@@ -523,7 +523,7 @@ public class AdActivity extends t {
 
         // The display and helper run before super; the helper reference is dropped after destroy.
         if (adDisplay != null) {
-            adDisplay.onDestroy(false, this.pendingViews);
+            adDisplay.onDestroy(false, this.registeredViews);
         }
         if (this.lifecycleHelper != null) {
             this.lifecycleHelper.onDestroy();
@@ -539,7 +539,7 @@ public class AdActivity extends t {
     @Override
     protected void onPause() {
         if (adDisplay != null) {
-            adDisplay.onPaused(false, this.pendingViews);
+            adDisplay.onPaused(false, this.registeredViews);
         }
         if (this.lifecycleHelper != null) {
             this.lifecycleHelper.onPause();
@@ -561,7 +561,7 @@ public class AdActivity extends t {
     @Override
     protected void onResume() {
         if (adDisplay != null) {
-            adDisplay.onResumed(false, this.pendingViews);
+            adDisplay.onResumed(false, this.registeredViews);
         }
         if (this.lifecycleHelper != null) {
             this.lifecycleHelper.onResume();
@@ -631,8 +631,8 @@ public class AdActivity extends t {
         }
     }
 
-    public void showInterstitialWithFlag(AdCallback listener, boolean canSkip) {
-        showInterstitial(listener, canSkip, null);
+    public void showInterstitialWithFlag(AdCallback listener, boolean canShow) {
+        showInterstitial(listener, canShow, null);
     }
 
     public void loadBannerSimple(ViewGroup viewGroup) {
@@ -737,8 +737,8 @@ public class AdActivity extends t {
             return;
         }
         try {
-            String key = logTag() + viewGroup.hashCode();
-            this.pendingViews.put(key, viewGroup);
+            String key = viewKeyPrefix() + viewGroup.hashCode();
+            this.registeredViews.put(key, viewGroup);
         } catch (Throwable error) {
             //do nothing
         }
