@@ -65,10 +65,10 @@ public class GdprActivity extends InAppUpdateActivity {
         this.loadConsentForm(false);
     }
 
-    private void invokeCallback(ConsentForm.DismissCallback listener, FormError form) {
+    private void invokeCallback(ConsentForm.DismissCallback listener, FormError error) {
         if (listener != null) {
             try {
-                listener.onResult(form);
+                listener.onResult(error);
             } catch (Throwable ignored) {
             }
         }
@@ -78,13 +78,13 @@ public class GdprActivity extends InAppUpdateActivity {
         ConsentParams.Builder builder = new ConsentParams.Builder()
                 .setUnderAge(false);
 
-        // Debug settings are added only when a subclass enables debug; getConsentExtras supplies
+        // Debug settings are added only when a subclass enables debug; getTestDeviceId supplies
         // the test device.
         if (this.isDebugEnabled()) {
             DebugSettings debugSettings = new DebugSettings.Builder(this)
                     .setDebugGeography(1)
                     .setTestMode(true)
-                    .addTestDevice(this.getConsentExtras())
+                    .addTestDevice(this.getTestDeviceId())
                     .build();
             builder.setDebugSettings(debugSettings);
         }
@@ -95,11 +95,11 @@ public class GdprActivity extends InAppUpdateActivity {
         return false;
     }
 
-    protected String getConsentExtras() {
+    protected String getTestDeviceId() {
         return "";
     }
 
-    protected void onStatusChanged(int oldStatus, String newStatus) {
+    protected void onStatusChanged(int status, String statusName) {
     }
 
     protected void onConsentComplete() {
@@ -107,7 +107,7 @@ public class GdprActivity extends InAppUpdateActivity {
 
     protected void loadConsentForm(boolean runCallback) {
         try {
-            ConsentManager.loadConsentForm(this, (listener) -> this.onConsentFormLoaded(runCallback, listener), (error) -> this.onConsentFormError(runCallback, error));
+            ConsentManager.loadConsentForm(this, (form) -> this.onConsentFormLoaded(runCallback, form), (error) -> this.onConsentFormError(runCallback, error));
         } catch (Throwable ignored) {
             if (runCallback) {
                 this.onConsentComplete();
@@ -134,9 +134,9 @@ public class GdprActivity extends InAppUpdateActivity {
      */
     protected boolean shouldShowAfterUpdate() {
         int currentVersion = AdConfig.consentVersion;
-        int nextVersion = AdTierChecker.getStoredVersion(this, 0);
+        int storedVersion = AdTierChecker.getStoredVersion(this, 0);
 
-        if (currentVersion > nextVersion) {
+        if (currentVersion > storedVersion) {
             AdTierChecker.storeVersion(this, currentVersion);
             return true;
         } else {

@@ -34,7 +34,7 @@ public class InAppUpdateActivity extends AppCompatActivity {
      * Runs on repeat checks, when the manager already exists. It only offers the install dialog
      * and never starts another update flow.
      */
-    private void onUpdateInfoDownloaded(AppUpdateInfo info) {
+    private void onRecheckInfoReceived(AppUpdateInfo info) {
         if (info.installStatus() == 11) {
             showUpdateDialog();
         }
@@ -54,7 +54,7 @@ public class InAppUpdateActivity extends AppCompatActivity {
      * Runs on the first check. It starts the flow when availability is 2 and type 0 is allowed.
      * Otherwise it offers the dialog if status is already 11.
      */
-    private void onUpdateInfoReceived(AppUpdateInfo info) {
+    private void onFirstCheckInfoReceived(AppUpdateInfo info) {
         if (info.updateAvailability() == 2 && info.isUpdateTypeAllowed(0)) {
             startUpdateFlow(info);
         } else if (info.installStatus() == 11) {
@@ -109,12 +109,12 @@ public class InAppUpdateActivity extends AppCompatActivity {
         if (RemoteConfig.getInstance().getBoolean("CHECK_APP_UPDATE", false)) {
             try {
                 if (appUpdateManager != null) {
-                    appUpdateManager.getAppUpdateInfo().addOnSuccessListener(this::onUpdateInfoDownloaded);
+                    appUpdateManager.getAppUpdateInfo().addOnSuccessListener(this::onRecheckInfoReceived);
                 } else {
                     installStateListener = this::onInstallStateChanged;
                     appUpdateManager = AppUpdateManagerFactory.create(getApplicationContext());
                     appUpdateManager.registerListener(installStateListener);
-                    appUpdateManager.getAppUpdateInfo().addOnSuccessListener(this::onUpdateInfoReceived);
+                    appUpdateManager.getAppUpdateInfo().addOnSuccessListener(this::onFirstCheckInfoReceived);
                 }
             } catch (Throwable ignore) {
             }
