@@ -97,7 +97,7 @@ public class AutoPollRecyclerView extends RecyclerView {
         this.scrollStepY = stepY;
     }
 
-    public void setTimePoll(long delayMillis) {
+    public void setPollDelay(long delayMillis) {
         // Zero or negative delays are ignored.
         if (delayMillis > 0) {
             this.pollDelay = delayMillis;

@@ -63,10 +63,10 @@ public class CenterLinearLayoutManager extends WrapLinearLayoutManager {
         @Override
         protected float calculateSpeedPerPixel(final DisplayMetrics displayMetrics) {
             // Values of zero or below fall back to 150 ms per inch.
-            final float pixelSpeed = (smoothScrollSpeed > 0) ? smoothScrollSpeed : 150f;
+            final float millisPerInch = (smoothScrollSpeed > 0) ? smoothScrollSpeed : 150f;
             // The result is milliseconds per pixel. At 480 dpi, 150 / 480 ≈ 0.31 ms, so a 1000 px
             // scroll takes about 312 ms.
-            return pixelSpeed / displayMetrics.densityDpi;
+            return millisPerInch / displayMetrics.densityDpi;
         }
 
         @Override

@@ -39,19 +39,19 @@ public class AutoFitGridLayoutManager extends GridLayoutManager {
     @Override
     public void onLayoutChildren(RecyclerView.Recycler recycler, RecyclerView.State state) {
         if (spanDirty && spanWidth > 0) {
-            int specWidth;
+            int extent;
             int paddingSize;
             if (getOrientation() == GridLayoutManager.VERTICAL) {
                 // Usable size is the extent minus both paddings. For example, width 1080 with 20
                 // px padding on each side and spanWidth 200 gives 1040 / 200 = 5 columns.
-                specWidth = (getWidth() - getPaddingRight());
+                extent = (getWidth() - getPaddingRight());
                 paddingSize = getPaddingLeft();
             } else {
-                specWidth = (getHeight() - getPaddingTop());
+                extent = (getHeight() - getPaddingTop());
                 paddingSize = getPaddingBottom();
             }
             // At least one column is kept, even when the space is narrower than one item.
-            setSpanCount(Math.max(1, (specWidth - paddingSize) / spanWidth));
+            setSpanCount(Math.max(1, (extent - paddingSize) / spanWidth));
             spanDirty = false;
         }
         super.onLayoutChildren(recycler, state);
