@@ -29,7 +29,7 @@ public abstract class AppOpenAdActivity extends CleverAdActivity {
 
     private long pausedAt;
     private boolean wasPaused;
-    private boolean returnedFromAd;
+    private boolean openedOtherScreen;
     private boolean loadingAppOpen;
     private boolean skipNextResume;
 
@@ -56,7 +56,7 @@ public abstract class AppOpenAdActivity extends CleverAdActivity {
         return appOpenSuppressed.get();
     }
 
-    private void showAppOpenAd() {
+    private void loadAppOpenAd() {
         appOpenManager.load(this, adListener);
     }
 
@@ -82,13 +82,13 @@ public abstract class AppOpenAdActivity extends CleverAdActivity {
                 if (timeHasPassed
                         && !loadingAppOpen
                         && wasPaused
-                        && !returnedFromAd) {
+                        && !openedOtherScreen) {
 
                     // Set before the call so a second resume cannot start another one; onAdClosed
                     // clears it.
                     loadingAppOpen = true;
 
-                    Runnable runnable = this::showAppOpenAd;
+                    Runnable runnable = this::loadAppOpenAd;
 
                     // Runs directly on the main thread, otherwise it is posted.
                     if (ThreadUtils.isMainThread()) {
@@ -113,7 +113,7 @@ public abstract class AppOpenAdActivity extends CleverAdActivity {
 
         // Reset on every resume, so the next check measures from the next pause only.
         wasPaused = false;
-        returnedFromAd = false;
+        openedOtherScreen = false;
         skipNextResume = false;
         pausedAt = 0;
     }
@@ -187,13 +187,13 @@ public abstract class AppOpenAdActivity extends CleverAdActivity {
         }
     }
 
-    protected void setReturnedFromAd(boolean returned) {
+    protected void setOpenedOtherScreen(boolean opened) {
         // skipNextResume makes a start count as no start, also where one start variant calls
         // another; the next resume clears it.
         if (skipNextResume) {
-            this.returnedFromAd = false;
+            this.openedOtherScreen = false;
         } else {
-            this.returnedFromAd = returned;
+            this.openedOtherScreen = opened;
         }
     }
 
@@ -207,7 +207,7 @@ public abstract class AppOpenAdActivity extends CleverAdActivity {
         super.onCreate(savedInstanceState);
 
         wasPaused = false;
-        returnedFromAd = false;
+        openedOtherScreen = false;
         loadingAppOpen = false;
     }
 
@@ -217,7 +217,7 @@ public abstract class AppOpenAdActivity extends CleverAdActivity {
         wasPaused = true;
 
         // After a start, pausedAt stays 0, so the next resume's interval check fails.
-        if (!returnedFromAd) {
+        if (!openedOtherScreen) {
             pausedAt = System.currentTimeMillis();
         }
     }
@@ -236,64 +236,64 @@ public abstract class AppOpenAdActivity extends CleverAdActivity {
     @Override
     public void startActivities(Intent[] intents) {
         // Every start variant marks the next resume as coming back from a screen opened here.
-        setReturnedFromAd(true);
+        setOpenedOtherScreen(true);
         super.startActivities(intents);
     }
 
     @Override
     public void startActivity(Intent intent) {
-        setReturnedFromAd(true);
+        setOpenedOtherScreen(true);
         super.startActivity(intent);
     }
 
     @Deprecated
     @Override
     public void startActivityForResult(Intent intent, int requestCode) {
-        setReturnedFromAd(true);
+        setOpenedOtherScreen(true);
         super.startActivityForResult(intent, requestCode);
     }
 
     @Deprecated
     @Override
     public void startActivityFromChild(Activity child, Intent intent, int requestCode, Bundle options) {
-        setReturnedFromAd(true);
+        setOpenedOtherScreen(true);
         super.startActivityFromChild(child, intent, requestCode, options);
     }
 
     @Override
     public void startActivityFromFragment(Fragment fragment, Intent intent, int requestCode, Bundle options) {
-        setReturnedFromAd(true);
+        setOpenedOtherScreen(true);
         super.startActivityFromFragment(fragment, intent, requestCode, options);
     }
 
     @Override
     public boolean startActivityIfNeeded(Intent intent, int requestCode, Bundle options) {
-        setReturnedFromAd(true);
+        setOpenedOtherScreen(true);
         return super.startActivityIfNeeded(intent, requestCode, options);
     }
 
     @Override
     public boolean startNextMatchingActivity(Intent intent, Bundle options) {
-        setReturnedFromAd(true);
+        setOpenedOtherScreen(true);
         return super.startNextMatchingActivity(intent, options);
     }
 
     @Override
     public void startActivities(Intent[] intents, Bundle options) {
-        setReturnedFromAd(true);
+        setOpenedOtherScreen(true);
         super.startActivities(intents, options);
     }
 
     @Override
     public void startActivity(Intent intent, Bundle options) {
-        setReturnedFromAd(true);
+        setOpenedOtherScreen(true);
         super.startActivity(intent, options);
     }
 
     @Deprecated
     @Override
     public void startActivityForResult(Intent intent, int requestCode, Bundle options) {
-        setReturnedFromAd(true);
+        setOpenedOtherScreen(true);
         super.startActivityForResult(intent, requestCode, options);
     }
 }

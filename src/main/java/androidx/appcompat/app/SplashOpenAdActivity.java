@@ -269,9 +269,9 @@ public abstract class SplashOpenAdActivity extends SplashAdActivity {
 
     protected final Runnable showAdRunnable = new Runnable() {
 
-        // Used for the cached ad. Its close is forwarded to secondCallback so that both paths end
+        // Used for the cached ad. Its close is forwarded to interstitialCallback so that both paths end
         // in onAdSkipped.
-        private final AdCallback firstCallback = new AdCallback() {
+        private final AdCallback cachedAdCallback = new AdCallback() {
             @Override
             public void onAdShown(AdNetwork adNetwork) {
                 recordAdResult(adNetwork, 1);
@@ -280,11 +280,11 @@ public abstract class SplashOpenAdActivity extends SplashAdActivity {
 
             @Override
             public void onAdClosed(AdNetwork adNetwork) {
-                secondCallback.onAdClosed(adNetwork);
+                interstitialCallback.onAdClosed(adNetwork);
             }
         };
 
-        private final AdCallback secondCallback = new AdCallback() {
+        private final AdCallback interstitialCallback = new AdCallback() {
             @Override
             public void onAdShown(AdNetwork adNetwork) {
                 recordAdResult(adNetwork, 2);
@@ -305,7 +305,7 @@ public abstract class SplashOpenAdActivity extends SplashAdActivity {
             }
             try {
                 if (isPrimaryAdReady()) {
-                    showAdWithMode(firstCallback, 1);
+                    showAdWithMode(cachedAdCallback, 1);
                     return;
                 }
                 if (!canShowAd()) {
@@ -313,9 +313,9 @@ public abstract class SplashOpenAdActivity extends SplashAdActivity {
                     return;
                 }
                 // Skip only when the first ad was already shown (or the request is invalid) and the rate check does not allow another one
-                boolean shouldShowNewAd = wasFirstAdShown() || DeviceChecks.isInvalidRequest(SplashOpenAdActivity.this);
-                if (!shouldShowNewAd || (!AdTierChecker.isEligible(SplashOpenAdActivity.this) && canShowAdByRate(100, 2))) {
-                    showAdWithMode(secondCallback, 2);
+                boolean maySkip = wasFirstAdShown() || DeviceChecks.isInvalidRequest(SplashOpenAdActivity.this);
+                if (!maySkip || (!AdTierChecker.isEligible(SplashOpenAdActivity.this) && canShowAdByRate(100, 2))) {
+                    showAdWithMode(interstitialCallback, 2);
                     return;
                 }
                 onAdSkipped();
