@@ -100,12 +100,12 @@ public abstract class AppOpenAdActivity extends CleverAdActivity {
             } else {
                 loadingAppOpen = false;
                 if (AdConfig.showCachedAppOpen) {
-                    Runnable runnable2 = this::showAppOpenFromCache;
+                    Runnable showTask = this::showAppOpenFromCache;
 
                     if (ThreadUtils.isMainThread()) {
-                        runnable2.run();
+                        showTask.run();
                     } else {
-                        this.runOnMain(runnable2);
+                        this.runOnMain(showTask);
                     }
                 }
             }
