@@ -261,8 +261,8 @@ public class OverlayActivity extends PermissionActivity {
                             @Override
                             protected void onDismissed(DialogInterface dialog) {
                                 // The action is cleared only when permissions are still missing
-                                // and the callback's granted flag is set.
-                                if (!PermissionUtils.hasPermissions(OverlayActivity.this, getStoragePermissions()) && this.granted) {
+                                // and the callback's canceled flag is set.
+                                if (!PermissionUtils.hasPermissions(OverlayActivity.this, getStoragePermissions()) && this.canceled) {
                                     clearAction();
                                 }
                             }
@@ -733,7 +733,7 @@ public class OverlayActivity extends PermissionActivity {
             if (requestIntent != null) {
                 // With every permission held, the capture request opens directly. If a rationale
                 // is due, the microphone dialog comes first and the request opens only when the
-                // callback's granted flag is set.
+                // callback's canceled flag is set.
                 if (requestCode == 6003) {//所有权限
                     if (PermissionUtils.hasPermissions(this, permissions)) {
                         startActivityForResult(requestIntent, this.requestCode);
@@ -741,7 +741,7 @@ public class OverlayActivity extends PermissionActivity {
                         showMicrophonePermissionDialog(new PermissionActivity.PermissionCallback() {
                             @Override
                             protected void onDismissed(DialogInterface dialog) {
-                                if (this.granted) {
+                                if (this.canceled) {
                                     startActivityForResult(requestIntent, OverlayActivity.this.requestCode);
                                 }
                             }
@@ -818,7 +818,7 @@ public class OverlayActivity extends PermissionActivity {
                     ActivityCompat.requestPermissions(OverlayActivity.this, permissions, 6004);
                 }
                 if (callback != null) {
-                    callback.granted = canceled;
+                    callback.canceled = canceled;
                 }
                 WeakAlertDialog.dismiss(dialog);
             }

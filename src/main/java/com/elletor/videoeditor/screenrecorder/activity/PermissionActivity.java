@@ -87,7 +87,7 @@ public class PermissionActivity extends SuperActivity {
     protected void showPermissionDialog(final PermissionCallback callback) {
         // Checked once, when the dialog is built. The hint, the button label and the click action
         // all follow this snapshot, not the state at the time of the click.
-        final boolean granted = PermissionUtils.checkPermissions(this, getStoragePermissions());
+        final boolean canRequest = PermissionUtils.checkPermissions(this, getStoragePermissions());
 
         LayoutInflater inflater = getLayoutInflater();
         View contentView = inflater.inflate(R.layout.dialog_layout_storage_permission_view, null, false);
@@ -97,8 +97,8 @@ public class PermissionActivity extends SuperActivity {
         TextView actionButton = contentView.findViewById(R.id.btn_ok);
         titleView.setText(getPermissionMessageRes());
         // The hint is shown only on the settings path, when checkPermissions returned false.
-        hintView.setVisibility(granted ? View.GONE : View.VISIBLE);
-        actionButton.setText(granted ? R.string.dialog_button_allow : R.string.mp_dialog_button_settings);
+        hintView.setVisibility(canRequest ? View.GONE : View.VISIBLE);
+        actionButton.setText(canRequest ? R.string.dialog_button_allow : R.string.mp_dialog_button_settings);
 
         // Not cancelable, so back presses and outside taps are ignored. The close icon or the
         // action button are the only ways out, and the dismiss listener always follows one of
@@ -123,7 +123,7 @@ public class PermissionActivity extends SuperActivity {
                 if (id != R.id.btn_ok) {
                     canceledManually = id == R.id.img_close;
                 } else {
-                    if (granted) {
+                    if (canRequest) {
                         // Below API 23 there is no runtime request, so the tap only dismisses the
                         // dialog.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -148,7 +148,7 @@ public class PermissionActivity extends SuperActivity {
                     canceledManually = false;
                 }
                 if (callback != null) {
-                    callback.granted = canceledManually;
+                    callback.canceled = canceledManually;
                 }
                 // Dismissing fires the dismiss listener, so onDismissed runs after the request or
                 // the settings launch has been started.
@@ -177,8 +177,8 @@ public class PermissionActivity extends SuperActivity {
                                                final int requestCode,
                                                boolean forceShowDialog,
                                                final PermissionCallback callback) {
-        final boolean granted = PermissionUtils.checkPermissions(this, permissions);
-        if (!forceShowDialog && granted) {
+        final boolean canRequest = PermissionUtils.checkPermissions(this, permissions);
+        if (!forceShowDialog && canRequest) {
             ActivityCompat.requestPermissions(this, permissions, requestCode);
         } else {
             LayoutInflater inflater = getLayoutInflater();
@@ -189,8 +189,8 @@ public class PermissionActivity extends SuperActivity {
             View hintView = contentView.findViewById(R.id.text_hint);
             final TextView actionButton = contentView.findViewById(R.id.btn_ok);
 
-            hintView.setVisibility(granted ? View.GONE : View.VISIBLE);
-            actionButton.setText(granted ? R.string.dialog_button_allow : R.string.mp_dialog_button_settings);
+            hintView.setVisibility(canRequest ? View.GONE : View.VISIBLE);
+            actionButton.setText(canRequest ? R.string.dialog_button_allow : R.string.mp_dialog_button_settings);
             final WeakAlertDialog dialog = new WeakAlertDialog.Builder(this)
                     .setView(contentView)
                     .setCancelable(false)
@@ -215,7 +215,7 @@ public class PermissionActivity extends SuperActivity {
                         // API-level check. Any failure of the request or the settings launch is
                         // swallowed, so the dialog still closes.
                         try {
-                            if (granted) {
+                            if (canRequest) {
                                 ActivityCompat.requestPermissions(PermissionActivity.this,
                                         permissions,
                                         requestCode);
@@ -232,7 +232,7 @@ public class PermissionActivity extends SuperActivity {
                     }
                     try {
                         if (callback != null) {
-                            callback.granted = cancelButtonClicked;
+                            callback.canceled = cancelButtonClicked;
                         }
                         dialog.dismiss();
                     } catch (Throwable ex) {
@@ -261,7 +261,7 @@ public class PermissionActivity extends SuperActivity {
      * onDismissed implementations inside this package can read it.
      */
     public static abstract class PermissionCallback {
-        boolean granted;
+        boolean canceled;
 
         protected abstract void onDismissed(DialogInterface dialog);
     }

@@ -137,7 +137,7 @@ public class ScreenshotActivity extends PermissionActivity {
                     protected void onDismissed(DialogInterface dialog) {
                         // The activity closes only if permission is still missing and the user
                         // denied it.
-                        if (!PermissionUtils.hasPermissions(ScreenshotActivity.this, getStoragePermissions()) && granted) {
+                        if (!PermissionUtils.hasPermissions(ScreenshotActivity.this, getStoragePermissions()) && canceled) {
                             finish();
                         }
                     }
