@@ -59,7 +59,7 @@ public class OverlayActivity extends PermissionActivity {
 
     private final String[] permissions = {Manifest.permission.RECORD_AUDIO, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE}; //录屏所需的权限
 
-    private final int requestCode = 2002;
+    private final int screenCaptureRequestCode = 2002;
 
     private CompoundButton cameraSwitch;
     private CompoundButton screenshotSwitch;
@@ -91,7 +91,7 @@ public class OverlayActivity extends PermissionActivity {
         }
 
         setContentView(R.layout.layout_countdown_view);
-        countdownText = (TextView) findViewById(R.id.text_countdown);
+        countdownText = findViewById(R.id.text_countdown);
         countdownSeconds = RecordPrefs.getCountdownSeconds(this);
         windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         handleIntentAction(intent, action);
@@ -129,7 +129,7 @@ public class OverlayActivity extends PermissionActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == this.requestCode && !NetworkUtils.isUnavailable(this)) {
+        if (requestCode == screenCaptureRequestCode && !NetworkUtils.isUnavailable(this)) {
             if (resultCode == Activity.RESULT_CANCELED) {
                 //拒绝屏幕录制授权
                 ToastHelper.showToast(this, R.string.toast_screen_recording_permission_denied);
@@ -378,7 +378,7 @@ public class OverlayActivity extends PermissionActivity {
             // Integer.MIN_VALUE is 0x80000000 as a color: alpha 0x80 on black, a half-transparent
             // dark backdrop.
             view.setBackgroundColor(Integer.MIN_VALUE);
-            countdownText = (TextView) view.findViewById(R.id.text_countdown);
+            countdownText = view.findViewById(R.id.text_countdown);
             final WindowManager.LayoutParams params = new WindowManager.LayoutParams();
             // From Android O, overlay windows of other apps must use TYPE_APPLICATION_OVERLAY;
             // TYPE_PHONE is used only below O.
@@ -441,7 +441,7 @@ public class OverlayActivity extends PermissionActivity {
         final View view = getLayoutInflater().inflate(R.layout.dialog_layout_complete_view, null);
         view.findViewById(R.id.btn_play).setVisibility(View.VISIBLE);
         view.findViewById(R.id.btn_edit).setVisibility(View.VISIBLE);
-        final ImageView coverView = (ImageView) view.findViewById(R.id.img_cover);
+        final ImageView coverView = view.findViewById(R.id.img_cover);
         GlideApp.with(getApplicationContext()).asBitmap().load(filePath).diskCacheStrategy(DiskCacheStrategy.NONE).into(coverView);
         // Not cancelable; every dismissal, including close and delete, finishes the activity.
         final WeakAlertDialog dialog = new WeakAlertDialog.Builder(this)
@@ -507,7 +507,7 @@ public class OverlayActivity extends PermissionActivity {
         view.findViewById(R.id.btn_share).setOnClickListener(clickListener);
         view.findViewById(R.id.btn_edit).setOnClickListener(clickListener);
         view.findViewById(R.id.btn_delete).setOnClickListener(clickListener);
-        FrameAdLayout adFrameLayout = (FrameAdLayout) view.findViewById(R.id.container_view);
+        FrameAdLayout adFrameLayout = view.findViewById(R.id.container_view);
         // The ad is shown only when screenState is false.
         if (!screenState) {
             //显示广告
@@ -605,8 +605,8 @@ public class OverlayActivity extends PermissionActivity {
                 .setOnDismissListener(dialog -> onToolsDismissed(dialog))
                 .create();
 
-        cameraSwitch = (CompoundButton) viewTools.findViewById(R.id.switch_camera);
-        screenshotSwitch = (CompoundButton) viewTools.findViewById(R.id.switch_sc);
+        cameraSwitch = viewTools.findViewById(R.id.switch_camera);
+        screenshotSwitch = viewTools.findViewById(R.id.switch_sc);
         final View screenshotButton = viewTools.findViewById(R.id.img_screenshot);
         //初始化摄像头、快捷截图开关状态
         cameraSwitch.setChecked(RecordPrefs.isShowCamera(this)
@@ -736,18 +736,18 @@ public class OverlayActivity extends PermissionActivity {
                 // callback's canceled flag is set.
                 if (requestCode == 6003) {//所有权限
                     if (PermissionUtils.hasPermissions(this, permissions)) {
-                        startActivityForResult(requestIntent, this.requestCode);
+                        startActivityForResult(requestIntent, screenCaptureRequestCode);
                     } else if (PermissionUtils.checkPermissions(this, permissions)) {
                         showMicrophonePermissionDialog(new PermissionActivity.PermissionCallback() {
                             @Override
                             protected void onDismissed(DialogInterface dialog) {
                                 if (this.canceled) {
-                                    startActivityForResult(requestIntent, OverlayActivity.this.requestCode);
+                                    startActivityForResult(requestIntent, screenCaptureRequestCode);
                                 }
                             }
                         });
                     } else {
-                        startActivityForResult(requestIntent, this.requestCode);
+                        startActivityForResult(requestIntent, screenCaptureRequestCode);
                     }
                 } else if (requestCode == 6004){//音频权限
                     if (PermissionUtils.hasPermissions(this, permissions)) {
@@ -758,7 +758,7 @@ public class OverlayActivity extends PermissionActivity {
                         EventBusUtils.post(new EncodeOptions(4, true));
                     }
                     //打开屏幕录制授权界面
-                    startActivityForResult(requestIntent, this.requestCode);
+                    startActivityForResult(requestIntent, screenCaptureRequestCode);
                 }
             } else {
                 ToastHelper.showToast(this, R.string.toast_error);
@@ -788,7 +788,7 @@ public class OverlayActivity extends PermissionActivity {
     private void showMicrophonePermissionDialog(final PermissionCallback callback) {
         final View dialogView = getLayoutInflater().inflate(R.layout.dialog_layout_microphone_permission, null);
         final View closeView = dialogView.findViewById(R.id.img_close);
-        final TextView okButton = (TextView) dialogView.findViewById(R.id.btn_ok);
+        final TextView okButton = dialogView.findViewById(R.id.btn_ok);
         dialogView.findViewById(R.id.text_hint).setVisibility(View.GONE);
         okButton.setText(R.string.dialog_button_ok);
         final WeakAlertDialog dialog = new WeakAlertDialog.Builder(this)
