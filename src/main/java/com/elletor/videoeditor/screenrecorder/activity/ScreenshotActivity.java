@@ -316,9 +316,9 @@ public class ScreenshotActivity extends PermissionActivity {
         String path = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? StorageDirs.ROOT + File.separator
                 : "") + StorageDirs.SCREENSHOTS;
-        File videoDir = StorageDirs.getNamedStorageDir(this, path);
+        File screenshotDir = StorageDirs.getNamedStorageDir(this, path);
 
-        return new File(videoDir, fileName);
+        return new File(screenshotDir, fileName);
     }
 
     private void scanMediaFile() {
