@@ -46,7 +46,7 @@ public class ShareActivity extends FFmpegActivity implements View.OnClickListene
                 shareToMessenger();
                 break;
             case R.id.btn_more:
-                matchesUnsupportedDevice((String) null);
+                shareToPackage(null);
                 break;
             case R.id.btn_twitter:
                 shareToTwitter();
@@ -64,7 +64,7 @@ public class ShareActivity extends FFmpegActivity implements View.OnClickListene
      */
     protected void shareToFacebook() {
         if (AppUtils.hasLaunchIntent(this, "com.facebook.katana")) {
-            matchesUnsupportedDevice("com.facebook.katana");
+            shareToPackage("com.facebook.katana");
         } else {
             showAppNotFound("FaceBook");
         }
@@ -72,7 +72,7 @@ public class ShareActivity extends FFmpegActivity implements View.OnClickListene
 
     protected void shareToTwitter() {
         if (AppUtils.hasLaunchIntent(this, "com.twitter.android")) {
-            matchesUnsupportedDevice("com.twitter.android");
+            shareToPackage("com.twitter.android");
         } else {
             showAppNotFound("Twitter");
         }
@@ -80,7 +80,7 @@ public class ShareActivity extends FFmpegActivity implements View.OnClickListene
 
     protected void shareToInstagram() {
         if (AppUtils.hasLaunchIntent(this, "com.instagram.android")) {
-            matchesUnsupportedDevice("com.instagram.android");
+            shareToPackage("com.instagram.android");
         } else {
             showAppNotFound("Instagram");
         }
@@ -88,7 +88,7 @@ public class ShareActivity extends FFmpegActivity implements View.OnClickListene
 
     protected void shareToMessenger() {
         if (AppUtils.hasLaunchIntent(this, "com.facebook.orca")) {
-            matchesUnsupportedDevice("com.facebook.orca");
+            shareToPackage("com.facebook.orca");
         } else {
             showAppNotFound("Messenger");
         }
@@ -96,7 +96,7 @@ public class ShareActivity extends FFmpegActivity implements View.OnClickListene
 
     protected void shareToZalo() {
         if (AppUtils.hasLaunchIntent(this, "com.zing.zalo")) {
-            matchesUnsupportedDevice("com.zing.zalo");
+            shareToPackage("com.zing.zalo");
         } else {
             showAppNotFound("Zalo");
         }
@@ -106,7 +106,7 @@ public class ShareActivity extends FFmpegActivity implements View.OnClickListene
      * A null or empty package leaves the intent open to every app that handles ACTION_SEND.
      * Otherwise the chooser is limited to that package. Any failure shows the generic error toast.
      */
-    protected void matchesUnsupportedDevice(String packageName) {
+    protected void shareToPackage(String packageName) {
         try {
             Intent intent = new Intent(Intent.ACTION_SEND);
             if (!TextUtils.isEmpty(packageName)) {
@@ -127,7 +127,7 @@ public class ShareActivity extends FFmpegActivity implements View.OnClickListene
     /**
      * The argument is a display name for the toast, not a package name.
      */
-    private void showAppNotFound(String packageName) {
-        ToastHelper.showToast(ShareActivity.this, getString(R.string.toast_app_not_found, packageName));
+    private void showAppNotFound(String appName) {
+        ToastHelper.showToast(ShareActivity.this, getString(R.string.toast_app_not_found, appName));
     }
 }
