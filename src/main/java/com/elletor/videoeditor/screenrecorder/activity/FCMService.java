@@ -22,10 +22,10 @@ public class FCMService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
         try {
-            RemoteMessage.Notification remoteMessage = message.getNotification();
-            if (remoteMessage != null) {
-                String title = remoteMessage.getTitle();
-                String body = remoteMessage.getBody();
+            RemoteMessage.Notification notification = message.getNotification();
+            if (notification != null) {
+                String title = notification.getTitle();
+                String body = notification.getBody();
                 if (!StringUtils.isBlank(title) && !StringUtils.isBlank(body)) {
                     String mChannelName = "News";
                     String mLink = null;
@@ -65,8 +65,8 @@ public class FCMService extends FirebaseMessagingService {
                     .setContentText(body)
                     .setOngoing(false)
                     .setAutoCancel(true)
-                    .setPriority(2)
-                    .setVisibility(1)
+                    .setPriority(NotificationCompat.PRIORITY_MAX)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                     .setContentIntent(PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT))
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(body));
             if (!noSound) {
