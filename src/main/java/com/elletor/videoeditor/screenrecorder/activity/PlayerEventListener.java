@@ -22,7 +22,7 @@ public class PlayerEventListener implements Player.EventListener {
     }
 
     @Override
-    public void onTracksChanged(TrackGroupArray trackGroupArray, TrackSelectionArray g) {
+    public void onTracksChanged(TrackGroupArray trackGroupArray, TrackSelectionArray trackSelectionArray) {
 
     }
 
@@ -42,7 +42,7 @@ public class PlayerEventListener implements Player.EventListener {
     }
 
     @Override
-    public void onRepeatModeChanged(int s) {
+    public void onRepeatModeChanged(int repeatMode) {
 
     }
 
@@ -52,7 +52,7 @@ public class PlayerEventListener implements Player.EventListener {
     }
 
     @Override
-    public void onLoadingChanged(boolean repeatMode) {
+    public void onLoadingChanged(boolean isLoading) {
 
     }
 
