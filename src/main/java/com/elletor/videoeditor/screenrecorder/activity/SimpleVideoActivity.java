@@ -108,7 +108,7 @@ public class SimpleVideoActivity extends PermissionActivity implements View.OnCl
                     @Override
                     public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
                         // Rewind and pause once playback has ended
-                        if (4 == playbackState) {
+                        if (playbackState == SimpleExoPlayer.STATE_ENDED) {
                             try {
                                 player.setPlayWhenReady(false);
                                 player.seekTo(0L);
