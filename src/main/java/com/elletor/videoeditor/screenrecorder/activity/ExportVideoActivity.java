@@ -75,14 +75,14 @@ public class ExportVideoActivity extends ShareActivity implements View.OnClickLi
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent getter = getIntent();
-        if (getter == null) {
+        Intent intent = getIntent();
+        if (intent == null) {
             finish();
             return;
         }
 
-        returnResult = getter.getBooleanExtra("extra_output", false);
-        String filePath = getter.getStringExtra("file");
+        returnResult = intent.getBooleanExtra("extra_output", false);
+        String filePath = intent.getStringExtra("file");
         // A non-blank "file" extra means the output already exists; if it is missing on disk the
         // screen closes.
         if (!StringUtils.isBlank(filePath)) {
@@ -92,23 +92,23 @@ public class ExportVideoActivity extends ShareActivity implements View.OnClickLi
                 return;
             }
         } else {
-            String outputPath = getter.getStringExtra("out");
+            String outputPath = intent.getStringExtra("out");
             if (StringUtils.isBlank(outputPath)) {
                 finish();
                 return;
             }
 
-            inputPath = getter.getStringExtra("input");
-            positionUs = getter.getLongExtra("positionUs", 0);
-            durationUs = getter.getLongExtra("duration", 0);
+            inputPath = intent.getStringExtra("input");
+            positionUs = intent.getLongExtra("positionUs", 0);
+            durationUs = intent.getLongExtra("duration", 0);
             // Without an input path a command is required: one array under "cmd", or "cmd0",
             // "cmd1" and so on, read until the first missing or empty entry and capped at 50.
             if (StringUtils.isBlank(inputPath)) {
-                command = getter.getStringArrayExtra("cmd");
+                command = intent.getStringArrayExtra("cmd");
                 if (command == null || command.length == 0) {
                     String cmds[];
                     for (int i = 0; i < 50; i++) {
-                        cmds = getter.getStringArrayExtra("cmd" + i);
+                        cmds = intent.getStringArrayExtra("cmd" + i);
                         if (cmds == null || cmds.length == 0)
                             break;
                         commandList.add(cmds);
@@ -312,7 +312,7 @@ public class ExportVideoActivity extends ShareActivity implements View.OnClickLi
                     case R.id.btn_view:
                         // Remembered so the back press afterwards does not show a second ad.
                         adShown = canShowAdAt(200, 3);
-                        showInterstitialWithFlag((AdCallback) null, adShown);
+                        showInterstitialWithFlag(null, adShown);
                         WeakAlertDialog.dismiss(dialog);
                         break;
                     case R.id.img_close:
@@ -533,9 +533,9 @@ public class ExportVideoActivity extends ShareActivity implements View.OnClickLi
                 // percent sign.
                 progressView.setSuffixText(percent <= 0f ? "" : "%");
                 progressView.setProgress((int) percent);
-                if (percent > 0f && loadingVisibility == 0) {
+                if (percent > 0f && loadingVisibility == View.VISIBLE) {
                     loadingView.setVisibility(View.GONE);
-                    loadingVisibility = 8;
+                    loadingVisibility = View.GONE;
                 }
             } catch (Throwable ignored) {
             }
