@@ -86,7 +86,7 @@ public class EditPhotoActivity extends PermissionActivity
 				Color.WHITE,
 				Color.BLACK,
                 0xFFFFAA00,
-				0xFFFF0000,
+				Color.RED,
 				0xFFAA00FF,
 				0xFF8D6E63,
 				0xFF2196F3,
@@ -97,7 +97,7 @@ public class EditPhotoActivity extends PermissionActivity
 				0xFF009999,
 				0xFF6666FF,
 				0xFF3333FF,
-				0xFF0000FF,
+				Color.BLUE,
 				0xFF5500FF,
 				0xFFFF55D4,
                 0xFFFFD47F,
@@ -193,14 +193,14 @@ public class EditPhotoActivity extends PermissionActivity
         bottomView = findViewById(R.id.bottom_view);
         cropBottomView = findViewById(R.id.crop_bottom_view);
         undoButton = findViewById(R.id.btn_undo);
-		drawView = (DrawView) findViewById(R.id.draw_view);
+		drawView = findViewById(R.id.draw_view);
 
-		cropOverlay = (CropOverlayView) findViewById(R.id.crop_overlay_view);
+		cropOverlay = findViewById(R.id.crop_overlay_view);
 
-		brushSeekBar = (CircleBrushSeekBar) findViewById(R.id.brush_bar);
-		gestureRecycler = (RecyclerView) findViewById(R.id.recycler_gesture);
-		handWritingView = (ImageView) findViewById(R.id.hand_writing);
-		imageView = (ImageView) findViewById(R.id.image_view);
+		brushSeekBar = findViewById(R.id.brush_bar);
+		gestureRecycler = findViewById(R.id.recycler_gesture);
+		handWritingView = findViewById(R.id.hand_writing);
+		imageView = findViewById(R.id.image_view);
 		imageView.setOnTouchListener(this);
 
 
@@ -209,7 +209,7 @@ public class EditPhotoActivity extends PermissionActivity
         colorAdapter = new ColorAdapter(this, 3, colorPalette);
         colorAdapter.setOnItemClickListener(colorListener);
 
-		RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_color);
+		RecyclerView recyclerView = findViewById(R.id.recycler_color);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
 		recyclerView.setAdapter(colorAdapter);
 
@@ -244,32 +244,32 @@ public class EditPhotoActivity extends PermissionActivity
 		cropOverlay.setInitialAttributeValues(opts);
 		cropOverlay.setVisibility(View.INVISIBLE);
 
-        Bitmap blackDrawable = drawableToBitmap(
+        Bitmap blackBitmap = drawableToBitmap(
                 ContextCompat.getDrawable(this, R.drawable.ic_gesture_black_24dp),
-                0xFF000000);
+                Color.BLACK);
         Bitmap blackBold = drawableToBitmap(
                 ContextCompat.getDrawable(this, R.drawable.ic_gesture_bold_black_24dp),
                 0xFF969696);
-        Bitmap colorDrawable = drawableToBitmap(
+        Bitmap colorBitmap = drawableToBitmap(
                 ContextCompat.getDrawable(this, R.drawable.ic_gesture_black_24dp),
                 selectedColor);
 
 		// The gesture bar is only built when all three icons convert to bitmaps. Otherwise
 		// gestureAdapter stays null, and colorListener checks for that.
-		if (blackDrawable != null && blackBold != null && colorDrawable != null) {
+		if (blackBitmap != null && blackBold != null && colorBitmap != null) {
             ArrayList<MaskSpec> gestureList = new ArrayList<MaskSpec>();
 
             // The list order fixes the positions that gestureListener tests: 0 is the outer blur,
-            // 1 is translucent and 2 is solid. createShadowBitmap recycles blackDrawable, so
-            // blackDrawable must not be used after this call.
+            // 1 is translucent and 2 is solid. createShadowBitmap recycles blackBitmap, so
+            // blackBitmap must not be used after this call.
             gestureList.add(new MaskSpec(createShadowBitmap(
-                    blackDrawable,
-                    0xFF000000),
+                    blackBitmap,
+                    Color.BLACK),
                     MaskSpec.MaskMode.OUTER));
 
             gestureList.add(new MaskSpec(blackBold, MaskSpec.MaskMode.ALPHA));
 
-            gestureList.add(new MaskSpec(colorDrawable, MaskSpec.MaskMode.SOLID));
+            gestureList.add(new MaskSpec(colorBitmap, MaskSpec.MaskMode.SOLID));
 
             gestureAdapter = new GestureColorAdapter(
                     this,
@@ -279,7 +279,7 @@ public class EditPhotoActivity extends PermissionActivity
             gestureAdapter.setColors(selectedColor, 0xFF969696);
             gestureAdapter.setOnItemClickListener(gestureListener);
 
-            RecyclerView recyclerViewGesture = (RecyclerView) findViewById(R.id.recycler_gesture);
+            RecyclerView recyclerViewGesture = findViewById(R.id.recycler_gesture);
             recyclerViewGesture.setLayoutManager(new LinearLayoutManager(this));
             recyclerViewGesture.setAdapter(gestureAdapter);
 
@@ -647,8 +647,8 @@ public class EditPhotoActivity extends PermissionActivity
 	/**
 	 * The argument is the target offset. The view animates from wherever it currently is.
 	 */
-	private void slideView(View view, float fromY) {
-		translateView(view, 0, fromY);
+	private void slideView(View view, float toY) {
+		translateView(view, 0, toY);
 	}
 
 	private void translateView(final View view, float fromY, float toY) {
@@ -772,7 +772,7 @@ public class EditPhotoActivity extends PermissionActivity
 					Bitmap.Config.ARGB_8888);
 
 			Canvas canvas = new Canvas(bitmap);
-			canvas.drawColor(0x00000000);
+			canvas.drawColor(Color.TRANSPARENT);
 			drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
 
 			drawable.setTint(color);
@@ -803,7 +803,7 @@ public class EditPhotoActivity extends PermissionActivity
 			);
 
 			Canvas c = new Canvas(res);
-			c.drawColor(0x00000000);
+			c.drawColor(Color.TRANSPARENT);
 
 			// For a 96 px icon the blur radius is 9.6 px.
 			float shadowWidth = Math.max(source.getWidth(), source.getHeight()) * 0.1f;
@@ -1061,7 +1061,7 @@ public class EditPhotoActivity extends PermissionActivity
 							Bitmap.Config.ARGB_8888);
 
 					Canvas canvas = new Canvas(bitmap);
-					canvas.drawColor(0x00000000);
+					canvas.drawColor(Color.TRANSPARENT);
 
 					Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 					// The oval is painted first and SRC_IN keeps only the photo pixels inside it.
@@ -1180,24 +1180,24 @@ public class EditPhotoActivity extends PermissionActivity
 			// has no alpha channel, and PNG ignores the quality value of 100.
 			boolean png = (cropOverlay.getCropShape() == CropImageView.b.OVAL);
 
-			File saveTo = StorageDirs.getNamedStorageDir(
+			File tempDir = StorageDirs.getNamedStorageDir(
 					EditPhotoActivity.this,
 					".temp");
 
-			File fromFile;
+			File saveFile;
 			if (png) {
 				// When a result is requested, the file names in ".temp" are fixed, so each save
 				// overwrites the previous one.
 				if (returnResult) {
-					fromFile = new File(saveTo, "capture.png");
+					saveFile = new File(tempDir, "capture.png");
 				} else {
-					fromFile = createScreenshotFile(sourcePath);
+					saveFile = createScreenshotFile(sourcePath);
 				}
 			} else {
 				if (returnResult) {
-					fromFile = new File(saveTo, "capture.jpg");
+					saveFile = new File(tempDir, "capture.jpg");
 				} else {
-					fromFile = createMediaFile(sourcePath, false);
+					saveFile = createMediaFile(sourcePath, false);
 				}
 			}
 
@@ -1210,7 +1210,7 @@ public class EditPhotoActivity extends PermissionActivity
 
 				FileOutputStream out = null;
 				try {
-					out = new FileOutputStream(fromFile);
+					out = new FileOutputStream(saveFile);
 					saved = bitmap.compress(
 							png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG,
                             100, out);
@@ -1226,7 +1226,7 @@ public class EditPhotoActivity extends PermissionActivity
 			} while (false);
 
 			if (returnResult) {
-				final File output = fromFile;
+				final File output = saveFile;
 				final boolean written = saved;
 				runOnUiThread(new Runnable() {
 					@Override
@@ -1240,8 +1240,8 @@ public class EditPhotoActivity extends PermissionActivity
 
 			} else {
 				// The export screen only opens when the output file exists.
-				if (fromFile.exists()) {
-					final File output = fromFile;
+				if (saveFile.exists()) {
+					final File output = saveFile;
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
@@ -1270,7 +1270,7 @@ public class EditPhotoActivity extends PermissionActivity
 						Bitmap.Config.ARGB_8888);
 
 				Canvas canvas = new Canvas(bitmap);
-				canvas.drawColor(0x00000000);
+				canvas.drawColor(Color.TRANSPARENT);
 
 				Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 				canvas.drawBitmap(sourceBitmap, 0, 0, paint);
@@ -1333,8 +1333,7 @@ public class EditPhotoActivity extends PermissionActivity
 			drawView.d();
 			undoButton.setEnabled(false);
 
-			ImageView imageView = view;
-			imageView.setImageBitmap(bitmap);
+			view.setImageBitmap(bitmap);
 		}
 
 		@Override
