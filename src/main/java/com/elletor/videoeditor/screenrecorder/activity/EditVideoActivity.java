@@ -210,7 +210,7 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
                     // start and stop again. Stepping back 1000 ms leaves the last second to play.
                     if (player.getCurrentPosition() >= videoSeekBar.getEndMs()) {
                         player.seekTo(videoSeekBar.getEndMs() - 1000L);
-                        playbackController.seekTo(videoSeekBar.getEndMs() - 1000L);
+                        musicPlayer.seekTo(videoSeekBar.getEndMs() - 1000L);
                     }
                 }
                 player.setPlayWhenReady(newValue);
@@ -218,9 +218,9 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
                 // timer is created below, or the fresh timer would be stopped at once.
                 updatePlayButton();
                 if (newValue) {
-                    playbackController.start();
+                    musicPlayer.start();
                 } else {
-                    playbackController.pause();
+                    musicPlayer.pause();
                 }
                 if (player.getPlayWhenReady()) {
                     playbackTimer = new RepeatingTimer();
@@ -242,7 +242,7 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
                                         long newPositionMs = segment.getEnd();
                                         player.seekTo(newPositionMs);
                                         videoSeekBar.setPositionMs(newPositionMs);
-                                        playbackController.seekTo(newPositionMs);
+                                        musicPlayer.seekTo(newPositionMs);
                                         return;
                                     }
                                 }
@@ -254,8 +254,8 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
                                 player.seekTo(videoSeekBar.getStartMs());
                                 player.setPlayWhenReady(false);
                                 updatePlayButton();
-                                playbackController.pause();
-                                playbackController.seekTo(videoSeekBar.getStartMs());
+                                musicPlayer.pause();
+                                musicPlayer.seekTo(videoSeekBar.getStartMs());
                             } else {
                                 videoSeekBar.setPositionMs(playbackPos);
                             }
@@ -284,14 +284,14 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
         if (null != player) {
             try {
                 player.setPlayWhenReady(false);
-                playbackController.pause();
+                musicPlayer.pause();
                 updatePlayButton();
             } catch (Throwable e) {
                 // do nothing
             }
         }
-        if (audioExtractTask != null) {
-            audioExtractTask.pausePlayback();
+        if (trimAudioDialog != null) {
+            trimAudioDialog.pausePlayback();
         }
     }
 
@@ -448,13 +448,13 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
         }
     }
 
-    private TrimAudioDialog audioExtractTask;
+    private TrimAudioDialog trimAudioDialog;
     private boolean hasAudioTrack;
 
     private void extractAudio(File inputFile) {
         // Once the trim dialog starts, the whole picked file is previewed as the music track. A
         // player error falls back to the same preview.
-        audioExtractTask = new TrimAudioDialog(this, inputFile, videoInfo.getDuration()) {
+        trimAudioDialog = new TrimAudioDialog(this, inputFile, videoInfo.getDuration()) {
             @Override
             public void onTrimStart() {
                 showVideo(inputFile, inputFile.getName());
@@ -489,26 +489,26 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
                             new MediaClip(start, end), true, tempFile.getPath());
                     runFfmpegCommand(command, inputFile, tempFile);
                 } else {
-                    long duration1 = 0L;
-                    long duration2 = videoInfo.getDuration();
+                    long coveredDuration = 0L;
+                    long videoDuration = videoInfo.getDuration();
                     // Each pass appends one copy of the selection until the copies cover the
                     // video. With a 25000 ms video and a selection from 2000 to 12000 (10000 ms),
-                    // div is 3 and duration1 runs 10000, 20000, 30000. The third pass overshoots
+                    // div is 3 and coveredDuration runs 10000, 20000, 30000. The third pass overshoots
                     // by 5000, so its end becomes 12000 - 5000 + 1000 = 8000. The list then totals
                     // 26000 ms, which the trimmed concat cuts back to the video's 25000.
-                    int div = (int) (duration2 / duration) + 1;
+                    int div = (int) (videoDuration / duration) + 1;
                     List<MediaClip> audioClips = new ArrayList<>();
                     // repeat the selection until it covers the whole video
                     for (int i = 0; i < div; i++) {
-                        duration1 += (end - start);
-                        long end2 = duration1 > duration2 ? end - (duration1 - duration2) + 1000L : end;
+                        coveredDuration += (end - start);
+                        long end2 = coveredDuration > videoDuration ? end - (coveredDuration - videoDuration) + 1000L : end;
                         audioClips.add(new MediaClip(inputFile.getPath(), start, end2));
                     }
                     File textFile = new File(getCacheDir(), "a-concat.txt");
                     CommandUtil.writeConcatListFile(audioClips, textFile.getPath());
                     if (textFile.exists()) {
                         FfmpegCommand command = CommandUtil.buildTrimmedConcatCommand(
-                                textFile.getPath(), (int) duration2, tempFile.getPath());
+                                textFile.getPath(), (int) videoDuration, tempFile.getPath());
                         runFfmpegCommand(command, inputFile, tempFile);
                     } else {
                         FfmpegCommand command = CommandUtil.buildAudioConcatCommand(audioClips, tempFile.getPath());
@@ -517,7 +517,7 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
                 }
             }
         };
-        audioExtractTask.showDialog();
+        trimAudioDialog.showDialog();
     }
 
     /**
@@ -528,8 +528,8 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
         runCommand(command.getCommand(), new ProgressAdapter() {
             @Override
             public void onStart() {
-                if (filterPanel != null)
-                    filterPanel.showProgress();
+                if (audioPanel != null)
+                    audioPanel.showProgress();
             }
 
             @Override
@@ -545,26 +545,26 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
     }
 
     private File audioFile;
-    private final AudioPlayer playbackController = new AudioPlayer();
+    private final AudioPlayer musicPlayer = new AudioPlayer();
 
     /**
      * Nothing happens without the audio panel or while finishing. Once the music is prepared, the
      * video is muted and the music jumps to the video position so the two stay in step.
      */
     private void showVideo(File file, String name) {
-        if (filterPanel != null && !ActivityUtils.isFinishing(this)) {
-            filterPanel.showTitle(name);
+        if (audioPanel != null && !ActivityUtils.isFinishing(this)) {
+            audioPanel.showTitle(name);
             audioFile = file;
             String filePath = file.getPath();
-            playbackController.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+            musicPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mediaPlayer) {
                     // mute video player
                     player.setVolume(0);
-                    playbackController.seekTo(player.getCurrentPosition());
+                    musicPlayer.seekTo(player.getCurrentPosition());
                 }
             });
-            playbackController.open(filePath, false, false);
+            musicPlayer.open(filePath, false, false);
         }
     }
 
@@ -597,14 +597,14 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
         if (isPlayerIdle)
             return;
         player.seekTo(position.getPositionMs());
-        playbackController.seekTo(position.getPositionMs());
+        musicPlayer.seekTo(position.getPositionMs());
         // Any slider state other than 2 pauses the video and the music and refreshes the button.
         if (sliderState != 2) {
             if (player.getPlayWhenReady()) {
                 player.setPlayWhenReady(false);
             }
-            if (playbackController.isPlaying()) {
-                playbackController.pause();
+            if (musicPlayer.isPlaying()) {
+                musicPlayer.pause();
             }
             updatePlayButton();
         }
@@ -633,8 +633,8 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
         if (player != null && !isPlayerIdle) {
             player.seekTo(positionMs);
             player.setPlayWhenReady(false);
-            playbackController.pause();
-            playbackController.seekTo(positionMs);
+            musicPlayer.pause();
+            musicPlayer.seekTo(positionMs);
         }
         updatePlayButton();
     }
@@ -773,7 +773,7 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
         }
         // Clear the stored sizes so the next video measures its own.
         aspectRatioListener.reset();
-        playbackController.release();
+        musicPlayer.release();
         updatePlayButton();
     }
 
@@ -823,7 +823,7 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
         return rect;
     }
 
-    private VideoAddAudioPanel filterPanel;
+    private VideoAddAudioPanel audioPanel;
     private CropPanel cropPanel;
     private SlowMotionView slowMotionPanel;
     private ConcatPanel concatVideoPanel;
@@ -847,11 +847,11 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
             case R.drawable.ic_action_concat_audio:
                 // Panels are created on first use and kept. The audio panel's video controls are
                 // re-enabled each time from whether the current video has audio.
-                if (filterPanel == null) {
-                    filterPanel = new VideoAddAudioPanel(getLayoutInflater(), rootView, videoInfo.hasAudio(), this);
+                if (audioPanel == null) {
+                    audioPanel = new VideoAddAudioPanel(getLayoutInflater(), rootView, videoInfo.hasAudio(), this);
                 }
-                filterPanel.setVideoEnabled(videoInfo.hasAudio());
-                view = filterPanel.getRootView();
+                audioPanel.setVideoEnabled(videoInfo.hasAudio());
+                view = audioPanel.getRootView();
                 break;
             case R.drawable.ic_action_concat_video:
                 if (concatVideoPanel == null) {
@@ -931,8 +931,8 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
         }
     }
 
-    private void confirmAction(View targetView, int oldId, int newId, int itemId) {
-        CheckBox checkBox = (CheckBox) new WeakAlertDialog.Builder(this).setIcon(R.drawable.ic_info_black_24dp).
+    private void confirmAction(View targetView, int oldIndex, int newIndex, int itemId) {
+        CheckBox checkBox = new WeakAlertDialog.Builder(this).setIcon(R.drawable.ic_info_black_24dp).
                 setTitle(R.string.dialog_title_discard_changes)
                 .setView(R.layout.dialog_layout_confirm_message)
                 .setNegativeButton(R.string.dialog_button_no, new DialogInterface.OnClickListener() {
@@ -945,7 +945,7 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
                 }).setPositiveButton(R.string.dialog_button_yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        showActionView(targetView, oldId, newId, itemId);
+                        showActionView(targetView, oldIndex, newIndex, itemId);
                     }
                 }).show().findViewById(R.id.check_box);
         if (checkBox != null) {
@@ -958,13 +958,13 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
         }
     }
 
-    private void showActionView(View targetView, int oldId, int newId, int itemId) {
+    private void showActionView(View targetView, int oldIndex, int newIndex, int itemId) {
         try {
             // Both the old and the new tool are reset, so switching always starts from the full
             // range with no segments.
-            resetAction(navigationLayout.getItemIdAt(oldId));
+            resetAction(navigationLayout.getItemIdAt(oldIndex));
             resetAction(itemId);
-            navigationLayout.setSelectedIndex(newId);
+            navigationLayout.setSelectedIndex(newIndex);
             rootView.removeAllViews();
             rootView.addView(targetView);
             scrollView.pageScroll(View.FOCUS_DOWN);
@@ -979,7 +979,7 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
     }
 
     @Override
-    public void onProcess(BasePanel view, int id) {
+    public void onProcess(BasePanel panel, int id) {
         long duration = videoSeekBar.getRangeDurationMs();
         boolean hasSelection = videoSeekBar.hasSelection();
         MediaClip mediaClip = hasSelection ?
@@ -1039,23 +1039,23 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
                 }
             }
         } else if (id == 1) {
-            if (filterPanel != null) {
+            if (audioPanel != null) {
                 // With no extra audio, only the original volume applies. Music at volume 0 is
                 // treated as no music. Muted or silent original audio uses a merge, and two
                 // audible tracks are mixed.
                 if (audioFile == null) {
-                    command = buildTrimCommand(filterPanel.getVolume(), mediaClip, outputFile);
+                    command = buildTrimCommand(audioPanel.getVolume(), mediaClip, outputFile);
                 } else {
-                    if (filterPanel.getMusicVolume() > 0) {
-                        if (filterPanel.getVolume() <= 0 || !videoInfo.hasAudio()) {
+                    if (audioPanel.getMusicVolume() > 0) {
+                        if (audioPanel.getVolume() <= 0 || !videoInfo.hasAudio()) {
                             command = CommandUtil.buildMergeCommand(videoInfo.getPath(), audioFile.getPath(),
-                                    mediaClip, filterPanel.getMusicVolume(), isUnsupportedDevice(), hasAudioTrack, outputFile);
+                                    mediaClip, audioPanel.getMusicVolume(), isUnsupportedDevice(), hasAudioTrack, outputFile);
                         } else {
                             command = CommandUtil.buildMixAudioCommand(videoInfo.getPath(), audioFile.getPath(),
-                                    mediaClip, filterPanel.getVolume(), filterPanel.getMusicVolume(), hasAudioTrack, outputFile);
+                                    mediaClip, audioPanel.getVolume(), audioPanel.getMusicVolume(), hasAudioTrack, outputFile);
                         }
-                    } else if (filterPanel.getMusicVolume() <= 0) {
-                        command = buildTrimCommand(filterPanel.getVolume(), mediaClip, outputFile);
+                    } else if (audioPanel.getMusicVolume() <= 0) {
+                        command = buildTrimCommand(audioPanel.getVolume(), mediaClip, outputFile);
                     }
                 }
             }
@@ -1132,16 +1132,16 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
                     for (int i = fromIndex; i < toIndex + 1; i++) {
                         VideoInfo info = clips.get(i);
                         if (!info.hasAudio()) {
-                            String audioFormat = FileNames.getExtension(info.getPath());
-                            File temp = new File(tempDir, "v_tmp" + i + "." + audioFormat);
+                            String extension = FileNames.getExtension(info.getPath());
+                            File temp = new File(tempDir, "v_tmp" + i + "." + extension);
                             String tempPath = temp.getPath();
                             FfmpegCommand ffmpegCommand = CommandUtil.buildSilentAudioCommand(info.getPath(),
                                     null, tempPath);
                             // videoClips starts at 0 while the real clips start at index 1 of
                             // clips, so clip i maps to entry i - 1.
-                            VideoClip t = videoClips.get(i - 1);
-                            t.setHasAudio(true);
-                            t.setPath(tempPath);
+                            VideoClip clip = videoClips.get(i - 1);
+                            clip.setHasAudio(true);
+                            clip.setPath(tempPath);
                             // Silent-audio steps are stored as cmd0, cmd1, ... in clip order. The
                             // final concat goes under the next free number, after all of them.
                             intent.putExtra("cmd" + stepIndex++, ffmpegCommand.getCommand());
@@ -1219,7 +1219,7 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
     }
 
     @Override
-    public void onAction(BasePanel view, int id, int actionId) {
+    public void onAction(BasePanel panel, int id, int actionId) {
         if (id == 6) {
             // Only the preview speed changes here. The export speed is read again in onProcess.
             player.setPlaybackParameters(new PlaybackParameters(slowMotionPanel.getSpeed()));
@@ -1339,16 +1339,16 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
                 break;
             case R.id.btn_close:
                 audioFile = null;
-                playbackController.release();
+                musicPlayer.release();
                 break;
             case R.id.seek1:
-                if (filterPanel != null) {
-                    player.setVolume(filterPanel.getVolume());
+                if (audioPanel != null) {
+                    player.setVolume(audioPanel.getVolume());
                 }
                 break;
             case R.id.seek2:
-                if (filterPanel != null) {
-                    playbackController.setVolume(filterPanel.getMusicVolume());
+                if (audioPanel != null) {
+                    musicPlayer.setVolume(audioPanel.getMusicVolume());
                 }
                 break;
         }
@@ -1411,8 +1411,8 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
                 cropOverlayView.setVisibility(View.INVISIBLE);
                 break;
             case R.drawable.ic_action_concat_audio:
-                if (filterPanel != null) {
-                    filterPanel.reset();
+                if (audioPanel != null) {
+                    audioPanel.reset();
                 }
                 // Leaving the audio tool also drops the chosen music file.
                 onAudioAction(R.id.btn_close);
@@ -1423,8 +1423,8 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
         player.setVolume(1f);
         if (player.getPlayWhenReady()) {
             player.setPlayWhenReady(false);
-            playbackController.pause();
-            playbackController.seekTo(videoSeekBar.getStartMs());
+            musicPlayer.pause();
+            musicPlayer.seekTo(videoSeekBar.getStartMs());
             updatePlayButton();
         }
     }
