@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -257,7 +258,7 @@ public class TextLogoActivity extends PermissionActivity implements View.OnClick
                     // against to tell text color from background color. The default must match the
                     // one in initSettings.
                     ColorPickerDialog.newBuilder()
-                            .setDialogType(0x00000000)
+                            .setDialogType(ColorPickerDialog.TYPE_CUSTOM)
                             .setAllowPresets(false)
                             .setColor(WatermarkPrefs.getTextColor(this, 0xFFFF7F2A))
                             .setShowAlphaSlider(true)
@@ -268,9 +269,9 @@ public class TextLogoActivity extends PermissionActivity implements View.OnClick
             case R.id.btn_background_color:
                 if (WatermarkPrefs.isTextEnabled(this)) {
                     ColorPickerDialog.newBuilder()
-                            .setDialogType(0x00000000)
+                            .setDialogType(ColorPickerDialog.TYPE_CUSTOM)
                             .setAllowPresets(false)
-                            .setColor(WatermarkPrefs.getTextBackground(this, 0x00000000))
+                            .setColor(WatermarkPrefs.getTextBackground(this, Color.TRANSPARENT))
                             .setShowAlphaSlider(true)
                             .setDialogId(R.id.btn_background_color)
                             .show(TextLogoActivity.this);
@@ -447,21 +448,21 @@ public class TextLogoActivity extends PermissionActivity implements View.OnClick
      */
     private void updateControlStates() {
         try {
-            final boolean state1 = WatermarkPrefs.isTextEnabled(this);
+            final boolean textEnabled = WatermarkPrefs.isTextEnabled(this);
 
-            textScreenButton.getChildAt(0).setEnabled(state1);
-            textScreenButton.getChildAt(1).setEnabled(state1);
-            textFontButton.getChildAt(0).setEnabled(state1);
-            textFontButton.getChildAt(1).setEnabled(state1);
-            textColorButton.getChildAt(0).setEnabled(state1);
-            backgroundColorButton.getChildAt(0).setEnabled(state1);
-            textSizeButton.getChildAt(0).setEnabled(state1);
-            textSizeButton.getChildAt(1).setEnabled(state1);
+            textScreenButton.getChildAt(0).setEnabled(textEnabled);
+            textScreenButton.getChildAt(1).setEnabled(textEnabled);
+            textFontButton.getChildAt(0).setEnabled(textEnabled);
+            textFontButton.getChildAt(1).setEnabled(textEnabled);
+            textColorButton.getChildAt(0).setEnabled(textEnabled);
+            backgroundColorButton.getChildAt(0).setEnabled(textEnabled);
+            textSizeButton.getChildAt(0).setEnabled(textEnabled);
+            textSizeButton.getChildAt(1).setEnabled(textEnabled);
 
-            final boolean state2 = WatermarkPrefs.isLogoEnabled(this);
-            logoScreenButton.getChildAt(0).setEnabled(state2);
-            logoSizeButton.getChildAt(0).setEnabled(state2);
-            logoSizeButton.getChildAt(1).setEnabled(state2);
+            final boolean logoEnabled = WatermarkPrefs.isLogoEnabled(this);
+            logoScreenButton.getChildAt(0).setEnabled(logoEnabled);
+            logoSizeButton.getChildAt(0).setEnabled(logoEnabled);
+            logoSizeButton.getChildAt(1).setEnabled(logoEnabled);
         } catch (Throwable ignored) {}
     }
 
@@ -474,7 +475,7 @@ public class TextLogoActivity extends PermissionActivity implements View.OnClick
         fontText.setText(WatermarkPrefs.getTextFontName(this, getString(R.string.text_text_default)));
         textSizeText.setText(String.valueOf(WatermarkPrefs.getTextSize(this, 24)));  // Text size default is 24.
         textColorPanel.setColor(WatermarkPrefs.getTextColor(this, 0xFFFF7F2A));      // Text color default is #FFFF7F2A.
-        backgroundColorPanel.setColor(WatermarkPrefs.getTextBackground(this, 0x00000000)); // Background color default is transparent.
+        backgroundColorPanel.setColor(WatermarkPrefs.getTextBackground(this, Color.TRANSPARENT)); // Background color default is transparent.
 
         logoSwitch.setChecked(WatermarkPrefs.isLogoEnabled(this));
         logoSizeText.setText(String.valueOf(WatermarkPrefs.getLogoSize(this, 40))); // Logo size default is 40.
