@@ -2,6 +2,7 @@ package com.elletor.videoeditor.screenrecorder.activity;
 
 import android.app.Dialog;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -69,8 +70,8 @@ public class FAQActivity extends PermissionActivity {
                     ExpandableListView parent, View v, int groupPosition, int childPosition, long id
             ) {
                 final CharSequence question = sectionQuestions.get(groupPosition).get(childPosition);
-                final CharSequence summary = sectionAnswers.get(groupPosition).get(childPosition);
-                showAnswerDialog(question, summary);
+                final CharSequence answer = sectionAnswers.get(groupPosition).get(childPosition);
+                showAnswerDialog(question, answer);
                 return true;
             }
         });
@@ -96,11 +97,11 @@ public class FAQActivity extends PermissionActivity {
             return;
         }
         try {
-            DisplayMetrics em = new DisplayMetrics();
-            getWindowManager().getDefaultDisplay().getMetrics(em);
-            final int AW = em.widthPixels;
+            DisplayMetrics metrics = new DisplayMetrics();
+            getWindowManager().getDefaultDisplay().getMetrics(metrics);
+            final int width = metrics.widthPixels;
             expandList.setIndicatorBoundsRelative(
-                    AW - DimensionUtils.dpToPx(40.0F, em), AW - DimensionUtils.dpToPx(10.0F, em)
+                    width - DimensionUtils.dpToPx(40.0F, metrics), width - DimensionUtils.dpToPx(10.0F, metrics)
             );
         } catch (Throwable ex) {
             // failure
@@ -165,19 +166,19 @@ public class FAQActivity extends PermissionActivity {
         ));
     }
 
-    private void showAnswerDialog(CharSequence question, CharSequence summary) {
+    private void showAnswerDialog(CharSequence question, CharSequence answer) {
         final Dialog dialog = new Dialog(this);
         dialog.setContentView(R.layout.dialog_layout_faq);
         Window window = dialog.getWindow();
         if (window != null) {
-            window.setStatusBarColor(0xffffffff);
-            window.setBackgroundDrawable(new ColorDrawable(0x00000000));
+            window.setStatusBarColor(Color.WHITE);
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         }
-        final TextView v1 = dialog.findViewById(R.id.text1);
-        final TextView v2 = dialog.findViewById(R.id.text2);
-        v1.setText(question);
-        v2.setText(summary);
+        final TextView questionView = dialog.findViewById(R.id.text1);
+        final TextView answerView = dialog.findViewById(R.id.text2);
+        questionView.setText(question);
+        answerView.setText(answer);
         dialog.show();
     }
 }
