@@ -122,7 +122,7 @@ public class SuperActivity extends CleverAdActivity {
             }
         });
 
-        final WeakAlertDialog ad = new WeakAlertDialog.Builder(this).setView(dialogView).create();
+        final WeakAlertDialog dialog = new WeakAlertDialog.Builder(this).setView(dialogView).create();
 
         final View.OnClickListener onDialogClicked = new View.OnClickListener() {
             @Override
@@ -141,7 +141,7 @@ public class SuperActivity extends CleverAdActivity {
                         break;
 
                     case R.id.btn_exit:
-                        WeakAlertDialog.dismiss(ad);
+                        WeakAlertDialog.dismiss(dialog);
                         // Closing finishes the activity only when the caller asked for it, so the
                         // same dialog can also be used without leaving the screen.
                         if (exitOnClose) finish();
@@ -155,7 +155,7 @@ public class SuperActivity extends CleverAdActivity {
         dialogView.findViewById(R.id.btn_ok)
             .setOnClickListener(onDialogClicked);
 
-        ad.show();
+        dialog.show();
     }
 
     public void sendFeedbackEmail() {
@@ -255,7 +255,7 @@ public class SuperActivity extends CleverAdActivity {
 
         // Not cancelable, so img_close is the only way to dismiss it. Every other wired view goes
         // to the default branch with the promo link.
-        final WeakAlertDialog ad = new WeakAlertDialog.Builder(this)
+        final WeakAlertDialog dialog = new WeakAlertDialog.Builder(this)
                 .setCancelable(false).setView(dialogView).create();
 
         final View.OnClickListener onDialogClicked = new View.OnClickListener() {
@@ -263,7 +263,7 @@ public class SuperActivity extends CleverAdActivity {
             public void onClick(View v) {
                 switch (v.getId()) {
                     case R.id.img_close:
-                        WeakAlertDialog.dismiss(ad);
+                        WeakAlertDialog.dismiss(dialog);
                         break;
 
                     default:
@@ -285,7 +285,7 @@ public class SuperActivity extends CleverAdActivity {
         if (bannerView != null)
             bannerView.setOnClickListener(onDialogClicked);
 
-        ad.show();
+        dialog.show();
     }
 
     protected File createVideoFile(final String extension)
