@@ -208,7 +208,7 @@ public class ExportVideoActivity extends ShareActivity implements View.OnClickLi
                 // dialog.
                 showInterstitialWithFlag(new AdCallback() {
                     @Override
-                    public void onAdClosed(AdNetwork adLoadResult) {
+                    public void onAdClosed(AdNetwork network) {
                         startActivity(new Intent(ExportVideoActivity.this, MainActivity.class).setAction(isImageOutput() ? "com.elletor.videoeditor.screenrecorder.TAB_PHOTO" : "com.elletor.videoeditor.screenrecorder.TAB_VIDEO"));
                         finish();
                     }

@@ -63,14 +63,14 @@ public class SplashActivity extends SplashAdActivity {
     private void showSplashAd() {
         showInterstitialForTypes(new AdCallback() {
                       @Override
-                      public void onAdClosed(AdNetwork adLoadResult) {
+                      public void onAdClosed(AdNetwork network) {
                           // The main screen opens from onAdClosed. onAdShown only records the
                           // preference.
                           openMainActivity();
                       }
 
                       @Override
-                      public void onAdShown(AdNetwork adLoadResult) {
+                      public void onAdShown(AdNetwork network) {
                           PreferenceUtils.putString(SplashActivity.this, "SPLASH_AD", "true");
                       }
                   }, Arrays.asList(AdNetwork.FAN, AdNetwork.MAD, AdNetwork.UNITY)
