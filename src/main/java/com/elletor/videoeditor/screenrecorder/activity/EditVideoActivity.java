@@ -204,8 +204,8 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
                 return false;
             }
             if (player != null) {
-                boolean newValue = !player.getPlayWhenReady();
-                if (newValue) {
+                boolean playWhenReady = !player.getPlayWhenReady();
+                if (playWhenReady) {
                     // Resuming at or past the range end would make the first tick rewind to the
                     // start and stop again. Stepping back 1000 ms leaves the last second to play.
                     if (player.getCurrentPosition() >= videoSeekBar.getEndMs()) {
@@ -213,11 +213,11 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
                         musicPlayer.seekTo(videoSeekBar.getEndMs() - 1000L);
                     }
                 }
-                player.setPlayWhenReady(newValue);
+                player.setPlayWhenReady(playWhenReady);
                 // updatePlayButton also stops and clears playbackTimer. It must run before the new
                 // timer is created below, or the fresh timer would be stopped at once.
                 updatePlayButton();
-                if (newValue) {
+                if (playWhenReady) {
                     musicPlayer.start();
                 } else {
                     musicPlayer.pause();
@@ -314,7 +314,7 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
                                 if (showAd) {
                                     loadInterstitial(new AdCallback() {
                                         @Override
-                                        public void onAdClosed(AdNetwork result) {
+                                        public void onAdClosed(AdNetwork network) {
                                             MediaPicker.close(EditVideoActivity.this);
                                         }
                                     });
