@@ -27,19 +27,19 @@ public class FCMService extends FirebaseMessagingService {
                 String title = notification.getTitle();
                 String body = notification.getBody();
                 if (!StringUtils.isBlank(title) && !StringUtils.isBlank(body)) {
-                    String mChannelName = "News";
-                    String mLink = null;
+                    String channelName = "News";
+                    String link = null;
                     boolean noSound = false;
                     Map<String, String> data = message.getData();
                     if (data != null && !data.isEmpty()) {
-                        mChannelName = data.get("channel_name");
-                        if (StringUtils.isBlank(mChannelName)) {
-                            mChannelName = "News";
+                        channelName = data.get("channel_name");
+                        if (StringUtils.isBlank(channelName)) {
+                            channelName = "News";
                         }
-                        mLink = data.get("link");
+                        link = data.get("link");
                         noSound = Boolean.parseBoolean(data.get("no_sound"));
                     }
-                    showNotification(title, body, mChannelName, mLink, noSound);
+                    showNotification(title, body, channelName, link, noSound);
                 }
             }
         } catch (Exception e) {
@@ -59,7 +59,7 @@ public class FCMService extends FirebaseMessagingService {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
             String channelId = getString(R.string.default_notification_channel_id);
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channelId)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
                     .setSmallIcon(R.drawable.ic_stat_notify)
                     .setContentTitle(title)
                     .setContentText(body)
@@ -70,7 +70,7 @@ public class FCMService extends FirebaseMessagingService {
                     .setContentIntent(PendingIntent.getActivity(this, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT))
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(body));
             if (!noSound) {
-                mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                builder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
             }
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationChannel channel = new NotificationChannel(channelId,
@@ -79,7 +79,7 @@ public class FCMService extends FirebaseMessagingService {
                 notificationManager.createNotificationChannel(channel);
             }
 
-            notificationManager.notify(1, mBuilder.build());
+            notificationManager.notify(1, builder.build());
         }
     }
 }
