@@ -1098,13 +1098,13 @@ public class EditPhotoActivity extends PermissionActivity
 		// The crop is only ever scaled up, never down, and the screen width is the reference. For
 		// example, a 540x300 crop on a 1080 px wide screen gives the ratios 2 and 3.6. The smaller
 		// one, 2, yields 1080x600.
-		private Bitmap cropAndScale(RectF crop1) {
+		private Bitmap cropAndScale(RectF crop) {
 			int cropWidth, cropHeight;
-			cropWidth = (int) crop1.width();
-			cropHeight = (int) crop1.height();
+			cropWidth = (int) crop.width();
+			cropHeight = (int) crop.height();
 
 			Bitmap croppedBitmap = Bitmap.createBitmap(sourceBitmap,
-					(int) crop1.left, (int) crop1.top, cropWidth, cropHeight);
+					(int) crop.left, (int) crop.top, cropWidth, cropHeight);
 			if (croppedBitmap != null) {
 				DisplayMetrics metrics = DimensionUtils.getDisplayMetrics(EditPhotoActivity.this);
 				if (metrics == null) {
@@ -1112,12 +1112,12 @@ public class EditPhotoActivity extends PermissionActivity
 				}
 
 				// Calculate scale
-				float scaleX = metrics.widthPixels / crop1.width();
-				float scaleY = metrics.widthPixels / crop1.height();
+				float scaleX = metrics.widthPixels / crop.width();
+				float scaleY = metrics.widthPixels / crop.height();
 				float scale = Math.min(scaleX, scaleY);
 				if (scale > 1f) {
-					cropWidth = (int) (scale * crop1.width());
-					cropHeight = (int) (scale * crop1.height());
+					cropWidth = (int) (scale * crop.width());
+					cropHeight = (int) (scale * crop.height());
 					croppedBitmap = Bitmap.createScaledBitmap(croppedBitmap,
 							cropWidth, cropHeight, true);
 				}
@@ -1158,15 +1158,15 @@ public class EditPhotoActivity extends PermissionActivity
 			float overlayWidth = cropOverlay.getMeasuredWidth();
 			float overlayHeight = cropOverlay.getMeasuredHeight();
 
-			RectF targetCrop0 = cropOverlay.getCropRect0();
+			RectF overlayCrop = cropOverlay.getCropRect0();
 			RectF targetCrop = new RectF();
-			targetCrop.left = ParseUtils.percentToValue(targetCrop0.left / overlayWidth * 100f,
+			targetCrop.left = ParseUtils.percentToValue(overlayCrop.left / overlayWidth * 100f,
 					0f, sourceWidth);
-			targetCrop.top = ParseUtils.percentToValue(targetCrop0.top / overlayHeight * 100f,
+			targetCrop.top = ParseUtils.percentToValue(overlayCrop.top / overlayHeight * 100f,
 					0f, sourceHeight);
-			targetCrop.right = ParseUtils.percentToValue(targetCrop0.right / overlayWidth * 100f,
+			targetCrop.right = ParseUtils.percentToValue(overlayCrop.right / overlayWidth * 100f,
 					0f, sourceWidth);
-			targetCrop.bottom = ParseUtils.percentToValue(targetCrop0.bottom / overlayHeight * 100f,
+			targetCrop.bottom = ParseUtils.percentToValue(overlayCrop.bottom / overlayHeight * 100f,
 					0f, sourceHeight);
 
 			return targetCrop;
