@@ -662,12 +662,12 @@ public class OverlayActivity extends PermissionActivity {
         }
     }
 
-    private void onScreenshotSwitched(View relativeView, CompoundButton buttonView, boolean isChecked) {
+    private void onScreenshotSwitched(View screenshotButton, CompoundButton buttonView, boolean isChecked) {
         if (OverlayPermission.canDrawOverlays(this)) {
             final int[] location = new int[2];
             // The on-screen position of the screenshot icon is passed along to
             // FloatingScreenshotService.
-            relativeView.getLocationOnScreen(location);
+            screenshotButton.getLocationOnScreen(location);
             RecordPrefs.setFloatingScreenshot(this, isChecked);
             FloatingScreenshotService
                     .setVisibleAt(this, isChecked, location);
