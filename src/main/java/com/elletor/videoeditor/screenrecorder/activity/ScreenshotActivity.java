@@ -502,10 +502,10 @@ public class ScreenshotActivity extends PermissionActivity {
 
         FrameAdLayout containerView = completeView.findViewById(R.id.container_view);
 
-        AdPlacement extra = new AdPlacement()
+        AdPlacement placement = new AdPlacement()
                 .setCardStyle(true)
                 .setAutoLoad(true);
-        loadBannerLayoutWithConfig(containerView, extra, null);
+        loadBannerLayoutWithConfig(containerView, placement, null);
 
         dialog.show();
     }
