@@ -449,7 +449,7 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
     }
 
     private TrimAudioDialog trimAudioDialog;
-    private boolean hasAudioTrack;
+    private boolean musicLongerThanVideo;
 
     private void extractAudio(File inputFile) {
         // Once the trim dialog starts, the whole picked file is previewed as the music track. A
@@ -468,8 +468,8 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
 
             @Override
             public void onTrimEnd() {
-                // hasAudioTrack is later passed to the merge and mix commands.
-                hasAudioTrack = isOverLimit();
+                // musicLongerThanVideo is later passed to the merge and mix commands.
+                musicLongerThanVideo = isOverLimit();
 
                 long start = getSelectionStartMs();
                 long end = getSelectionEndMs();
@@ -979,7 +979,7 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
     }
 
     @Override
-    public void onProcess(BasePanel panel, int id) {
+    public void onProcess(BasePanel panel, int panelType) {
         long duration = videoSeekBar.getRangeDurationMs();
         boolean hasSelection = videoSeekBar.hasSelection();
         MediaClip mediaClip = hasSelection ?
@@ -989,13 +989,13 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
 
         FfmpegCommand command = null;
 
-        if (id == 7) {
+        if (panelType == 7) {
             // A range that spans the whole video gives no command and ends in the "No action"
             // toast.
             if (duration != videoInfo.getDuration()) {
                 command = CommandUtil.buildConvertCommand(videoInfo.getPath(), mediaClip, videoInfo.hasAudio(), outputFile);
             }
-        } else if (id == 6) {
+        } else if (panelType == 6) {
             if (slowMotionPanel.getSpeed() != 1) {
                 // The exported length scales inversely with speed. A 10000 ms range becomes 20000
                 // ms at speed 0.5 and 5000 ms at speed 2. The value is passed on as "duration".
@@ -1008,9 +1008,9 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
                             slowMotionPanel.getSpeed(), outputFile);
                 }
             }
-        } else if (id == 5) {
+        } else if (panelType == 5) {
             command = CommandUtil.buildRotateFlipCommand(videoInfo.getPath(), mediaClip, playerView, outputFile);
-        } else if (id == 4) {
+        } else if (panelType == 4) {
             ArrayList<Segment> outSegments = videoSeekBar.getOutSegments();
             // One kept segment is exported as a single clip. Several are joined through a list
             // file. If that file was not written, a filter-based concat is used.
@@ -1038,7 +1038,7 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
                             videoInfo.hasAudio(), outputFile);
                 }
             }
-        } else if (id == 1) {
+        } else if (panelType == 1) {
             if (audioPanel != null) {
                 // With no extra audio, only the original volume applies. Music at volume 0 is
                 // treated as no music. Muted or silent original audio uses a merge, and two
@@ -1049,24 +1049,24 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
                     if (audioPanel.getMusicVolume() > 0) {
                         if (audioPanel.getVolume() <= 0 || !videoInfo.hasAudio()) {
                             command = CommandUtil.buildMergeCommand(videoInfo.getPath(), audioFile.getPath(),
-                                    mediaClip, audioPanel.getMusicVolume(), isUnsupportedDevice(), hasAudioTrack, outputFile);
+                                    mediaClip, audioPanel.getMusicVolume(), isUnsupportedDevice(), musicLongerThanVideo, outputFile);
                         } else {
                             command = CommandUtil.buildMixAudioCommand(videoInfo.getPath(), audioFile.getPath(),
-                                    mediaClip, audioPanel.getVolume(), audioPanel.getMusicVolume(), hasAudioTrack, outputFile);
+                                    mediaClip, audioPanel.getVolume(), audioPanel.getMusicVolume(), musicLongerThanVideo, outputFile);
                         }
                     } else if (audioPanel.getMusicVolume() <= 0) {
                         command = buildTrimCommand(audioPanel.getVolume(), mediaClip, outputFile);
                     }
                 }
             }
-        } else if (id == 2) {
+        } else if (panelType == 2) {
             startActivityForResult(new Intent(this, ExportVideoActivity.class)
                             .putExtra("positionUs", videoSeekBar.getPositionMs() * 1000L)
                             .putExtra("input", videoInfo.getPath())
                             .putExtra("out", createMediaFile(videoInfo.getPath(), false).getPath())
                     , this.isOutputMode ? 5003 : 0);
             return;
-        } else if (id == 3) {
+        } else if (panelType == 3) {
             Rect rect = getCropRect();
             // Only a rectangle smaller than the video in at least one dimension gives a crop
             // command. A full-frame selection only shows a toast.
@@ -1084,7 +1084,7 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
                 ToastHelper.showToast(this, "No crop");
                 return;
             }
-        } else if (id == 8) {
+        } else if (panelType == 8) {
             int fromIndex = 1;
             // toIndex is the last real clip. toIndex > 1 means at least two real clips, so one
             // video alone never reaches the concat branch.
@@ -1219,19 +1219,19 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
     }
 
     @Override
-    public void onAction(BasePanel panel, int id, int actionId) {
-        if (id == 6) {
+    public void onAction(BasePanel panel, int panelType, int actionId) {
+        if (panelType == 6) {
             // Only the preview speed changes here. The export speed is read again in onProcess.
             player.setPlaybackParameters(new PlaybackParameters(slowMotionPanel.getSpeed()));
-        } else if (id == 5) {
+        } else if (panelType == 5) {
             onTransformAction(actionId);
-        } else if (id == 4) {
+        } else if (panelType == 4) {
             onCutAction(actionId);
-        } else if (id == 1) {
+        } else if (panelType == 1) {
             onAudioAction(actionId);
-        } else if (id == 3) {
+        } else if (panelType == 3) {
             onCropAction(actionId);
-        } else if (id == 8) {
+        } else if (panelType == 8) {
             openMediaPicker();
         }
     }
