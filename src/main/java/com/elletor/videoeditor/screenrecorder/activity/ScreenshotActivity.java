@@ -137,7 +137,7 @@ public class ScreenshotActivity extends PermissionActivity {
                     protected void onDismissed(DialogInterface dialog) {
                         // The activity closes only if permission is still missing and the user
                         // denied it.
-                        if (!PermissionUtils.hasPermissions(ScreenshotActivity.this, getStoragePermissions()) && granted) {
+                        if (!PermissionUtils.hasPermissions(ScreenshotActivity.this, getStoragePermissions()) && canceled) {
                             finish();
                         }
                     }
@@ -316,9 +316,9 @@ public class ScreenshotActivity extends PermissionActivity {
         String path = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? StorageDirs.ROOT + File.separator
                 : "") + StorageDirs.SCREENSHOTS;
-        File videoDir = StorageDirs.getNamedStorageDir(this, path);
+        File screenshotDir = StorageDirs.getNamedStorageDir(this, path);
 
-        return new File(videoDir, fileName);
+        return new File(screenshotDir, fileName);
     }
 
     private void scanMediaFile() {
@@ -502,10 +502,10 @@ public class ScreenshotActivity extends PermissionActivity {
 
         FrameAdLayout containerView = completeView.findViewById(R.id.container_view);
 
-        AdPlacement extra = new AdPlacement()
+        AdPlacement placement = new AdPlacement()
                 .setCardStyle(true)
                 .setAutoLoad(true);
-        loadBannerLayoutWithConfig(containerView, extra, null);
+        loadBannerLayoutWithConfig(containerView, placement, null);
 
         dialog.show();
     }
