@@ -9,6 +9,9 @@ import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.appupdate.AppUpdateOptions;
 import com.google.android.play.core.install.InstallState;
 import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.InstallStatus;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -35,29 +38,29 @@ public class InAppUpdateActivity extends AppCompatActivity {
      * and never starts another update flow.
      */
     private void onRecheckInfoReceived(AppUpdateInfo info) {
-        if (info.installStatus() == 11) {
+        if (info.installStatus() == InstallStatus.DOWNLOADED) {
             showUpdateDialog();
         }
     }
 
     private void onInstallStateChanged(InstallState state) {
-        if (state.installStatus() == 11) {
+        if (state.installStatus() == InstallStatus.DOWNLOADED) {
             showUpdateDialog();
-        } else if (state.installStatus() == 4) {
-            // After status 4 no further state changes are needed, so the listener and manager are
+        } else if (state.installStatus() == InstallStatus.INSTALLED) {
+            // Once INSTALLED, no further state changes are needed, so the listener and manager are
             // released. The next check then builds a fresh manager.
             unregisterInstallListener();
         }
     }
 
     /**
-     * Runs on the first check. It starts the flow when availability is 2 and type 0 is allowed.
-     * Otherwise it offers the dialog if status is already 11.
+     * Runs on the first check. It starts the flow when an update is available and the flexible type
+     * is allowed. Otherwise it offers the dialog if the update has already downloaded.
      */
     private void onFirstCheckInfoReceived(AppUpdateInfo info) {
-        if (info.updateAvailability() == 2 && info.isUpdateTypeAllowed(0)) {
+        if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && info.isUpdateTypeAllowed(AppUpdateType.FLEXIBLE)) {
             startUpdateFlow(info);
-        } else if (info.installStatus() == 11) {
+        } else if (info.installStatus() == InstallStatus.DOWNLOADED) {
             showUpdateDialog();
         }
     }
@@ -94,7 +97,7 @@ public class InAppUpdateActivity extends AppCompatActivity {
                 appUpdateManager.startUpdateFlowForResult(
                         info,
                         this,
-                        AppUpdateOptions.defaultOptions(0),
+                        AppUpdateOptions.defaultOptions(AppUpdateType.FLEXIBLE),
                         123456);
             } catch (Throwable ignore) {
             }
@@ -140,7 +143,7 @@ public class InAppUpdateActivity extends AppCompatActivity {
             return;
         }
         // The dialog cannot be cancelled, so it closes only through a button. "Later" just
-        // dismisses it, which resets dialogShown and lets the next status 11 prompt again.
+        // dismisses it, which resets dialogShown and lets the next DOWNLOADED status prompt again.
         new WeakAlertDialog.Builder(this)
                 .setCancelable(false)
                 .setTitle(Strings.ap_label_app_update_title)
