@@ -193,13 +193,13 @@ public class MediaRecorderService extends Service implements ShakeListener {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // When set, the idle foreground notification is posted again after the switch. This
         // happens for a null intent, an empty action, STOP and unknown actions.
-        boolean result = false;
+        boolean repostIdleNotification = false;
         if (intent == null) {
-            result = true;
+            repostIdleNotification = true;
         } else {
             String action = intent.getAction();
             if (TextUtils.isEmpty(action)) {
-                result = true;
+                repostIdleNotification = true;
             } else {
                 switch (action) {
                     // Hides the floating recorder, screenshot and camera views, then removes the
@@ -235,7 +235,7 @@ public class MediaRecorderService extends Service implements ShakeListener {
                     break;
                     case "com.elletor.videoeditor.screenrecorder.SCREEN_RECORDING_STOP":
                         stopCapture();
-                        result = true;
+                        repostIdleNotification = true;
                         break;
                     case "com.elletor.videoeditor.screenrecorder.START_SHAKE_DETECTOR":
                         createShakeDetector();
@@ -245,12 +245,12 @@ public class MediaRecorderService extends Service implements ShakeListener {
                         stopShakeDetector();
                         break;
                     default:
-                        result = true;
+                        repostIdleNotification = true;
                         break;
                 }
             }
         }
-        if (result) {
+        if (repostIdleNotification) {
             showForegroundNotification();
         }
         // The service is not recreated after being killed, since the projection grant cannot be
@@ -279,7 +279,7 @@ public class MediaRecorderService extends Service implements ShakeListener {
         stopCapture();
         unregisterScreenReceiver();
         // Runs immediately instead of waiting for the 200 ms post from stopCapture.
-        stopRunnable.run();
+        stoppedEventRunnable.run();
         super.onDestroy();
     }
 
@@ -412,7 +412,7 @@ public class MediaRecorderService extends Service implements ShakeListener {
                 .setSmallIcon(R.drawable.ic_stat_notify)
                 .setColor(Color.RED)
                 .setCustomContentView(contentView)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setShowWhen(false)
                 .setOngoing(true);
         ensureNotificationChannel(notificationManager);
@@ -420,16 +420,16 @@ public class MediaRecorderService extends Service implements ShakeListener {
     }
 
     /**
-     * isRecording true shows the pause button and false shows resume. Both are hidden below API
+     * running true shows the pause button and false shows resume. Both are hidden below API
      * 24, so there is no pause control there.
      */
-    private NotificationCompat.Builder buildRunningNotification(boolean isRecording) {
+    private NotificationCompat.Builder buildRunningNotification(boolean running) {
         boolean supportsPause = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N;
         RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.layout_notification_bar);
         contentView.setViewVisibility(R.id.notification_view, View.GONE);
         contentView.setViewVisibility(R.id.record_view, View.VISIBLE);
-        contentView.setViewVisibility(R.id.btn_pause, isRecording && supportsPause ? View.VISIBLE : View.GONE);
-        contentView.setViewVisibility(R.id.btn_resume, !isRecording && supportsPause ? View.VISIBLE : View.GONE);
+        contentView.setViewVisibility(R.id.btn_pause, running && supportsPause ? View.VISIBLE : View.GONE);
+        contentView.setViewVisibility(R.id.btn_resume, !running && supportsPause ? View.VISIBLE : View.GONE);
         contentView.setOnClickPendingIntent(R.id.btn_pause, buildServicePendingIntent("com.elletor.videoeditor.screenrecorder.SCREEN_RECORDING_PAUSE"));
         contentView.setOnClickPendingIntent(R.id.btn_resume, buildServicePendingIntent("com.elletor.videoeditor.screenrecorder.SCREEN_RECORDING_RESUME"));
         contentView.setOnClickPendingIntent(R.id.btn_stop, buildServicePendingIntent("com.elletor.videoeditor.screenrecorder.SCREEN_RECORDING_STOP"));
@@ -439,7 +439,7 @@ public class MediaRecorderService extends Service implements ShakeListener {
                 .setSmallIcon(R.drawable.ic_stat_notify)
                 .setColor(Color.RED)
                 .setCustomContentView(contentView)
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setShowWhen(false)
                 .setOngoing(true);
         ensureNotificationChannel(notificationManager);
@@ -452,18 +452,16 @@ public class MediaRecorderService extends Service implements ShakeListener {
      */
     private void ensureNotificationChannel(NotificationManager notificationManager) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager != null) {
-            NotificationChannel nc = notificationManager.getNotificationChannel("bundle_channel_id");
-            if (nc == null) {
-                // Importance 2 is IMPORTANCE_LOW, and lockscreen visibility 1 is
-                // VISIBILITY_PUBLIC.
+            NotificationChannel existingChannel = notificationManager.getNotificationChannel("bundle_channel_id");
+            if (existingChannel == null) {
                 NotificationChannel notificationChannel = new NotificationChannel("bundle_channel_id",
-                        "Recorder", 2);
+                        "Recorder", NotificationManager.IMPORTANCE_LOW);
                 notificationChannel.setSound(null, null);
                 notificationChannel.enableLights(true);
                 notificationChannel.setLightColor(Color.RED);
                 notificationChannel.enableVibration(false);
                 notificationChannel.setShowBadge(true);
-                notificationChannel.setLockscreenVisibility(1);
+                notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
                 notificationManager.createNotificationChannel(notificationChannel);
             }
         }
@@ -482,21 +480,21 @@ public class MediaRecorderService extends Service implements ShakeListener {
     private String createOutputPath() {
         // Locale.US keeps the timestamp digits ASCII. Two recordings started within the same
         // second get the same file name.
-        String mFileName = "Recorded_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".mp4";
-        File file = new File(StorageDirs.getNamedStorageDir(this, "SMARTRecorder/Video"), mFileName);
+        String fileName = "Recorded_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".mp4";
+        File file = new File(StorageDirs.getNamedStorageDir(this, "SMARTRecorder/Video"), fileName);
         return file.getPath();
     }
 
     private int getDisplayRotation() {
-        WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        if (wm != null) {
-            Display display = wm.getDefaultDisplay();
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        if (windowManager != null) {
+            Display display = windowManager.getDefaultDisplay();
             if (display != null) {
                 return display.getRotation();
             }
         }
         // Falls back to ROTATION_0 when no window manager or display is available.
-        return 0;
+        return Surface.ROTATION_0;
     }
 
     /**
@@ -507,7 +505,7 @@ public class MediaRecorderService extends Service implements ShakeListener {
         int videoWidth = DisplayInfo.getVideoWidth(this);
         int videoHeight = DisplayInfo.getVideoHeight(this, videoWidth);
         int orientation = RecordPrefs.getOrientation(this);
-        int displayrotation = getDisplayRotation();
+        int displayRotation = getDisplayRotation();
         Size renderSize;
         switch (orientation){
             case 1:
@@ -518,7 +516,7 @@ public class MediaRecorderService extends Service implements ShakeListener {
                 break;
             default:
                 // Follow the current display rotation
-                if (displayrotation == Surface.ROTATION_0 || displayrotation == Surface.ROTATION_180) {
+                if (displayRotation == Surface.ROTATION_0 || displayRotation == Surface.ROTATION_180) {
                     renderSize = new Size(videoWidth, videoHeight);
                 } else {
                     renderSize = new Size(videoHeight, videoWidth);
@@ -558,15 +556,15 @@ public class MediaRecorderService extends Service implements ShakeListener {
             AudioEncodeConfig audioConfig = recorder != null ? recorder.getAudioConfig() : null;
             // Called from startProjection after setAudioConfig, so an existing audio config is
             // read. Otherwise the defaults are 44100 Hz and 1 channel.
-            int sr = audioConfig != null ? audioConfig.getSampleRate() : 44100;
-            int ch = audioConfig != null ? audioConfig.getChannelCount() : 1;
-            int bsize = AudioRecord.getMinBufferSize(sr, ch, AudioFormat.ENCODING_PCM_16BIT);
+            int sampleRate = audioConfig != null ? audioConfig.getSampleRate() : 44100;
+            int channelCount = audioConfig != null ? audioConfig.getChannelCount() : 1;
+            int bufferSize = AudioRecord.getMinBufferSize(sampleRate, channelCount, AudioFormat.ENCODING_PCM_16BIT);
             // getMinBufferSize returns a negative error code on bad parameters. A flat 8192 is
             // added then, instead of three buffers.
-            if (bsize < 0) {
+            if (bufferSize < 0) {
                 bitRate = bitRate + (8 * 1024);
             } else {
-                bitRate = bitRate + ((3f * bsize));
+                bitRate = bitRate + ((3f * bufferSize));
             }
         }
         return (int) bitRate;
@@ -578,8 +576,8 @@ public class MediaRecorderService extends Service implements ShakeListener {
      */
     private void startProjection() {
         try {
-            MediaProjectionManager mpm = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
-            mediaProjection = mpm != null ? mpm.getMediaProjection(resultCode, projectionData) : null;
+            MediaProjectionManager projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
+            mediaProjection = projectionManager != null ? projectionManager.getMediaProjection(resultCode, projectionData) : null;
             if (mediaProjection == null) {
                 handleRecordError();
                 return;
@@ -793,13 +791,13 @@ public class MediaRecorderService extends Service implements ShakeListener {
         finishRecording();
         releaseProjection();
         stopShakeDetector();
-        handler.postDelayed(stopRunnable, 200);
+        handler.postDelayed(stoppedEventRunnable, 200);
     }
 
     /**
      * The tile treats a TimeRange of (0, 0) as recording stopped.
      */
-    private final Runnable stopRunnable = new Runnable() {
+    private final Runnable stoppedEventRunnable = new Runnable() {
         @Override
         public synchronized void run() {
             EventBusUtils.post(new TimeRange(0, 0));
