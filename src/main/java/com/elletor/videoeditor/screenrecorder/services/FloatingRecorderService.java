@@ -54,10 +54,10 @@ public class FloatingRecorderService extends Service implements View.OnClickList
      * Alpha of the bubble when it rests against the edge.
      */
     private static final float ALPHA = 0.3f;
-    private static final int AVOID_DURATION = 250;
+    private static final int SLIDE_DURATION = 250;
     private static final int COLLAPSE_DELAY = 4000;
     private static final int FADE_DURATION = 150;
-    private static final float REDUCTION = 1.25f;
+    private static final float ENLARGE_FACTOR = 1.25f;
     private WindowManager windowManager;
     private LayoutInflater inflater;
     private Handler handler;
@@ -98,7 +98,7 @@ public class FloatingRecorderService extends Service implements View.OnClickList
      * True while the menu is open. It is set in onSingleTapUp and cleared when slideOutRunnable
      * finishes.
      */
-    private boolean isCollapsed;
+    private boolean isMenuOpen;
     /**
      * While true, taps, drags and the snap on release are ignored.
      */
@@ -108,9 +108,9 @@ public class FloatingRecorderService extends Service implements View.OnClickList
     private boolean isStarting;
     private boolean isShowing;
     /**
-     * -1 means no menu action is pending.
+     * NO_ID means no menu action is pending.
      */
-    private int clickedId = -1;
+    private int clickedId = View.NO_ID;
 
     private final Object lock = new Object();
     private View.OnClickListener overlayClickListener = new View.OnClickListener() {
@@ -149,11 +149,11 @@ public class FloatingRecorderService extends Service implements View.OnClickList
                 isAnimating = true;
                 // The menu shrinks toward the side the bubble is on, half a bubble width away.
                 float tx = mainParams.x > margin ? mainParams.width / 2f : -mainParams.width / 2f;
-                menuView.animate().alpha(0f).scaleX(0f).scaleY(0f).setDuration(AVOID_DURATION).translationX(tx).withEndAction(new Runnable() {
+                menuView.animate().alpha(0f).scaleX(0f).scaleY(0f).setDuration(SLIDE_DURATION).translationX(tx).withEndAction(new Runnable() {
                     @Override
                     public void run() {
                         try {
-                            isCollapsed = false;
+                            isMenuOpen = false;
                             isAnimating = false;
                             overlay.setVisibility(View.GONE);
                             // These views are reset on close because the recording event skips
@@ -366,7 +366,7 @@ public class FloatingRecorderService extends Service implements View.OnClickList
         }
         // This resets the value, so a later snap that is not caused by a click does not repeat the
         // last action.
-        clickedId = -1;
+        clickedId = View.NO_ID;
     }
 
     @SuppressLint("SetTextI18n")
@@ -387,7 +387,7 @@ public class FloatingRecorderService extends Service implements View.OnClickList
                     estimateText.setVisibility(View.GONE);
                     estimateText.setText("00:00");
                 }
-                if (!isCollapsed && !isAnimating) {
+                if (!isMenuOpen && !isAnimating) {
                     if (controllerView.getVisibility() != View.GONE) {
                         controllerView.setVisibility(View.GONE);
                     }
@@ -412,7 +412,7 @@ public class FloatingRecorderService extends Service implements View.OnClickList
                 if (estimateText.getVisibility() != View.VISIBLE) {
                     estimateText.setVisibility(View.VISIBLE);
                 }
-                if (!isCollapsed && !isAnimating) {
+                if (!isMenuOpen && !isAnimating) {
                     if (controllerView.getVisibility() != View.VISIBLE) {
                         controllerView.setVisibility(View.VISIBLE);
                     }
@@ -460,7 +460,7 @@ public class FloatingRecorderService extends Service implements View.OnClickList
         }
         try {
             mainView = inflater.inflate(R.layout.floating_main_view, null);
-            estimateText = (TextView) mainView.findViewById(R.id.text_estimate);
+            estimateText = mainView.findViewById(R.id.text_estimate);
             floatingButton = mainView.findViewById(R.id.btn_floating);
 
             mainParams = createLayoutParams();
@@ -485,8 +485,8 @@ public class FloatingRecorderService extends Service implements View.OnClickList
             menuParams.x = mainParams.x;
             menuParams.y = mainParams.y - (menuHeight - mainParams.height) / 2;
             menuView = inflater.inflate(R.layout.floating_menu_view, null);
-            controllerView = (LinearLayout) menuView.findViewById(R.id.controller_view);
-            actionView = (LinearLayout) menuView.findViewById(R.id.action_view);
+            controllerView = menuView.findViewById(R.id.controller_view);
+            actionView = menuView.findViewById(R.id.action_view);
             actionInternalView = menuView.findViewById(R.id.action_internal_view);
             actionView.setVisibility(isRecording ? View.GONE : View.VISIBLE);
             controllerView.setVisibility(isRecording ? View.VISIBLE : View.GONE);
@@ -590,7 +590,7 @@ public class FloatingRecorderService extends Service implements View.OnClickList
             // This cancels any scheduled close and resets the menu to closed and invisible before
             // snapping the bubble again.
             handler.removeCallbacks(slideOutRunnable);
-            isCollapsed = false;
+            isMenuOpen = false;
             isAnimating = false;
             menuView.setAlpha(0f);
             menuView.setScaleX(0f);
@@ -667,17 +667,17 @@ public class FloatingRecorderService extends Service implements View.OnClickList
 
     private final GestureAdapter gestureListener = new GestureAdapter() {
         int dx, dy;
-        int x, y;
+        int downX, downY;
 
         @Override
         public boolean onDown(MotionEvent e) {
             try {
                 isTouching = true;
-                x = mainParams.x;
-                y = mainParams.y;
+                downX = mainParams.x;
+                downY = mainParams.y;
                 // A touch on the bubble while the menu is open closes the menu. Otherwise any
                 // pending snap is cancelled and the bubble returns to full size and position.
-                if (isCollapsed && !isAnimating) {
+                if (isMenuOpen && !isAnimating) {
                     overlayClickListener.onClick(null);
                 } else {
                     mainView.removeCallbacks(snapToEdgeRunnable);
@@ -703,15 +703,15 @@ public class FloatingRecorderService extends Service implements View.OnClickList
                     if (!isAnimating) {
                         // The side is chosen by the bubble centre. On a 1080 px screen, a 144 px
                         // bubble at x 500 has centre 572, which is at least 540, so it goes right.
-                        int xx = mainParams.x + mainParams.width / 2 >= displayMetrics.widthPixels / 2
+                        int toX = mainParams.x + mainParams.width / 2 >= displayMetrics.widthPixels / 2
                                 ? displayMetrics.widthPixels - mainParams.width - margin : margin;
-                        int yy = mainParams.y;
+                        int toY = mainParams.y;
                         if (mainParams.y < topInset) {
-                            yy = topInset;
-                        } else if (yy >= displayMetrics.heightPixels) {
-                            yy = displayMetrics.heightPixels - mainParams.height - margin;
+                            toY = topInset;
+                        } else if (toY >= displayMetrics.heightPixels) {
+                            toY = displayMetrics.heightPixels - mainParams.height - margin;
                         }
-                        animateTo(mainParams.x, xx, mainParams.y, yy);
+                        animateTo(mainParams.x, toX, mainParams.y, toY);
                         hideTrash();
                     }
                 }
@@ -722,7 +722,7 @@ public class FloatingRecorderService extends Service implements View.OnClickList
 
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
-            if (!isCollapsed && !isAnimating) {
+            if (!isMenuOpen && !isAnimating) {
                 try {
                     if (isRecording) {
                         updatePlayButtons(MediaRecorderService.isActive());
@@ -732,7 +732,7 @@ public class FloatingRecorderService extends Service implements View.OnClickList
                     // out of the bubble.
                     float tx = mainParams.x <= margin ? -mainParams.width : mainParams.width;
                     showActions(tx / 2f);
-                    isCollapsed = true;
+                    isMenuOpen = true;
                 } catch (Throwable ignored) {
                 }
                 return true;
@@ -743,7 +743,7 @@ public class FloatingRecorderService extends Service implements View.OnClickList
 
         @Override
         public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-            if (!isCollapsed && !isAnimating) {
+            if (!isMenuOpen && !isAnimating) {
                 try {
                     // Offsets are measured from the raw positions at touch-down and added to the
                     // window position saved in onDown. This stays stable even though the window
@@ -753,8 +753,8 @@ public class FloatingRecorderService extends Service implements View.OnClickList
 
                     // Both axes are clamped to [margin, screen - size - margin]. The y clamp uses
                     // margin, not topInset, which is applied on release.
-                    mainParams.x = Math.max(Math.min(displayMetrics.widthPixels - mainParams.width - margin, dx + x), margin);
-                    mainParams.y = Math.max(Math.min(displayMetrics.heightPixels - mainParams.height - margin, dy + y), margin);
+                    mainParams.x = Math.max(Math.min(displayMetrics.widthPixels - mainParams.width - margin, dx + downX), margin);
+                    mainParams.y = Math.max(Math.min(displayMetrics.heightPixels - mainParams.height - margin, dy + downY), margin);
                     windowManager.updateViewLayout(mainView, mainParams);
                 } catch (Throwable ignored) {
                 }
@@ -772,7 +772,7 @@ public class FloatingRecorderService extends Service implements View.OnClickList
             menuView.setTranslationX(tx);
             overlay.setVisibility(View.VISIBLE);
             menuView.setVisibility(View.VISIBLE);
-            menuView.animate().alpha(1f).scaleX(1f).scaleY(1f).translationX(0).setDuration(AVOID_DURATION).start();
+            menuView.animate().alpha(1f).scaleX(1f).scaleY(1f).translationX(0).setDuration(SLIDE_DURATION).start();
         }
 
         private void hideTrash() {
@@ -899,20 +899,20 @@ public class FloatingRecorderService extends Service implements View.OnClickList
                 // place the icon directly so it tracks the finger.
                 if (trashView.getVisibility() != View.VISIBLE) {
                     trashView.setVisibility(View.VISIBLE);
-                    float xx = (displayMetrics.widthPixels - closeSize) / 2f + computeOffsetX(x);
-                    float yy = trashHeight / 3f + computeOffsetY(y);
-                    closeImage.animate().translationX(xx).translationY(yy).setDuration(AVOID_DURATION).start();
+                    float translationX = (displayMetrics.widthPixels - closeSize) / 2f + computeOffsetX(x);
+                    float translationY = trashHeight / 3f + computeOffsetY(y);
+                    closeImage.animate().translationX(translationX).translationY(translationY).setDuration(SLIDE_DURATION).start();
                 } else {
-                    float xx = (displayMetrics.widthPixels - closeSize) / 2f + computeOffsetX(x);
-                    float yy = trashHeight / 3f + computeOffsetY(y);
-                    closeImage.setTranslationX(xx);
-                    closeImage.setTranslationY(yy);
+                    float translationX = (displayMetrics.widthPixels - closeSize) / 2f + computeOffsetX(x);
+                    float translationY = trashHeight / 3f + computeOffsetY(y);
+                    closeImage.setTranslationX(translationX);
+                    closeImage.setTranslationY(translationY);
                     if (isOverTrash(mainParams.x, mainParams.y)) {
                         boolean isLarge = isTrashLarge();
-                        // REDUCTION enlarges the icon. 150 px times 1.25 is 187.5, which rounds to
+                        // The icon is enlarged. 150 px times 1.25 is 187.5, which rounds to
                         // 188.
-                        int scaledWidth = Math.round(closeSize * REDUCTION);
-                        int scaledHeight = Math.round(closeSize * REDUCTION);
+                        int scaledWidth = Math.round(closeSize * ENLARGE_FACTOR);
+                        int scaledHeight = Math.round(closeSize * ENLARGE_FACTOR);
 
                         int[] location = new int[2];
                         closeImage.getLocationOnScreen(location);
@@ -966,13 +966,12 @@ public class FloatingRecorderService extends Service implements View.OnClickList
                     }
                 }
             });
-            animator.setDuration(AVOID_DURATION);
+            animator.setDuration(SLIDE_DURATION);
             animator.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    // The value 2 is FLAG_IGNORE_GLOBAL_SETTING. The buzz marks the icon reaching
-                    // full size.
-                    mainView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS, 2);
+                    // The buzz marks the icon reaching full size.
+                    mainView.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
                 }
             });
             animator.start();
@@ -1043,7 +1042,7 @@ public class FloatingRecorderService extends Service implements View.OnClickList
                 try {
                     // While the menu is open, the automatic close is rescheduled to run 4 s after
                     // the move. Otherwise the bubble dims right away, unless it is being touched.
-                    if (isCollapsed) {
+                    if (isMenuOpen) {
                         handler.removeCallbacks(slideOutRunnable);
                         handler.postDelayed(slideOutRunnable, COLLAPSE_DELAY);
                     } else if (!isTouching) {
@@ -1053,7 +1052,7 @@ public class FloatingRecorderService extends Service implements View.OnClickList
                 }
             }
         });
-        animator.setDuration(AVOID_DURATION);
+        animator.setDuration(SLIDE_DURATION);
         animator.start();
     }
 
