@@ -76,7 +76,7 @@ public class FloatingScreenshotService extends Service {
      * already let go.
      */
     private boolean isTouchHeld;
-    private int bubbleSize;
+    private int closeSize;
     private int trashHeight;
 
     /**
@@ -154,7 +154,7 @@ public class FloatingScreenshotService extends Service {
         // getStartPoint relies on that.
         edgeMargin = DimensionUtils.dpToPx(this, 0);
         iconSize = DimensionUtils.dpToPx(this, 48);
-        bubbleSize = DimensionUtils.dpToPx(this, 50);
+        closeSize = DimensionUtils.dpToPx(this, 50);
         trashHeight = DimensionUtils.dpToPx(this, 150);
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
@@ -326,7 +326,7 @@ public class FloatingScreenshotService extends Service {
             closeView = trashView.findViewById(R.id.img_close);
             // The close target starts centred and pushed a full trashHeight down, which is below
             // its own window, until a drag brings it up.
-            closeView.setTranslationX((displayMetrics.widthPixels - bubbleSize) / 2.0f);
+            closeView.setTranslationX((displayMetrics.widthPixels - closeSize) / 2.0f);
             closeView.setTranslationY(trashHeight);
             trashView.setVisibility(View.GONE);
             windowManager.addView(bubbleView, bubbleParams);
@@ -489,17 +489,17 @@ public class FloatingScreenshotService extends Service {
             try {
                 // Releasing over the enlarged close target dismisses the bubble. Otherwise it
                 // snaps to the nearer side.
-                if (isBubbleEnlarged() && isOnBubble(bubbleParams.x, bubbleParams.y)) {
+                if (isCloseTargetEnlarged() && isOverCloseTarget(bubbleParams.x, bubbleParams.y)) {
                     animateIntoClose();
                 } else if (!isAnimating) {
-                    int to = (bubbleParams.x + bubbleParams.width / 2) >= displayMetrics.widthPixels / 2.0f ?
+                    int toX = (bubbleParams.x + bubbleParams.width / 2) >= displayMetrics.widthPixels / 2.0f ?
                             displayMetrics.widthPixels - bubbleParams.width - edgeMargin : edgeMargin;
                     int fromX = bubbleParams.x;
                     int fromY = bubbleParams.y;
                     // Only the top is raised to topBound here. The bottom is already clamped while
                     // dragging.
                     int toY = bubbleParams.y < topBound ? topBound : bubbleParams.y;
-                    animatePosition(fromX, to, fromY, toY);
+                    animatePosition(fromX, toX, fromY, toY);
                     hideTrash();
                     return true;
                 }
@@ -579,10 +579,10 @@ public class FloatingScreenshotService extends Service {
                                     // For a ViewPropertyAnimator listener the animated value is
                                     // the fraction from 0 to 1. Each frame adds fraction × extra
                                     // to y.
-                                    Float alphaD = (Float) animation.getAnimatedValue();
-                                    if (alphaD != null) {
-                                        bubbleParams.y += alphaD * extra;
-                                        bubbleView.setAlpha(1 - alphaD);
+                                    Float fraction = (Float) animation.getAnimatedValue();
+                                    if (fraction != null) {
+                                        bubbleParams.y += fraction * extra;
+                                        bubbleView.setAlpha(1 - fraction);
                                         windowManager.updateViewLayout(bubbleView, bubbleParams);
                                     }
                                 } catch (Throwable ignored) {
@@ -607,13 +607,13 @@ public class FloatingScreenshotService extends Service {
             }
         }
 
-        // Shifts the close target horizontally toward the touch, by up to 0.7 × bubbleSize. The
+        // Shifts the close target horizontally toward the touch, by up to 0.7 × closeSize. The
         // percentage is the distance from the centre relative to half the width: 100 at x = 0 and
         // 0 at the centre.
         private float offsetX(float x) {
             float center = displayMetrics.widthPixels / 2f;
             float range = center - iconSize / 2f;
-            float maxOffset = bubbleSize * 0.7f;
+            float maxOffset = closeSize * 0.7f;
             if (x < range) {
                 return ParseUtils.percentToValue((1 - x / center) * 100, 0, -maxOffset);
             } else {
@@ -625,7 +625,7 @@ public class FloatingScreenshotService extends Service {
         private float offsetY(float y) {
             float center = displayMetrics.heightPixels / 2f;
             float range = center - iconSize / 2f;
-            float maxOffset = bubbleSize * 0.7f;
+            float maxOffset = closeSize * 0.7f;
             if (y < range) {
                 return ParseUtils.percentToValue((1 - y / center) * 100, 0, maxOffset);
             } else {
@@ -634,26 +634,26 @@ public class FloatingScreenshotService extends Service {
         }
 
         // True if any corner of the bubble square at (x, y) lies in the close target's box, grown
-        // by half a bubbleSize on each side. For example, bubbleSize 150 gives a 300 px square.
-        private boolean isOnBubble(float x, float y) {
+        // by half a closeSize on each side. For example, closeSize 150 gives a 300 px square.
+        private boolean isOverCloseTarget(float x, float y) {
             int[] location = new int[2];
             closeView.getLocationOnScreen(location);
-            float padding = bubbleSize * 0.5f;
+            float padding = closeSize * 0.5f;
             RectF rectF = new RectF(location[0] - padding, location[1] - padding,
-                    location[0] + bubbleSize + padding, location[1] + bubbleSize + padding);
+                    location[0] + closeSize + padding, location[1] + closeSize + padding);
             return rectF.contains(x, y) ||
                     rectF.contains(x + iconSize, y + iconSize) ||
                     rectF.contains(x, y + iconSize) ||
                     rectF.contains(x + iconSize, y);
         }
 
-        // "Enlarged" means animateSize has grown the close target past bubbleSize. Leaving the
-        // zone resets it to exactly bubbleSize.
-        private boolean isBubbleEnlarged() {
+        // "Enlarged" means animateSize has grown the close target past closeSize. Leaving the
+        // zone resets it to exactly closeSize.
+        private boolean isCloseTargetEnlarged() {
             try {
                 ViewGroup.LayoutParams layoutParams = closeView.getLayoutParams();
                 if (layoutParams != null) {
-                    return layoutParams.width > bubbleSize && layoutParams.height > bubbleSize;
+                    return layoutParams.width > closeSize && layoutParams.height > closeSize;
                 }
             } catch (Throwable ignored) {
             }
@@ -666,7 +666,7 @@ public class FloatingScreenshotService extends Service {
                 // place it directly so it tracks the finger.
                 if (trashView.getVisibility() != View.VISIBLE) {
                     trashView.setVisibility(View.VISIBLE);
-                    float translationX = (displayMetrics.widthPixels - bubbleSize) / 2.0f + offsetX(x);
+                    float translationX = (displayMetrics.widthPixels - closeSize) / 2.0f + offsetX(x);
                     float translationY = trashHeight / 3.0f + offsetY(y);
                     closeView.animate()
                             .translationX(translationX)
@@ -674,15 +674,15 @@ public class FloatingScreenshotService extends Service {
                             .setDuration(250)
                             .start();
                 } else {
-                    float translationX = (displayMetrics.widthPixels - bubbleSize) / 2.0f + offsetX(x);
+                    float translationX = (displayMetrics.widthPixels - closeSize) / 2.0f + offsetX(x);
                     float translationY = trashHeight / 3.0f + offsetY(y);
                     closeView.setTranslationX(translationX);
                     closeView.setTranslationY(translationY);
-                    if (isOnBubble(bubbleParams.x, bubbleParams.y)) {
-                        boolean enlarged = isBubbleEnlarged();
-                        // The target grows to 1.25 × bubbleSize. For example, 150 becomes 188.
-                        int width = Math.round(bubbleSize * 1.25f);
-                        int height = Math.round(bubbleSize * 1.25f);
+                    if (isOverCloseTarget(bubbleParams.x, bubbleParams.y)) {
+                        boolean enlarged = isCloseTargetEnlarged();
+                        // The target grows to 1.25 × closeSize. For example, 150 becomes 188.
+                        int width = Math.round(closeSize * 1.25f);
+                        int height = Math.round(closeSize * 1.25f);
                         int[] location = new int[2];
                         closeView.getLocationOnScreen(location);
                         // Half the size difference centres the bubble on the enlarged target. For
@@ -697,14 +697,14 @@ public class FloatingScreenshotService extends Service {
                             bubbleParams.y = location[1] + outY;
                             windowManager.updateViewLayout(bubbleView, bubbleParams);
                         } else {
-                            animateSize(bubbleSize, width, bubbleSize, height);
+                            animateSize(closeSize, width, closeSize, height);
                             animateToPoint(bubbleParams.x, location[0] + outX, bubbleParams.y, location[1] + outY);
                         }
                     } else {
                         // Off the target, the size is reset at once with no animation.
                         ViewGroup.LayoutParams layoutParams = closeView.getLayoutParams();
-                        layoutParams.width = bubbleSize;
-                        layoutParams.height = bubbleSize;
+                        layoutParams.width = closeSize;
+                        layoutParams.height = closeSize;
                         closeView.requestLayout();
                     }
                 }
@@ -712,10 +712,10 @@ public class FloatingScreenshotService extends Service {
             }
         }
 
-        private void animateSize(int sW, int eW, int sH, int eH) {
+        private void animateSize(int fromWidth, int toWidth, int fromHeight, int toHeight) {
             ValueAnimator valueAnimator = ValueAnimator.ofPropertyValuesHolder(
-                    PropertyValuesHolder.ofInt("x", sW, eW),
-                    PropertyValuesHolder.ofInt("y", sH, eH)
+                    PropertyValuesHolder.ofInt("x", fromWidth, toWidth),
+                    PropertyValuesHolder.ofInt("y", fromHeight, toHeight)
             );
             // The "x" and "y" values here carry width and height, not a position.
             valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -773,7 +773,7 @@ public class FloatingScreenshotService extends Service {
                 public void onAnimationEnd(Animator animation) {
                     // If the finger was lifted during this glide, onUp saw isAnimating and did
                     // nothing. The dismissal is finished here instead.
-                    if (!isTouchHeld && isBubbleEnlarged() && isOnBubble(bubbleParams.x, bubbleParams.y)) {
+                    if (!isTouchHeld && isCloseTargetEnlarged() && isOverCloseTarget(bubbleParams.x, bubbleParams.y)) {
                         animateIntoClose();
                     } else {
                         isAnimating = false;
@@ -794,9 +794,9 @@ public class FloatingScreenshotService extends Service {
     }
 
     @SuppressLint("ClickableViewAccessibility")
-    private void attachTouchListener(View bubbleView, final GestureAdapter gestureListener) {
+    private void attachTouchListener(View view, final GestureAdapter gestureListener) {
         // The detector is created on the first touch.
-        bubbleView.setOnTouchListener(new View.OnTouchListener() {
+        view.setOnTouchListener(new View.OnTouchListener() {
             private GestureDetector gestureDetector;
 
             @Override
@@ -804,7 +804,7 @@ public class FloatingScreenshotService extends Service {
                 if (gestureDetector == null) {
                     gestureDetector = new GestureDetector(FloatingScreenshotService.this, gestureListener);
                 }
-                boolean onTouchEvent = gestureDetector.onTouchEvent(event);
+                boolean handled = gestureDetector.onTouchEvent(event);
                 if (gestureListener != null) {
                     final int action = event.getActionMasked();
                     // The return value of onUp replaces the detector's result for ACTION_UP.
@@ -812,7 +812,7 @@ public class FloatingScreenshotService extends Service {
                         return gestureListener.onUp(event);
                     }
                 }
-                return onTouchEvent;
+                return handled;
             }
         });
     }
