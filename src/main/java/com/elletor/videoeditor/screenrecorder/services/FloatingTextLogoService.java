@@ -151,7 +151,7 @@ public class FloatingTextLogoService extends Service {
                 // until the window is added below.
                 updateTextStyle();
                 textLayoutParams = new WindowManager.LayoutParams();
-                textLayoutParams.type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
+                textLayoutParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
                 textLayoutParams.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
                 textLayoutParams.gravity = Gravity.CENTER;
                 textLayoutParams.format = PixelFormat.TRANSLUCENT;
@@ -208,7 +208,7 @@ public class FloatingTextLogoService extends Service {
                 textView.setBackgroundColor(WatermarkPrefs.getTextBackground(this, Color.TRANSPARENT));
                 textView.setTextColor(WatermarkPrefs.getTextColor(this, 0xffff7f2a));
                 // The size is in sp, defaulting to 24 when nothing is stored.
-                final int textSize = WatermarkPrefs.getTextSize(this, 6 * 4);
+                final int textSize = WatermarkPrefs.getTextSize(this, 24);
                 textView.setTextSize(textSize);
                 final String textFontPath = WatermarkPrefs.getTextFontPath(this);
                 // A font is applied only when the stored file exists; otherwise the current
@@ -271,11 +271,11 @@ public class FloatingTextLogoService extends Service {
             try {
                 // The stored size is in dp, defaulting to 40, and is converted to pixels for the
                 // view and the image request.
-                final int logoSize = DimensionUtils.dpToPx(this, WatermarkPrefs.getLogoSize(this, 10 * 4));
+                final int logoSize = DimensionUtils.dpToPx(this, WatermarkPrefs.getLogoSize(this, 40));
                 logoView = new ImageView(this);
                 logoView.setMaxHeight(logoSize);
                 logoLayoutParams = new WindowManager.LayoutParams();
-                logoLayoutParams.type = Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
+                logoLayoutParams.type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE;
                 logoLayoutParams.flags = WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
                 logoLayoutParams.gravity = Gravity.CENTER;
                 logoLayoutParams.format = PixelFormat.TRANSPARENT;
@@ -328,7 +328,7 @@ public class FloatingTextLogoService extends Service {
      */
     public void updateLogoSize() {
         if (logoView != null) {
-            final int logoSize = DimensionUtils.dpToPx(this, WatermarkPrefs.getLogoSize(this, 10 * 4));
+            final int logoSize = DimensionUtils.dpToPx(this, WatermarkPrefs.getLogoSize(this, 40));
             logoView.setMaxHeight(logoSize);
             loadLogo(logoSize);
         }
@@ -446,10 +446,10 @@ public class FloatingTextLogoService extends Service {
             try {
                 final int distX = (int) (e2.getRawX() - e1.getRawX());
                 final int distY = (int) (e2.getRawY() - e1.getRawY());
-                final int startPointX = distX + startX;
-                final int startPointY = distY + startY;
-                layoutParams.x = Math.max(Math.min(maxX, startPointX), -maxX);
-                layoutParams.y = Math.max(Math.min(maxY, startPointY), -maxY);
+                final int newX = distX + startX;
+                final int newY = distY + startY;
+                layoutParams.x = Math.max(Math.min(maxX, newX), -maxX);
+                layoutParams.y = Math.max(Math.min(maxY, newY), -maxY);
                 windowManager.updateViewLayout(targetView, layoutParams);
             } catch (Throwable th) {
                 // ignore
