@@ -88,7 +88,7 @@ public class FloatingCameraService extends Service implements OnClickListener {
         // The window side can range from minSize to twice that, for example 80dp to 160dp.
         maxSize = 2 * minSize;
 
-        windowManager = ((WindowManager) getSystemService(Context.WINDOW_SERVICE));
+        windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
 
@@ -332,7 +332,7 @@ public class FloatingCameraService extends Service implements OnClickListener {
         if (inflater != null && windowManager != null && displayMetrics != null) {
             try {
                 floatingView = inflater.inflate(R.layout.layout_floating_camera_view, null);
-                cameraView = (CameraView) floatingView.findViewById(R.id.camera_view);
+                cameraView = floatingView.findViewById(R.id.camera_view);
                 controllerView = floatingView.findViewById(R.id.controller_view);
                 View resizeHandle = floatingView.findViewById(R.id.btn_resize);
                 floatingView.findViewById(R.id.btn_close).setOnClickListener(this);
