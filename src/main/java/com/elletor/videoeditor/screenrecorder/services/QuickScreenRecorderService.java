@@ -64,16 +64,16 @@ public class QuickScreenRecorderService extends TileService {
         }
     }
 
-    private void updateTile(boolean isAdded) {
+    private void updateTile(boolean recording) {
         // getQsTile can return null when the tile is not bound, in which case nothing is updated.
         Tile tile = getQsTile();
         if (tile != null) {
             try {
-                if (isAdded) {
-                    tile.setIcon(Icon.createWithResource(QuickScreenRecorderService.this, R.drawable.ic_camera_stop_primary_24dp));
+                if (recording) {
+                    tile.setIcon(Icon.createWithResource(this, R.drawable.ic_camera_stop_primary_24dp));
                     tile.setLabel(getResources().getString(R.string.dialog_button_stop));
                 } else {
-                    tile.setIcon(Icon.createWithResource(QuickScreenRecorderService.this, R.drawable.ic_camera_record_black_24dp));
+                    tile.setIcon(Icon.createWithResource(this, R.drawable.ic_camera_record_black_24dp));
                     tile.setLabel(getResources().getString(R.string.text_menu_record));
                 }
                 tile.updateTile();
