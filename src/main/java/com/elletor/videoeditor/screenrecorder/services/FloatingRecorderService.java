@@ -985,11 +985,11 @@ public class FloatingRecorderService extends Service implements View.OnClickList
                 public void onAnimationUpdate(ValueAnimator animation) {
                     try {
                         isAnimating = true;
-                        Integer xx = (Integer) animation.getAnimatedValue("x");
-                        Integer yy = (Integer) animation.getAnimatedValue("y");
-                        if (xx != null && yy != null) {
-                            mainParams.x = xx;
-                            mainParams.y = yy;
+                        Integer x = (Integer) animation.getAnimatedValue("x");
+                        Integer y = (Integer) animation.getAnimatedValue("y");
+                        if (x != null && y != null) {
+                            mainParams.x = x;
+                            mainParams.y = y;
                             windowManager.updateViewLayout(mainView, mainParams);
                         }
                     } catch (Throwable ignored) {
@@ -1022,11 +1022,11 @@ public class FloatingRecorderService extends Service implements View.OnClickList
             public void onAnimationUpdate(ValueAnimator animation) {
                 try {
                     isAnimating = true;
-                    Integer xx = (Integer) animation.getAnimatedValue("x");
-                    Integer yy = (Integer) animation.getAnimatedValue("y");
-                    if (xx != null && yy != null) {
-                        mainParams.x = xx;
-                        mainParams.y = yy;
+                    Integer x = (Integer) animation.getAnimatedValue("x");
+                    Integer y = (Integer) animation.getAnimatedValue("y");
+                    if (x != null && y != null) {
+                        mainParams.x = x;
+                        mainParams.y = y;
                         windowManager.updateViewLayout(mainView, mainParams);
                     }
                 } catch (Throwable ignored) {
