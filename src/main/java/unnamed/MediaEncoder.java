@@ -10,8 +10,8 @@ import java.nio.ByteBuffer;
  * One MediaCodec encoder run in asynchronous mode. prepare() creates, configures and starts the
  * codec; its output reaches the Callback on the looper of the thread that called prepare().
  *
- * It also keeps the recording clock for ScreenRecorder. isAvailable() pauses and isActive()
- * resumes; while paused, isStopping() is true and ScreenRecorder drops every sample.
+ * It also keeps the recording clock for ScreenRecorder. pause() pauses and resume()
+ * resumes; while paused, isPaused() is true and ScreenRecorder drops every sample.
  * getPresentationTimeUs() is the time the next written sample gets: the clock minus all paused
  * spans, always after the last written one. For example, a pause at 5 s resumed at 8 s makes a
  * sample written at 9 s get 6 s.
@@ -102,7 +102,7 @@ abstract class MediaEncoder {
     /**
      * Pauses: true if the encoder was running and is now paused.
      */
-    synchronized boolean isAvailable() {
+    synchronized boolean pause() {
         if (paused)
             return false;
         paused = true;
@@ -114,7 +114,7 @@ abstract class MediaEncoder {
      * Resumes: true if the encoder was paused and runs again. The paused span is left out of
      * later presentation times.
      */
-    synchronized boolean isActive() {
+    synchronized boolean resume() {
         if (!paused)
             return false;
         paused = false;
@@ -125,7 +125,7 @@ abstract class MediaEncoder {
     /**
      * True while paused.
      */
-    synchronized boolean isStopping() {
+    synchronized boolean isPaused() {
         return paused;
     }
 

@@ -131,29 +131,29 @@ public class ScreenRecorder {
      * Pauses the video encoder, and also the audio encoder when one is configured; true if it was
      * running. While paused, samples are dropped and the written time stands still.
      */
-    public boolean isVideoAvailable() {
-        boolean result = videoEncoder != null && videoEncoder.isAvailable();
+    public boolean pause() {
+        boolean result = videoEncoder != null && videoEncoder.pause();
         if (audioEncoder != null)
-            result = result && audioEncoder.isAvailable();
+            result = result && audioEncoder.pause();
         return result;
     }
 
     /**
-     * Resumes what isVideoAvailable paused; true if it was paused.
+     * Resumes what pause() paused; true if it was paused.
      */
-    public boolean isAudioAvailable() {
-        boolean result = videoEncoder != null && videoEncoder.isActive();
+    public boolean resume() {
+        boolean result = videoEncoder != null && videoEncoder.resume();
         if (audioEncoder != null)
-            result = result && audioEncoder.isActive();
+            result = result && audioEncoder.resume();
         return result;
     }
 
     /**
      * True while either encoder is paused. While this holds, writeSampleData drops every sample.
      */
-    public boolean isEncoderStopping() {
-        return videoEncoder != null && videoEncoder.isStopping()
-                || audioEncoder != null && audioEncoder.isStopping();
+    public boolean isPaused() {
+        return videoEncoder != null && videoEncoder.isPaused()
+                || audioEncoder != null && audioEncoder.isPaused();
     }
 
     /**
@@ -243,19 +243,19 @@ public class ScreenRecorder {
     /**
      * Codec-config buffers get size 0, so they are not written as samples.
      */
-    private void writeSampleData(int type, MediaCodec.BufferInfo info, ByteBuffer data) {
+    private void writeSampleData(int trackIndex, MediaCodec.BufferInfo info, ByteBuffer data) {
         final boolean isConfig = (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0;
         final boolean eof = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
         if (isConfig) {
             info.size = 0;
         }
         // A sample is written only if it has nonzero size (or is end-of-stream), non-null data, no
-        // encoder is stopping, and its timestamp is nonzero (or it is end-of-stream).
+        // encoder is paused, and its timestamp is nonzero (or it is end-of-stream).
         if ((info.size != 0 || eof) && null != data
-                && !isEncoderStopping()
+                && !isPaused()
                 && (info.presentationTimeUs != 0 || eof)) {
             // The codec timestamp is replaced by the owning encoder's presentation time.
-            info.presentationTimeUs = getTrackTimestamp(type);
+            info.presentationTimeUs = getTrackTimestamp(trackIndex);
             if (!eof && callback != null) {
                 callback.onFrameWritten(info.presentationTimeUs);
             }
@@ -263,10 +263,10 @@ public class ScreenRecorder {
             ((Buffer) data).limit(info.offset + info.size);
             // position and limit above frame the sample. For example, offset 16 and size 100 give
             // position 16 and limit 116.
-            muxer.writeSampleData(type, data, info);
-            if (type == videoTrackIndex) {
+            muxer.writeSampleData(trackIndex, data, info);
+            if (trackIndex == videoTrackIndex) {
                 videoEncoder.onSampleWritten(info.presentationTimeUs);
-            } else if (type == audioTrackIndex) {
+            } else if (trackIndex == audioTrackIndex) {
                 audioEncoder.onSampleWritten(info.presentationTimeUs);
             }
         }
@@ -275,10 +275,10 @@ public class ScreenRecorder {
     /**
      * Maps a muxer track index to its encoder's time; an unknown index gives 0.
      */
-    private long getTrackTimestamp(int type) {
-        if (type == videoTrackIndex) {
+    private long getTrackTimestamp(int trackIndex) {
+        if (trackIndex == videoTrackIndex) {
             return videoEncoder.getPresentationTimeUs();
-        } else if (type == audioTrackIndex) {
+        } else if (trackIndex == audioTrackIndex) {
             return audioEncoder.getPresentationTimeUs();
         } else {
             return 0;
@@ -548,9 +548,9 @@ public class ScreenRecorder {
     /**
      * Front of the queue, so the stop runs before any messages already waiting.
      */
-    private void scheduleStop(boolean quiting) {
+    private void scheduleStop(boolean endOfStreamSent) {
         if (null != handler) {
-            final Message message = Message.obtain(handler, CMD_END, quiting ? 1 : 0, 0);
+            final Message message = Message.obtain(handler, CMD_END, endOfStreamSent ? 1 : 0, 0);
             handler.sendMessageAtFrontOfQueue(message);
         }
     }

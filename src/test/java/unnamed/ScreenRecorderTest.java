@@ -104,13 +104,13 @@ public class ScreenRecorderTest {
         waitForFrames(5);
 
         // pause: nothing is written while paused
-        assertTrue(recorder.isVideoAvailable());
+        assertTrue(recorder.pause());
         Thread.sleep(100);
         int beforePause = count();
         Thread.sleep(1000);
         assertEquals(beforePause, count());
 
-        assertTrue(recorder.isAudioAvailable());
+        assertTrue(recorder.resume());
         waitForFrames(beforePause + 5);
         recorder.stop();
         assertTrue(ended.await(5, TimeUnit.SECONDS));

@@ -681,7 +681,7 @@ public class MediaRecorderService extends Service implements ShakeListener {
     private void pauseRecorder() {
         if (!isRecording() || recorder == null) return;
         try {
-            if (recorder.isVideoAvailable()) {
+            if (recorder.pause()) {
                 recordingActive = false;
                 elapsedTime += (System.currentTimeMillis() - startTime);
                 stopShakeDetector();
@@ -695,7 +695,7 @@ public class MediaRecorderService extends Service implements ShakeListener {
         if (!isRecording() || recorder == null) return;
 
         try {
-            if (recorder.isAudioAvailable()) {
+            if (recorder.resume()) {
                 recordingActive = true;
                 // A fresh startTime means the next pause adds only the span recorded since this
                 // resume.
