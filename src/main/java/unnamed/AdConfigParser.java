@@ -31,29 +31,29 @@ public class AdConfigParser extends CachedJsonLoader {
                 if (dataJson != null) {
                     JSONObject appJson = dataJson.optJSONObject("app");
                     if (appJson != null) {
-                        Settings2 settings = new Settings2();
-                        // JSON keys and Settings2 setters are paired by position, not by name, so
+                        AppSettings settings = new AppSettings();
+                        // JSON keys and AppSettings setters are paired by position, not by name, so
                         // keep each key with its setter. Defaults are request_ttl 600000 and
                         // promo_ttl 30 * 60000 = 1800000. Other absent values read as 0, false or
                         // "".
-                        settings.setWidth(appJson.optInt("request_ttl", 600000));
-                        settings.setHeight(appJson.optInt("promo_ttl", 30 * 60000));
-                        settings.setPaused(appJson.optBoolean("force_update"));
-                        settings.setBitRate(appJson.optInt("version_code"));
-                        settings.setTitle(appJson.optString("pkg"));
-                        settings.setName(appJson.optString("title"));
-                        settings.setLabel(appJson.optString("message"));
-                        settings.setSummary(appJson.optString("url"));
+                        settings.setRequestTtl(appJson.optInt("request_ttl", 600000));
+                        settings.setPromoTtl(appJson.optInt("promo_ttl", 30 * 60000));
+                        settings.setForceUpdate(appJson.optBoolean("force_update"));
+                        settings.setVersionCode(appJson.optInt("version_code"));
+                        settings.setPackageName(appJson.optString("pkg"));
+                        settings.setTitle(appJson.optString("title"));
+                        settings.setMessage(appJson.optString("message"));
+                        settings.setUrl(appJson.optString("url"));
                         settings.setEnabled(appJson.optBoolean("force_purchase"));
                         layoutProfile.setSettings(settings);
                     }
-                    // The promo blocks fill fixed slots: promo_launch the header, promo_exit the
-                    // footer, promo_video the sidebar and promo_photo the toolbar.
+                    // Each promo block fills its own slot: promo_launch, promo_exit, promo_video and
+                    // promo_photo.
                     JSONObject promoJson = dataJson.optJSONObject("promo_launch");
                     if (promoJson != null) {
                         // AppItem arguments go in the order icon, title, sponsored, body, cover,
                         // url, pkg. A missing key becomes an empty string.
-                        layoutProfile.setHeader(new AppItem(
+                        layoutProfile.setLaunchPromo(new AppItem(
                                 promoJson.optString("icon", ""),
                                 promoJson.optString("title", ""),
                                 promoJson.optString("sponsored", ""),
@@ -65,7 +65,7 @@ public class AdConfigParser extends CachedJsonLoader {
                     }
                     promoJson = dataJson.optJSONObject("promo_exit");
                     if (promoJson != null) {
-                        layoutProfile.setFooter(new AppItem(
+                        layoutProfile.setExitPromo(new AppItem(
                                 promoJson.optString("icon", ""),
                                 promoJson.optString("title", ""),
                                 promoJson.optString("sponsored", ""),
@@ -77,7 +77,7 @@ public class AdConfigParser extends CachedJsonLoader {
                     }
                     promoJson = dataJson.optJSONObject("promo_video");
                     if (promoJson != null) {
-                        layoutProfile.setSidebar(new AppItem(
+                        layoutProfile.setVideoPromo(new AppItem(
                                 promoJson.optString("icon", ""),
                                 promoJson.optString("title", ""),
                                 promoJson.optString("sponsored", ""),
@@ -89,7 +89,7 @@ public class AdConfigParser extends CachedJsonLoader {
                     }
                     promoJson = dataJson.optJSONObject("promo_photo");
                     if (promoJson != null) {
-                        layoutProfile.setToolbar(new AppItem(
+                        layoutProfile.setPhotoPromo(new AppItem(
                                 promoJson.optString("icon", ""),
                                 promoJson.optString("title", ""),
                                 promoJson.optString("sponsored", ""),

@@ -1,53 +1,53 @@
 package unnamed;
 
 /**
- * Mutable holder of four AppItem slots and a Settings2. Every field starts null, and each getter
+ * Mutable holder of four AppItem slots and an AppSettings. Every field starts null, and each getter
  * returns whatever was last set.
  */
 public class LayoutProfile {
-    private AppItem header;
-    private AppItem footer;
-    private AppItem toolbar;
-    private AppItem sidebar;
-    private Settings2 settings;
+    private AppItem launchPromo;
+    private AppItem exitPromo;
+    private AppItem photoPromo;
+    private AppItem videoPromo;
+    private AppSettings settings;
 
-    public Settings2 getSettings() {
+    public AppSettings getSettings() {
         return settings;
     }
 
-    public void setSettings(Settings2 settings) {
+    public void setSettings(AppSettings settings) {
         this.settings = settings;
     }
 
-    public AppItem getHeader() {
-        return header;
+    public AppItem getLaunchPromo() {
+        return launchPromo;
     }
 
-    public void setHeader(AppItem header) {
-        this.header = header;
+    public void setLaunchPromo(AppItem launchPromo) {
+        this.launchPromo = launchPromo;
     }
 
-    public AppItem getFooter() {
-        return footer;
+    public AppItem getExitPromo() {
+        return exitPromo;
     }
 
-    public void setFooter(AppItem footer) {
-        this.footer = footer;
+    public void setExitPromo(AppItem exitPromo) {
+        this.exitPromo = exitPromo;
     }
 
-    public void setToolbar(AppItem intent) {
-        toolbar = intent;
+    public void setPhotoPromo(AppItem photoPromo) {
+        this.photoPromo = photoPromo;
     }
 
-    public void setSidebar(AppItem sidebar) {
-        this.sidebar = sidebar;
+    public void setVideoPromo(AppItem videoPromo) {
+        this.videoPromo = videoPromo;
     }
 
-    public AppItem getToolbar() {
-        return toolbar;
+    public AppItem getPhotoPromo() {
+        return photoPromo;
     }
 
-    public AppItem getSidebar() {
-        return sidebar;
+    public AppItem getVideoPromo() {
+        return videoPromo;
     }
 }

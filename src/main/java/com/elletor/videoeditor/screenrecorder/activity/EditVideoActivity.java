@@ -886,7 +886,7 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
                 boolean showToast = true;
                 LayoutProfile layoutProfile = MainActivity.getLayoutProfile(this, true);
                 if (layoutProfile != null) {
-                    AppItem sidebarApp = layoutProfile.getSidebar();
+                    AppItem sidebarApp = layoutProfile.getVideoPromo();
                     if (sidebarApp != null) {
                         String packageName = sidebarApp.getPackageName();
                         if (!StringUtils.isBlank(packageName)) {

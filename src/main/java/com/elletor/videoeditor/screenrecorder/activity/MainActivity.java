@@ -243,7 +243,7 @@ public class MainActivity extends InAppBillingActivity {
 
     /**
      * Stores the config server's answer for the getLayoutProfile(context, true) readers, and its
-     * request TTL (request_ttl, kept in Settings2.width) for the next refresh.
+     * request TTL (request_ttl, kept in AppSettings.requestTtl) for the next refresh.
      */
     private void refreshLayoutProfile() {
         final Context context = getApplicationContext();
@@ -252,7 +252,7 @@ public class MainActivity extends InAppBillingActivity {
             public void run() {
                 LayoutProfile profile = getLayoutProfile(context, false);
                 if (profile.getSettings() != null) {
-                    RequestTtlPrefs.setRequestTtl(context, profile.getSettings().getWidth());
+                    RequestTtlPrefs.setRequestTtl(context, profile.getSettings().getRequestTtl());
                 }
             }
         }).start();
@@ -260,16 +260,16 @@ public class MainActivity extends InAppBillingActivity {
 
     /**
      * At launch, from the stored config: the premium dialog when it asks for the purchase
-     * (force_purchase, kept in Settings2.enabled) of a user without premium, else its launch promo
-     * (promo_launch, the header) in the promo dialog.
+     * (force_purchase, kept in AppSettings.enabled) of a user without premium, else its launch promo
+     * (promo_launch) in the promo dialog.
      */
     private void showLaunchPromo() {
         LayoutProfile profile = getLayoutProfile(this, true);
         if (profile.getSettings() != null && profile.getSettings().isEnabled()
                 && !PremiumPreferences.isPremium(this)) {
             showPremiumDialog();
-        } else if (profile.getHeader() != null) {
-            showDefaultPromoDialog(profile.getHeader());
+        } else if (profile.getLaunchPromo() != null) {
+            showDefaultPromoDialog(profile.getLaunchPromo());
         }
     }
 

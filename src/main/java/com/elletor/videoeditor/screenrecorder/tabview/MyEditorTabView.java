@@ -85,8 +85,8 @@ public class MyEditorTabView extends AbstractTabView<Object> implements View.OnC
         LayoutProfile layoutProfile = MainActivity.getLayoutProfile(activity, true);
         // A null profile leaves the promo fields as an earlier load set them, or null.
         if (layoutProfile != null) {
-            this.videoPromo = layoutProfile.getSidebar();
-            this.photoPromo = layoutProfile.getToolbar();
+            this.videoPromo = layoutProfile.getVideoPromo();
+            this.photoPromo = layoutProfile.getPhotoPromo();
         }
         return results;
     }

@@ -42,26 +42,26 @@ public class LayoutProfileTest {
     public void cachedConfigParsesIntoItsBlocks() {
         cacheConfig(CONFIG);
         LayoutProfile profile = MainActivity.getLayoutProfile(RuntimeEnvironment.getApplication(), true);
-        assertEquals("Launch app", profile.getHeader().getTitle());
-        assertEquals("https://example.com/l", profile.getHeader().getLink());
-        assertEquals("com.example.exit", profile.getFooter().getPackageName());
-        assertEquals("Video app", profile.getSidebar().getTitle());
-        assertNull(profile.getToolbar());
+        assertEquals("Launch app", profile.getLaunchPromo().getTitle());
+        assertEquals("https://example.com/l", profile.getLaunchPromo().getLink());
+        assertEquals("com.example.exit", profile.getExitPromo().getPackageName());
+        assertEquals("Video app", profile.getVideoPromo().getTitle());
+        assertNull(profile.getPhotoPromo());
         // app settings by position: request_ttl, promo_ttl (default), force_update, version_code, pkg, title, message, url
-        assertEquals(5000, profile.getSettings().getWidth());
-        assertEquals(1800000, profile.getSettings().getHeight());
-        assertTrue(profile.getSettings().isPaused());
-        assertEquals(12, profile.getSettings().getBitRate());
-        assertEquals("com.example.app", profile.getSettings().getTitle());
-        assertEquals("Update", profile.getSettings().getName());
-        assertEquals("Please update", profile.getSettings().getLabel());
-        assertEquals("https://example.com/u", profile.getSettings().getSummary());
+        assertEquals(5000, profile.getSettings().getRequestTtl());
+        assertEquals(1800000, profile.getSettings().getPromoTtl());
+        assertTrue(profile.getSettings().isForceUpdate());
+        assertEquals(12, profile.getSettings().getVersionCode());
+        assertEquals("com.example.app", profile.getSettings().getPackageName());
+        assertEquals("Update", profile.getSettings().getTitle());
+        assertEquals("Please update", profile.getSettings().getMessage());
+        assertEquals("https://example.com/u", profile.getSettings().getUrl());
         assertFalse(profile.getSettings().isEnabled());
 
         // a body whose status is not 1 gives an empty profile; with no network answer (the
         // server address is a hidden string) a full read falls back to the same cache
         cacheConfig("{\"status\":0,\"data\":{\"promo_launch\":{\"title\":\"x\"}}}");
-        assertNull(MainActivity.getLayoutProfile(RuntimeEnvironment.getApplication(), false).getHeader());
+        assertNull(MainActivity.getLayoutProfile(RuntimeEnvironment.getApplication(), false).getLaunchPromo());
     }
 
     @Test

@@ -9,12 +9,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class Settings3Test {
+public class KeyValueConfigTest {
 
     /** A JSON object's values are read by key; a cleared object is empty. */
     @Test
     public void readsJsonValuesAndIsEmptyOnceCleared() {
-        Settings3 settings = new Settings3("{\"count\": \"3\", \"on\": true}");
+        KeyValueConfig settings = new KeyValueConfig("{\"count\": \"3\", \"on\": true}");
         assertEquals(3, settings.getInt("count", 0));
         assertTrue(settings.getBoolean("on", false));
         assertFalse(settings.isEmpty());

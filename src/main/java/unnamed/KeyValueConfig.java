@@ -6,7 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
-public class Settings3 {
+public class KeyValueConfig {
     public static boolean debugFlag = false;
     private static final String separator;
     private Map<String, String> values = new ConcurrentHashMap<>();
@@ -39,7 +39,7 @@ public class Settings3 {
         }
     }
 
-    public Settings3(String source) {
+    public KeyValueConfig(String source) {
         boolean flag = debugFlag;
         this.source = source;
         parse();
