@@ -83,7 +83,7 @@ public final class ItagMetadataDb extends SQLiteOpenHelper {
         return loadScFiles(paths, removedFiles);
     }
 
-    public void sortByModified(List<Segment> segmentList) {
+    public void saveSegments(List<Segment> segmentList) {
         saveScFiles(segmentList);
     }
 
@@ -91,7 +91,7 @@ public final class ItagMetadataDb extends SQLiteOpenHelper {
         saveScFile(segment);
     }
 
-    public boolean clearPending(List<String> paths) {
+    public boolean deleteSegments(List<String> paths) {
         return deleteByIds(paths);
     }
 
@@ -123,8 +123,8 @@ public final class ItagMetadataDb extends SQLiteOpenHelper {
                                 // values. CONFLICT_REPLACE makes a second save of the same value
                                 // overwrite the row.
                                 tcv.put(idColumn, StringUtils.hash(segment.getTitle()));
-                                tcv.put(filePathColumn, escapeQuotes(segment.getTitle()));
-                                tcv.put(fileNameColumn, escapeQuotes(segment.getArtist()));
+                                tcv.put(filePathColumn, emptyToNull(segment.getTitle()));
+                                tcv.put(fileNameColumn, emptyToNull(segment.getArtist()));
                                 tcv.put(fileSizeColumn, segment.getStart());
                                 tcv.put(lastModifiedColumn, segment.getEnd());
                                 // Пишем в таблицу
@@ -180,8 +180,8 @@ public final class ItagMetadataDb extends SQLiteOpenHelper {
                                 // Создаём набор полей таблицы
                                 ContentValues tcv = new ContentValues();
                                 tcv.put(idColumn, StringUtils.hash(scheduledSegment.getPath()));
-                                tcv.put(filePathColumn, escapeQuotes(scheduledSegment.getPath()));
-                                tcv.put(fileNameColumn, escapeQuotes(scheduledSegment.getName()));
+                                tcv.put(filePathColumn, emptyToNull(scheduledSegment.getPath()));
+                                tcv.put(fileNameColumn, emptyToNull(scheduledSegment.getName()));
                                 tcv.put(fileSizeColumn, scheduledSegment.getSize());
                                 tcv.put(resolutionColumn, scheduledSegment.getDescription());
                                 tcv.put(durationColumn, scheduledSegment.getDuration());
@@ -270,9 +270,9 @@ public final class ItagMetadataDb extends SQLiteOpenHelper {
      * A null or empty filter list accepts every existing file; otherwise only listed paths are
      * returned.
      */
-    public ArrayList<Segment> loadScFiles(List<String> stringsToCheckNameWith, List<String> removedFiles) {
+    public ArrayList<Segment> loadScFiles(List<String> pathFilter, List<String> removedFiles) {
         ArrayList<Segment> segmentList = new ArrayList<>();
-        boolean acceptAll = stringsToCheckNameWith == null || stringsToCheckNameWith.isEmpty();
+        boolean acceptAll = pathFilter == null || pathFilter.isEmpty();
         SQLiteDatabase db = getReadableDatabase();
         if (db != null) {
 
@@ -294,7 +294,7 @@ public final class ItagMetadataDb extends SQLiteOpenHelper {
                                     removedFiles.add(filePath);
                                 }
                                 ;
-                            } else if (acceptAll || stringsToCheckNameWith.contains(filePath)) {
+                            } else if (acceptAll || pathFilter.contains(filePath)) {
                                 segmentList.add(new Segment(
                                         filePath,
                                         getStringColumn(cursor, fileNameColumn, scColumnIndexCache),
@@ -305,9 +305,9 @@ public final class ItagMetadataDb extends SQLiteOpenHelper {
                                 // holds the listed paths that were not found. Whether every row
                                 // passes is decided before the first removal. A failed removal,
                                 // such as from an unmodifiable list, is ignored.
-                                if (stringsToCheckNameWith != null) {
+                                if (pathFilter != null) {
                                     try {
-                                        stringsToCheckNameWith.remove(filePath);
+                                        pathFilter.remove(filePath);
                                     } catch (Throwable ignored) {
                                     }
                                     ;
@@ -335,8 +335,8 @@ public final class ItagMetadataDb extends SQLiteOpenHelper {
         return segmentList;
     }
 
-    public ArrayList<ScheduledSegment> loadVideoFiles(List<String> stringsToCheckNameWith, List<String> removedFiles) {
-        return queryVideoFiles(null, stringsToCheckNameWith, removedFiles);
+    public ArrayList<ScheduledSegment> loadVideoFiles(List<String> pathFilter, List<String> removedFiles) {
+        return queryVideoFiles(null, pathFilter, removedFiles);
     }
 
     /**
@@ -344,9 +344,9 @@ public final class ItagMetadataDb extends SQLiteOpenHelper {
      * for all rows. The projection is always videoColumns, which keeps videoColumnIndexCache valid
      * across calls.
      */
-    public ArrayList<ScheduledSegment> queryVideoFiles(String where, List<String> stringsToCheckNameWith, List<String> removedFiles) {
+    public ArrayList<ScheduledSegment> queryVideoFiles(String where, List<String> pathFilter, List<String> removedFiles) {
         ArrayList<ScheduledSegment> segmentList = new ArrayList<>();
-        boolean acceptAll = stringsToCheckNameWith == null || stringsToCheckNameWith.isEmpty();
+        boolean acceptAll = pathFilter == null || pathFilter.isEmpty();
         SQLiteDatabase db = getReadableDatabase();
         if (db != null) {
 
@@ -368,7 +368,7 @@ public final class ItagMetadataDb extends SQLiteOpenHelper {
                                     removedFiles.add(filePath);
                                 }
                                 ;
-                            } else if (acceptAll || stringsToCheckNameWith.contains(filePath)) {
+                            } else if (acceptAll || pathFilter.contains(filePath)) {
                                 ScheduledSegment segment = new ScheduledSegment(
                                         filePath,
                                         getStringColumn(cursor, fileNameColumn, videoColumnIndexCache),
@@ -378,9 +378,9 @@ public final class ItagMetadataDb extends SQLiteOpenHelper {
                                 segment.setDuration(getLongColumn(cursor, durationColumn, videoColumnIndexCache));
                                 segment.setDescription(getStringColumn(cursor, resolutionColumn, videoColumnIndexCache));
                                 segmentList.add(segment);
-                                if (stringsToCheckNameWith != null) {
+                                if (pathFilter != null) {
                                     try {
-                                        stringsToCheckNameWith.remove(filePath);
+                                        pathFilter.remove(filePath);
                                     } catch (Throwable ignored) {
                                     }
                                     ;
@@ -423,7 +423,7 @@ public final class ItagMetadataDb extends SQLiteOpenHelper {
      * Null or empty input becomes null. Quotes stay as they are: ContentValues binds the value as
      * a parameter, so it's is stored as it's.
      */
-    private String escapeQuotes(String value) {
+    private String emptyToNull(String value) {
         if (TextUtils.isEmpty(value)) {
             value = null;
         }

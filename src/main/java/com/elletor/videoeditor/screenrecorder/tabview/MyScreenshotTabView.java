@@ -117,7 +117,7 @@ public class MyScreenshotTabView extends MyMediaTabView<Segment> implements
 					} catch (Throwable ignored) {
 					}
 				}
-				mediaHelper.sortByModified(segments);
+				mediaHelper.saveSegments(segments);
 			} else if (paths.size() > 0) {
 				ArrayList<Segment> sameSegments = new ArrayList<>();
 				for (String path : paths) {
@@ -127,9 +127,9 @@ public class MyScreenshotTabView extends MyMediaTabView<Segment> implements
 				}
 				// Files not cached yet are the newest: they go first, newest first.
 				segments.addAll(0, sameSegments);
-				mediaHelper.sortByModified(sameSegments);
+				mediaHelper.saveSegments(sameSegments);
 			}
-			mediaHelper.clearPending(ignoreIds);
+			mediaHelper.deleteSegments(ignoreIds);
 		} else {
 			segments = new ArrayList<>();
 		}
