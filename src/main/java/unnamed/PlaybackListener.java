@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Callbacks for playback starting, pausing and resuming.
+ * Callbacks of loading the ffmpeg runner: start, failure, finish and success.
  */
 public interface PlaybackListener {
     public void onStart();
 
-    public void onPause2();
+    public void onLoadFailure();
 
-    public void onResume2();
+    public void onLoadFinish();
 
     public void onLoadSuccess();
 }

@@ -36,13 +36,13 @@ public class FFmpegActivity extends PermissionActivity implements PlaybackListen
     }
 
     @Override
-    public void onPause2() {
+    public void onLoadFailure() {
         ffmpegSupported = false;
         showNotSupportedDialog();
     }
 
     @Override
-    public void onResume2() {
+    public void onLoadFinish() {
     }
 
     @Override
@@ -83,8 +83,8 @@ public class FFmpegActivity extends PermissionActivity implements PlaybackListen
             ffmpeg = FFmpegManager.getInstance(getApplicationContext());
             ffmpeg.loadBinary(null, this);
         } catch (FFmpegNotSupportedException e) {
-            onPause2();
-            onResume2();
+            onLoadFailure();
+            onLoadFinish();
         }
     }
 
