@@ -10,5 +10,5 @@ public class AppConstants {
     public static final String MORE_APPS_URL = "";
     public static final String PRIVACY_POLICY_URL = "";
     /** Delay between ads handed (negated) to the back path's interstitial check, as the other viewers' 0. */
-    public static final int BACK_REQUEST_CODE = 0;
+    public static final int BACK_AD_DELAY = 0;
 }

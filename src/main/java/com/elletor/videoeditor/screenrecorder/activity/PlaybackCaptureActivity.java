@@ -188,7 +188,7 @@ public class PlaybackCaptureActivity extends PermissionActivity implements View.
 
     @Override
     public void onBackPressed() {
-        showInterstitialOrFinish(-AppConstants.BACK_REQUEST_CODE);
+        showInterstitialOrFinish(-AppConstants.BACK_AD_DELAY);
     }
 
     @Override
