@@ -8,7 +8,7 @@ import java.io.File;
 
 /**
  * Metadata of one media file, filled by loadAsync on a worker thread. Until loading finishes,
- * every numeric field except threshold is zero and isInvalid() is true.
+ * every numeric field except minDuration is zero and isInvalid() is true.
  */
 public class VideoInfo {
 
@@ -19,7 +19,7 @@ public class VideoInfo {
 	/**
 	 * In milliseconds, like duration. Loading lowers it to the duration for shorter clips.
 	 */
-	private long threshold = 500;
+	private long minDuration = 500;
 
 	private boolean hasVideo;
 	private boolean hasAudio;
@@ -41,9 +41,9 @@ public class VideoInfo {
 		this(null);
 	}
 
-	public long getThreshold()
+	public long getMinDuration()
 	{
-		return threshold;
+		return minDuration;
 	}
 	public long getStartTime()
 	{
@@ -136,7 +136,7 @@ public class VideoInfo {
 	public VideoInfo copy()
 	{
 		VideoInfo vi = new VideoInfo();
-		vi.threshold = threshold;
+		vi.minDuration = minDuration;
 		vi.startTime = startTime;
 		vi.endTime = endTime;
 		vi.duration = duration;
@@ -157,7 +157,7 @@ public class VideoInfo {
 	 */
 	public void copyTo(VideoInfo vi)
 	{
-		vi.threshold = threshold;
+		vi.minDuration = minDuration;
 		vi.startTime = startTime;
 		vi.endTime = endTime;
 		vi.duration = duration;
@@ -173,7 +173,7 @@ public class VideoInfo {
 	}
 	public void copyFrom(VideoInfo vi)
 	{
-		threshold = vi.threshold;
+		minDuration = vi.minDuration;
 		startTime = vi.startTime;
 		endTime = vi.endTime;
 		duration = vi.duration;
@@ -208,9 +208,9 @@ public class VideoInfo {
 					width = ParseUtils.parseIntOr(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH), 0);
 					height = ParseUtils.parseIntOr(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT), 0);
 					duration = ParseUtils.parseLongOr(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION), 0);
-					// Never raises the threshold: a 300 ms clip gets 300, while a 10 s clip keeps
+					// Never raises the minimum: a 300 ms clip gets 300, while a 10 s clip keeps
 					// the current value, e.g. 500.
-					threshold = duration < threshold ? duration : threshold;
+					minDuration = duration < minDuration ? duration : minDuration;
 					startTime = 0;
 					endTime = duration;
 					rotation = ParseUtils.parseIntOr(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION), 0);

@@ -377,12 +377,12 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
         timelineThumbView.setVideoPath(videoInfo.getPath());
 
         previewSeekBar.setColorR(R.color.unselected_color, R.color.selected_color);
-        previewSeekBar.setMinDurationMs(videoInfo.getThreshold());
+        previewSeekBar.setMinDurationMs(videoInfo.getMinDuration());
         previewSeekBar.setMaxDurationMs(videoInfo.getDuration());
         previewSeekBar.setTimeMs(videoInfo.getStartTime(), videoInfo.getEndTime());
         previewSeekBar.setOnTimelineChanged(this);
 
-        videoSeekBar.setMinRangeDurationMs(videoInfo.getThreshold());
+        videoSeekBar.setMinRangeDurationMs(videoInfo.getMinDuration());
         videoSeekBar.setTotalDurationMs(videoInfo.getDuration());
         videoSeekBar.setTimeMs(videoInfo.getStartTime(), videoInfo.getEndTime(), true);
         videoSeekBar.setPositionMs(videoInfo.getStartTime());
