@@ -19,7 +19,7 @@ public class CommandUtil {
     /**
      * 翻转和旋转
      */
-    public static CommandBuilder buildRotateFlipCommand(String fromFile, MediaClip clip, View cameraPreview, String toFilePath) {
+    public static CommandBuilder buildRotateFlipCommand(String fromFile, MediaClip clip, View preview, String toFilePath) {
         CommandBuilder builder = new CommandBuilder();
         if (hasValidTrim(clip)) {
             builder.add("-ss").add(formatSecondsWithTenths(clip.startMs)) // 开始时间
@@ -31,14 +31,14 @@ public class CommandUtil {
         String videoFilter = "";
         // A negative rotation is shifted once into range, e.g. -90 becomes 270. Only exactly 90,
         // 180 and 270 change the filter; any other angle keeps the flip-only filter.
-        int rotation = (int) cameraPreview.getRotation();
+        int rotation = (int) preview.getRotation();
         if (rotation < 0) {
             rotation += 360;
         }
         // The int cast truncates toward zero, so only scales above -2 and up to -1 count as a
         // flip; e.g. -0.5 becomes 0 and is no flip.
-        int flipHorizontal = (int) cameraPreview.getScaleX();
-        int flipVertical = (int) cameraPreview.getScaleY();
+        int flipHorizontal = (int) preview.getScaleX();
+        int flipVertical = (int) preview.getScaleY();
 
         // Flipping both ways equals a half turn, so with rotation 180 they cancel and no -vf is
         // added; with 90 or 270 the pair reduces to one transpose.
@@ -258,13 +258,13 @@ public class CommandUtil {
     public static CommandBuilder buildConcatVideosCommand(List<VideoClip> clips, String toFilePath) {
         CommandBuilder cmd = new CommandBuilder();
 
-        int successCount = 0;
+        int inputCount = 0;
         for (VideoClip clip : clips) {
             if (clip == null || TextUtils.isEmpty(clip.path)) {
                 continue;
             }
-            // successCount becomes concat's n, so it counts only clips with a path.
-            successCount++;
+            // inputCount becomes concat's n, so it counts only clips with a path.
+            inputCount++;
             if (hasValidTrim(clip)) {
                 cmd.add("-ss").add(formatSecondsWithTenths(clip.startMs))
                         .add("-to").add(formatSecondsWithTenths(clip.endMs));
@@ -276,7 +276,7 @@ public class CommandUtil {
         ConcatFlags concatFlags = analyzeConcatFlags(clips);
 
         if (concatFlags.sameAudioPresence) {
-            boolean sameAudioChannelCount = concatFlags.hasAudio;
+            boolean withAudio = concatFlags.hasAudio;
             // Inputs are numbered as they were added, so skipped clips take no number.
             int input = 0;
             if (concatFlags.sameResolution) { // same resolution
@@ -286,7 +286,7 @@ public class CommandUtil {
                         continue;
                     }
                     filterComplexBuilder.append("[").append(input).append(":v]");
-                    if (sameAudioChannelCount) {
+                    if (withAudio) {
                         filterComplexBuilder.append("[").append(input).append(":a]");
                     }
                     input++;
@@ -313,9 +313,9 @@ public class CommandUtil {
                                     .append(i).append("v]").append(";");
                             // A scaled clip is referenced by its new label [iv], the others by
                             // their input label.
-                            tempBuilder.append("[").append(i).append("v]").append(sameAudioChannelCount ? "[" + (input) + ":a]" : "");
+                            tempBuilder.append("[").append(i).append("v]").append(withAudio ? "[" + (input) + ":a]" : "");
                         } else {
-                            tempBuilder.append("[").append(input).append(":v]").append(sameAudioChannelCount ? "[" + input + ":a]" : "");
+                            tempBuilder.append("[").append(input).append(":v]").append(withAudio ? "[" + input + ":a]" : "");
                         }
                         input++;
                     }
@@ -323,16 +323,16 @@ public class CommandUtil {
                 }
             }
             // Audio is concatenated only when every clip has it; otherwise concat gets video only.
-            if (sameAudioChannelCount) {
+            if (withAudio) {
                 filterComplexBuilder
-                        .append("concat=n=").append(successCount)
+                        .append("concat=n=").append(inputCount)
                         .append(":v=1:a=1[v][a]");
                 cmd.add("-filter_complex").add(filterComplexBuilder)
                         .add("-map").add("[v]")
                         .add("-map").add("[a]");
             } else {
                 filterComplexBuilder
-                        .append("concat=n=").append(successCount)
+                        .append("concat=n=").append(inputCount)
                         .append(":v=1[v]");
                 cmd.add("-filter_complex").add(filterComplexBuilder)
                         .add("-map").add("[v]");
@@ -391,30 +391,30 @@ public class CommandUtil {
     private static ConcatFlags analyzeConcatFlags(List<VideoClip> clips) {
         ConcatFlags flags = new ConcatFlags();
         if (clips.size() > 1) {
-            // completes[k] marks a check that already failed, so a later matching clip cannot set
+            // failed[k] marks a check that already failed, so a later matching clip cannot set
             // its flag back to true. Each clip is compared with the first one only.
-            boolean[] completes = new boolean[4];
+            boolean[] failed = new boolean[4];
 
             VideoClip infoStart = clips.get(0);
 
             for (int i = 1; i < clips.size(); i++) {
                 VideoClip info = clips.get(i);
-                if (!completes[0]) {
+                if (!failed[0]) {
                     flags.sameResolution = sameResolution(info, infoStart);
                     if (!flags.sameResolution)
-                        completes[0] = true;
+                        failed[0] = true;
                 }
 
-                if (!completes[1]) {
+                if (!failed[1]) {
                     flags.sameFrameRate = info.frameRate == infoStart.frameRate && infoStart.frameRate > 0;
                     if (!flags.sameFrameRate)
-                        completes[1] = true;
+                        failed[1] = true;
                 }
 
-                if (!completes[2]) {
+                if (!failed[2]) {
                     flags.sameAudioPresence = info.hasAudio == infoStart.hasAudio;
                     if (!flags.sameAudioPresence)
-                        completes[2] = true;
+                        failed[2] = true;
                 }
             }
 
@@ -480,11 +480,11 @@ public class CommandUtil {
     /**
      * 音频文件连接
      */
-    public static CommandBuilder buildAudioConcatCommand(List<MediaClip> inputVideoFiles, String outputFileName) {
+    public static CommandBuilder buildAudioConcatCommand(List<MediaClip> inputFiles, String outputFileName) {
         CommandBuilder commandBuilder = new CommandBuilder();
         int inputCount = 0;
 
-        for (MediaClip file : inputVideoFiles) {
+        for (MediaClip file : inputFiles) {
             if (file == null || TextUtils.isEmpty(file.path)) {
                 continue;
             }
@@ -534,9 +534,9 @@ public class CommandUtil {
     /**
      * 视频格式转换
      *
-     * @param audioCodec 输出为mov时使用mp3音频编码
+     * @param hasAudio 输出为mov时使用mp3音频编码
      */
-    public static CommandBuilder buildConvertCommand(String inputVideo, MediaClip clip, boolean audioCodec, String outputFileName) {
+    public static CommandBuilder buildConvertCommand(String inputVideo, MediaClip clip, boolean hasAudio, String outputFileName) {
         CommandBuilder commandBuilder = new CommandBuilder();
         if (hasValidTrim(clip)) {
             commandBuilder.add("-ss").add(formatSecondsWithTenths(clip.startMs)) // 开始时间
@@ -545,13 +545,13 @@ public class CommandUtil {
 
         commandBuilder
                 .add("-i").add(inputVideo); // 输入文件
-        // The extension check ignores case. flv re-encodes video to H.264. mov with audioCodec
+        // The extension check ignores case. flv re-encodes video to H.264. mov with hasAudio
         // re-encodes audio to mp3. Everything else is stream-copied.
         String lowerName = outputFileName.toLowerCase();
         if (lowerName.endsWith("flv")) {
             commandBuilder.add("-c:v").add("h264");// 视频编解码器
         } else {
-            if (audioCodec && lowerName.endsWith("mov")) {
+            if (hasAudio && lowerName.endsWith("mov")) {
                 commandBuilder.add("-c:a").add("mp3"); // 音频编解码器
             } else {
                 commandBuilder.add("-c").add("copy"); // 流不变
@@ -651,7 +651,7 @@ public class CommandUtil {
      * Replaces any existing file. Errors are swallowed, so a failed write gives the caller no
      * signal.
      */
-    private static void writeTextFile(String code, String filePath) {
+    private static void writeTextFile(String text, String filePath) {
         FileOutputStream outputStream = null;
         try {
             File file = new File(filePath);
@@ -659,7 +659,7 @@ public class CommandUtil {
                 file.delete();
             }
             outputStream = new FileOutputStream(file);
-            outputStream.write(code.getBytes("UTF-8"));
+            outputStream.write(text.getBytes("UTF-8"));
             outputStream.flush();
         } catch (Throwable ignored) {
         } finally {

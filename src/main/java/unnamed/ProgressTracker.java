@@ -11,7 +11,7 @@ public class ProgressTracker extends ProgressAdapter {
     /**
      * Total target duration in ms; 0 or less means unknown, and it is then read from the output.
      */
-    private float diationOfTargetMs;// total duration
+    private float targetDurationMs;// total duration
 
     private long currentPositionMs;
 
@@ -25,7 +25,7 @@ public class ProgressTracker extends ProgressAdapter {
      * @param duration Milliseconds duration of the target file, 0 means unknown
      */
     public ProgressTracker(float duration) {
-        diationOfTargetMs = duration;
+        targetDurationMs = duration;
     }
 
     @Override
@@ -37,10 +37,10 @@ public class ProgressTracker extends ProgressAdapter {
         onProgressUpdate(progressPercent, currentPositionMs);
 
         final long currentTime;
-        if (diationOfTargetMs <= 0) {
+        if (targetDurationMs <= 0) {
             currentTime = currentPositionMs;
         } else {
-            currentTime = (long) diationOfTargetMs;
+            currentTime = (long) targetDurationMs;
         }
         onTimeChanged(currentTime);
     }
@@ -55,7 +55,7 @@ public class ProgressTracker extends ProgressAdapter {
     }
 
     private void parseProgressLine(final String line) {
-        if (diationOfTargetMs <= 0) {
+        if (targetDurationMs <= 0) {
             // Read only while the duration is unknown, e.g. "Duration: 00:01:02.50" gives 62500
             // ms.
             Pattern durationRegex = Pattern.compile("Duration:(\\s*)(\\d{2}):(\\d{2}):(\\d{2})(\\.\\d{2})");
@@ -65,9 +65,9 @@ public class ProgressTracker extends ProgressAdapter {
                         minutes = NumberParser.parseIntOrDefault(m.group(3), 0),
                         seconds = NumberParser.parseIntOrDefault(m.group(4), 0);
                 float milliseconds = NumberParser.parseFloatOrDefault(m.group(5), 0) * 1000;
-                diationOfTargetMs = hours * 3600 + minutes * 60 + seconds;
-                diationOfTargetMs *= 1000;
-                diationOfTargetMs += (int) milliseconds;
+                targetDurationMs = hours * 3600 + minutes * 60 + seconds;
+                targetDurationMs *= 1000;
+                targetDurationMs += (int) milliseconds;
             }
         }
 
@@ -85,8 +85,8 @@ public class ProgressTracker extends ProgressAdapter {
                 currentTime += (int) milliseconds;
                 // A zero time keeps the last position; the percent is capped at 100.
                 currentPositionMs = currentTime > 0 ? (long) currentTime : currentPositionMs;
-                if (diationOfTargetMs > 0 && currentTime > 0) {
-                    float percent = currentTime / diationOfTargetMs * 100;
+                if (targetDurationMs > 0 && currentTime > 0) {
+                    float percent = currentTime / targetDurationMs * 100;
                     progressPercent = (percent > 100 ? 100f : percent);
                 }
             }
@@ -98,13 +98,13 @@ public class ProgressTracker extends ProgressAdapter {
      */
     public void setDuration(final long duration) {
         progressPercent = 0;
-        this.diationOfTargetMs = duration;
+        this.targetDurationMs = duration;
     }
 
     /**
      * @param progress Progress in percent
      */
-    public void onProgressUpdate(float progress, long diationMs) {
+    public void onProgressUpdate(float progress, long positionMs) {
 
     }
 

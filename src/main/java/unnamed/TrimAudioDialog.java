@@ -69,19 +69,19 @@ public class TrimAudioDialog implements MediaPlayer.OnErrorListener, MediaPlayer
         // Создадим и инфлейтим layout
         dialogView = inflater.inflate(R.layout.dialog_layout_trim_audio, null, false);
         // Найдём таймлайн батонов
-        buttonSeekBar = (TimelineButtonSeekBar) dialogView.findViewById(R.id.button_seek);
+        buttonSeekBar = dialogView.findViewById(R.id.button_seek);
         // Найдём таймлайн
-        audioSeekBar = (TimelineSeekBar) dialogView.findViewById(R.id.audio_seek);
+        audioSeekBar = dialogView.findViewById(R.id.audio_seek);
         // Найдём кнопку воспроизведения
         playButton = dialogView.findViewById(R.id.img_play);
         // Найдём кнопку паузы
         pauseButton = dialogView.findViewById(R.id.img_pause);
         // Найдём чекбокс "обрезать до длительности видео"
-        trimCheckBox = (CheckBox) dialogView.findViewById(R.id.check_box);
+        trimCheckBox = dialogView.findViewById(R.id.check_box);
         // Найдём тексты
-        audioText = (TextView) dialogView.findViewById(R.id.audio_text);
-        TextView videoText = (TextView) dialogView.findViewById(R.id.video_text);
-        scrollView = (HorizontalScrollView) dialogView.findViewById(R.id.scroll_view);
+        audioText = dialogView.findViewById(R.id.audio_text);
+        TextView videoText = dialogView.findViewById(R.id.video_text);
+        scrollView = dialogView.findViewById(R.id.scroll_view);
         // Установим текст видео
         videoText.setText(TimeFormatter.formatMillis(videoDurationMs));
         // Добавляем обработчик клика на кнопку воспроизведения
@@ -281,24 +281,24 @@ public class TrimAudioDialog implements MediaPlayer.OnErrorListener, MediaPlayer
     }
 
     /**
-     * For events 0 and 3 both handles are copied. Any other changedXY is passed on as the eventId,
+     * For states 0 and 3 both handles are copied. Any other state is passed on as the eventId,
      * so only 1 and 4 move a handle.
      */
     @Override
-    public void onTimelineChanged(com.android.appsupport.mediatimeline.PlaybackPosition playbackPosition, int changedXY, int heightCount) {
+    public void onTimelineChanged(com.android.appsupport.mediatimeline.PlaybackPosition playbackPosition, int state, int action) {
         // Для событий 0 и 3 обновляем оба батона
-        if ((changedXY == 0) || (changedXY == 3)) {
+        if ((state == 0) || (state == 3)) {
             // Просто отображаем оба батона в выделенной области
             updateSelection(playbackPosition, 1);
             updateSelection(playbackPosition, 4);
         }
         // Иначе обновляем батон по событию
         else {
-            updateSelection(playbackPosition, changedXY);
+            updateSelection(playbackPosition, state);
             // Перематываем плеер на новую позицию
             audioPlayer.seekTo(playbackPosition.getPositionMs());
             // При движении правого уголка
-            if (changedXY == 4) {
+            if (state == 4) {
                 // Ставим на паузу
                 audioPlayer.pause();
                 // Останавливаем таймер прогресса
