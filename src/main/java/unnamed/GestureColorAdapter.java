@@ -26,9 +26,9 @@ public class GestureColorAdapter extends LoadingListAdapter<MaskSpec> {
     private int defaultColor;
     private int outlineColorMode;
 
-    public GestureColorAdapter(Context context, ArrayList<MaskSpec> list, int default_pos, int mode) {
+    public GestureColorAdapter(Context context, ArrayList<MaskSpec> list, int defaultIndex, int mode) {
         super(context, list);
-        this.selectedIndex = default_pos;
+        this.selectedIndex = defaultIndex;
         this.outlineColorMode = mode;
     }
 
@@ -73,9 +73,9 @@ public class GestureColorAdapter extends LoadingListAdapter<MaskSpec> {
         }
     }
 
-    public void setColors(int selected, int def) {
-        this.selectedColor = selected;
-        this.defaultColor = def;
+    public void setColors(int selectedColor, int defaultColor) {
+        this.selectedColor = selectedColor;
+        this.defaultColor = defaultColor;
     }
 
     public void setOuterColor(int color, int mode) {
@@ -98,7 +98,7 @@ public class GestureColorAdapter extends LoadingListAdapter<MaskSpec> {
 
         GestureViewHolder(View itemView) {
             super(itemView);
-            thumbnail = (ImageView) itemView.findViewById(R.id.gesture);
+            thumbnail = itemView.findViewById(R.id.gesture);
         }
     }
 }

@@ -16,7 +16,7 @@ public abstract class ItemListAdapter<T> extends RecyclerView.Adapter {
     private ItemListener listener;
     private final int defaultType = -1;
     private final int typeHeader = -2;
-    private final int typeFooter = -3;
+    private final int typeSpecial = -3;
 
     public interface ItemListener {
         void onItemClick(View view, int position);
@@ -46,7 +46,7 @@ public abstract class ItemListAdapter<T> extends RecyclerView.Adapter {
 
     public ItemHolder createItemHolder(ViewGroup viewGroup, int viewType) {
         if (viewType == typeHeader) return createHeaderHolder(viewGroup, viewType);
-        if (viewType == typeFooter) return createSpecialHolder(viewGroup, viewType);
+        if (viewType == typeSpecial) return createSpecialHolder(viewGroup, viewType);
         return createNormalHolder(viewGroup, viewType);
     }
 
@@ -65,7 +65,7 @@ public abstract class ItemListAdapter<T> extends RecyclerView.Adapter {
     public int getItemViewType(int position) {
         T item = isValidPosition(position) ? items.get(position) : null;
         if (item instanceof HeaderBindable) return typeHeader;
-        if (item instanceof AdBindable) return typeFooter;
+        if (item instanceof AdBindable) return typeSpecial;
         return getItemType(position);
     }
 
@@ -83,7 +83,7 @@ public abstract class ItemListAdapter<T> extends RecyclerView.Adapter {
                 return;
             }
         }
-        if (type == typeFooter) {
+        if (type == typeSpecial) {
             bindSpecialItem(itemHolder, position);
             if (!isDebugMode) {
                 return;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -25,15 +26,15 @@ public abstract class LoadingListAdapter<T> extends ItemListAdapter<T> {
         LinearLayout layout = new LinearLayout(getContext());
         boolean debugFlag = ItemListAdapter.debugFlag;
 
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
-        lp.gravity = 17;
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        lp.gravity = Gravity.CENTER;
         layout.setLayoutParams(lp);
-        layout.setGravity(17);
-        layout.setOrientation(0);
+        layout.setGravity(Gravity.CENTER);
+        layout.setOrientation(LinearLayout.HORIZONTAL);
 
         ProgressBar progressBar = new ProgressBar(getContext());
 
-        ViewGroup.LayoutParams innerLp = new LinearLayout.LayoutParams(-2, -2);
+        ViewGroup.LayoutParams innerLp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layout.addView(progressBar, innerLp);
 
         ItemHolder itemHolder = new ItemHolder(layout);
@@ -55,8 +56,8 @@ public abstract class LoadingListAdapter<T> extends ItemListAdapter<T> {
         FrameLayout layout = new FrameLayout(getContext());
         boolean debugFlag = ItemListAdapter.debugFlag;
 
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -2);
-        lp.gravity = 17;
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        lp.gravity = Gravity.CENTER;
         layout.setLayoutParams(lp);
 
         ItemHolder itemHolder = new ItemHolder(layout);

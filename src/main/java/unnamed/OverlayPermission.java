@@ -48,30 +48,30 @@ public class OverlayPermission {
     private static boolean checkOverlayOp(Context context) {
         final String OP_SYSTEM_ALERT_WINDOW = "android:system_alert_window";
         AppOpsManager manager = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
-        // 2 is not MODE_ALLOWED, so if no check below succeeds the method returns false.
-        int result = 2;
+        // MODE_ERRORED is not MODE_ALLOWED, so if no check below succeeds the method returns false.
+        int result = AppOpsManager.MODE_ERRORED;
         if (manager != null) {
             final String pkg = context.getPackageName();
             try {
                 // The string-op check uses unsafeCheckOpNoThrow from API 29 and checkOpNoThrow
                 // from API 19. Below 19 no check runs.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     result = manager.unsafeCheckOpNoThrow(OP_SYSTEM_ALERT_WINDOW, Binder.getCallingUid(), pkg);
 
-                } else if (Build.VERSION.SDK_INT >= 19){
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
                     result = manager.checkOpNoThrow(OP_SYSTEM_ALERT_WINDOW, Binder.getCallingUid(), pkg);
                 }
             } catch (Throwable e) {
-                result = 2;
+                result = AppOpsManager.MODE_ERRORED;
             }
             // When the string check did not allow, this retries through reflection with the
             // integer op code. A failure here leaves the previous result.
-            if (result != AppOpsManager.MODE_ALLOWED && Build.VERSION.SDK_INT >= 19) {
+            if (result != AppOpsManager.MODE_ALLOWED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 try {
                     final Method method = AppOpsManager.class.getMethod("checkOpNoThrow", new Class[]{Integer.TYPE, Integer.TYPE, String.class});
                     method.setAccessible(true);
-                    final int OP_SYSTEM_ALERT_WINDOW2 = 24;
-                    result = (int) method.invoke(manager, OP_SYSTEM_ALERT_WINDOW2, Binder.getCallingUid(), pkg);
+                    final int OP_CODE_SYSTEM_ALERT_WINDOW = 24;
+                    result = (int) method.invoke(manager, OP_CODE_SYSTEM_ALERT_WINDOW, Binder.getCallingUid(), pkg);
                 } catch (Throwable e) {
                 }
             }
@@ -98,7 +98,7 @@ public class OverlayPermission {
             WindowManager.LayoutParams params;
             // From API 26 overlay windows use TYPE_APPLICATION_OVERLAY; older versions use
             // TYPE_SYSTEM_ALERT.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 params = new WindowManager.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT,

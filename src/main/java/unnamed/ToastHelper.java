@@ -8,13 +8,13 @@ import me.drakeet.support.toast.ToastCompat;
 
 public class ToastHelper {
 
-    public static void showToast(final Context context, final int data) {
+    public static void showToast(final Context context, final int resId) {
         int flag = StringUtils.flag;
         try {
             // On API level 25 the toast is shown through ToastCompat.
             try {
-                if (Build.VERSION.SDK_INT == 25) {
-                    ToastCompat.makeText(context, data, Toast.LENGTH_SHORT).show();
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
+                    ToastCompat.makeText(context, resId, Toast.LENGTH_SHORT).show();
                     if (flag == 0) {
                         return;
                     }
@@ -23,7 +23,7 @@ public class ToastHelper {
                 throw e;
             }
 
-            Toast.makeText(context, data, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, resId, Toast.LENGTH_SHORT).show();
         } catch (final Error e) {
             System.gc();
         } catch (final Throwable tr) {
@@ -35,7 +35,7 @@ public class ToastHelper {
         try {
             // On API level 25 the toast is shown through ToastCompat.
             try {
-                if (Build.VERSION.SDK_INT == 25) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.N_MR1) {
                     ToastCompat.makeText(context, message, Toast.LENGTH_SHORT).show();
                     if (flag == 0) {
                         return;
