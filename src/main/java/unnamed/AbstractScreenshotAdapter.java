@@ -224,10 +224,10 @@ public abstract class AbstractScreenshotAdapter extends LoadingListAdapter<Segme
 
         ScreenshotHolder(View itemView) {
             super(itemView);
-            coverImage = (ImageView) itemView.findViewById(R.id.img_cover);
-            checkBox = (CheckBox) itemView.findViewById(R.id.mp_checkbox);
-            titleText = (TextView) itemView.findViewById(R.id.text_title);
-            moreButton = (ImageView) itemView.findViewById(R.id.img_more_handle);
+            coverImage = itemView.findViewById(R.id.img_cover);
+            checkBox = itemView.findViewById(R.id.mp_checkbox);
+            titleText = itemView.findViewById(R.id.text_title);
+            moreButton = itemView.findViewById(R.id.img_more_handle);
         }
     }
 
@@ -240,8 +240,8 @@ public abstract class AbstractScreenshotAdapter extends LoadingListAdapter<Segme
 
         HeaderHolder(View itemView) {
             super(itemView);
-            freeSpaceText = (TextView) itemView.findViewById(R.id.text_free_space);
-            estimateText = (TextView) itemView.findViewById(R.id.text_estimate);
+            freeSpaceText = itemView.findViewById(R.id.text_free_space);
+            estimateText = itemView.findViewById(R.id.text_estimate);
         }
     }
 }

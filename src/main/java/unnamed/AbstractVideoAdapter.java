@@ -226,15 +226,15 @@ public abstract class AbstractVideoAdapter extends LoadingListAdapter<ScheduledS
 
         VideoHolder(View itemView) {
             super(itemView);
-            coverImage = (ImageView) itemView.findViewById(R.id.img_cover);
-            playButton = (ImageView) itemView.findViewById(R.id.btn_play);
-            titleText = (TextView) itemView.findViewById(R.id.text_title);
-            durationText = (TextView) itemView.findViewById(R.id.text_duration);
-            fileSizeText = (TextView) itemView.findViewById(R.id.text_file_size);
-            resolutionText = (TextView) itemView.findViewById(R.id.text_resolution);
-            checkBox = (CheckBox) itemView.findViewById(R.id.mp_checkbox);
-            moreButton = (ImageView) itemView.findViewById(R.id.img_more_handle);
-            shareButton = (ImageView) itemView.findViewById(R.id.img_share);
+            coverImage = itemView.findViewById(R.id.img_cover);
+            playButton = itemView.findViewById(R.id.btn_play);
+            titleText = itemView.findViewById(R.id.text_title);
+            durationText = itemView.findViewById(R.id.text_duration);
+            fileSizeText = itemView.findViewById(R.id.text_file_size);
+            resolutionText = itemView.findViewById(R.id.text_resolution);
+            checkBox = itemView.findViewById(R.id.mp_checkbox);
+            moreButton = itemView.findViewById(R.id.img_more_handle);
+            shareButton = itemView.findViewById(R.id.img_share);
         }
     }
 
@@ -247,8 +247,8 @@ public abstract class AbstractVideoAdapter extends LoadingListAdapter<ScheduledS
 
         HeaderHolder(View itemView) {
             super(itemView);
-            freeSpaceText = (TextView) itemView.findViewById(R.id.text_free_space);
-            estimateText = (TextView) itemView.findViewById(R.id.text_estimate);
+            freeSpaceText = itemView.findViewById(R.id.text_free_space);
+            estimateText = itemView.findViewById(R.id.text_estimate);
         }
     }
 

@@ -113,7 +113,7 @@ public class AppUtils {
     public static void launchApp(Context c, String pkgName) {
         if (c == null) return;
         try {
-            if (!ObjectUtils.isEqual((Object) pkgName, (Object) c.getPackageName())) {
+            if (!ObjectUtils.isEqual(pkgName, c.getPackageName())) {
                 Intent intent = c.getPackageManager().getLaunchIntentForPackage(pkgName);
                 if (intent != null) {
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -51,7 +51,7 @@ public class ExpandableTextAdapter extends BaseExpandableListAdapter {
         if (view == null) {
             view = inflater.inflate(R.layout.list_item, parent, false);
         }
-        final TextView txtListChild = (TextView) view
+        final TextView txtListChild = view
                 .findViewById(R.id.lblListItem);
         txtListChild.setText(childText);
         return view;
@@ -85,7 +85,7 @@ public class ExpandableTextAdapter extends BaseExpandableListAdapter {
             view = inflater.inflate(R.layout.list_group, parent, false);
         }
 
-        final TextView lblListHeader = (TextView) view
+        final TextView lblListHeader = view
                 .findViewById(R.id.lblListHeader);
         // Bold is set on every bind, so a recycled header never keeps another style.
         lblListHeader.setTypeface(null, Typeface.BOLD);

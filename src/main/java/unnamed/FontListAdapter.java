@@ -31,7 +31,7 @@ public class FontListAdapter extends ArrayAdapter<FontSpec> {
         FontSpec item = getItem(position);
         // When the item is null, a recycled view keeps its previous text and typeface.
         if (item != null) {
-            CheckedTextView textView = (CheckedTextView) view.findViewById(android.R.id.text1);
+            CheckedTextView textView = view.findViewById(android.R.id.text1);
             textView.setText(item.getName());
             textView.setTypeface(item.getTypeface());
         }
