@@ -5,19 +5,19 @@ import android.graphics.Typeface;
 public class FontSpec {
     private String name;
     private Typeface typeface;
-    private String fallback;
+    private String path;
 
     /**
-     * Name only; typeface and fallback stay null.
+     * Name only; typeface and path stay null.
      */
     public FontSpec(String name) {
         this(name, null, null);
     }
 
-    public FontSpec(String name, Typeface typeface, String fallback) {
+    public FontSpec(String name, Typeface typeface, String path) {
         this.name = name;
         this.typeface = typeface;
-        this.fallback = fallback;
+        this.path = path;
     }
 
     public String getName() {
@@ -28,8 +28,8 @@ public class FontSpec {
         return typeface;
     }
 
-    public String getFallback() {
-        return fallback;
+    public String getPath() {
+        return path;
     }
 
     /**
@@ -38,6 +38,6 @@ public class FontSpec {
     public void clear() {
         name = null;
         typeface = null;
-        fallback = null;
+        path = null;
     }
 }

@@ -638,7 +638,7 @@ public class TextLogoActivity extends PermissionActivity implements View.OnClick
                     // The path is stored with the name, so loadCustomTypeface can restore the
                     // typeface on the next launch. Picking does not close the dialog; the exit
                     // button does.
-                    WatermarkPrefs.setTextFontPath(TextLogoActivity.this, font.getFallback());
+                    WatermarkPrefs.setTextFontPath(TextLogoActivity.this, font.getPath());
                     WatermarkPrefs.setTextFontName(TextLogoActivity.this, font.getName());
 
                     fontText.setText(font.getName());
