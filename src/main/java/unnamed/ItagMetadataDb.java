@@ -117,18 +117,18 @@ public final class ItagMetadataDb extends SQLiteOpenHelper {
                             // Тело try-block
                             try {
                                 // Создаём набор полей таблицы
-                                ContentValues tcv = new ContentValues();
+                                ContentValues values = new ContentValues();
                                 // The id hashes the raw title, which file_path also stores.
                                 // deleteByIds hashes what it is given, so callers pass raw
                                 // values. CONFLICT_REPLACE makes a second save of the same value
                                 // overwrite the row.
-                                tcv.put(idColumn, StringUtils.hash(segment.getTitle()));
-                                tcv.put(filePathColumn, emptyToNull(segment.getTitle()));
-                                tcv.put(fileNameColumn, emptyToNull(segment.getArtist()));
-                                tcv.put(fileSizeColumn, segment.getStart());
-                                tcv.put(lastModifiedColumn, segment.getEnd());
+                                values.put(idColumn, StringUtils.hash(segment.getTitle()));
+                                values.put(filePathColumn, emptyToNull(segment.getTitle()));
+                                values.put(fileNameColumn, emptyToNull(segment.getArtist()));
+                                values.put(fileSizeColumn, segment.getStart());
+                                values.put(lastModifiedColumn, segment.getEnd());
                                 // Пишем в таблицу
-                                db.insertWithOnConflict(scTable, null, tcv, SQLiteDatabase.CONFLICT_REPLACE);
+                                db.insertWithOnConflict(scTable, null, values, SQLiteDatabase.CONFLICT_REPLACE);
                                 // Ошибки отдельной записи игнорируются
                             } catch (Throwable ignored) {
                             }
@@ -178,16 +178,16 @@ public final class ItagMetadataDb extends SQLiteOpenHelper {
                             // Тело try-block
                             try {
                                 // Создаём набор полей таблицы
-                                ContentValues tcv = new ContentValues();
-                                tcv.put(idColumn, StringUtils.hash(scheduledSegment.getPath()));
-                                tcv.put(filePathColumn, emptyToNull(scheduledSegment.getPath()));
-                                tcv.put(fileNameColumn, emptyToNull(scheduledSegment.getName()));
-                                tcv.put(fileSizeColumn, scheduledSegment.getSize());
-                                tcv.put(resolutionColumn, scheduledSegment.getDescription());
-                                tcv.put(durationColumn, scheduledSegment.getDuration());
-                                tcv.put(lastModifiedColumn, scheduledSegment.getLastModified());
+                                ContentValues values = new ContentValues();
+                                values.put(idColumn, StringUtils.hash(scheduledSegment.getPath()));
+                                values.put(filePathColumn, emptyToNull(scheduledSegment.getPath()));
+                                values.put(fileNameColumn, emptyToNull(scheduledSegment.getName()));
+                                values.put(fileSizeColumn, scheduledSegment.getSize());
+                                values.put(resolutionColumn, scheduledSegment.getDescription());
+                                values.put(durationColumn, scheduledSegment.getDuration());
+                                values.put(lastModifiedColumn, scheduledSegment.getLastModified());
                                 // Пишем в таблицу
-                                db.insertWithOnConflict(videoTable, null, tcv, SQLiteDatabase.CONFLICT_REPLACE);
+                                db.insertWithOnConflict(videoTable, null, values, SQLiteDatabase.CONFLICT_REPLACE);
                                 // Ошибки отдельной записи игнорируются
                             } catch (Throwable ignored) {
                             }
@@ -462,43 +462,43 @@ public final class ItagMetadataDb extends SQLiteOpenHelper {
      * for an SQL NULL value.
      */
     private long getLongColumn(Cursor cursor, String columnName, Map<String, Integer> cacheNamesMap) {
-        long r = 0;
+        long value = 0;
         int columnIndex = getColumnIndex(cursor, columnName, cacheNamesMap);
         if (columnIndex > -1) {
-            r = cursor.getLong(columnIndex);
+            value = cursor.getLong(columnIndex);
         }
         ;
-        return r;
+        return value;
     }
 
     private String getStringColumn(Cursor cursor, String columnName, Map<String, Integer> cacheNamesMap) {
-        String r = "";
+        String value = "";
         int columnIndex = getColumnIndex(cursor, columnName, cacheNamesMap);
         if (columnIndex > -1) {
-            r = cursor.getString(columnIndex);
+            value = cursor.getString(columnIndex);
         }
         ;
-        return r;
+        return value;
     }
 
     // Индекс колонки берётся из кэша, иначе из курсора; -1, если колонки нет
     private int getColumnIndex(Cursor cursor, String columnName, Map<String, Integer> cacheNamesMap) {
-        Integer c = (cacheNamesMap.containsKey(columnName)) ?
+        Integer index = (cacheNamesMap.containsKey(columnName)) ?
                 (cacheNamesMap.get(columnName)) : (null);
-        int cIdx = (c != null) ? (c) : (-1);
+        int columnIndex = (index != null) ? (index) : (-1);
         // -1 means not cached. getColumnIndexOrThrow throws for an unknown name, so an absent
         // column returns -1, is never cached and is looked up again on every call.
-        if (cIdx == -1) {
+        if (columnIndex == -1) {
             try {
-                c = cursor.getColumnIndexOrThrow(columnName);
-                cIdx = c;
+                index = cursor.getColumnIndexOrThrow(columnName);
+                columnIndex = index;
             } catch (Throwable ignored) {
-                return cIdx;
+                return columnIndex;
             }
             ;
             try {
-                if (c > -1) {
-                    cacheNamesMap.put(columnName, c);
+                if (index > -1) {
+                    cacheNamesMap.put(columnName, index);
                 }
                 ;
             } catch (Throwable ignored) {
@@ -506,7 +506,7 @@ public final class ItagMetadataDb extends SQLiteOpenHelper {
             ;
         }
         ;
-        return cIdx;
+        return columnIndex;
     }
 
 }
