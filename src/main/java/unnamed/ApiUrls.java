@@ -31,10 +31,10 @@ public class ApiUrls {
     }
 
     /**
-     * Returns StringUtils.hash of BASE_URL followed by rngKey in decimal.
+     * Returns StringUtils.hash of BASE_URL followed by actionId in decimal.
      */
-    public static String signedUrl(int rngKey) {
-        return StringUtils.hash(BASE_URL + rngKey);
+    public static String cacheKey(int actionId) {
+        return StringUtils.hash(BASE_URL + actionId);
     }
 
 }

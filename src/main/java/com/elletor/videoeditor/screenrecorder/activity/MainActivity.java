@@ -76,7 +76,7 @@ public class MainActivity extends InAppBillingActivity {
      * is read and no request is made; onCreate refreshes it in the background.
      */
     public static LayoutProfile getLayoutProfile(Context context, boolean cacheOnly) {
-        return (LayoutProfile) new AdConfigParser(context, ApiUrls.signedUrl(LAYOUT_PROFILE_ACTION))
+        return (LayoutProfile) new AdConfigParser(context, ApiUrls.cacheKey(LAYOUT_PROFILE_ACTION))
                 .fetch(ApiUrls.actionUrl(LAYOUT_PROFILE_ACTION), cacheOnly);
     }
 

@@ -39,7 +39,7 @@ public class PromoAppTabView extends AbstractTabView<AppItem>
 	@Override
 	protected ArrayList<AppItem> loadItems() {
 		final String actionType = ApiUrls.actionUrl(1002);
-		final String request = ApiUrls.signedUrl(1002);
+		final String request = ApiUrls.cacheKey(1002);
 		final ArrayList<AppItem> items = (ArrayList<AppItem>)
 				new PromoListParser(activity, request).fetch(actionType);
 		// The horizontal strip shows at most 10 apps; with 25 fetched, the first 10 are kept and

@@ -35,7 +35,7 @@ public class LayoutProfileTest {
     /** Stores a config body where MainActivity's config request keeps its last answer. */
     static void cacheConfig(String body) {
         Application app = RuntimeEnvironment.getApplication();
-        JsonCache.writeCache(app, body, ApiUrls.signedUrl(1001));
+        JsonCache.writeCache(app, body, ApiUrls.cacheKey(1001));
     }
 
     @Test

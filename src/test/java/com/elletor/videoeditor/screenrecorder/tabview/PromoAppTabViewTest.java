@@ -45,7 +45,7 @@ public class PromoAppTabViewTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         JsonCache.writeCache(main, "{\"status\":1,\"data\":["
                 + item("Installed app", "https://example.com/a", "com.example.installed") + ",7,"
-                + item("New app", "https://example.com/b", "com.example.fresh") + "]}", ApiUrls.signedUrl(1002));
+                + item("New app", "https://example.com/b", "com.example.fresh") + "]}", ApiUrls.cacheKey(1002));
         ComponentName installed = new ComponentName("com.example.installed", "com.example.installed.Main");
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
