@@ -83,7 +83,7 @@ public final class ItagMetadataDb extends SQLiteOpenHelper {
         return loadScFiles(paths, removedFiles);
     }
 
-    public void sortByModified(List<Segment> segmentList) {
+    public void saveSegments(List<Segment> segmentList) {
         saveScFiles(segmentList);
     }
 
@@ -91,7 +91,7 @@ public final class ItagMetadataDb extends SQLiteOpenHelper {
         saveScFile(segment);
     }
 
-    public boolean clearPending(List<String> paths) {
+    public boolean deleteSegments(List<String> paths) {
         return deleteByIds(paths);
     }
 
@@ -117,18 +117,18 @@ public final class ItagMetadataDb extends SQLiteOpenHelper {
                             // Тело try-block
                             try {
                                 // Создаём набор полей таблицы
-                                ContentValues tcv = new ContentValues();
+                                ContentValues values = new ContentValues();
                                 // The id hashes the raw title, which file_path also stores.
                                 // deleteByIds hashes what it is given, so callers pass raw
                                 // values. CONFLICT_REPLACE makes a second save of the same value
                                 // overwrite the row.
-                                tcv.put(idColumn, StringUtils.hash(segment.getTitle()));
-                                tcv.put(filePathColumn, escapeQuotes(segment.getTitle()));
-                                tcv.put(fileNameColumn, escapeQuotes(segment.getArtist()));
-                                tcv.put(fileSizeColumn, segment.getStart());
-                                tcv.put(lastModifiedColumn, segment.getEnd());
+                                values.put(idColumn, StringUtils.hash(segment.getTitle()));
+                                values.put(filePathColumn, emptyToNull(segment.getTitle()));
+                                values.put(fileNameColumn, emptyToNull(segment.getArtist()));
+                                values.put(fileSizeColumn, segment.getStart());
+                                values.put(lastModifiedColumn, segment.getEnd());
                                 // Пишем в таблицу
-                                db.insertWithOnConflict(scTable, null, tcv, SQLiteDatabase.CONFLICT_REPLACE);
+                                db.insertWithOnConflict(scTable, null, values, SQLiteDatabase.CONFLICT_REPLACE);
                                 // Ошибки отдельной записи игнорируются
                             } catch (Throwable ignored) {
                             }
@@ -178,16 +178,16 @@ public final class ItagMetadataDb extends SQLiteOpenHelper {
                             // Тело try-block
                             try {
                                 // Создаём набор полей таблицы
-                                ContentValues tcv = new ContentValues();
-                                tcv.put(idColumn, StringUtils.hash(scheduledSegment.getPath()));
-                                tcv.put(filePathColumn, escapeQuotes(scheduledSegment.getPath()));
-                                tcv.put(fileNameColumn, escapeQuotes(scheduledSegment.getName()));
-                                tcv.put(fileSizeColumn, scheduledSegment.getSize());
-                                tcv.put(resolutionColumn, scheduledSegment.getDescription());
-                                tcv.put(durationColumn, scheduledSegment.getDuration());
-                                tcv.put(lastModifiedColumn, scheduledSegment.getLastModified());
+                                ContentValues values = new ContentValues();
+                                values.put(idColumn, StringUtils.hash(scheduledSegment.getPath()));
+                                values.put(filePathColumn, emptyToNull(scheduledSegment.getPath()));
+                                values.put(fileNameColumn, emptyToNull(scheduledSegment.getName()));
+                                values.put(fileSizeColumn, scheduledSegment.getSize());
+                                values.put(resolutionColumn, scheduledSegment.getDescription());
+                                values.put(durationColumn, scheduledSegment.getDuration());
+                                values.put(lastModifiedColumn, scheduledSegment.getLastModified());
                                 // Пишем в таблицу
-                                db.insertWithOnConflict(videoTable, null, tcv, SQLiteDatabase.CONFLICT_REPLACE);
+                                db.insertWithOnConflict(videoTable, null, values, SQLiteDatabase.CONFLICT_REPLACE);
                                 // Ошибки отдельной записи игнорируются
                             } catch (Throwable ignored) {
                             }
@@ -270,9 +270,9 @@ public final class ItagMetadataDb extends SQLiteOpenHelper {
      * A null or empty filter list accepts every existing file; otherwise only listed paths are
      * returned.
      */
-    public ArrayList<Segment> loadScFiles(List<String> stringsToCheckNameWith, List<String> removedFiles) {
+    public ArrayList<Segment> loadScFiles(List<String> pathFilter, List<String> removedFiles) {
         ArrayList<Segment> segmentList = new ArrayList<>();
-        boolean acceptAll = stringsToCheckNameWith == null || stringsToCheckNameWith.isEmpty();
+        boolean acceptAll = pathFilter == null || pathFilter.isEmpty();
         SQLiteDatabase db = getReadableDatabase();
         if (db != null) {
 
@@ -294,7 +294,7 @@ public final class ItagMetadataDb extends SQLiteOpenHelper {
                                     removedFiles.add(filePath);
                                 }
                                 ;
-                            } else if (acceptAll || stringsToCheckNameWith.contains(filePath)) {
+                            } else if (acceptAll || pathFilter.contains(filePath)) {
                                 segmentList.add(new Segment(
                                         filePath,
                                         getStringColumn(cursor, fileNameColumn, scColumnIndexCache),
@@ -305,9 +305,9 @@ public final class ItagMetadataDb extends SQLiteOpenHelper {
                                 // holds the listed paths that were not found. Whether every row
                                 // passes is decided before the first removal. A failed removal,
                                 // such as from an unmodifiable list, is ignored.
-                                if (stringsToCheckNameWith != null) {
+                                if (pathFilter != null) {
                                     try {
-                                        stringsToCheckNameWith.remove(filePath);
+                                        pathFilter.remove(filePath);
                                     } catch (Throwable ignored) {
                                     }
                                     ;
@@ -335,8 +335,8 @@ public final class ItagMetadataDb extends SQLiteOpenHelper {
         return segmentList;
     }
 
-    public ArrayList<ScheduledSegment> loadVideoFiles(List<String> stringsToCheckNameWith, List<String> removedFiles) {
-        return queryVideoFiles(null, stringsToCheckNameWith, removedFiles);
+    public ArrayList<ScheduledSegment> loadVideoFiles(List<String> pathFilter, List<String> removedFiles) {
+        return queryVideoFiles(null, pathFilter, removedFiles);
     }
 
     /**
@@ -344,9 +344,9 @@ public final class ItagMetadataDb extends SQLiteOpenHelper {
      * for all rows. The projection is always videoColumns, which keeps videoColumnIndexCache valid
      * across calls.
      */
-    public ArrayList<ScheduledSegment> queryVideoFiles(String where, List<String> stringsToCheckNameWith, List<String> removedFiles) {
+    public ArrayList<ScheduledSegment> queryVideoFiles(String where, List<String> pathFilter, List<String> removedFiles) {
         ArrayList<ScheduledSegment> segmentList = new ArrayList<>();
-        boolean acceptAll = stringsToCheckNameWith == null || stringsToCheckNameWith.isEmpty();
+        boolean acceptAll = pathFilter == null || pathFilter.isEmpty();
         SQLiteDatabase db = getReadableDatabase();
         if (db != null) {
 
@@ -368,7 +368,7 @@ public final class ItagMetadataDb extends SQLiteOpenHelper {
                                     removedFiles.add(filePath);
                                 }
                                 ;
-                            } else if (acceptAll || stringsToCheckNameWith.contains(filePath)) {
+                            } else if (acceptAll || pathFilter.contains(filePath)) {
                                 ScheduledSegment segment = new ScheduledSegment(
                                         filePath,
                                         getStringColumn(cursor, fileNameColumn, videoColumnIndexCache),
@@ -378,9 +378,9 @@ public final class ItagMetadataDb extends SQLiteOpenHelper {
                                 segment.setDuration(getLongColumn(cursor, durationColumn, videoColumnIndexCache));
                                 segment.setDescription(getStringColumn(cursor, resolutionColumn, videoColumnIndexCache));
                                 segmentList.add(segment);
-                                if (stringsToCheckNameWith != null) {
+                                if (pathFilter != null) {
                                     try {
-                                        stringsToCheckNameWith.remove(filePath);
+                                        pathFilter.remove(filePath);
                                     } catch (Throwable ignored) {
                                     }
                                     ;
@@ -423,7 +423,7 @@ public final class ItagMetadataDb extends SQLiteOpenHelper {
      * Null or empty input becomes null. Quotes stay as they are: ContentValues binds the value as
      * a parameter, so it's is stored as it's.
      */
-    private String escapeQuotes(String value) {
+    private String emptyToNull(String value) {
         if (TextUtils.isEmpty(value)) {
             value = null;
         }
@@ -462,43 +462,43 @@ public final class ItagMetadataDb extends SQLiteOpenHelper {
      * for an SQL NULL value.
      */
     private long getLongColumn(Cursor cursor, String columnName, Map<String, Integer> cacheNamesMap) {
-        long r = 0;
+        long value = 0;
         int columnIndex = getColumnIndex(cursor, columnName, cacheNamesMap);
         if (columnIndex > -1) {
-            r = cursor.getLong(columnIndex);
+            value = cursor.getLong(columnIndex);
         }
         ;
-        return r;
+        return value;
     }
 
     private String getStringColumn(Cursor cursor, String columnName, Map<String, Integer> cacheNamesMap) {
-        String r = "";
+        String value = "";
         int columnIndex = getColumnIndex(cursor, columnName, cacheNamesMap);
         if (columnIndex > -1) {
-            r = cursor.getString(columnIndex);
+            value = cursor.getString(columnIndex);
         }
         ;
-        return r;
+        return value;
     }
 
     // Индекс колонки берётся из кэша, иначе из курсора; -1, если колонки нет
     private int getColumnIndex(Cursor cursor, String columnName, Map<String, Integer> cacheNamesMap) {
-        Integer c = (cacheNamesMap.containsKey(columnName)) ?
+        Integer index = (cacheNamesMap.containsKey(columnName)) ?
                 (cacheNamesMap.get(columnName)) : (null);
-        int cIdx = (c != null) ? (c) : (-1);
+        int columnIndex = (index != null) ? (index) : (-1);
         // -1 means not cached. getColumnIndexOrThrow throws for an unknown name, so an absent
         // column returns -1, is never cached and is looked up again on every call.
-        if (cIdx == -1) {
+        if (columnIndex == -1) {
             try {
-                c = cursor.getColumnIndexOrThrow(columnName);
-                cIdx = c;
+                index = cursor.getColumnIndexOrThrow(columnName);
+                columnIndex = index;
             } catch (Throwable ignored) {
-                return cIdx;
+                return columnIndex;
             }
             ;
             try {
-                if (c > -1) {
-                    cacheNamesMap.put(columnName, c);
+                if (index > -1) {
+                    cacheNamesMap.put(columnName, index);
                 }
                 ;
             } catch (Throwable ignored) {
@@ -506,7 +506,7 @@ public final class ItagMetadataDb extends SQLiteOpenHelper {
             ;
         }
         ;
-        return cIdx;
+        return columnIndex;
     }
 
 }
