@@ -67,7 +67,7 @@ public class TimelineAudioSeekBar extends TimelineVideoSeekBar {
 
         canvas.drawCircle(centerX, centerX, maxRadius, paint);
 
-        Drawable iconDrawable = TimelineUtils.getDrawable2(context, imageResourceId);
+        Drawable iconDrawable = TimelineUtils.getDrawable(context, imageResourceId);
         if (iconDrawable != null) {
             int w = iconDrawable.getIntrinsicWidth();
             int h = iconDrawable.getIntrinsicHeight();

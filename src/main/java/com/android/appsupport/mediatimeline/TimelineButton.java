@@ -129,9 +129,9 @@ public class TimelineButton extends TextView implements View.OnTouchListener {
         selectedRightDrawable.setCornerRadius(roundCorner);
 
         setCompoundDrawablesWithIntrinsicBounds(
-                TimelineUtils.getDrawable2(context, TimelineResources.Drawable2.mtl_ic_subtraction),
+                TimelineUtils.getDrawable(context, TimelineResources.Drawable.mtl_ic_subtraction),
                 null,
-                TimelineUtils.getDrawable2(context, TimelineResources.Drawable2.mtl_ic_add_button),
+                TimelineUtils.getDrawable(context, TimelineResources.Drawable.mtl_ic_add_button),
                 null);
 
         // init texts
@@ -269,7 +269,7 @@ public class TimelineButton extends TextView implements View.OnTouchListener {
 
     private void applyBackground(Drawable drawable) {
         // setBackground exists only from API 16.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             setBackground(drawable);
 
         } else {

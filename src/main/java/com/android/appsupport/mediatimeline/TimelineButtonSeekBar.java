@@ -219,8 +219,8 @@ public class TimelineButtonSeekBar extends FrameLayout {
 
     public void setColorR(int unselectedColorRes, int selectedColorRes) {
         final Context context = getContext();
-        final int unSelectedColor = TimelineUtils.getColor2(context, unselectedColorRes);
-        final int selectedColor = TimelineUtils.getColor2(context, selectedColorRes);
+        final int unSelectedColor = TimelineUtils.getColor(context, unselectedColorRes);
+        final int selectedColor = TimelineUtils.getColor(context, selectedColorRes);
         setColor(unSelectedColor, selectedColor);
     }
 

@@ -22,7 +22,7 @@ public final class TimelineResources {
 
     }
 
-    public static final class Drawable2 {
+    public static final class Drawable {
         public static final int mtl_ic_arrow_left = 0x7f07016d;
         public static final int mtl_ic_arrow_position = 0x7f07016e;
         public static final int mtl_ic_arrow_right = 0x7f07016f;

@@ -126,9 +126,9 @@ public class TimelineSeekBar extends View implements PlaybackPosition {
         thumbHeight = TimelineUtils.dpToPx(46, metrics);
         strokeWidth = TimelineUtils.dpToPx(2, metrics);
 
-        int startRes = TimelineResources.Drawable2.mtl_ic_arrow_left;
-        int positionRes = TimelineResources.Drawable2.mtl_ic_arrow_position;
-        int endRes = TimelineResources.Drawable2.mtl_ic_arrow_right;
+        int startRes = TimelineResources.Drawable.mtl_ic_arrow_left;
+        int positionRes = TimelineResources.Drawable.mtl_ic_arrow_position;
+        int endRes = TimelineResources.Drawable.mtl_ic_arrow_right;
         if (attrs != null) {
             TypedArray ta = context.obtainStyledAttributes(attrs, TimelineResources.Styleable.TimelineSeekBar);
             try {
@@ -944,7 +944,7 @@ public class TimelineSeekBar extends View implements PlaybackPosition {
         paint.setColor(unselectedColor);
         canvas.drawRect(0, 0, width, height, paint);
 
-        Drawable drawable = TimelineUtils.getDrawable2(context, resId);
+        Drawable drawable = TimelineUtils.getDrawable(context, resId);
         if (drawable != null) {
             // The drawable is centred at its intrinsic size, not scaled to the thumb.
             float left = (width / 2f) - (drawable.getIntrinsicWidth() / 2f);
@@ -966,7 +966,7 @@ public class TimelineSeekBar extends View implements PlaybackPosition {
 
     private Bitmap createPositionBitmap(Context context, int resId) {
         Bitmap bitmap;
-        Drawable drawable = TimelineUtils.getDrawable2(context, resId);
+        Drawable drawable = TimelineUtils.getDrawable(context, resId);
         if (drawable != null) {
             int filmWidth = TimelineUtils.dpToPx(context, 2.0F);// 顶部预留 2dp
             // The bitmap is taller than the drawable, which sits below a transparent top strip.

@@ -21,13 +21,13 @@ final class TimelineUtils {
     /**
      * Returns null when resId is 0 or when any lookup step throws.
      */
-    static Drawable getDrawable2(Context context, int resId) {
+    static Drawable getDrawable(Context context, int resId) {
         Drawable drawable = null;
         if (resId != 0) {
             try {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     drawable = context.getDrawable(resId);
-                } else if (Build.VERSION.SDK_INT >= 16) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     drawable = context.getResources().getDrawable(resId);
                 } else {
                     // The shared TypedValue is filled and then read under the lock, so concurrent
@@ -52,7 +52,7 @@ final class TimelineUtils {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? view.isLaidOut() : view.getWidth() > 0 && view.getHeight() > 0;
     }
 
-    static int getColor2(Context context, int resId) {
+    static int getColor(Context context, int resId) {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
                 context.getColor(resId) : context.getResources().getColor(resId);
     }
@@ -107,8 +107,7 @@ final class TimelineUtils {
     }
 
     static float spToPx(float sp, DisplayMetrics dm) {
-        // TypedValue.COMPLEX_UNIT_SP
-        float value = TypedValue.applyDimension(2, sp, dm);
+        float value = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, dm);
         // A zero result falls back to the raw sp value.
         if (value == 0) {
             value = sp;
@@ -118,12 +117,11 @@ final class TimelineUtils {
 
     static int dpToPx(Context context, float dp) {
         // Zero dp short-circuits to 0 without looking up metrics.
-        return dp == 0f ? 0 : dpToPx(dp, getDisplayMetrics2(context));
+        return dp == 0f ? 0 : dpToPx(dp, getDisplayMetrics(context));
     }
 
     static int dpToPx(float dp, DisplayMetrics dm) {
-        // TypedValue.COMPLEX_UNIT_DIP
-        float value = TypedValue.applyDimension(1, dp, dm);
+        float value = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, dm);
         if (value == 0f) {
             value = dp;
         }
@@ -134,7 +132,7 @@ final class TimelineUtils {
     /**
      * Returns null when the resources cannot be read.
      */
-    private static DisplayMetrics getDisplayMetrics2(Context context) {
+    private static DisplayMetrics getDisplayMetrics(Context context) {
         DisplayMetrics dm = null;
         try {
             dm = getResources(context).getDisplayMetrics();

@@ -68,7 +68,7 @@ public class TimelineVideoSeekBar extends TimelineSeekBar {
         // These defaults (opaque white and the built-in icon) are kept if reading the attributes
         // throws.
         int segmentColor = 0xFFFFFFFF;
-        int drawableRes = TimelineResources.Drawable2.mtl_ic_remove_circle;
+        int drawableRes = TimelineResources.Drawable.mtl_ic_remove_circle;
         try {
             segmentColor = array.getColor(TimelineResources.Styleable.TimelineSeekBar_mtl_segment_color, segmentColor);
             drawableRes = array.getResourceId(TimelineResources.Styleable.TimelineSeekBar_mtl_drawable_segment, drawableRes);
@@ -391,7 +391,7 @@ public class TimelineVideoSeekBar extends TimelineSeekBar {
      * unselectedColor with a white bar inset 3dp.
      */
     private Bitmap createPositionBitmap(Context context, int resId) {
-        Drawable dr = TimelineUtils.getDrawable2(context, resId);
+        Drawable dr = TimelineUtils.getDrawable(context, resId);
         if (dr != null) {
             int pad = TimelineUtils.dpToPx(context, 2);
             Bitmap out = Bitmap.createBitmap(dr.getIntrinsicWidth(),
