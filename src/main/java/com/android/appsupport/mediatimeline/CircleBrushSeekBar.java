@@ -253,18 +253,18 @@ public class CircleBrushSeekBar extends View {
     protected int getSuggestedWidth() {
         final DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         float baseSize;
-        final float defaultTHumbSize = toPx(40, displayMetrics);
-        final float defaultMinBrushSize = toPx(135, displayMetrics);
+        final float defaultBaseSize = toPx(40, displayMetrics);
+        final float defaultBrushBaseSize = toPx(135, displayMetrics);
 
         if (thumbSize <= 0) {
-            baseSize = defaultTHumbSize;
+            baseSize = defaultBaseSize;
         } else {
             baseSize = thumbSize * 3;
         }
 
         float brushBaseSize;
         if (maxBrushSize <= 0) {
-            brushBaseSize = defaultMinBrushSize;
+            brushBaseSize = defaultBrushBaseSize;
         } else {
             brushBaseSize = maxBrushSize * 5;
         }
@@ -491,7 +491,7 @@ public class CircleBrushSeekBar extends View {
      * @param y: Y coordinate
      * @return true if point is in the box
      */
-    private boolean isInBrush(float x, float y) {
+    private boolean isInTrack(float x, float y) {
         // This covers the whole track column, 2 * maxBrushSize wide, between the top and bottom
         // margins, wherever the thumb is.
         float left = thumbCenterX - maxBrushSize;
@@ -523,7 +523,7 @@ public class CircleBrushSeekBar extends View {
                     return true;
                 } else if (disableTouchOutside) {
                     return false;
-                } else if (isInBrush(event.getX(), lastTouchY)) {
+                } else if (isInTrack(event.getX(), lastTouchY)) {
                     // A tap on the track reveals the bar and schedules the hide without starting a
                     // drag.
                     removeCallbacks(autoHideRunnable);
@@ -584,11 +584,11 @@ public class CircleBrushSeekBar extends View {
     }
 
     /**
-     * Fills outLocation with the start [0] and end [1] brushCenterX for an animation. With cached
+     * Fills outLocation with the start [0] and end [1] brushCenterX for an animation. With reverse
      * true every branch gives the same pair reversed; animateAway uses that to hide. The array
      * needs at least two slots, otherwise this throws.
      */
-    private void computePosition(float[] outLocation, boolean cached) {
+    private void computePosition(float[] outLocation, boolean reverse) {
         if (outLocation == null || outLocation.length < 2) {
             throw new IllegalArgumentException("outLocation must be an array of two integers");
         }
@@ -596,7 +596,7 @@ public class CircleBrushSeekBar extends View {
         outLocation[0] = 0;
         outLocation[1] = 0;
 
-        if (cached) {
+        if (reverse) {
             if (thumbGravity == Gravity.START) {
                 if (brushGravity == Gravity.CENTER) {
                     outLocation[0] = viewWidth / 2;

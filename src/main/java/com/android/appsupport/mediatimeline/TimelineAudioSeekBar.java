@@ -90,7 +90,7 @@ public class TimelineAudioSeekBar extends TimelineVideoSeekBar {
     }
 
     @Override
-    protected void computePositions(int width, int height, int paddingLeft, int paddingTop) {
+    protected void computePositions(int width, int height, int oldWidth, int oldHeight) {
         // Times map onto the width minus one thumb, e.g. width 500 and thumbWidth 40 give
         // trackWidth 460.
         this.trackWidth = width - thumbWidth;
@@ -99,8 +99,7 @@ public class TimelineAudioSeekBar extends TimelineVideoSeekBar {
         if (startPoint == null) {
             startPoint = new PointF(0f, 0f);
         } else {
-            float x = (float) startMs / totalDurationMs * trackWidth;
-            startPoint.x = x;
+            startPoint.x = (float) startMs / totalDurationMs * trackWidth;
         }
 
         // compute position point
@@ -110,16 +109,14 @@ public class TimelineAudioSeekBar extends TimelineVideoSeekBar {
             // scale.
             positionPoint = new PointF(startPoint.x + thumbWidth * scale, 0f);
         } else {
-            float x = (float) positionMs / totalDurationMs * trackWidth + thumbWidth * scale;
-            positionPoint.x = x;
+            positionPoint.x = (float) positionMs / totalDurationMs * trackWidth + thumbWidth * scale;
         }
 
         // compute end point
         if (endPoint == null) {
             endPoint = new PointF(width - thumbWidth * scale, 0f);
         } else {
-            float x = (float) endMs / totalDurationMs * trackWidth + thumbWidth * scale;
-            endPoint.x = x;
+            endPoint.x = (float) endMs / totalDurationMs * trackWidth + thumbWidth * scale;
         }
 
         // compute minimum distance offset
@@ -130,7 +127,7 @@ public class TimelineAudioSeekBar extends TimelineVideoSeekBar {
         endMaxX = width - thumbWidth * scale;
 
         // Called last, after every point and limit for this size has been updated.
-        rescaleSegments(width, height, paddingLeft, paddingTop);
+        rescaleSegments(width, height, oldWidth, oldHeight);
     }
 
     @Override

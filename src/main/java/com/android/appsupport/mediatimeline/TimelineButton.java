@@ -296,8 +296,8 @@ public class TimelineButton extends TextView implements View.OnTouchListener {
         /**
          * Called when this timeline has been changed.
          *
-         * @param my the timeline view
+         * @param button the timeline view
          */
-        void onTimelineChanged(TimelineButton my);
+        void onTimelineChanged(TimelineButton button);
     }
 }

@@ -106,9 +106,9 @@ public class TimelineButtonSeekBar extends FrameLayout {
         // start and end, and a TextView for the range.
         inflate(context, resId, this);
 
-        startButton = (TimelineButton) findViewById(TimelineResources.Id.mtl_start_button);
-        rangeText = (TextView) findViewById(TimelineResources.Id.mtl_range_text);
-        endButton = (TimelineButton) findViewById(TimelineResources.Id.mtl_end_button);
+        startButton = findViewById(TimelineResources.Id.mtl_start_button);
+        rangeText = findViewById(TimelineResources.Id.mtl_range_text);
+        endButton = findViewById(TimelineResources.Id.mtl_end_button);
 
         startButton.setOnTimelineChanged(startButtonListener);
         endButton.setOnTimelineChanged(endButtonListener);
@@ -208,7 +208,7 @@ public class TimelineButtonSeekBar extends FrameLayout {
         rangeText.setText(TimelineUtils.formatTime(endButton.getPositionMs() - startButton.getPositionMs()));
     }
 
-    public long getEndPositionDurationMs() {
+    public long getEndPositionMs() {
         return endButton.getPositionMs();
     }
 
@@ -217,7 +217,7 @@ public class TimelineButtonSeekBar extends FrameLayout {
         endButton.setRoundCorner(roundCorner);
     }
 
-    public void setColorR(int unselectedColorRes, int selectedColorRes) {
+    public void setColorRes(int unselectedColorRes, int selectedColorRes) {
         final Context context = getContext();
         final int unSelectedColor = TimelineUtils.getColor(context, unselectedColorRes);
         final int selectedColor = TimelineUtils.getColor(context, selectedColorRes);

@@ -179,8 +179,8 @@ public class TimelineSeekBar extends View implements PlaybackPosition {
         textPaint.setTextSize(TimelineUtils.spToPx(12, metrics));
         // This sample string sets the label box. The box is used to centre and clamp the time text
         // and to extend hit areas below the thumbs.
-        String aString = "99:99.9";
-        textPaint.getTextBounds(aString, 0, aString.length(), textRect);
+        String sampleText = "99:99.9";
+        textPaint.getTextBounds(sampleText, 0, sampleText.length(), textRect);
         textBounds = new PointF(textRect.width() + padding, textRect.height() + padding);
 
         // Bitmaps come last because they use unselectedColor and the thumb size from attributes.
@@ -233,14 +233,14 @@ public class TimelineSeekBar extends View implements PlaybackPosition {
             endPoint.x = (float) endMs / totalDurationMs * trackWidth + thumbWidth * scale;
         }
 
-        // Keeps the thumbs at least minRangeDurationMs apart. With the numbers above, left is 88,
+        // Keeps the thumbs at least minRangeDurationMs apart. With the numbers above, minRangeWidth is 88,
         // startMaxX 792 and endMinX 148.
-        float left = (float) minRangeDurationMs / totalDurationMs * trackWidth;
+        float minRangeWidth = (float) minRangeDurationMs / totalDurationMs * trackWidth;
 
         startMinX = 0;
-        startMaxX = trackWidth - left;
+        startMaxX = trackWidth - minRangeWidth;
 
-        endMinX = thumbWidth * scale + left;
+        endMinX = thumbWidth * scale + minRangeWidth;
         endMaxX = w - thumbWidth * scale;
     }
 
@@ -438,7 +438,7 @@ public class TimelineSeekBar extends View implements PlaybackPosition {
         }
 
         // Minimum range in pixels. Example: 1000 of 10000 ms on an 880 px track is 88 px.
-        float threeX = (float) minRangeDurationMs / totalDurationMs * trackWidth;// 根据最小范围长度，和总长度，计算最小范围长度占比
+        float minRangeWidth = (float) minRangeDurationMs / totalDurationMs * trackWidth;// 根据最小范围长度，和总长度，计算最小范围长度占比
 
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN: {
@@ -453,18 +453,18 @@ public class TimelineSeekBar extends View implements PlaybackPosition {
                     startSelected = true;
 
                     // Recomputed on every press from the current end thumb. Example: endPoint.x
-                    // 720, thumbWidth 60 and threeX 88 give 572.
-                    startMaxX = endPoint.x - thumbWidth * scale - threeX;
+                    // 720, thumbWidth 60 and minRangeWidth 88 give 572.
+                    startMaxX = endPoint.x - thumbWidth * scale - minRangeWidth;
                 } else {
                     if (isEndThumbHit(endPoint, lastTouchX, y)) {
                         endSelected = true;
 
-                        endMinX = startPoint.x + thumbWidth * scale + threeX;
+                        endMinX = startPoint.x + thumbWidth * scale + minRangeWidth;
                     } else if (isPositionHit(positionPoint, lastTouchX, y)) {
                         positionSelected = true;
 
-                        startMaxX = endPoint.x - thumbWidth * scale - threeX;
-                        endMinX = startPoint.x + thumbWidth * scale + threeX;
+                        startMaxX = endPoint.x - thumbWidth * scale - minRangeWidth;
+                        endMinX = startPoint.x + thumbWidth * scale + minRangeWidth;
                     } else if (shouldHandleExtraTouch(event)) {
                         if (isInRange(lastTouchX, y)) {
                             rangeSelected = true;
@@ -524,13 +524,13 @@ public class TimelineSeekBar extends View implements PlaybackPosition {
                 } else if (positionSelected) {
                     positionPoint.x += movedX;
                     // These bounds reduce to the start thumb's right edge and the end thumb's left
-                    // edge, as set on ACTION_DOWN. endMinX - threeX is startPoint.x + thumbWidth *
+                    // edge, as set on ACTION_DOWN. endMinX - minRangeWidth is startPoint.x + thumbWidth *
                     // scale, and the upper bound is endPoint.x. This keeps the line inside the
                     // frame.
-                    if (positionPoint.x <= endMinX - threeX) {
-                        positionPoint.x = endMinX - threeX;
-                    } else if (positionPoint.x >= startMaxX + thumbWidth * scale + threeX) {
-                        positionPoint.x = startMaxX + thumbWidth * scale + threeX;
+                    if (positionPoint.x <= endMinX - minRangeWidth) {
+                        positionPoint.x = endMinX - minRangeWidth;
+                    } else if (positionPoint.x >= startMaxX + thumbWidth * scale + minRangeWidth) {
+                        positionPoint.x = startMaxX + thumbWidth * scale + minRangeWidth;
                     }
                 } else if (rangeSelected) {
                     startPoint.x = startPoint.x + movedX;
@@ -733,19 +733,19 @@ public class TimelineSeekBar extends View implements PlaybackPosition {
      *
      * @param startMs   开始点
      * @param endMs     结束点
-     * @param isPostNow 是否以动画方式移动滑块
+     * @param animation 是否以动画方式移动滑块
      */
-    public void setTimeMs(final long startMs, final long endMs, final boolean isPostNow) {
+    public void setTimeMs(final long startMs, final long endMs, final boolean animation) {
         // Ignored unless endMs > startMs; the minimum range is not checked. The third argument
         // selects animation.
         if (endMs > startMs) {
             if (TimelineUtils.isLaidOut(this)) {
-                updateRange(startMs, endMs, isPostNow);
+                updateRange(startMs, endMs, animation);
             } else {
                 post(new Runnable() {
                     @Override
                     public void run() {
-                        updateRange(startMs, endMs, isPostNow);
+                        updateRange(startMs, endMs, animation);
                     }
                 });
             }
@@ -968,19 +968,19 @@ public class TimelineSeekBar extends View implements PlaybackPosition {
         Bitmap bitmap;
         Drawable drawable = TimelineUtils.getDrawable(context, resId);
         if (drawable != null) {
-            int filmWidth = TimelineUtils.dpToPx(context, 2.0F);// 顶部预留 2dp
+            int topPadding = TimelineUtils.dpToPx(context, 2.0F);// 顶部预留 2dp
             // The bitmap is taller than the drawable, which sits below a transparent top strip.
-            bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight() + filmWidth, Bitmap.Config.ARGB_8888);
+            bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight() + topPadding, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
-            canvas.translate(0, filmWidth);
+            canvas.translate(0, topPadding);
             drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
             drawable.draw(canvas);
         } else {
             float radius = TimelineUtils.dpToPx(context, 4.0F);
-            int inset = TimelineUtils.dpToPx(context, 24.0F);// 高度
-            float height = inset;
-            int width = (int) (inset * 0.4f);// 宽高比为 0.4
-            bitmap = Bitmap.createBitmap(width, inset, Bitmap.Config.ARGB_8888);
+            int barHeight = TimelineUtils.dpToPx(context, 24.0F);// 高度
+            float height = barHeight;
+            int width = (int) (barHeight * 0.4f);// 宽高比为 0.4
+            bitmap = Bitmap.createBitmap(width, barHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bitmap);
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setColor(unselectedColor);

@@ -159,16 +159,16 @@ public class TimelineThumbView extends View {
         }
 
         private String path;
-        private File cacheFile;
+        private File cacheDir;
         private int width;
         private int frameSize;
         private ThumbnailListener listener;
 
-        ThumbnailTask(String path, File cacheFile,
+        ThumbnailTask(String path, File cacheDir,
                       int width, int frameSize,
                       ThumbnailListener listener) {
             this.path = path;
-            this.cacheFile = cacheFile;
+            this.cacheDir = cacheDir;
             this.width = width;
             this.frameSize = frameSize;
             this.listener = listener;
@@ -195,7 +195,7 @@ public class TimelineThumbView extends View {
                 name += width + "x" + frameSize;
                 name += duration;
                 name = TimelineUtils.md5(name) + ".jpg";
-                File out = new File(cacheFile, name);
+                File out = new File(cacheDir, name);
                 if (out.exists()) {
                     // A cache hit publishes the whole strip as one bitmap, and onDraw draws it
                     // like a single frame.

@@ -188,14 +188,14 @@ public class TimelineVideoSeekBar extends TimelineSeekBar {
     }
 
     @Override
-    protected void onExtraUp(MotionEvent moveEvent) {
+    protected void onExtraUp(MotionEvent event) {
         // After selecting a new segment, a release later than 250 ms only resets the timer.
         if (selectTime > 0 && System.currentTimeMillis() - selectTime > 250) {
             selectTime = 0;
             return;
         }
         // if user click on the old position
-        float x = moveEvent.getX(), y = moveEvent.getY();
+        float x = event.getX(), y = event.getY();
         // A second tap on the previously tapped segment removes it only if its handle was shown
         // and the tap falls inside the handle's box.
         if (lastSelected != null && lastSelected.contains(x, y)) {
@@ -256,7 +256,7 @@ public class TimelineVideoSeekBar extends TimelineSeekBar {
      * If the merged count exceeds maxSegmentSize, the new rectangle is taken out again and the
      * exception is thrown.
      */
-    public void setSegment() throws MaxSegmentSizeException {
+    public void addSegment() throws MaxSegmentSizeException {
         RectS rect = new RectS(startPoint.x + thumbWidth * scale, startPoint.y, endPoint.x, thumbHeight);
         rect.setRange(getStartMs(), getEndMs());
         synchronized (lock) {
@@ -315,7 +315,7 @@ public class TimelineVideoSeekBar extends TimelineSeekBar {
     }
 
     /**
-     * Called after setSegment: the frame goes back to the whole duration, so the next range can be
+     * Called after addSegment: the frame goes back to the whole duration, so the next range can be
      * chosen and playback runs around the set segments. Animated, the listener hears ACTION_UP.
      */
     public void notifySegments(boolean animation) {
@@ -328,7 +328,7 @@ public class TimelineVideoSeekBar extends TimelineSeekBar {
         }
     }
 
-    public void claimTouchIfDragging() {
+    public void clearSegments() {
         synchronized (lock) {
             segments.clear();
             clearSelection();

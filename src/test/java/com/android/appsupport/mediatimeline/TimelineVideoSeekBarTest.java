@@ -64,13 +64,13 @@ public class TimelineVideoSeekBarTest {
         bar.setTimeMs(18000, 19000);
         assertTrue(bar.hasSelection());
         try {
-            bar.setSegment();
+            bar.addSegment();
             fail("a third segment is over the limit");
         } catch (TimelineVideoSeekBar.MaxSegmentSizeException expected) {
         }
         assertEquals(2, bar.getSegmentSize());
 
-        bar.claimTouchIfDragging();
+        bar.clearSegments();
         assertEquals(0, bar.getSegmentSize());
         assertTrue(bar.getOutSegments().isEmpty());
     }
@@ -163,7 +163,7 @@ public class TimelineVideoSeekBarTest {
 
     private static void cut(TimelineVideoSeekBar bar, long startMs, long endMs) throws Exception {
         bar.setTimeMs(startMs, endMs);
-        bar.setSegment();
+        bar.addSegment();
         bar.notifySegments(true);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }

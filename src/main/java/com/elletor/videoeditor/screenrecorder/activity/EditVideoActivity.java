@@ -376,7 +376,7 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
 
         timelineThumbView.setVideoPath(videoInfo.getPath());
 
-        previewSeekBar.setColorR(R.color.unselected_color, R.color.selected_color);
+        previewSeekBar.setColorRes(R.color.unselected_color, R.color.selected_color);
         previewSeekBar.setMinDurationMs(videoInfo.getThreshold());
         previewSeekBar.setMaxDurationMs(videoInfo.getDuration());
         previewSeekBar.setTimeMs(videoInfo.getStartTime(), videoInfo.getEndTime());
@@ -1293,11 +1293,11 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
 
     private void onCutAction(int actionId) {
         if (actionId == R.id.btn_clear) {
-            videoSeekBar.claimTouchIfDragging();
+            videoSeekBar.clearSegments();
             videoSeekBar.resetAll(true);
         } else if (actionId == R.id.btn_set) {
             try {
-                videoSeekBar.setSegment();
+                videoSeekBar.addSegment();
                 videoSeekBar.notifySegments(true);
             } catch (TimelineVideoSeekBar.MaxSegmentSizeException e) {
                 new WeakAlertDialog.Builder(this)
@@ -1396,7 +1396,7 @@ public class EditVideoActivity extends FFmpegActivity implements View.OnClickLis
      */
     private void resetAction(int itemId) {
         previewSeekBar.resetRange();
-        videoSeekBar.claimTouchIfDragging();
+        videoSeekBar.clearSegments();
         videoSeekBar.resetAll(true);
         switch (itemId) {
             case R.drawable.ic_slow_motion_video_black_24dp:
