@@ -35,11 +35,11 @@ public class ConcatPanel extends BasePanel {
     private ConcatAdapter adapter;
     private int currentIndex = 1;
     private int pendingAction;
-    private ConcatListener listener2;
+    private ConcatListener concatListener;
     // start | end drag directions
-    private final int dragFlags = 48;
+    private final int dragFlags = ItemTouchHelper.START | ItemTouchHelper.END;
     private int cornerRadius;
-    private ItemTouchHelper.SimpleCallback itemTouchHelper = new ItemTouchHelper.SimpleCallback(dragFlags, 0) {
+    private ItemTouchHelper.SimpleCallback touchCallback = new ItemTouchHelper.SimpleCallback(dragFlags, 0) {
         @Override
         public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder srcVH,
                               RecyclerView.ViewHolder tagVH) {
@@ -69,8 +69,8 @@ public class ConcatPanel extends BasePanel {
             // The data is swapped before the listener and the adapter are told, so both see the
             // new order.
             Collections.swap(adapter.getItems(), srcPos, tagPos);
-            if(listener2 != null) {
-                listener2.onItemMoved(srcPos, tagPos);
+            if(concatListener != null) {
+                concatListener.onItemMoved(srcPos, tagPos);
             }
             adapter.notifyItemMoved(srcPos, tagPos);
             return true;
@@ -123,7 +123,7 @@ public class ConcatPanel extends BasePanel {
             return 0;
         }
     };
-    private final ItemTouchHelper touchHelper = new ItemTouchHelper(itemTouchHelper);
+    private final ItemTouchHelper touchHelper = new ItemTouchHelper(touchCallback);
 
     public ConcatPanel(LayoutInflater inflater, ViewGroup parent, PanelListener panelListener) {
         super(inflater, parent, panelListener);
@@ -182,7 +182,7 @@ public class ConcatPanel extends BasePanel {
     }
 
     public void setConcatListener(ConcatListener concatListener) {
-        listener2 = concatListener;
+        this.concatListener = concatListener;
     }
 
     private void showMaxError() {
@@ -213,7 +213,7 @@ public class ConcatPanel extends BasePanel {
             // Only positions between the placeholders load a thumbnail; the two ends show the add
             // icon.
             if(position != 0 && position != getItemCount() - 1) {
-                GlideApp.with(getContext()).asBitmap().load((Object) getItem(position))
+                GlideApp.with(getContext()).asBitmap().load(getItem(position))
                         .skipMemoryCache(true)
                         .dontAnimate()
                         .transform(new Transformation[]{
@@ -239,8 +239,8 @@ public class ConcatPanel extends BasePanel {
                     // Removal needs more than one video, so at least one always remains.
                     if(itemsCount > 1) {
                         removeItem(pos, true);
-                        if(listener2 != null) {
-                            listener2.onItemRemoved(pos);
+                        if(concatListener != null) {
+                            concatListener.onItemRemoved(pos);
                         }
                         // Videos occupy 1..itemsCount. Removing the last one moves the selection
                         // back, e.g. with 3 videos, removing 3 selects 2. Otherwise currentIndex
@@ -251,9 +251,9 @@ public class ConcatPanel extends BasePanel {
                         } else {
                             notifyItemChanged(pos);
                         }
-                        if(listener2 != null) {
+                        if(concatListener != null) {
                             // After a removal, old and new are reported as the same index.
-                            listener2.onSelectionChanged(currentIndex, currentIndex);
+                            concatListener.onSelectionChanged(currentIndex, currentIndex);
                         }
                     }
                 }
@@ -282,12 +282,12 @@ public class ConcatPanel extends BasePanel {
                 }
             } else {
                 if(currentIndex != position) {
-                    int os = currentIndex;
+                    int oldIndex = currentIndex;
                     currentIndex = position;
-                    notifyItemChanged(os);
+                    notifyItemChanged(oldIndex);
                     notifyItemChanged(currentIndex);
-                    if(listener2 != null) {
-                        listener2.onSelectionChanged(os, currentIndex);
+                    if(concatListener != null) {
+                        concatListener.onSelectionChanged(oldIndex, currentIndex);
                     }
                 }
             }
@@ -316,7 +316,7 @@ public class ConcatPanel extends BasePanel {
     }
 
     public interface ConcatListener {
-        void onItemMoved(int i, int j);
+        void onItemMoved(int fromIndex, int toIndex);
         void onItemRemoved(int pos);
         void onSelectionChanged(int old, int current);
     }

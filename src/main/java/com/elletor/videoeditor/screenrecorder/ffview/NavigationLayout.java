@@ -203,14 +203,14 @@ public class NavigationLayout extends FrameLayout {
         }
 
         /**
-         * Takes a list position despite the parameter name, with no range check. notifyItemChanged is called for
+         * Takes a list position, with no range check. notifyItemChanged is called for
          * both the previous and the new position.
          */
-        void select(int itemId) {
-            if(selectedIndex != itemId) {
-                int odd = selectedIndex;
-                selectedIndex = itemId;
-                notifyItemChanged(odd);
+        void select(int position) {
+            if(selectedIndex != position) {
+                int oldIndex = selectedIndex;
+                selectedIndex = position;
+                notifyItemChanged(oldIndex);
                 notifyItemChanged(selectedIndex);
             }
         }

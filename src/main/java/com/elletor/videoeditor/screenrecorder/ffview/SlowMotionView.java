@@ -25,7 +25,7 @@ public class SlowMotionView extends BasePanel implements AdapterView.OnItemSelec
         // onItemSelected maps the spinner position straight into this list.
         this.speeds = Arrays.asList(0.25f, 0.5f, 0.75f, 1f, 1.25f, 1.75f, 2f);
         this.speed = 1f;
-        this.speedSpinner = (Spinner) root.findViewById(R.id.spinner);
+        this.speedSpinner = root.findViewById(R.id.spinner);
         root.findViewById(R.id.btn_process).setOnClickListener(this);
 
         Context context = root.getContext();

@@ -11,9 +11,9 @@ public class TrimButtonView extends BasePanel {
     public TrimButtonView(LayoutInflater inflater, ViewGroup parent, PanelListener listener) {
         super(inflater, parent, listener);
 
-        TextView tvTrim = (TextView) root.findViewById(R.id.btn_process);
-        tvTrim.setText(getLabel());
-        tvTrim.setOnClickListener(this);
+        TextView processButton = root.findViewById(R.id.btn_process);
+        processButton.setText(getLabel());
+        processButton.setOnClickListener(this);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class VideoAddAudioPanel extends BasePanel {
     }
 
     /**
-     * Returns to the add-music state, which also makes isPanelOpen false.
+     * Returns to the add-music state, which also makes hasMusic false.
      */
     public void reset() {
         soundVolume = 0;
@@ -82,7 +82,7 @@ public class VideoAddAudioPanel extends BasePanel {
             try {
                 // The volume dialog opens when videoEnabled is set or music has been added;
                 // otherwise only a warning is shown. Errors while showing either are swallowed.
-                if(videoEnabled || isPanelOpen()) {
+                if(videoEnabled || hasMusic()) {
                     showVolumeDialog();
                 } else {
                     showNoSoundWarning();
@@ -96,13 +96,13 @@ public class VideoAddAudioPanel extends BasePanel {
     /**
      * The close button becomes visible only in showTitle, so this means a music title is shown.
      */
-    private boolean isPanelOpen() {
+    private boolean hasMusic() {
         return closeButton.getVisibility() == View.VISIBLE;
     }
 
     private void showVolumeDialog() {
         View view = LayoutInflater.from(root.getContext()).inflate(R.layout.dialog_layout_volume_setting,
-                (ViewGroup)null, false);
+                null, false);
         final View videoView = view.findViewById(R.id.video_view);
         final View audioView = view.findViewById(R.id.audio_view);
         final TextView volume1Text = view.findViewById(R.id.volume1);
@@ -110,8 +110,7 @@ public class VideoAddAudioPanel extends BasePanel {
         SeekBar seekBar1 = view.findViewById(R.id.seek1);
         SeekBar seekBar2 = view.findViewById(R.id.seek2);
         videoView.setVisibility(videoEnabled ? View.VISIBLE : View.GONE);
-        boolean panelVisible = isPanelOpen();
-        if(!panelVisible) {
+        if(!hasMusic()) {
             // The cast truncates, so 0.335 gives 33.
             seekBar1.setProgress((int)(videoVolume * 100));
             audioView.setVisibility(View.GONE);
@@ -126,19 +125,19 @@ public class VideoAddAudioPanel extends BasePanel {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 switch (seekBar.getId()) {
-                    // isPanelOpen is checked on every change, so the slider updates whichever
+                    // hasMusic is checked on every change, so the slider updates whichever
                     // volume matches the panel state at that moment.
                     case R.id.seek1:
-                        if(!isPanelOpen()) {
+                        if(!hasMusic()) {
                             videoVolume = progress/100.0f;
                         } else {
                             soundVolume = progress/100.0f;
                         }
-                        volume1Text.setText(String.valueOf(progress + "%"));
+                        volume1Text.setText(progress + "%");
                         break;
                     case R.id.seek2:
                         musicVolume = progress/100.0f;
-                        volume2Text.setText(String.valueOf(progress + "%"));
+                        volume2Text.setText(progress + "%");
                         break;
                 }
             }
@@ -184,7 +183,7 @@ public class VideoAddAudioPanel extends BasePanel {
      * Follows the same rule as the first slider: videoVolume without music, soundVolume with it.
      */
     public float getVolume() {
-        if(!isPanelOpen())
+        if(!hasMusic())
             return videoVolume;
         else
             return soundVolume;
