@@ -225,7 +225,7 @@ public class MainActivity extends InAppBillingActivity {
             if (requestCode == 6004) {
                 settings.setEnableButtonPositive(true);
             } else if (requestCode == 6006 || requestCode == 8008) {
-                settings.startLoading();
+                settings.hidePermissionHintIfGranted();
             }
         }
     }

@@ -99,14 +99,14 @@ public class MyEditorTabView extends AbstractTabView<Object> implements View.OnC
         // Inflated unattached; it is added at the end, after the gravity is reset.
         View rootView = inflater.inflate(R.layout.layout_editor_view, this, false);
 
-        adLayout = (FrameAdLayout) rootView.findViewById(R.id.container_view);
+        adLayout = rootView.findViewById(R.id.container_view);
 
         View editVideo = rootView.findViewById(R.id.btn_edit_video);
         editVideo.setOnClickListener(this);
         View editPhoto = rootView.findViewById(R.id.btn_edit_photo);
         editPhoto.setOnClickListener(this);
-        TextView videoTitle = (TextView) rootView.findViewById(R.id.btn_edit_video2);
-        TextView photoTitle = (TextView) rootView.findViewById(R.id.btn_edit_photo2);
+        TextView videoTitle = rootView.findViewById(R.id.btn_edit_video2);
+        TextView photoTitle = rootView.findViewById(R.id.btn_edit_photo2);
         View videoPromoView = rootView.findViewById(R.id.promo_video_view);
         View photoPromoView = rootView.findViewById(R.id.promo_photo_view);
 

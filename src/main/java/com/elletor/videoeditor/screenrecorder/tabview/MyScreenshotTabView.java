@@ -159,7 +159,7 @@ public class MyScreenshotTabView extends MyMediaTabView<Segment> implements
 	protected void showContent(final ArrayList<Segment> segments) {
 		super.showContent(segments);
 		View view = LayoutInflater.from(activity).inflate(R.layout.layout_screenshot_recycler_view, this, false);
-		swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_layout);
+		swipeRefreshLayout = view.findViewById(R.id.swipe_layout);
 		view.findViewById(R.id.btn_screenshot).setOnClickListener(this);
 		swipeRefreshLayout.setColorSchemeResources(R.color.colorPrimary);
 		swipeRefreshLayout.setOnRefreshListener(this);
@@ -179,7 +179,7 @@ public class MyScreenshotTabView extends MyMediaTabView<Segment> implements
 				return 1;
 			}
 		});
-		RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.recycler_listView);
+		RecyclerView recyclerView = view.findViewById(R.id.recycler_listView);
 		recyclerView.setLayoutManager(layoutManager);
 		recyclerView.setHasFixedSize(true);
 		GlideRequests requestManager = GlideApp.with(getContext().getApplicationContext());
@@ -243,7 +243,7 @@ public class MyScreenshotTabView extends MyMediaTabView<Segment> implements
 	protected void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 		// In multi-window mode with the ad shown, the span count is left as it was.
-		boolean isInMultiWindow = Build.VERSION.SDK_INT >= 24 && showAd && activity.isInMultiWindowMode();
+		boolean isInMultiWindow = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && showAd && activity.isInMultiWindowMode();
 		if (layoutManager != null && !isInMultiWindow) {
 			spanCount = spanConfig.getSpanCountFor(activity, newConfig);
 			layoutManager.setSpanCount(spanCount);
@@ -447,9 +447,9 @@ public class MyScreenshotTabView extends MyMediaTabView<Segment> implements
 			@Override
 			public boolean accept(File dir, String name) {
 				if (name != null) {
-					String ext = name.toLowerCase();
-					for (String ext2 : imageExtensions) {
-						if (ext.endsWith(ext2)) {
+					String lowerName = name.toLowerCase();
+					for (String ext : imageExtensions) {
+						if (lowerName.endsWith(ext)) {
 							return true;
 						}
 					}
@@ -531,11 +531,11 @@ public class MyScreenshotTabView extends MyMediaTabView<Segment> implements
 								adapter.refresh();
 								((MainActivity) activity).updateSelectionCount(0);
 								deleteFiles(deletedFiles);
-								final int positionId = getAdIndex();
+								final int adIndex = getAdIndex();
 								// Selected shots are taken out of the list before their files are
 								// deleted. If that leaves the ad right after the header, the swap
 								// moves the next shot ahead of it.
-								if (positionId == 1 && adapter.getItemCount() - 2 > 0) {
+								if (adIndex == 1 && adapter.getItemCount() - 2 > 0) {
 									// swap
 									Collections.swap(adapter.getItems(), 2, 1);
 									adapter.moveItem(2, 1);
@@ -644,7 +644,7 @@ public class MyScreenshotTabView extends MyMediaTabView<Segment> implements
 								.setMadLayout(R.layout.custom_native_banner_mad_item)
 						;
 					}
-					FrameAdLayout nativeRootView = (FrameAdLayout) adv.findViewById(R.id.container_view);
+					FrameAdLayout nativeRootView = adv.findViewById(R.id.container_view);
 					AdRenderer.renderNative(
 							activity,
 							nativeRootView.getTemplateView(),

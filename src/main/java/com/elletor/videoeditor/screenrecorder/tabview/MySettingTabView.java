@@ -2,7 +2,6 @@ package com.elletor.videoeditor.screenrecorder.tabview;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.ColorStateList;
@@ -145,7 +144,7 @@ public class MySettingTabView extends AbstractTabView<Object> implements View.On
      * Only hides the overlay hint once permission is granted; it never shows it again. Any error
      * is ignored.
      */
-    public void startLoading() {
+    public void hidePermissionHintIfGranted() {
         try {
             if (OverlayPermission.canDrawOverlays(activity)) {
                 if (permissionHintView != null) permissionHintView.setVisibility(GONE);
@@ -189,7 +188,7 @@ public class MySettingTabView extends AbstractTabView<Object> implements View.On
         Switch switchScreenOff = content.findViewById(R.id.switch_screen);
 
         permissionHintView = content.findViewById(R.id.child_permission);
-        // The hint is shown only while overlay permission is missing. startLoading and the
+        // The hint is shown only while overlay permission is missing. hidePermissionHintIfGranted and the
         // permission paths hide it.
         permissionHintView.setVisibility(OverlayPermission.canDrawOverlays(activity) ? GONE : VISIBLE);
 
@@ -492,7 +491,7 @@ public class MySettingTabView extends AbstractTabView<Object> implements View.On
     private void onCameraToggled(CompoundButton buttonView, boolean isChecked) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] permissions = new String[]{Manifest.permission.CAMERA};
-            if (PermissionUtils.hasPermissions((Context) activity, permissions)) {
+            if (PermissionUtils.hasPermissions(activity, permissions)) {
                 enableCamera(buttonView, isChecked);
             } else {
                 // setChecked(false) inside this listener re-enters onCheckedChanged with false;
@@ -737,7 +736,7 @@ public class MySettingTabView extends AbstractTabView<Object> implements View.On
      * reset to none (0). The reset is also written back, so later reads see 0.
      */
     private int validateAudioSource(int value) {
-        if ((value == 1 && !PermissionUtils.hasPermissions((Context) activity, requiredPermissions))
+        if ((value == 1 && !PermissionUtils.hasPermissions(activity, requiredPermissions))
                 || (value == 2 && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)) {
             value = 0;
             RecordPrefs.setRecordAudio(activity, 0);
@@ -753,7 +752,7 @@ public class MySettingTabView extends AbstractTabView<Object> implements View.On
     public void setEnableButtonPositive(boolean enable) {
         if (positiveButton != null) {
             try {
-                positiveButton.setEnabled(enable && PermissionUtils.hasPermissions((Context) activity, requiredPermissions));
+                positiveButton.setEnabled(enable && PermissionUtils.hasPermissions(activity, requiredPermissions));
             } catch (Throwable e) {
             }
         }
@@ -783,7 +782,7 @@ public class MySettingTabView extends AbstractTabView<Object> implements View.On
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         audioSourceIndex = which;
-                        boolean hasRequiredPermissions = PermissionUtils.hasPermissions((Context) activity, requiredPermissions);
+                        boolean hasRequiredPermissions = PermissionUtils.hasPermissions(activity, requiredPermissions);
                         boolean enableButtonPositive = true;
 
                         // OK is disabled until the permissions are held. setEnableButtonPositive
@@ -829,7 +828,7 @@ public class MySettingTabView extends AbstractTabView<Object> implements View.On
                         // tapped. A rejected microphone or pre-Q internal choice reverts to the
                         // value at open and shows a toast.
                         if (audioSourceIndex == 1
-                                && !PermissionUtils.hasPermissions((Context) activity, requiredPermissions)) {
+                                && !PermissionUtils.hasPermissions(activity, requiredPermissions)) {
                             audioSourceIndex = selectedIndex;
                             ToastHelper.showToast(activity, R.string.toast_permission_audio_not_granted);
                         } else {
@@ -1028,39 +1027,39 @@ public class MySettingTabView extends AbstractTabView<Object> implements View.On
         Display display = DisplayInfo.getDefaultDisplay(activity);
         final int displayWidth = display.getWidth();
         int[] resolutions = {2160, 1080, 720, 540, 480, 360, 240, 144};
-        ArrayList al = new ArrayList();
+        ArrayList<Integer> heights = new ArrayList<>();
         int maxResolution = 0;
 
         for (int i = 0; i < resolutions.length - 1; i++) {
             if (displayWidth < resolutions[i] && displayWidth > resolutions[i + 1]) {
-                al.add(resolutions[i]);
-                al.add(displayWidth);
+                heights.add(resolutions[i]);
+                heights.add(displayWidth);
             } else {
-                al.add(resolutions[i]);
+                heights.add(resolutions[i]);
             }
         }
 
         // Profile checks run from the largest down and the first hit wins. Each hit sets the
         // height paired with that profile id here.
-        if (CamcorderProfile.hasProfile(8)) {
+        if (CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_2160P)) {
             maxResolution = 2160;
         }
 
-        if (maxResolution == 0 && CamcorderProfile.hasProfile(6)) {
+        if (maxResolution == 0 && CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_1080P)) {
             maxResolution = 1080;
         }
 
-        if (maxResolution == 0 && CamcorderProfile.hasProfile(5)) {
+        if (maxResolution == 0 && CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_720P)) {
             maxResolution = 720;
         }
 
-        if (maxResolution == 0 && CamcorderProfile.hasProfile(4)) {
+        if (maxResolution == 0 && CamcorderProfile.hasProfile(CamcorderProfile.QUALITY_480P)) {
             maxResolution = 480;
         }
 
         // Only entries no larger than maxResolution are kept. When none of the profiles exists,
         // maxResolution stays 0 and the list is empty.
-        for (int i : (ArrayList<Integer>) al) {
+        for (int i : heights) {
             if (maxResolution >= i) {
                 items.add(i + "P");
             }

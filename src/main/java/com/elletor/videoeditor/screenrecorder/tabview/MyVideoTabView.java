@@ -108,7 +108,7 @@ public class MyVideoTabView extends MyMediaTabView<ScheduledSegment>
 	 */
 	@Override
 	protected ArrayList<ScheduledSegment> loadItems() {
-		final List<File> videos = getScheduledSegmentList();
+		final List<File> videos = getVideoFileList();
 		final ArrayList<ScheduledSegment> items;
 		if (videos != null && videos.size() > 0) {
 			final ArrayList<String> deletedCachePaths = new ArrayList<>();
@@ -185,13 +185,13 @@ public class MyVideoTabView extends MyMediaTabView<ScheduledSegment>
 		final LayoutInflater inflater = LayoutInflater.from(activity);
 		// Not attached here; it is added as a child at the end of this method.
 		final View contentView = inflater.inflate(R.layout.layout_video_recycler_view, this, false);
-		refreshLayout = (SwipeRefreshLayout) contentView.findViewById(R.id.swipe_layout);
+		refreshLayout = contentView.findViewById(R.id.swipe_layout);
 		refreshLayout.setColorSchemeResources(R.color.colorPrimary);
 
-		recyclerView = (RecyclerView) contentView.findViewById(R.id.recycler_listView);
+		recyclerView = contentView.findViewById(R.id.recycler_listView);
 		recordButton = contentView.findViewById(R.id.btn_record);
 		stopButton = contentView.findViewById(R.id.btn_stop);
-		timeText = (TextView) contentView.findViewById(R.id.text_time);
+		timeText = contentView.findViewById(R.id.text_time);
 
 		recordButton.setOnClickListener(this);
 		stopButton.setOnClickListener(this);
@@ -333,16 +333,16 @@ public class MyVideoTabView extends MyMediaTabView<ScheduledSegment>
 	@Override
 	public synchronized void onHandleEventBus(File dstFile) {
 		if (dstFile != null && dstFile.exists()) {
-			boolean validGifFile = false;
+			boolean isVideo = false;
 			try {
 				final String fileName = dstFile.getName();
 				for (String extension : videoExtensions) {
 					if (fileName.endsWith(extension)) {
-						validGifFile = true;
+						isVideo = true;
 						break;
 					}
 				}
-				if (validGifFile) {
+				if (isVideo) {
 					if (adapter == null) {
 						// First time user create video recording
 						load();
@@ -386,7 +386,7 @@ public class MyVideoTabView extends MyMediaTabView<ScheduledSegment>
 				((MainActivity) activity).updateSelectedCount(getCountSelected());
 			}
 		} else {
-			selectedVideo = (ScheduledSegment) adapter.getItem(position);
+			selectedVideo = adapter.getItem(position);
 			if (selectedVideo != null) {
 				activity.startActivity(new Intent(activity, SimpleVideoActivity.class)
 						.putExtra("extra_data_result", selectedVideo.getPath()));
@@ -494,7 +494,7 @@ public class MyVideoTabView extends MyMediaTabView<ScheduledSegment>
 	 * Returns null, not an empty list, when the folder can't be listed or holds no matching file.
 	 * The name is lowercased so "CLIP.MP4" matches.
 	 */
-	private List<File> getScheduledSegmentList() {
+	private List<File> getVideoFileList() {
 		final File directory = StorageDirs.getNamedStorageDir(activity, "SMARTRecorder/Video");
 		// Use only the files that end with the above extensions
 		final File[] files = directory.listFiles(new FilenameFilter() {
@@ -561,22 +561,22 @@ public class MyVideoTabView extends MyMediaTabView<ScheduledSegment>
 				// EditText
 				final View dialogView = LayoutInflater.from(activity)
 						.inflate(R.layout.dialog_layout_confirm_editor, null);
-				final EditText editText = (EditText) dialogView.findViewById(R.id.edit_text);
+				final EditText editText = dialogView.findViewById(R.id.edit_text);
 				final View btnExit = dialogView.findViewById(R.id.btn_exit);
-				final TextView btnProcess = (TextView) dialogView.findViewById(R.id.btn_process);
+				final TextView btnProcess = dialogView.findViewById(R.id.btn_process);
 
 				btnProcess.setText(R.string.dialog_button_ok);
 				editText.setText(selectedVideo.getName());
 				editText.addTextChangedListener(new TextWatcher() {
 					@Override
-					public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+					public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 						// Ignore
 					}
 
 					@Override
-					public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+					public void onTextChanged(CharSequence s, int start, int before, int count) {
 						// OK stays disabled while the name is blank.
-						btnProcess.setEnabled(!StringUtils.isBlank(charSequence.toString()));
+						btnProcess.setEnabled(!StringUtils.isBlank(s.toString()));
 					}
 
 					@Override
@@ -585,9 +585,9 @@ public class MyVideoTabView extends MyMediaTabView<ScheduledSegment>
 					}
 				});
 				// Select the name without its extension
-				final int indexOf = selectedVideo.getName().lastIndexOf(".");
-				if (indexOf > 0) {
-					editText.setSelection(0, indexOf);
+				final int dotIndex = selectedVideo.getName().lastIndexOf(".");
+				if (dotIndex > 0) {
+					editText.setSelection(0, dotIndex);
 				}
 				// The 200 ms delay lets dialog.show, called below, run before the keyboard is
 				// requested.
@@ -751,7 +751,7 @@ public class MyVideoTabView extends MyMediaTabView<ScheduledSegment>
 					container.addView(layoutAdItem);
 
 					// Initialize ad layout
-					final FrameAdLayout adAdapterLayout = (FrameAdLayout)
+					final FrameAdLayout adAdapterLayout =
 							layoutAdItem.findViewById(R.id.container_view);
 
 					final AdPlacement options = new AdPlacement()

@@ -95,7 +95,7 @@ public class PromoAppTabView extends AbstractTabView<AppItem>
 	@Override
 	public void onItemClick(View itemView, int position) {
 		if (promoAdapter != null) {
-			final AppItem item = (AppItem) promoAdapter.getItem(position);
+			final AppItem item = promoAdapter.getItem(position);
 			((SuperActivity) activity).openPromoApp(item, false);
 		}
 	}

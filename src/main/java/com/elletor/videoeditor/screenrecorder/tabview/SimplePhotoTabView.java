@@ -95,22 +95,22 @@ public class SimplePhotoTabView extends AbstractTabView<String> implements View.
 
         // The buttons belong to the activity layout, not this view; any button that is absent is
         // simply left unwired.
-        View mShareView = activity.findViewById(R.id.btn_share);
-        View mDeleteView = activity.findViewById(R.id.btn_delete);
-        View mEditView = activity.findViewById(R.id.btn_edit);
-        if (mShareView != null) mShareView.setOnClickListener(this);
-        if (mDeleteView != null) mDeleteView.setOnClickListener(this);
-        if (mEditView != null) mEditView.setOnClickListener(this);
+        View shareButton = activity.findViewById(R.id.btn_share);
+        View deleteButton = activity.findViewById(R.id.btn_delete);
+        View editButton = activity.findViewById(R.id.btn_edit);
+        if (shareButton != null) shareButton.setOnClickListener(this);
+        if (deleteButton != null) deleteButton.setOnClickListener(this);
+        if (editButton != null) editButton.setOnClickListener(this);
     }
 
-    @Override public void onPageScrolled(int i, float v, int i2) {}
+    @Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
     @Override
     public void onPageSelected(int position) {
         setTitle(position);
     }
 
-    @Override public void onPageScrollStateChanged(int i) {}
+    @Override public void onPageScrollStateChanged(int state) {}
 
     @Override
     public void onClick(View view) {
