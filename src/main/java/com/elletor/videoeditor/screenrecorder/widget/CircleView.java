@@ -66,13 +66,13 @@ public class CircleView extends View {
             try {
                 // Indices are positions in R.styleable.CircleView and must match that
                 // array's order. A failed read keeps the defaults already assigned.
-                inset = array.getDimension(1, inset);
-                strokeWidth = array.getDimension(4, strokeWidth);
-                borderColor = array.getColor(3, borderColor);
-                circleColor = array.getColor(0, circleColor);
+                inset = array.getDimension(R.styleable.CircleView_circleInset, inset);
+                strokeWidth = array.getDimension(R.styleable.CircleView_circleStrokeWidth, strokeWidth);
+                borderColor = array.getColor(R.styleable.CircleView_circleStrokeColor, borderColor);
+                circleColor = array.getColor(R.styleable.CircleView_circleColor, circleColor);
                 // The border stays hidden unless an attribute enables it, including when no
                 // attributes are given.
-                showBorder = array.getBoolean(2, false);
+                showBorder = array.getBoolean(R.styleable.CircleView_circleShowBorder, false);
             } catch (Throwable ignore) {
             } finally {
                 // Recycled in finally so the TypedArray is released even if reading fails.
