@@ -228,35 +228,35 @@ public class TimelineAudioSeekBar extends TimelineVideoSeekBar {
     }
 
     @Override
-    protected boolean isThumbHit(PointF thumbPoint, final float entX, final float entY) {
+    protected boolean isThumbHit(PointF thumbPoint, final float x, final float y) {
         // Matches the start bitmap's box from drawThumbs, horizontally from x to x + thumbWidth.
-        if (entX <= thumbPoint.x + thumbWidth && entX >= thumbPoint.x &&
-                entY <= thumbPoint.y + thumbWidth * 1.5f && entY >= thumbPoint.y + thumbWidth * 0.5f) {
+        if (x <= thumbPoint.x + thumbWidth && x >= thumbPoint.x &&
+                y <= thumbPoint.y + thumbWidth * 1.5f && y >= thumbPoint.y + thumbWidth * 0.5f) {
             return true;
         }
         return false;
     }
 
     @Override
-    protected boolean isEndThumbHit(PointF thumbPoint, final float entX, final float entY) {
+    protected boolean isEndThumbHit(PointF thumbPoint, final float x, final float y) {
         float offset = thumbHeight - thumbWidth * 1.5f;
         // Matches the end bitmap's box, which is centred horizontally on the end line.
-        if (entX <= thumbPoint.x + thumbWidth * 0.5f && entX >= thumbPoint.x - thumbWidth * 0.5f &&
-                entY <= thumbPoint.y + offset + thumbWidth && entY >= thumbPoint.y + offset) {
+        if (x <= thumbPoint.x + thumbWidth * 0.5f && x >= thumbPoint.x - thumbWidth * 0.5f &&
+                y <= thumbPoint.y + offset + thumbWidth && y >= thumbPoint.y + offset) {
             return true;
         }
         return false;
     }
 
     @Override
-    protected boolean isPositionHit(PointF thumbPoint, final float entX, final float entY) {
+    protected boolean isPositionHit(PointF thumbPoint, final float x, final float y) {
         boolean ret = false;
 
         // The line is hit within two stroke widths on either side. If it misses, the bitmap below
         // the label is tried, with strict bounds spanning one bitmap height above and below its
         // top edge.
-        if (entX <= thumbPoint.x + strokeWidth * 2 && entX >= thumbPoint.x - strokeWidth * 2 &&
-                entY <= thumbPoint.y + thumbHeight && entY >= thumbPoint.y) {
+        if (x <= thumbPoint.x + strokeWidth * 2 && x >= thumbPoint.x - strokeWidth * 2 &&
+                y <= thumbPoint.y + thumbHeight && y >= thumbPoint.y) {
             ret = true;
         }
 
@@ -264,8 +264,8 @@ public class TimelineAudioSeekBar extends TimelineVideoSeekBar {
             float offset = textBounds.y + thumbHeight;
             float halfBounds = (float) positionBitmap.getWidth() / 2;
             float bitmapHeight = (float) positionBitmap.getHeight();
-            if (entX < thumbPoint.x + halfBounds && entX > thumbPoint.x - halfBounds &&
-                    entY < thumbPoint.y + offset + bitmapHeight && entY > thumbPoint.y + offset - bitmapHeight) {
+            if (x < thumbPoint.x + halfBounds && x > thumbPoint.x - halfBounds &&
+                    y < thumbPoint.y + offset + bitmapHeight && y > thumbPoint.y + offset - bitmapHeight) {
                 ret = true;
             }
         }

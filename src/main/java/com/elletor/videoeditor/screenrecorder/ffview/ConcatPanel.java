@@ -42,37 +42,37 @@ public class ConcatPanel extends BasePanel {
     private ItemTouchHelper.SimpleCallback touchCallback = new ItemTouchHelper.SimpleCallback(dragFlags, 0) {
         @Override
         public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder srcVH,
-                              RecyclerView.ViewHolder tagVH) {
+                              RecyclerView.ViewHolder targetVH) {
             // Refuses moves between different view types and any move onto either end position, so
             // the placeholders stay first and last.
-            if(srcVH.getItemViewType() != tagVH.getItemViewType()) {
+            if(srcVH.getItemViewType() != targetVH.getItemViewType()) {
                 return false;
             }
             int srcPos = srcVH.getAdapterPosition();
-            int tagPos = tagVH.getAdapterPosition();
-            if(tagPos == 0 || tagPos == adapter.getItemCount() - 1) {
+            int targetPos = targetVH.getAdapterPosition();
+            if(targetPos == 0 || targetPos == adapter.getItemCount() - 1) {
                 return false;
             }
             // Keeps currentIndex on the same video. Example: with currentIndex 2, moving 1 onto 2
             // makes it 1, and moving 2 onto 3 makes it 3.
-            if(srcPos < tagPos) {
-                if(tagPos == currentIndex)
+            if(srcPos < targetPos) {
+                if(targetPos == currentIndex)
                     currentIndex--;
                 else if(srcPos == currentIndex)
-                currentIndex = tagPos;
+                currentIndex = targetPos;
             } else {
-                if (tagPos == currentIndex)
+                if (targetPos == currentIndex)
                     currentIndex++;
                 else if (srcPos == currentIndex)
-                    currentIndex = tagPos;
+                    currentIndex = targetPos;
             }
             // The data is swapped before the listener and the adapter are told, so both see the
             // new order.
-            Collections.swap(adapter.getItems(), srcPos, tagPos);
+            Collections.swap(adapter.getItems(), srcPos, targetPos);
             if(concatListener != null) {
-                concatListener.onItemMoved(srcPos, tagPos);
+                concatListener.onItemMoved(srcPos, targetPos);
             }
-            adapter.notifyItemMoved(srcPos, tagPos);
+            adapter.notifyItemMoved(srcPos, targetPos);
             return true;
         }
 

@@ -119,15 +119,15 @@ public class MyScreenshotTabView extends MyMediaTabView<Segment> implements
 				}
 				mediaHelper.sortByModified(segments);
 			} else if (paths.size() > 0) {
-				ArrayList<Segment> sameSegments = new ArrayList<>();
+				ArrayList<Segment> newSegments = new ArrayList<>();
 				for (String path : paths) {
 					File file = new File(path);
 					Segment segment = new Segment(file.getPath(), file.getName(), file.length(), file.lastModified());
-					sameSegments.add(segment);
+					newSegments.add(segment);
 				}
 				// Files not cached yet are the newest: they go first, newest first.
-				segments.addAll(0, sameSegments);
-				mediaHelper.sortByModified(sameSegments);
+				segments.addAll(0, newSegments);
+				mediaHelper.sortByModified(newSegments);
 			}
 			mediaHelper.clearPending(ignoreIds);
 		} else {
