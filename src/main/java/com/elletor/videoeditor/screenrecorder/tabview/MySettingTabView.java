@@ -89,7 +89,7 @@ public class MySettingTabView extends AbstractTabView<Object> implements View.On
     private int qualityIndex;
     private int orientationIndex;
     private Button positiveButton;
-    private boolean suppressRecorderSave = true;
+    private boolean saveRecorderToggle = true;
     private int audioSourceIndex = 0;
     private boolean hasProtectedApps;
     private boolean hasAutoStart;
@@ -451,16 +451,16 @@ public class MySettingTabView extends AbstractTabView<Object> implements View.On
     }
 
     /**
-     * When suppressRecorderSave is false, this one change is not written to RecordPrefs. The flag
+     * When saveRecorderToggle is false, this one change is not written to RecordPrefs. The flag
      * is set back to true afterwards, so only a single toggle is ever skipped and user taps always
      * persist.
      */
     private void onRecorderToggled(boolean isChecked) {
-        if (suppressRecorderSave) {
+        if (saveRecorderToggle) {
             RecordPrefs.setFloatingRecorder(activity, isChecked);
         }
 
-        suppressRecorderSave = true;
+        saveRecorderToggle = true;
         FloatingRecorderService.setShown(activity, isChecked);
     }
 
@@ -689,11 +689,11 @@ public class MySettingTabView extends AbstractTabView<Object> implements View.On
 
                     break;
                     case 3: {
-                        // isMute() is copied into suppressRecorderSave before the toggle. False
+                        // isMute() is copied into saveRecorderToggle before the toggle. False
                         // means the toggle below still starts or stops the service but does not
                         // persist the preference. If no toggle happens, the flag is left as is.
                         if (options.isLoop() != recorderSwitch.isChecked()) {
-                            suppressRecorderSave = options.isMute();
+                            saveRecorderToggle = options.isMute();
                             recorderSwitch.toggle();
                         }
                     }
