@@ -144,11 +144,11 @@ public class TimelineAudioSeekBar extends TimelineVideoSeekBar {
     @Override
     protected void drawRangeFrame(Canvas canvas) {
         // draw range line
-        float ml = startPoint.x + thumbWidth * scale;
+        float startX = startPoint.x + thumbWidth * scale;
         // Top and bottom lines are inset by half a stroke so the whole stroke stays within
         // 0..thumbHeight.
         float lineOffset = strokeWidth / 2f;
-        float mr = endPoint.x;
+        float endX = endPoint.x;
 
         // the time line
         linePaint.setColor(positionColor);
@@ -163,13 +163,13 @@ public class TimelineAudioSeekBar extends TimelineVideoSeekBar {
         linePaint.setColor(unselectedColor);
         // Must follow setColor, which replaces the alpha along with the colour.
         linePaint.setAlpha(64);
-        canvas.drawLine(ml, lineOffset, endPoint.x, lineOffset, linePaint);
-        canvas.drawLine(ml, thumbHeight - lineOffset, endPoint.x, thumbHeight - lineOffset, linePaint);
+        canvas.drawLine(startX, lineOffset, endPoint.x, lineOffset, linePaint);
+        canvas.drawLine(startX, thumbHeight - lineOffset, endPoint.x, thumbHeight - lineOffset, linePaint);
 
         // left-right line
         linePaint.setAlpha(255);
-        canvas.drawLine(ml, 0, ml, thumbHeight, linePaint);
-        canvas.drawLine(mr, 0, mr, thumbHeight, linePaint);
+        canvas.drawLine(startX, 0, startX, thumbHeight, linePaint);
+        canvas.drawLine(endX, 0, endX, thumbHeight, linePaint);
     }
 
     @Override

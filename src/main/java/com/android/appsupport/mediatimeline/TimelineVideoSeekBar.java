@@ -79,7 +79,7 @@ public class TimelineVideoSeekBar extends TimelineSeekBar {
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(segmentColor);
         // segment handle icon
-        handleBitmap = createPositionBitmap(context, drawableRes);
+        handleBitmap = createHandleBitmap(context, drawableRes);
     }
 
     @Override
@@ -390,7 +390,7 @@ public class TimelineVideoSeekBar extends TimelineSeekBar {
      * Draws the icon with 2dp of top padding. If the drawable is missing, draws an 18dp circle in
      * unselectedColor with a white bar inset 3dp.
      */
-    private Bitmap createPositionBitmap(Context context, int resId) {
+    private Bitmap createHandleBitmap(Context context, int resId) {
         Drawable dr = TimelineUtils.getDrawable(context, resId);
         if (dr != null) {
             int pad = TimelineUtils.dpToPx(context, 2);
@@ -402,20 +402,20 @@ public class TimelineVideoSeekBar extends TimelineSeekBar {
             dr.draw(canvas);
             return out;
         } else {
-            float b = TimelineUtils.dpToPx(context, 3);
-            float h = TimelineUtils.dpToPx(context, 18);
-            Bitmap out = Bitmap.createBitmap((int) h, (int) h, Bitmap.Config.ARGB_8888);
+            float barInset = TimelineUtils.dpToPx(context, 3);
+            float size = TimelineUtils.dpToPx(context, 18);
+            Bitmap out = Bitmap.createBitmap((int) size, (int) size, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(out);
             canvas.drawColor(Color.TRANSPARENT);
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             // circle
             paint.setColor(unselectedColor);
-            float r = h * 0.5f;
-            canvas.drawCircle(r, r, r, paint);
+            float radius = size * 0.5f;
+            canvas.drawCircle(radius, radius, radius, paint);
             // rect
             paint.setColor(Color.WHITE);
-            float t = h * 0.4f, e = h * 0.6f;
-            canvas.drawRect(b, t, h - b, e, paint);
+            float barTop = size * 0.4f, barBottom = size * 0.6f;
+            canvas.drawRect(barInset, barTop, size - barInset, barBottom, paint);
             return out;
         }
     }
