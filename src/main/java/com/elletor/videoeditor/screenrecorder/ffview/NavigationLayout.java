@@ -98,8 +98,7 @@ public class NavigationLayout extends FrameLayout {
     }
 
     public int getItemId() {
-        int sel = getSelectedIndex();
-        return getItemIdAt(sel);
+        return getItemIdAt(getSelectedIndex());
     }
 
     public void setNavigationListener(NavigationListener navigationListener) {
@@ -160,9 +159,8 @@ public class NavigationLayout extends FrameLayout {
         }
 
         public ItemHolder createItemHolder(ViewGroup parent, int viewType) {
-            ItemHolder holder = new ItemHolder(LayoutInflater.from(getContext()).
+            return new ItemHolder(LayoutInflater.from(getContext()).
                     inflate(R.layout.navigation_tools_item, parent, false));
-            return holder;
         }
 
         public void bindItem(final ItemHolder holder, int position) {

@@ -123,8 +123,7 @@ public abstract class AbstractTabView<T> extends LinearLayout {
             try {
                 AbstractTabView<T> view = viewRef.get();
                 if (view != null && view.activity != null) {
-                    ArrayList<T> items = view.loadItems();
-                    return items;
+                    return view.loadItems();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
