@@ -67,7 +67,7 @@ public class TimelineAudioSeekBar extends TimelineVideoSeekBar {
 
         canvas.drawCircle(centerX, centerX, maxRadius, paint);
 
-        Drawable iconDrawable = TimelineUtils.getDrawable2(context, imageResourceId);
+        Drawable iconDrawable = TimelineUtils.getDrawable(context, imageResourceId);
         if (iconDrawable != null) {
             int w = iconDrawable.getIntrinsicWidth();
             int h = iconDrawable.getIntrinsicHeight();
@@ -90,7 +90,7 @@ public class TimelineAudioSeekBar extends TimelineVideoSeekBar {
     }
 
     @Override
-    protected void computePositions(int width, int height, int paddingLeft, int paddingTop) {
+    protected void computePositions(int width, int height, int oldWidth, int oldHeight) {
         // Times map onto the width minus one thumb, e.g. width 500 and thumbWidth 40 give
         // trackWidth 460.
         this.trackWidth = width - thumbWidth;
@@ -99,8 +99,7 @@ public class TimelineAudioSeekBar extends TimelineVideoSeekBar {
         if (startPoint == null) {
             startPoint = new PointF(0f, 0f);
         } else {
-            float x = (float) startMs / totalDurationMs * trackWidth;
-            startPoint.x = x;
+            startPoint.x = (float) startMs / totalDurationMs * trackWidth;
         }
 
         // compute position point
@@ -110,16 +109,14 @@ public class TimelineAudioSeekBar extends TimelineVideoSeekBar {
             // scale.
             positionPoint = new PointF(startPoint.x + thumbWidth * scale, 0f);
         } else {
-            float x = (float) positionMs / totalDurationMs * trackWidth + thumbWidth * scale;
-            positionPoint.x = x;
+            positionPoint.x = (float) positionMs / totalDurationMs * trackWidth + thumbWidth * scale;
         }
 
         // compute end point
         if (endPoint == null) {
             endPoint = new PointF(width - thumbWidth * scale, 0f);
         } else {
-            float x = (float) endMs / totalDurationMs * trackWidth + thumbWidth * scale;
-            endPoint.x = x;
+            endPoint.x = (float) endMs / totalDurationMs * trackWidth + thumbWidth * scale;
         }
 
         // compute minimum distance offset
@@ -130,7 +127,7 @@ public class TimelineAudioSeekBar extends TimelineVideoSeekBar {
         endMaxX = width - thumbWidth * scale;
 
         // Called last, after every point and limit for this size has been updated.
-        rescaleSegments(width, height, paddingLeft, paddingTop);
+        rescaleSegments(width, height, oldWidth, oldHeight);
     }
 
     @Override
@@ -147,11 +144,11 @@ public class TimelineAudioSeekBar extends TimelineVideoSeekBar {
     @Override
     protected void drawRangeFrame(Canvas canvas) {
         // draw range line
-        float ml = startPoint.x + thumbWidth * scale;
+        float startX = startPoint.x + thumbWidth * scale;
         // Top and bottom lines are inset by half a stroke so the whole stroke stays within
         // 0..thumbHeight.
         float lineOffset = strokeWidth / 2f;
-        float mr = endPoint.x;
+        float endX = endPoint.x;
 
         // the time line
         linePaint.setColor(positionColor);
@@ -166,13 +163,13 @@ public class TimelineAudioSeekBar extends TimelineVideoSeekBar {
         linePaint.setColor(unselectedColor);
         // Must follow setColor, which replaces the alpha along with the colour.
         linePaint.setAlpha(64);
-        canvas.drawLine(ml, lineOffset, endPoint.x, lineOffset, linePaint);
-        canvas.drawLine(ml, thumbHeight - lineOffset, endPoint.x, thumbHeight - lineOffset, linePaint);
+        canvas.drawLine(startX, lineOffset, endPoint.x, lineOffset, linePaint);
+        canvas.drawLine(startX, thumbHeight - lineOffset, endPoint.x, thumbHeight - lineOffset, linePaint);
 
         // left-right line
         linePaint.setAlpha(255);
-        canvas.drawLine(ml, 0, ml, thumbHeight, linePaint);
-        canvas.drawLine(mr, 0, mr, thumbHeight, linePaint);
+        canvas.drawLine(startX, 0, startX, thumbHeight, linePaint);
+        canvas.drawLine(endX, 0, endX, thumbHeight, linePaint);
     }
 
     @Override
@@ -231,35 +228,35 @@ public class TimelineAudioSeekBar extends TimelineVideoSeekBar {
     }
 
     @Override
-    protected boolean isThumbHit(PointF thumbPoint, final float entX, final float entY) {
+    protected boolean isThumbHit(PointF thumbPoint, final float x, final float y) {
         // Matches the start bitmap's box from drawThumbs, horizontally from x to x + thumbWidth.
-        if (entX <= thumbPoint.x + thumbWidth && entX >= thumbPoint.x &&
-                entY <= thumbPoint.y + thumbWidth * 1.5f && entY >= thumbPoint.y + thumbWidth * 0.5f) {
+        if (x <= thumbPoint.x + thumbWidth && x >= thumbPoint.x &&
+                y <= thumbPoint.y + thumbWidth * 1.5f && y >= thumbPoint.y + thumbWidth * 0.5f) {
             return true;
         }
         return false;
     }
 
     @Override
-    protected boolean isEndThumbHit(PointF thumbPoint, final float entX, final float entY) {
+    protected boolean isEndThumbHit(PointF thumbPoint, final float x, final float y) {
         float offset = thumbHeight - thumbWidth * 1.5f;
         // Matches the end bitmap's box, which is centred horizontally on the end line.
-        if (entX <= thumbPoint.x + thumbWidth * 0.5f && entX >= thumbPoint.x - thumbWidth * 0.5f &&
-                entY <= thumbPoint.y + offset + thumbWidth && entY >= thumbPoint.y + offset) {
+        if (x <= thumbPoint.x + thumbWidth * 0.5f && x >= thumbPoint.x - thumbWidth * 0.5f &&
+                y <= thumbPoint.y + offset + thumbWidth && y >= thumbPoint.y + offset) {
             return true;
         }
         return false;
     }
 
     @Override
-    protected boolean isPositionHit(PointF thumbPoint, final float entX, final float entY) {
+    protected boolean isPositionHit(PointF thumbPoint, final float x, final float y) {
         boolean ret = false;
 
         // The line is hit within two stroke widths on either side. If it misses, the bitmap below
         // the label is tried, with strict bounds spanning one bitmap height above and below its
         // top edge.
-        if (entX <= thumbPoint.x + strokeWidth * 2 && entX >= thumbPoint.x - strokeWidth * 2 &&
-                entY <= thumbPoint.y + thumbHeight && entY >= thumbPoint.y) {
+        if (x <= thumbPoint.x + strokeWidth * 2 && x >= thumbPoint.x - strokeWidth * 2 &&
+                y <= thumbPoint.y + thumbHeight && y >= thumbPoint.y) {
             ret = true;
         }
 
@@ -267,8 +264,8 @@ public class TimelineAudioSeekBar extends TimelineVideoSeekBar {
             float offset = textBounds.y + thumbHeight;
             float halfBounds = (float) positionBitmap.getWidth() / 2;
             float bitmapHeight = (float) positionBitmap.getHeight();
-            if (entX < thumbPoint.x + halfBounds && entX > thumbPoint.x - halfBounds &&
-                    entY < thumbPoint.y + offset + bitmapHeight && entY > thumbPoint.y + offset - bitmapHeight) {
+            if (x < thumbPoint.x + halfBounds && x > thumbPoint.x - halfBounds &&
+                    y < thumbPoint.y + offset + bitmapHeight && y > thumbPoint.y + offset - bitmapHeight) {
                 ret = true;
             }
         }

@@ -68,7 +68,7 @@ public class TimelineVideoSeekBar extends TimelineSeekBar {
         // These defaults (opaque white and the built-in icon) are kept if reading the attributes
         // throws.
         int segmentColor = 0xFFFFFFFF;
-        int drawableRes = TimelineResources.Drawable2.mtl_ic_remove_circle;
+        int drawableRes = TimelineResources.Drawable.mtl_ic_remove_circle;
         try {
             segmentColor = array.getColor(TimelineResources.Styleable.TimelineSeekBar_mtl_segment_color, segmentColor);
             drawableRes = array.getResourceId(TimelineResources.Styleable.TimelineSeekBar_mtl_drawable_segment, drawableRes);
@@ -79,7 +79,7 @@ public class TimelineVideoSeekBar extends TimelineSeekBar {
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(segmentColor);
         // segment handle icon
-        handleBitmap = createPositionBitmap(context, drawableRes);
+        handleBitmap = createHandleBitmap(context, drawableRes);
     }
 
     @Override
@@ -188,14 +188,14 @@ public class TimelineVideoSeekBar extends TimelineSeekBar {
     }
 
     @Override
-    protected void onExtraUp(MotionEvent moveEvent) {
+    protected void onExtraUp(MotionEvent event) {
         // After selecting a new segment, a release later than 250 ms only resets the timer.
         if (selectTime > 0 && System.currentTimeMillis() - selectTime > 250) {
             selectTime = 0;
             return;
         }
         // if user click on the old position
-        float x = moveEvent.getX(), y = moveEvent.getY();
+        float x = event.getX(), y = event.getY();
         // A second tap on the previously tapped segment removes it only if its handle was shown
         // and the tap falls inside the handle's box.
         if (lastSelected != null && lastSelected.contains(x, y)) {
@@ -256,7 +256,7 @@ public class TimelineVideoSeekBar extends TimelineSeekBar {
      * If the merged count exceeds maxSegmentSize, the new rectangle is taken out again and the
      * exception is thrown.
      */
-    public void setSegment() throws MaxSegmentSizeException {
+    public void addSegment() throws MaxSegmentSizeException {
         RectS rect = new RectS(startPoint.x + thumbWidth * scale, startPoint.y, endPoint.x, thumbHeight);
         rect.setRange(getStartMs(), getEndMs());
         synchronized (lock) {
@@ -315,7 +315,7 @@ public class TimelineVideoSeekBar extends TimelineSeekBar {
     }
 
     /**
-     * Called after setSegment: the frame goes back to the whole duration, so the next range can be
+     * Called after addSegment: the frame goes back to the whole duration, so the next range can be
      * chosen and playback runs around the set segments. Animated, the listener hears ACTION_UP.
      */
     public void notifySegments(boolean animation) {
@@ -328,7 +328,7 @@ public class TimelineVideoSeekBar extends TimelineSeekBar {
         }
     }
 
-    public void claimTouchIfDragging() {
+    public void clearSegments() {
         synchronized (lock) {
             segments.clear();
             clearSelection();
@@ -390,8 +390,8 @@ public class TimelineVideoSeekBar extends TimelineSeekBar {
      * Draws the icon with 2dp of top padding. If the drawable is missing, draws an 18dp circle in
      * unselectedColor with a white bar inset 3dp.
      */
-    private Bitmap createPositionBitmap(Context context, int resId) {
-        Drawable dr = TimelineUtils.getDrawable2(context, resId);
+    private Bitmap createHandleBitmap(Context context, int resId) {
+        Drawable dr = TimelineUtils.getDrawable(context, resId);
         if (dr != null) {
             int pad = TimelineUtils.dpToPx(context, 2);
             Bitmap out = Bitmap.createBitmap(dr.getIntrinsicWidth(),
@@ -402,20 +402,20 @@ public class TimelineVideoSeekBar extends TimelineSeekBar {
             dr.draw(canvas);
             return out;
         } else {
-            float b = TimelineUtils.dpToPx(context, 3);
-            float h = TimelineUtils.dpToPx(context, 18);
-            Bitmap out = Bitmap.createBitmap((int) h, (int) h, Bitmap.Config.ARGB_8888);
+            float barInset = TimelineUtils.dpToPx(context, 3);
+            float size = TimelineUtils.dpToPx(context, 18);
+            Bitmap out = Bitmap.createBitmap((int) size, (int) size, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(out);
             canvas.drawColor(Color.TRANSPARENT);
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             // circle
             paint.setColor(unselectedColor);
-            float r = h * 0.5f;
-            canvas.drawCircle(r, r, r, paint);
+            float radius = size * 0.5f;
+            canvas.drawCircle(radius, radius, radius, paint);
             // rect
             paint.setColor(Color.WHITE);
-            float t = h * 0.4f, e = h * 0.6f;
-            canvas.drawRect(b, t, h - b, e, paint);
+            float barTop = size * 0.4f, barBottom = size * 0.6f;
+            canvas.drawRect(barInset, barTop, size - barInset, barBottom, paint);
             return out;
         }
     }

@@ -98,8 +98,7 @@ public class NavigationLayout extends FrameLayout {
     }
 
     public int getItemId() {
-        int sel = getSelectedIndex();
-        return getItemIdAt(sel);
+        return getItemIdAt(getSelectedIndex());
     }
 
     public void setNavigationListener(NavigationListener navigationListener) {
@@ -160,9 +159,8 @@ public class NavigationLayout extends FrameLayout {
         }
 
         public ItemHolder createItemHolder(ViewGroup parent, int viewType) {
-            ItemHolder holder = new ItemHolder(LayoutInflater.from(getContext()).
+            return new ItemHolder(LayoutInflater.from(getContext()).
                     inflate(R.layout.navigation_tools_item, parent, false));
-            return holder;
         }
 
         public void bindItem(final ItemHolder holder, int position) {
@@ -203,14 +201,14 @@ public class NavigationLayout extends FrameLayout {
         }
 
         /**
-         * Takes a list position despite the parameter name, with no range check. notifyItemChanged is called for
+         * Takes a list position, with no range check. notifyItemChanged is called for
          * both the previous and the new position.
          */
-        void select(int itemId) {
-            if(selectedIndex != itemId) {
-                int odd = selectedIndex;
-                selectedIndex = itemId;
-                notifyItemChanged(odd);
+        void select(int position) {
+            if(selectedIndex != position) {
+                int oldIndex = selectedIndex;
+                selectedIndex = position;
+                notifyItemChanged(oldIndex);
                 notifyItemChanged(selectedIndex);
             }
         }
